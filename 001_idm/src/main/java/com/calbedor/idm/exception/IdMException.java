@@ -1,0 +1,68 @@
+package com.calbedor.idm.exception;
+
+import com.calbedor.idm.exception.nest.NestableException;
+
+public class IdMException extends NestableException
+{
+    /**
+     * This stays UNKNOWN unless a constructor is given a code in the range (UNKNOWN, MAX].
+     */
+    private int errCode = ErrCode.UNKNOWN; // 未设置错误时，此错误为未知错误
+    private String errCtxInfo; // IDS内部错误的内容信息
+
+    /**
+     * Only this constructor sets errCtxInfo; every other constructor leaves it null.
+     */
+    public IdMException(String msg, String errCtxInfo, Throwable cause)
+    {
+        super(msg, cause);
+        this.errCtxInfo = errCtxInfo;
+    }
+
+    public IdMException(String msg, Throwable cause)
+    {
+        super(msg, cause);
+    }
+
+    public IdMException(String msg)
+    {
+        super(msg);
+    }
+
+    public IdMException(int errorCode, String msg)
+    {
+        super(msg);
+        // UNKNOWN itself, codes below it and codes above MAX are dropped silently. For example,
+        // 1020 is kept, while 500 and 10000 both become 1000.
+        if((errorCode > ErrCode.UNKNOWN) && (errorCode <= ErrCode.MAX))
+        {
+            this.errCode = errorCode;
+        }
+    }
+
+    public IdMException(int errorCode, String msg, Throwable cause)
+    {
+        super(msg, cause);
+        if((errorCode > ErrCode.UNKNOWN) && (errorCode <= ErrCode.MAX))
+        {
+            this.errCode = errorCode;
+        }
+    }
+
+    /**
+     * 获取错误代码
+     * @return int 错误代码
+     */
+    public int getErrCode()
+    {
+        return errCode;
+    }
+
+    /**
+     * IDS内部错误的内容信息
+     */
+    public String getErrCtxInfo()
+    {
+        return this.errCtxInfo;
+    }
+}

@@ -1,0 +1,9 @@
+package com.calbedor.idm.system.security;
+
+public interface IDataEncryption {
+	/**
+	 * 对字符串进行加密处理
+	 * 
+	 */
+	public String encrypt(String data);
+}

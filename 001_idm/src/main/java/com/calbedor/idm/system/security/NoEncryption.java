@@ -1,0 +1,9 @@
+package com.calbedor.idm.system.security;
+
+public class NoEncryption implements IDataEncryption {
+
+	public String encrypt(String data) {
+		return data;
+	}
+
+}

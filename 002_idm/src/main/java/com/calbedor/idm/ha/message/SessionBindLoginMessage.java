@@ -1,0 +1,78 @@
+package com.calbedor.idm.ha.message;
+
+import com.calbedor.idm.model.session.ISSOClusterSynchronizer;
+
+import java.io.Serializable;
+
+/**
+ * 用户登录绑定客户端消息. 
+ */
+public class SessionBindLoginMessage extends SessionMessage implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	/** 客户端应用存储的会话信息 */
+	private String coSessionId;
+
+	/** 客户端应用名称 */
+	private String coAppName;
+
+	/** 绑定后的客户端应用用户名 */
+	private String coUserName;
+
+	/**
+	 * 系统应用和客户端应用绑定构造函数
+	 * @param ssoSessionId 单点会话id
+	 */
+	public SessionBindLoginMessage(String ssoSessionId) {
+		super(ssoSessionId);
+	}
+
+	public String getCoSessionId() {
+		return coSessionId;
+	}
+
+	public void setCoSessionId(String coSessionId) {
+		this.coSessionId = coSessionId;
+	}
+
+	public String getCoAppName() {
+		return coAppName;
+	}
+
+	public void setCoAppName(String coAppName) {
+		this.coAppName = coAppName;
+	}
+
+	public String getCoUserName() {
+		return coUserName;
+	}
+
+	public void setCoUserName(String coUserName) {
+		this.coUserName = coUserName;
+	}
+
+	@Override
+	public void onReceived(ISSOClusterSynchronizer database) {
+		// The receiving node records the binding through bindLogin.
+		database.bindLogin(this);
+	}
+	
+	/**
+	 * Null fields print as "null".
+	 */
+	public String toString(){
+		StringBuffer sb = new StringBuffer(200);
+		sb.append(super.toString());
+		sb.append(";coAppName=").append(this.coAppName);
+		sb.append(";coSessionId=").append(this.coSessionId);
+		sb.append(";coUserName=").append(this.coUserName);
+		sb.append(".");
+		return sb.toString();
+	}
+	public int sizeof() {
+		// Sums the byte lengths of session id and three co fields; null fields add 0. E.g. id
+		// "abc" plus coAppName "app" with others null gives 3+3 = 6.
+		return super.sizeof()+super.byteLen(coUserName)+super.byteLen(coSessionId)+super.byteLen(coAppName);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.calbedor.idm.model.customfield;
+
+import com.calbedor.idm.data.bo.CustomField;
+import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.user.ICustomFieldBusinessObject;
+import com.calbedor.idm.util.RequestContext;
+
+public class TestDefaultValueGenerator implements ICustomFieldValueGenerator {
+
+	public void start(IDSContext idsCtx){	
+	}
+
+	public void stop(){
+	}
+
+	public String getValueForForm(RequestContext requestContext
+			, CustomField custiomField){
+		return null;
+		
+	}
+	
+	public String getValueForSave(RequestContext requestContext
+			, CustomField custiomField, ICustomFieldBusinessObject businessObject){
+		double value = Math.random();
+		return String.valueOf(value);
+		
+	}
+	
+	public String generateValue(RequestContext requestContext
+								, CustomField custiomField, ICustomFieldBusinessObject businessObject){
+		return null;
+	}
+}

@@ -1,0 +1,37 @@
+package com.calbedor.idm.model.reminder;
+
+import com.calbedor.idm.data.access.PagedList;
+import com.calbedor.idm.data.bo.Reminder;
+import com.calbedor.idm.data.service.SearchFilter;
+import com.calbedor.idm.exception.IdMException;
+
+public abstract interface IReminderManager
+{
+  public abstract void addReminder(Reminder paramReminder)
+    throws IdMException;
+
+  public abstract void deleteReminder(Reminder paramReminder)
+    throws IdMException;
+
+  public abstract void updateReminder(Reminder paramReminder)
+    throws IdMException;
+
+  /**
+   * Returns null without querying storage when the id is negative.
+   */
+  public abstract Reminder findReminderById(int paramInt)
+    throws IdMException;
+
+  /**
+   * Returns null without querying storage when the uri is empty.
+   */
+  public abstract Reminder findReminderByUrl(String paramString)
+    throws IdMException;
+
+  public abstract PagedList listReminders(SearchFilter paramSearchFilter)
+    throws IdMException;
+  /**
+   * Returns the count reported by the accessor for rows matching the filter.
+   */
+  public abstract int bulkDeleteReminder(SearchFilter paramSearchFilter)throws IdMException;
+}

@@ -1,0 +1,20 @@
+package com.calbedor.idm.model.sync.impl.user;
+
+import com.calbedor.idm.data.bo.ObjectSynchronizer;
+import com.calbedor.idm.model.sync.ISynchronizedJobManager;
+import com.calbedor.idm.model.sync.ISynchronizerWrapperListener;
+import com.calbedor.idm.model.sync.impl.ISynchronizableProvider;
+import com.calbedor.idm.model.sync.impl.SynchronizerWrapper;
+
+/**
+ * 用户对象同步包装器
+ */
+public class UserSynchronizerWrapper extends SynchronizerWrapper {
+
+	public UserSynchronizerWrapper(ISynchronizerWrapperListener listener,
+			ObjectSynchronizer objectSynchronizer,
+			ISynchronizedJobManager jobManager, String currentNode,
+			ISynchronizableProvider provider) {
+		super(listener, objectSynchronizer, jobManager, currentNode, provider);
+	}
+}

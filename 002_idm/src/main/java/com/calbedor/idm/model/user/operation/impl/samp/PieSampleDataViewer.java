@@ -1,0 +1,53 @@
+package com.calbedor.idm.model.user.operation.impl.samp;
+
+import com.keypoint.PngEncoder;
+import com.calbedor.idm.data.bo.useroperation.UserOperationAnalysisResult;
+import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.user.operation.IUserOperationAnalysisResultViewer;
+import com.calbedor.idm.util.RequestContext;
+
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+/***
+ * 用户分析结果-饼图示例</br>
+ * 产生饼图图形数据</br>
+ */
+public class PieSampleDataViewer implements IUserOperationAnalysisResultViewer {
+
+	private static final Logger logger = Logger.getLogger(PieSampleDataViewer.class);
+
+	@Override
+	public void start(IDSContext idsContext) {
+
+	}
+	
+	@Override
+	public String show(RequestContext requestContext,
+			HttpServletResponse response,UserOperationAnalysisResult result) {
+		// Always renders the fixed sample data; the passed result is ignored.
+		PngEncoder encoder = (PngEncoder) (new PieSampleDataRender())
+				.render(new FormattedPieSampleData());
+		// Reset clears any buffered headers and body before the PNG bytes are written.
+		response.reset();
+		try {
+			response.getOutputStream().write(encoder.pngEncode());
+			response.getOutputStream().flush();
+		} catch (Throwable e) {
+			// Write failures are only logged, so the client may receive a truncated image.
+			logger.error("failed.", e);
+		}
+		return null;
+	}
+
+	@Override
+	public String getValue(UserOperationAnalysisResult result, String... key) {
+		return null;
+	}
+
+	@Override
+	public void stop() {
+
+	}
+}
