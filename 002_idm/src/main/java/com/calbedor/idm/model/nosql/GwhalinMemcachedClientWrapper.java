@@ -1,8 +1,8 @@
 package com.calbedor.idm.model.nosql;
 
-import com.danga.MemCached.ErrorHandler;
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.ErrorHandler;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.util.LogUtil;
 import com.calbedor.idm.util.StringHelper;
@@ -375,7 +375,7 @@ public class GwhalinMemcachedClientWrapper extends AbstractNoSqlWrapper
 			long socketMaxIdleCount = idsCtx.getGlobalConfigMgr()
 			        .getConfigValueAsLong(
 			                "sys.sso.nosql_client_socket_max_idle_count", 6 * 3600 * 1000);
-			pool.setMaxIdle(socketMaxIdleCount);
+			pool.setMaxIdle((int) socketMaxIdleCount);
 			
 			int maintThreadSleepTime = idsCtx.getGlobalConfigMgr()
 			        .getConfigValueAsInt(

@@ -1,7 +1,7 @@
 package com.calbedor.idm.model.nosql;
 
-import com.danga.MemCached.ErrorHandler;
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.ErrorHandler;
+import com.whalin.MemCached.MemCachedClient;
 
 import org.apache.log4j.Logger;
 

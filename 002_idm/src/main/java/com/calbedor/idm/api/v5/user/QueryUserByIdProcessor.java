@@ -1,6 +1,6 @@
 package com.calbedor.idm.api.v5.user;
 
-import com.tongtech.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 import com.calbedor.idm.api.v5.IAPIProcessor;
 import com.calbedor.idm.api.v5.IAPIRequest;
 import com.calbedor.idm.api.v5.IAPIResponse;

@@ -1,6 +1,6 @@
 package com.calbedor.idm.api.v5.user;
 
-import com.tongtech.backport.java.util.Arrays;
+import java.util.Arrays;
 import com.calbedor.idm.api.v5.IAPIProcessor;
 import com.calbedor.idm.api.v5.IAPIRequest;
 import com.calbedor.idm.api.v5.IAPIResponse;

@@ -1,6 +1,6 @@
 package com.calbedor.idm.model.coapp.impl;
 
-import com.tongtech.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 import com.calbedor.idm.data.access.IDBAccessor;
 import com.calbedor.idm.data.bo.CoAppOperation;
 import com.calbedor.idm.data.service.SearchFilter;

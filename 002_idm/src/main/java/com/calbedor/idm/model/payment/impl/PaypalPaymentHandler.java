@@ -1,6 +1,6 @@
 package com.calbedor.idm.model.payment.impl;
 
-import com.tongtech.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 import com.calbedor.dev4.jdk16.utils.StringHelper;
 import com.calbedor.idm.GlobalConfigMgr;
 import com.calbedor.idm.data.bo.Bill;

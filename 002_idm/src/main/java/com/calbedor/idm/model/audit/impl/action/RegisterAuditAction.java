@@ -1,6 +1,6 @@
 package com.calbedor.idm.model.audit.impl.action;
 
-import com.tongtech.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 import com.calbedor.idm.data.bo.AuditItem;
 import com.calbedor.idm.data.bo.CustomField;
 import com.calbedor.idm.data.bo.User;

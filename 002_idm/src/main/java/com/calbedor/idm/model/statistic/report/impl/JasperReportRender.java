@@ -1,6 +1,6 @@
 package com.calbedor.idm.model.statistic.report.impl;
 
-import com.tongtech.org.apache.log4j.Logger;
+import org.apache.log4j.Logger;
 import com.calbedor.dev4.jdk16.utils.CloseUtil;
 import com.calbedor.dev4.jdk16.utils.StringHelper;
 import com.calbedor.idm.exception.IdMException;

@@ -7,7 +7,7 @@ import com.calbedor.idm.saml.interact.RequestBase;
 import com.calbedor.idm.saml.interact.impl.simple.response.SimpleNotifyLoginResponse;
 import com.calbedor.idm.saml.sp.core.IServiceProvider;
 import com.calbedor.idm.saml.sp.core.SimpleServiceProvider;
-import com.calbedor.idm.system.SSOConst;
+import com.calbedor.idm.saml.common.SSOConst;
 import com.calbedor.idm.util.RequestUtil;
 
 import javax.servlet.http.HttpServletRequest;

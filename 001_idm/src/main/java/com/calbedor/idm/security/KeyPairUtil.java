@@ -1,4 +1,4 @@
-package com.calbedor.idm.system.security;
+package com.calbedor.idm.security;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

@@ -1,4 +1,4 @@
-package com.calbedor.idm.system.security;
+package com.calbedor.idm.security;
 
 import com.calbedor.idm.util.PropertyUtil;
 
