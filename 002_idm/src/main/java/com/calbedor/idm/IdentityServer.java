@@ -36,8 +36,10 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
@@ -53,6 +55,9 @@ import org.apache.log4j.Logger;
 public class IdentityServer
 {
     private static final Logger LOG = Logger.getLogger(IdentityServer.class);
+
+    /** getInstance创建的实例, 以WEB-INF路径为键 */
+    private static final Map<String, IdentityServer> instances = new HashMap<String, IdentityServer>();
 
     /** SSO会话ID的Cookie名 */
     public static final String SSO_ID = "trsidsssosessionid";
@@ -1100,6 +1105,28 @@ public class IdentityServer
     public IDSContext getModelService()
         {
         return this.idsCtx;
+    }
+
+    /**
+     * 返回WEB-INF路径对应的服务器实例, 尚无时创建一个(未启动)
+     */
+    public static synchronized IdentityServer getInstance(String webInfPath)
+    {
+        if (!instances.containsKey(webInfPath))
+            instances.put(webInfPath, new IdentityServer());
+        return instances.get(webInfPath);
+    }
+
+    /**
+     * 取国际化信息, args依次为信息中的参数(最多两个)
+     */
+    public String getMessage(String key, String... args)
+    {
+        if (args.length == 0)
+            return idsCtx.getMessage(key);
+        if (args.length == 1)
+            return idsCtx.getMessage(key, args[0]);
+        return idsCtx.getMessage(key, args[0], args[1]);
     }
 
     /**

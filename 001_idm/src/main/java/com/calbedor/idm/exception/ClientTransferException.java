@@ -14,6 +14,11 @@ public class ClientTransferException extends IdMException
         super(msg);
     }
 
+    public ClientTransferException(int errorCode, String msg)
+    {
+        super(errorCode, msg);
+    }
+
     public ClientTransferException(String msg, Throwable cause)
     {
         super(msg, cause);

@@ -9,6 +9,8 @@ public class IdMException extends NestableException
      */
     private int errCode = ErrCode.UNKNOWN; // 未设置错误时，此错误为未知错误
     private String errCtxInfo; // IDS内部错误的内容信息
+    private String messageKey; // 国际化消息的key
+    private String[] exceptionArgs; // 国际化消息的参数
 
     /**
      * Only this constructor sets errCtxInfo; every other constructor leaves it null.
@@ -27,6 +29,11 @@ public class IdMException extends NestableException
     public IdMException(String msg)
     {
         super(msg);
+    }
+
+    public IdMException(Throwable cause)
+    {
+        super(cause);
     }
 
     public IdMException(int errorCode, String msg)
@@ -49,6 +56,13 @@ public class IdMException extends NestableException
         }
     }
 
+    public IdMException(int errorCode, String messageKey, String defaultMessage, String[] exceptionArgs)
+    {
+        this(errorCode, defaultMessage);
+        this.messageKey = messageKey;
+        this.exceptionArgs = exceptionArgs;
+    }
+
     /**
      * 获取错误代码
      * @return int 错误代码
@@ -64,5 +78,18 @@ public class IdMException extends NestableException
     public String getErrCtxInfo()
     {
         return this.errCtxInfo;
+    }
+
+    /**
+     * 国际化消息的key; 未设置时为异常消息本身
+     */
+    public String getMessageKey()
+    {
+        return (messageKey == null) ? getMessage() : messageKey;
+    }
+
+    public String[] getExceptionArgs()
+    {
+        return exceptionArgs;
     }
 }

@@ -19,6 +19,18 @@ public class EncryptUtil {
 			encryption= getEncryImpl();
 		return encryption.encrypt(str);
 	}
+
+	public static String encrypt(EncryptedItem encryptedItem) {
+		if(encryption==null)
+			encryption= getEncryImpl();
+		return encryption.encrypt(encryptedItem);
+	}
+
+	public static String getIdsAlgorithmName() {
+		if(encryption==null)
+			encryption= getEncryImpl();
+		return encryption.getAlgorithmName();
+	}
 	
 	private static IDataEncryption getEncryImpl() {
 		IDataEncryption encry = null;

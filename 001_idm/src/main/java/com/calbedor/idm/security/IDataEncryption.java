@@ -6,4 +6,14 @@ public interface IDataEncryption {
 	 * 
 	 */
 	public String encrypt(String data);
+
+	/**
+	 * 用盐值加密明文
+	 */
+	public String encrypt(EncryptedItem encryptedItem);
+
+	/**
+	 * 算法名称
+	 */
+	public String getAlgorithmName();
 }

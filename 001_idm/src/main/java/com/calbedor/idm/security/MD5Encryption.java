@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
  * MD5算法实现加密处理
  * 
  */
-public class MD5Encryption implements IDataEncryption {
+public class MD5Encryption extends AbstractDataEncryption {
 	private static final Logger logger = Logger
 			.getLogger(MD5Encryption.class);
 
@@ -36,7 +36,7 @@ public class MD5Encryption implements IDataEncryption {
 		return messageDigest.digest();
 	}
 
-	private String getDigest(String str) {
+	protected String getDigest(String str) {
 		String digest = StringHelper.toString(getDigestBytes(str.getBytes()));
 		return digest ;
 	}

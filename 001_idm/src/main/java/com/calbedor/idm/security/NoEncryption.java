@@ -1,6 +1,6 @@
 package com.calbedor.idm.security;
 
-public class NoEncryption implements IDataEncryption {
+public class NoEncryption extends AbstractDataEncryption {
 
 	public String encrypt(String data) {
 		return data;

@@ -13,7 +13,7 @@ import org.apache.log4j.Logger;
  * 
  *
  */
-public class SHA1Base64Encryption implements IDataEncryption {
+public class SHA1Base64Encryption extends AbstractDataEncryption {
 	private static final Logger logger = Logger
 	.getLogger(SHA1Base64Encryption.class);
 

@@ -1,0 +1,66 @@
+package com.calbedor.idm.data.bo;
+
+import java.util.Map;
+
+/**
+ * The access token got from an OAuth server, with the user it belongs to.
+ */
+public class OAuthAccessToken {
+	private String accessToken;
+	private String accessTokenSecret;
+	private String appKey;
+	private String appSecret;
+	private String expiryTime;
+	private String nickName;
+	private String tokenVerifier;
+	private String userId;
+	private Map<String, String> userProps;
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	public void setAccessTokenSecret(String accessTokenSecret) {
+		this.accessTokenSecret = accessTokenSecret;
+	}
+
+	public String getAppKey() {
+		return appKey;
+	}
+
+	public void setAppKey(String appKey) {
+		this.appKey = appKey;
+	}
+
+	public String getAppSecret() {
+		return appSecret;
+	}
+
+	public void setAppSecret(String appSecret) {
+		this.appSecret = appSecret;
+	}
+
+	public void setExpiryTime(String expiryTime) {
+		this.expiryTime = expiryTime;
+	}
+
+	public void setNickName(String nickName) {
+		this.nickName = nickName;
+	}
+
+	public void setTokenVerifier(String tokenVerifier) {
+		this.tokenVerifier = tokenVerifier;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public void setUserProps(Map<String, String> userProps) {
+		this.userProps = userProps;
+	}
+}

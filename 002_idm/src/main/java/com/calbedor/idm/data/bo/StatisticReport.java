@@ -1,0 +1,25 @@
+package com.calbedor.idm.data.bo;
+
+/**
+ * A statistic report definition, found by its name.
+ */
+public class StatisticReport {
+	private int id;
+	private String name;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,43 @@
+package com.calbedor.idm.data.bo;
+
+/**
+ * A kind of user operation, identified by its operation code.
+ */
+public class UserOperation {
+	private int id;
+	private String operationCode;
+	private String operationName;
+	private String desc;
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getOperationCode() {
+		return operationCode;
+	}
+
+	public void setOperationCode(String operationCode) {
+		this.operationCode = operationCode;
+	}
+
+	public String getOperationName() {
+		return operationName;
+	}
+
+	public void setOperationName(String operationName) {
+		this.operationName = operationName;
+	}
+
+	public String getDesc() {
+		return desc;
+	}
+
+	public void setDesc(String desc) {
+		this.desc = desc;
+	}
+}

@@ -1,0 +1,62 @@
+package com.calbedor.idm.data.service;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 带命名参数的HQL语句: putAndAppend 在语句中写入参数占位符并记下参数值,
+ * 同名参数多次出现时各自得到不同的占位符
+ */
+public class HQL {
+
+	private StringBuilder hql = new StringBuilder();
+
+	private Map<String, Object> parameters = new HashMap<String, Object>();
+
+	public HQL append(String str) {
+		hql.append(str);
+		return this;
+	}
+
+	/**
+	 * 追加另一条HQL的语句及其参数
+	 */
+	public HQL append(HQL other) {
+		hql.append(other.hql);
+		parameters.putAll(other.parameters);
+		return this;
+	}
+
+	/**
+	 * 追加一个参数占位符, 如 putAndAppend("groupName", "g1") 追加 ":groupName0"
+	 */
+	public HQL putAndAppend(String name, Object value) {
+		String key = name.replaceAll("\\W", "_") + parameters.size();
+		parameters.put(key, value);
+		hql.append(':').append(key);
+		return this;
+	}
+
+	public boolean isEmpty() {
+		return hql.toString().trim().length() == 0;
+	}
+
+	public Map<String, Object> getParameters() {
+		return parameters;
+	}
+
+	/**
+	 * 由查询语句得到计数语句: 从第一个"from "起, 去掉"order "以后的部分
+	 */
+	public String toCountHQL() {
+		String str = hql.toString();
+		String lower = str.toLowerCase();
+		int from = Math.max(lower.indexOf("from "), 0);
+		int order = lower.indexOf("order ");
+		return "select count(*) " + str.substring(from, order > from ? order : str.length());
+	}
+
+	public String toString() {
+		return hql.toString();
+	}
+}
