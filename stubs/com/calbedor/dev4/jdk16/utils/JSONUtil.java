@@ -1,30 +1,27 @@
-// Stand-in for the maker's library (com.calbedor.dev4): JSON conversion with json-lib; getValue and
-// toJSONArray(List) delegate to com.calbedor.idm.util.JSONUtil. Holds only the members the project calls.
+// Stand-in for the maker's library (com.calbedor.dev4): JSON conversion; delegates to the project's
+// com.calbedor.idm.util.JSONUtil except fromJSON with a class map (json-lib). Holds only the members the
+// project calls.
 package com.calbedor.dev4.jdk16.utils;
 
 import java.util.List;
 import java.util.Map;
 
-import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
-import net.sf.json.JSONSerializer;
 
 public class JSONUtil {
 
-	/** @throws net.sf.json.JSONException if the text is not JSON */
+	/** @throws IllegalArgumentException if the text is not a JSON object or array */
 	public static void assertValidJSON(String json) {
-		if (json == null)
-			throw new IllegalArgumentException("json is null");
-		JSONSerializer.toJSON(json);
+		if (!com.calbedor.idm.util.JSONUtil.isJsonFormat(json, null))
+			throw new IllegalArgumentException("invalid json: " + json);
 	}
 
 	public static String getValue(String json, String key) {
 		return com.calbedor.idm.util.JSONUtil.getValue(json, key);
 	}
 
-	/** a map, bean or collection as JSON text */
 	public static String toJSON(Object obj) {
-		return JSONSerializer.toJSON(obj).toString();
+		return com.calbedor.idm.util.JSONUtil.toJSON(obj);
 	}
 
 	public static String toJSONArray(List list) {
@@ -33,17 +30,11 @@ public class JSONUtil {
 
 	/** a JSON array of the list's objects, each with only the given properties */
 	public static String toJSONArray(List list, String[] fields) {
-		JSONArray array = new JSONArray();
-		for (Object obj : list) {
-			JSONObject full = JSONObject.fromObject(obj);
-			JSONObject part = new JSONObject();
-			for (String field : fields) {
-				if (full.has(field))
-					part.put(field, full.get(field));
-			}
-			array.add(part);
+		StringBuilder sb = new StringBuilder("[");
+		for (int i = 0; i < list.size(); i++) {
+			sb.append(i > 0 ? "," : "").append(com.calbedor.idm.util.JSONUtil.toJSON(list.get(i), fields));
 		}
-		return array.toString();
+		return sb.append(']').toString();
 	}
 
 	/**

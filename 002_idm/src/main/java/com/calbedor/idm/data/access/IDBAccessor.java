@@ -2,12 +2,12 @@ package com.calbedor.idm.data.access;
 
 import com.calbedor.idm.common.IConfig;
 import com.calbedor.idm.data.access.coordinator.ISessionFactoryCoordinator;
+import com.calbedor.idm.data.service.HQL;
 import com.calbedor.idm.data.service.SearchFilter;
 import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.util.DbInfo;
 
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +15,7 @@ import java.util.Map;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.mapping.PersistentClass;
+import org.hibernate.stat.Statistics;
 
 /**
  * Persistence access over Hibernate. start(IConfig) prepares the accessor and stop() releases it.
@@ -95,6 +96,43 @@ public interface IDBAccessor {
 	 * @param obj, Object 具体的数据对象
 	 */
 	public void update(Object obj) throws IdMException;
+
+	/**
+	 * 在一个事务中保存一组新记录
+	 */
+	public void bulkSave(List objs) throws IdMException;
+
+	/**
+	 * 在一个事务中保存或更新一组记录
+	 * @return false:不成功
+	 */
+	public boolean bulkSaveOrUpdate(List objs);
+
+	/**
+	 * 把字段值为oldValue的记录改为newValue
+	 * @return 被影响的记录数, -1:不成功
+	 */
+	public int bulkUpdate(Class cls, String field, Object newValue, Object oldValue) throws IdMException;
+
+	/**
+	 * 只读地取得一个对象, 有缓存时从缓存中取
+	 */
+	public default Object getReadOnly(Class cls, String fieldName, Object value) throws IdMException {
+		return findObj(cls, fieldName, value);
+	}
+
+	/**
+	 * 尚待写入数据库的对象数
+	 */
+	public default int getWriteQueueSize() {
+		return 0;
+	}
+
+	public Statistics getHBStat();
+
+	public List findByHQL(String hql);
+
+	public List findByHQL(String hql, int startPos, int maxResult);
 	
 	/**
 	 * 根据字段名和字段值在数据库记录表中查找记录.
@@ -102,7 +140,7 @@ public interface IDBAccessor {
 	 * @param fieldName 字段名
 	 * @param value 字段值
 	 */
-	public Object findObj(Class clas, String fieldName, Object value) throws IdMException;
+	public <T> T findObj(Class<T> clas, String fieldName, Object value) throws IdMException;
 
 	/**
 	 * 根据字段名和字段值在数据库记录表中查找记录.
@@ -217,7 +255,7 @@ public interface IDBAccessor {
 	 * 取得该连接池的一个连接
 	 * @return Connection
 	 */
-	public Connection getConnection() throws SQLException;
+	public Connection getConnection() throws Exception;
 
 	
 	/////////////////////////////////////////////////////////////
@@ -253,6 +291,18 @@ public interface IDBAccessor {
 	 * @return  -1：返回总数不成功
 	 */
 	public int totalByHQL(String hql);
+
+	/**
+	 * 根据带参数的HQL语句获取记录总数
+	 */
+	public int totalByHQL(String hql, Map params);
+
+	/**
+	 * 根据HQL查询语句获取其记录总数
+	 */
+	public default int totalByHQL(HQL hql) {
+		return totalByHQL(hql.toCountHQL(), hql.getParameters());
+	}
 	/**
 	 * 根据sql语句来更新数据库
 	 * @param sql
@@ -266,6 +316,16 @@ public interface IDBAccessor {
 	 * @return -1:不成功
 	 */
 	public int executeNativeSQL(Class cls,String sql);
+
+	/**
+	 * 根据带命名参数的sql语句来更新数据库
+	 * @return -1:不成功
+	 */
+	public int executeNativeSQL(Class cls, String sql, Map params);
+
+	public default int executeNativeSQL(Class cls, HQL sql) {
+		return executeNativeSQL(cls, sql.toString(), sql.getParameters());
+	}
 	
 	/**
 	 * 
@@ -294,6 +354,10 @@ public interface IDBAccessor {
 	 * @return PagedList
 	 */
 	public PagedList pagedHQLQuery(String hql,Map params,int currentpage,int pagesize);
+
+	public default PagedList pagedHQLQuery(HQL hql, int startPos, int maxResult) {
+		return pagedHQLQuery(hql.toString(), hql.getParameters(), startPos, maxResult);
+	}
 	/**
 	 * 根据HQL语句获取集合
 	 * @param hql string
@@ -301,6 +365,10 @@ public interface IDBAccessor {
 	 * @return null:不成功
 	 */
 	public List listHQLQuery(String hql,Map params);
+
+	public default List listHQLQuery(HQL hql) {
+		return listHQLQuery(hql.toString(), hql.getParameters());
+	}
 
 	/**
 	 * 重新初始化SessionFactory.

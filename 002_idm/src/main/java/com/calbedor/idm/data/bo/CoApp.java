@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 /**
  * @描述 ：封装的协作过的应用信息
  */
-public class CoApp extends CustomizableEntity implements IObject {
+public class CoApp extends CustomizableEntity implements IObject, IUserTemplateHolder {
 
 	private CoAppWrapper coAppWrapper;// 内部类操作的接口类，可通过CoApp获取。
 
@@ -126,6 +126,14 @@ public class CoApp extends CustomizableEntity implements IObject {
 
 	// 下面为协作应用支持的协议的常量
 	public static String COAPP_TYPE_SAML = "SAML";
+
+	// 联合认证: 另一个IDS, 及使用OAuth2接入的第三方客户端
+	public static String COAPP_TYPE_FEDERATED_IDS = "FederatedIDS";
+
+	public static String COAPP_TYPE_FEDERATED_THIRD_CLIENT = "FederatedThirdClient";
+
+	// 永久有效的应用的失效时间
+	public static final long COAPP_FOREVER_MAX_VALUE = Long.MAX_VALUE;
 
 	// 以下是应用的配置文件，扩展的属性统一使用key-value键值对保存
 	public static String COAPP_CONFIG_ALLOW_ANONYMOUS = "allow.anonymous";// 允许匿名访问
@@ -1463,5 +1471,142 @@ public class CoApp extends CustomizableEntity implements IObject {
 			return true;
 		}
 		return false;
+	}
+
+	private String secretKey;// API调用的密钥
+
+	private String algorithm;// 消息加密算法
+
+	private String digestAlgorithm;// 消息摘要算法
+
+	private String appKey;
+
+	private String appSecret;
+
+	private String callBackURL;
+
+	private String qualifiedName;
+
+	private String features;
+
+	private String notNullFieldsExpression;// 必须有值的用户属性
+
+	private boolean returnAccessApps;// 登录结果中是否返回可访问的应用
+
+	private boolean returnOrgs;// 登录结果中是否返回用户的组织
+
+	private String domainName;
+
+	private Domain domain;// 按domainName映射
+
+	private UserTemplate userTemplate;// 按应用名映射的用户模板
+
+	private String userIndates;// 用户在本应用的有效期, 查询时填入
+
+	public String getName() {
+		return coAppName;
+	}
+
+	public String getType() {
+		return "COAPP";
+	}
+
+	public boolean isValidTime() {
+		return isInValidTime();
+	}
+
+	/**
+	 * 未配置密钥时不校验
+	 */
+	public boolean isValidSecretKey(String key) {
+		return StringHelper.isEmpty(secretKey) || secretKey.equals(key);
+	}
+
+	public String getSecretKey() {
+		return secretKey;
+	}
+
+	public void setSecretKey(String secretKey) {
+		this.secretKey = secretKey;
+	}
+
+	public String getAlgorithm() {
+		return algorithm;
+	}
+
+	public void setAlgorithm(String algorithm) {
+		this.algorithm = algorithm;
+	}
+
+	public String getDigestAlgorithm() {
+		return digestAlgorithm;
+	}
+
+	public void setDigestAlgorithm(String digestAlgorithm) {
+		this.digestAlgorithm = digestAlgorithm;
+	}
+
+	public String getAppKey() {
+		return appKey;
+	}
+
+	public void setAppKey(String appKey) {
+		this.appKey = appKey;
+	}
+
+	public String getAppSecret() {
+		return appSecret;
+	}
+
+	public void setAppSecret(String appSecret) {
+		this.appSecret = appSecret;
+	}
+
+	public String getCallBackURL() {
+		return callBackURL;
+	}
+
+	public void setCallBackURL(String callBackURL) {
+		this.callBackURL = callBackURL;
+	}
+
+	public void setQualifiedName(String qualifiedName) {
+		this.qualifiedName = qualifiedName;
+	}
+
+	public String getFeatures() {
+		return features;
+	}
+
+	public String getNotNullFieldsExpression() {
+		return notNullFieldsExpression;
+	}
+
+	public boolean isReturnAccessApps() {
+		return returnAccessApps;
+	}
+
+	public boolean isReturnOrgs() {
+		return returnOrgs;
+	}
+
+	public void setDomainName(String domainName) {
+		this.domainName = domainName;
+	}
+
+	public Domain getDomain() {
+		return domain;
+	}
+
+	public UserTemplate getUserTemplate() {
+		return userTemplate;
+	}
+
+	public String getUserIndates() {
+		return userIndates;
+	}
+
+	public void setUserIndates(String userIndates) {
+		this.userIndates = userIndates;
 	}
 }

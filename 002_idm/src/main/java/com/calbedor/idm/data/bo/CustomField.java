@@ -203,19 +203,11 @@ public class CustomField {
 	}
 
 	/**
-	 * 自定义属性在映射文件 customProperties 中的定义
+	 * 自定义属性在映射文件 customProperties 中的定义; 自定义属性的值都按字符串保存
 	 */
 	public String getHbmDefinition() {
-		String type = "string\" length=\"255";
-		if (isIntegerType())
-			type = "integer";
-		else if ("long".equalsIgnoreCase(dataType) || isDateAsLongType())
-			type = "long";
-		else if (isBooleanType())
-			type = "boolean";
-		else if ("text".equalsIgnoreCase(dataType))
-			type = "text";
-		return "<property name=\"" + fieldName + "\" column=\"" + fieldName + "\" type=\"" + type + "\"/>";
+		String type = "text".equalsIgnoreCase(dataType) ? "text\"" : "string\" length=\"255\"";
+		return "<property name=\"" + fieldName + "\" column=\"" + fieldName + "\" type=\"" + type + "/>";
 	}
 
 	/**
@@ -227,7 +219,9 @@ public class CustomField {
 		String type = StringHelper.avoidEmpty(formElementType, "Input");
 		if ("Textarea".equalsIgnoreCase(type))
 			return "<textarea name=\"" + name + "\">" + v + "</textarea>";
-		String[] options = StringHelper.split(formElementOptionValues, ",");
+		// 与 AttributeChangeLog.getReadableValue 一样, 缺省值也是选项
+		String[] options = StringHelper.split(StringHelper.isEmpty(formElementDefaultValues) ? formElementOptionValues
+				: formElementDefaultValues + "," + StringHelper.avoidNull(formElementOptionValues), ",");
 		if (!"Select".equalsIgnoreCase(type) && !"Radio".equalsIgnoreCase(type) && !"Checkbox".equalsIgnoreCase(type)
 				|| options == null)
 			return "<input type=\"" + ("Password".equalsIgnoreCase(type) ? "password" : "text") + "\" name=\"" + name

@@ -356,6 +356,25 @@ public class Group extends CustomizableEntity implements IObject
 		this.parentGroupName = parentId ;
 	}
 	
+	private String sourceBaseDN; // 同步来源的基准DN
+
+	private String sourceFrom; // 同步来源
+
+	public void setSourceBaseDN(String sourceBaseDN) {
+		this.sourceBaseDN = sourceBaseDN;
+	}
+
+	public void setSourceFrom(String sourceFrom) {
+		this.sourceFrom = sourceFrom;
+	}
+
+	/**
+	 * 组织显示名的国际化消息键
+	 */
+	public String getDisplayNameValueKey() {
+		return "trsids.group.displayName." + groupName;
+	}
+
 	public String getSourceName() {
 		return sourceName;
 	}

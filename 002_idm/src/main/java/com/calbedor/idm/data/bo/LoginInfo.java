@@ -9,6 +9,9 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -50,6 +53,35 @@ public class LoginInfo implements IObject, Serializable
 	{
 		this.nickName = nickName;
 		this.loginUserName = loginUserName;
+	}
+
+	/**
+	 * 由 toJSON() 的结果还原; JSON为空或不合法时抛出 IdMException
+	 */
+	public LoginInfo(String json) throws IdMException
+	{
+		try
+		{
+			JSONObject obj = JSONObject.fromObject(json);
+			this.loginUserName = obj.optString("loginUserName", null);
+			this.nickName = obj.optString("nickName", null);
+			JSONArray ids = obj.optJSONArray("globalSessionIds");
+			for (int i = 0; ids != null && i < ids.size(); i++)
+				addGlobalSessionId(ids.getString(i));
+		}
+		catch (RuntimeException e)
+		{
+			throw new IdMException("invalid loginInfo json: " + json, e);
+		}
+	}
+
+	public String toJSON()
+	{
+		JSONObject obj = new JSONObject();
+		obj.put("loginUserName", loginUserName);
+		obj.put("nickName", nickName);
+		obj.put("globalSessionIds", JSONArray.fromObject(globalSessionIds == null ? new HashSet() : globalSessionIds));
+		return obj.toString();
 	}
 
 	public Iterator listGlobalSessionId()

@@ -168,6 +168,26 @@ public class OAuthInfo implements Serializable
 		this.tokenLastModifiedTime = tokenLastModifiedTime;
 	}
 	
+	private String clientId;
+
+	private String returnUrl;
+
+	public String getClientId() {
+		return clientId;
+	}
+
+	public void setClientId(String clientId) {
+		this.clientId = clientId;
+	}
+
+	public String getReturnUrl() {
+		return returnUrl;
+	}
+
+	public void setReturnUrl(String returnUrl) {
+		this.returnUrl = returnUrl;
+	}
+
 	public String getSessionType() {
 		return sessionType;
 	}

@@ -1,5 +1,6 @@
 package com.calbedor.idm.data.bo;
 
+import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.session.ISSOSession;
 import com.calbedor.idm.util.StringHelper;
 
@@ -7,12 +8,17 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONException;
+import net.sf.json.JSONObject;
 
 import org.apache.log4j.Logger;
 
@@ -122,6 +128,87 @@ public class SSOSession implements ISSOSession, Serializable {
     // setLoginUserName gets a non-empty name.
     this.lastAccessedTime = this.creationTime = System.currentTimeMillis();
     this.sessionType = SESSION_TYPE_ANONYMOUS;
+  }
+
+  /**
+   * 由 toJSON() 的结果还原, 用于读取NoSQL缓存中的会话; sessionId 为空时取JSON中的id.
+   * JSON为空或不合法时抛出 IdMException.
+   */
+  public SSOSession(String sessionId, String json) throws IdMException {
+    if (StringHelper.isEmpty(json)) {
+      throw new IdMException("empty ssoSession json, sessionId=" + sessionId);
+    }
+    try {
+      JSONObject obj = JSONObject.fromObject(json);
+      this.id = StringHelper.isEmpty(sessionId) ? obj.optString("id") : sessionId;
+      setLoginUserName(obj.optString("loginUserName"));
+      this.sessionType = obj.optString("sessionType", this.sessionType);
+      this.creationTime = obj.optLong("creationTime");
+      this.lastAccessedTime = obj.optLong("lastAccessedTime");
+      this.loginUserSource = obj.optString("loginUserSource", null);
+      this.nickName = obj.optString("nickName", null);
+      this.loginManner = obj.optInt("loginManner");
+      this.certPem = obj.optString("certPem", null);
+      this.clientIP = obj.optString("clientIP", null);
+      this.verifyCode = obj.optString("verifyCode", null);
+      this.isNew = obj.optBoolean("isNew");
+      this.passwordErrorTimes = obj.optInt("passwordErrorTimes");
+      this.coSessions = new Hashtable();
+      this.coAppNames = new HashSet();
+      JSONArray array = obj.optJSONArray("coSessions");
+      for (int i = 0; array != null && i < array.size(); i++) {
+        JSONObject co = array.getJSONObject(i);
+        CoSession coSession = new CoSession();
+        coSession.coAppName = co.optString("coAppName");
+        coSession.coSessionId = co.optString("coSessionId");
+        coSession.coUserName = co.optString("coUserName", null);
+        coSession.loginUserName = co.optString("loginUserName", null);
+        coSession.timeoutFlag = co.optBoolean("timeoutFlag");
+        coSession.loginTime = co.optLong("loginTime");
+        coSession.sessCookieName = co.optString("sessCookieName", null);
+        coSession.SSOSessionId = co.optString("SSOSessionId", null);
+        coSessions.put(coSession.coAppName + coSession.coSessionId, coSession);
+        coAppNames.add(coSession.coAppName);
+      }
+    } catch (JSONException e) {
+      throw new IdMException("invalid ssoSession json: " + json, e);
+    }
+  }
+
+  /**
+   * 会话及其CoSession的JSON形式, 可由 SSOSession(String, String) 还原
+   */
+  public String toJSON() {
+    JSONObject obj = new JSONObject();
+    obj.put("id", id);
+    obj.put("loginUserName", loginUserName);
+    obj.put("sessionType", sessionType);
+    obj.put("creationTime", creationTime);
+    obj.put("lastAccessedTime", lastAccessedTime);
+    obj.put("loginUserSource", loginUserSource);
+    obj.put("nickName", nickName);
+    obj.put("loginManner", loginManner);
+    obj.put("certPem", certPem);
+    obj.put("clientIP", clientIP);
+    obj.put("verifyCode", verifyCode);
+    obj.put("isNew", isNew);
+    obj.put("passwordErrorTimes", passwordErrorTimes);
+    JSONArray array = new JSONArray();
+    for (Object value : (coSessions == null ? Collections.EMPTY_MAP : coSessions).values()) {
+      CoSession coSession = (CoSession) value;
+      JSONObject co = new JSONObject();
+      co.put("coAppName", coSession.coAppName);
+      co.put("coSessionId", coSession.coSessionId);
+      co.put("coUserName", coSession.coUserName);
+      co.put("loginUserName", coSession.loginUserName);
+      co.put("timeoutFlag", coSession.timeoutFlag);
+      co.put("loginTime", coSession.loginTime);
+      co.put("sessCookieName", coSession.sessCookieName);
+      co.put("SSOSessionId", coSession.SSOSessionId);
+      array.add(co);
+    }
+    obj.put("coSessions", array);
+    return obj.toString();
   }
 
   public String getId() {

@@ -54,4 +54,31 @@ public class UserRestrictionPolicy {
     this.createdTime = createdTime;
   }
 
+  private int coAppId;
+  private long authBeginTime;
+  private long authEndTime;
+
+  public int getCoAppId() {
+    return coAppId;
+  }
+
+  public void setCoAppId(int coAppId) {
+    this.coAppId = coAppId;
+  }
+
+  public long getAuthBeginTime() {
+    return authBeginTime;
+  }
+
+  public void setAuthBeginTime(long authBeginTime) {
+    this.authBeginTime = authBeginTime;
+  }
+
+  public long getAuthEndTime() {
+    return authEndTime;
+  }
+
+  public void setAuthEndTime(long authEndTime) {
+    this.authEndTime = authEndTime;
+  }
 }

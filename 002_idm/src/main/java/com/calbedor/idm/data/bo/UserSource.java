@@ -2,6 +2,7 @@ package com.calbedor.idm.data.bo;
 
 import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.usersource.IUserSourceManager;
+import com.calbedor.idm.model.usersource.UserCreator;
 import com.calbedor.idm.model.usersource.accessor.IUserSourceAccessor;
 import com.calbedor.idm.model.usersource.authenticate.IUserSourceAuthenticator;
 
@@ -175,6 +176,25 @@ public class UserSource {
 	 */
 	public String getType() {
 		return type;
+	}
+
+	public boolean isLDAP() {
+		return "LDAP".equalsIgnoreCase(type);
+	}
+
+	public boolean isAD() {
+		return "AD".equalsIgnoreCase(type);
+	}
+
+	/**
+	 * LDAP和AD用户源按DN标识用户和组织
+	 */
+	public boolean isDirectory() {
+		return isLDAP() || isAD();
+	}
+
+	public boolean isInternalSource() {
+		return UserCreator.isInternalSource(sourceName);
 	}
 
 	/**

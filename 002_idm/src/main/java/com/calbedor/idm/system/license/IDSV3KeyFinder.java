@@ -37,8 +37,4 @@ public class IDSV3KeyFinder implements IKeyFinder {
 		}
 		return props.getProperty(LicenseConst.KEY_LICENSECODE);
 	}
-
-	public String toString() {
-		return "IDSV3KeyFinder[" + keyFile + "]";
-	}
 }

@@ -5,6 +5,7 @@ import com.calbedor.idm.data.access.CachedDataConfig;
 import com.calbedor.idm.data.access.ICacheableObject;
 import com.calbedor.idm.data.access.IDBAccessor;
 import com.calbedor.idm.data.access.PagedList;
+import com.calbedor.idm.data.access.coordinator.ISessionFactoryCoordinator;
 import com.calbedor.idm.data.service.HQL;
 import com.calbedor.idm.data.service.SearchFilter;
 import com.calbedor.idm.exception.IdMException;
@@ -26,6 +27,7 @@ import org.apache.log4j.Logger;
 import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.mapping.PersistentClass;
+import org.hibernate.stat.Statistics;
 import org.hibernate.util.StringHelper;
 
 public class CachedDataAccessor implements IDBAccessor {
@@ -607,5 +609,30 @@ public class CachedDataAccessor implements IDBAccessor {
     @Override
     public boolean bulkSaveOrUpdate(List objs) {
         return this.wrappedAccessor.bulkSaveOrUpdate(objs);
+    }
+
+    @Override
+    public int bulkUpdate(Class clazz, String field, Object newValue, Object oldValue) throws IdMException {
+        return this.wrappedAccessor.bulkUpdate(clazz, field, newValue, oldValue);
+    }
+
+    @Override
+    public ISessionFactoryCoordinator getSessionFactoryCoordinator() {
+        return this.wrappedAccessor.getSessionFactoryCoordinator();
+    }
+
+    @Override
+    public Statistics getHBStat() {
+        return this.wrappedAccessor.getHBStat();
+    }
+
+    @Override
+    public List findByHQL(String hql) {
+        return this.wrappedAccessor.findByHQL(hql);
+    }
+
+    @Override
+    public List findByHQL(String hql, int startPos, int maxResult) {
+        return this.wrappedAccessor.findByHQL(hql, startPos, maxResult);
     }
 }

@@ -37,6 +37,7 @@ import org.hibernate.criterion.Expression;
 import org.hibernate.criterion.MatchMode;
 import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Restrictions;
+import org.hibernate.engine.SessionImplementor;
 import org.hibernate.mapping.PersistentClass;
 import org.hibernate.stat.Statistics;
 
@@ -454,6 +455,49 @@ public class Hb3DataAccessor implements IDBAccessor {
 		}
 	}
 	
+	@Override
+	public void bulkSave(List objs) throws IdMException {
+		if (!bulkSave(objs, false))
+			throw new IdMException("[exception on bulkSave!]");
+	}
+
+	@Override
+	public boolean bulkSaveOrUpdate(List objs) {
+		return bulkSave(objs, true);
+	}
+
+	/**
+	 * 在一个事务中保存(或更新)全部对象, 新增的对象计入 ObjectCount; 失败时整体回滚
+	 */
+	private boolean bulkSave(List objs, boolean orUpdate) {
+		Session session = null;
+		Transaction tx = null;
+		try {
+			session = sessionFactoryCoordinator.getMasterSessionFactory().openSession();
+			tx = session.beginTransaction();
+			for (Object obj : objs) {
+				if (obj == null)
+					continue;
+				boolean isNew = !orUpdate || Boolean.TRUE.equals(((SessionImplementor) session)
+						.getEntityPersister(null, obj).isTransient(obj, (SessionImplementor) session));
+				if (orUpdate)
+					session.saveOrUpdate(obj);
+				else
+					session.save(obj);
+				if (isNew)
+					incrObjectCount(obj.getClass(), session);
+			}
+			tx.commit();
+			return true;
+		} catch (Exception e) {
+			LOG.error("fail! size=" + objs.size() + ", orUpdate=" + orUpdate, e);
+			Hb3Util.rollback(tx);
+			return false;
+		} finally {
+			Hb3Util.closeSession(session);
+		}
+	}
+
 	/**
 	 * @see com.calbedor.idm.data.access.IDBAccessor#delete(java.lang.Object)
 	 */
@@ -918,6 +962,11 @@ public class Hb3DataAccessor implements IDBAccessor {
 
 	@Override
 	public int totalByHQL(String hql) {
+		return totalByHQL(hql, Collections.EMPTY_MAP);
+	}
+
+	@Override
+	public int totalByHQL(String hql, Map parameters) {
 		// Returns 0 for empty HQL or a failed query, so callers cannot tell a failure from an
 		// empty result.
 		if (StringHelper.isEmpty(hql))
@@ -933,6 +982,7 @@ public class Hb3DataAccessor implements IDBAccessor {
 		
 		try {
 			Query qry = session.createQuery(hql);
+			bindParameters(qry, parameters);
 			return Hb3Util.uniqueResultAsInt(qry);
 		} catch (HibernateException e) {
 			LOG.error("hql=" + hql, e);
@@ -1202,6 +1252,11 @@ public class Hb3DataAccessor implements IDBAccessor {
 
 	@Override
 	public int executeNativeSQL(Class clazz, String executeSQL) {
+		return executeNativeSQL(clazz, executeSQL, Collections.EMPTY_MAP);
+	}
+
+	@Override
+	public int executeNativeSQL(Class clazz, String executeSQL, Map parameters) {
 		Session session = null;
 		
 		try {
@@ -1217,7 +1272,9 @@ public class Hb3DataAccessor implements IDBAccessor {
 			tx = session.beginTransaction();
 			// executeSQL is native SQL, but the count adjustment still keys off its leading
 			// keyword.
-			result = session.createSQLQuery(executeSQL).executeUpdate();
+			SQLQuery query = session.createSQLQuery(executeSQL);
+			bindParameters(query, parameters);
+			result = query.executeUpdate();
 			updateObjectCount(clazz, executeSQL, session, result);
 			tx.commit();
 			return result;

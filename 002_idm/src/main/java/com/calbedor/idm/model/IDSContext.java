@@ -1,0 +1,600 @@
+package com.calbedor.idm.model;
+
+import com.calbedor.idm.GlobalConfigMgr;
+import com.calbedor.idm.IdentityServer;
+import com.calbedor.idm.admin.service.hanlder.IServiceHandlerManager;
+import com.calbedor.idm.admin.service.hanlder.impl.MemoryServiceHanlderManager;
+import com.calbedor.idm.api.APIServiceManagerBase;
+import com.calbedor.idm.api.IAPIServiceManager;
+import com.calbedor.idm.api.v5.user.useroperation.JMSUserOperationRecordReceiver;
+import com.calbedor.idm.common.verifycode.IVerifyCodeManager;
+import com.calbedor.idm.common.verifycode.VerifyCodeManager;
+import com.calbedor.idm.common.IConfig;
+import com.calbedor.idm.common.PropertyConfig;
+import com.calbedor.idm.data.access.IDBAccessor;
+import com.calbedor.idm.data.access.ldap.LdapAccessor;
+import com.calbedor.idm.data.bo.CoApp;
+import com.calbedor.idm.data.bo.User;
+import com.calbedor.idm.event.EventContext;
+import com.calbedor.idm.event.impl.EventManager;
+import com.calbedor.idm.exception.IdMException;
+import com.calbedor.idm.ha.BusConsumer;
+import com.calbedor.idm.ha.MessageTarget;
+import com.calbedor.idm.ha.message.ClusterMessage;
+import com.calbedor.idm.ha.message.GlobalConfigReloadMessage;
+import com.calbedor.idm.model.businessobject.IBusinessObjectValueConstructorManager;
+import com.calbedor.idm.model.businessobject.impl.BusinessObjectValueConstructorManager;
+import com.calbedor.idm.model.changelog.AttributeChangeLogManager;
+import com.calbedor.idm.model.coapp.impl.CoAppOperationManager;
+import com.calbedor.idm.model.customfield.manager.impl.DomainCustomFieldMappingManager;
+import com.calbedor.idm.model.domain.impl.DomainPolicyManager;
+import com.calbedor.idm.model.domain.impl.UserDomainManager;
+import com.calbedor.idm.model.federate.IFederatedAuthServer;
+import com.calbedor.idm.model.federate.impl.CXFOAuth2FederatedAuthServer;
+import com.calbedor.idm.model.i18n.I18NMessageManager;
+import com.calbedor.idm.model.impl.ServerNodeManager;
+import com.calbedor.idm.model.label.ILabelManager;
+import com.calbedor.idm.model.label.impl.LabelManager;
+import com.calbedor.idm.model.logging.LogManager;
+import com.calbedor.idm.model.logging.console.IDSConsoleLoggingAppender;
+import com.calbedor.idm.model.payment.IAccountManager;
+import com.calbedor.idm.model.payment.IBillManager;
+import com.calbedor.idm.model.payment.IPaymentManager;
+import com.calbedor.idm.model.payment.IRefundManager;
+import com.calbedor.idm.model.payment.impl.AccountManager;
+import com.calbedor.idm.model.payment.impl.BillManager;
+import com.calbedor.idm.model.payment.impl.PaymentManager;
+import com.calbedor.idm.model.payment.impl.PaymentService;
+import com.calbedor.idm.model.payment.impl.RefundManager;
+import com.calbedor.idm.model.permission.manager.impl.UserCoAppAssignmentManager;
+import com.calbedor.idm.model.relationship.IRelationshipManager;
+import com.calbedor.idm.model.relationship.RelationshipManager;
+import com.calbedor.idm.model.reminder.IReminderManager;
+import com.calbedor.idm.model.reminder.impl.ReminderManager;
+import com.calbedor.idm.model.scheduler.ISchedulerServer;
+import com.calbedor.idm.model.scheduler.impl.SchedulerServer;
+import com.calbedor.idm.model.service.label.impl.LabelService;
+import com.calbedor.idm.model.service.user.UserMappingHandler;
+import com.calbedor.idm.model.sync.SynchronizationManager;
+import com.calbedor.idm.model.user.IUserPasswordManager;
+import com.calbedor.idm.model.user.MessageDataManager;
+import com.calbedor.idm.model.user.UserPasswordManager;
+import com.calbedor.idm.model.user.UserTemplateManager;
+import com.calbedor.idm.model.user.operation.impl.UserOperationRecordService;
+import com.calbedor.idm.model.user.operation.manager.IUserOperationManager;
+import com.calbedor.idm.model.user.operation.manager.IUserOperationRecordManager;
+import com.calbedor.idm.model.user.operation.manager.impl.UserOperationManager;
+import com.calbedor.idm.model.user.operation.manager.impl.UserOperationRecordManager;
+import com.calbedor.idm.model.user.weixin.IWeixinMappingManager;
+import com.calbedor.idm.model.user.weixin.WeixinMappingManager;
+import com.calbedor.idm.module.IModuleServer;
+import com.calbedor.idm.module.impl.ModuleServer;
+import com.calbedor.idm.security.EncryptUtil;
+import com.calbedor.idm.security.EncryptedItem;
+import com.calbedor.idm.util.ClassUtil;
+import com.calbedor.idm.util.StringHelper;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+/**
+ * IDS数据操作对象(Model服务)的上下文: 持有配置、数据访问器、集群环境及各业务模块, 并负责它们的启停.
+ */
+public class IDSContext {
+
+	private static final Logger LOG = Logger.getLogger(IDSContext.class);
+
+	/** 消息资源文件(UTF-8) */
+	private static final String MESSAGES = "/idsMessages.properties";
+
+	private final IdentityServer server;
+
+	private final GlobalConfigMgr globalConfigMgr = new GlobalConfigMgr();
+
+	private final ClusterContext clusterContext = new ClusterContext();
+
+	private IDBAccessor dbAccessor;
+
+	private LdapAccessor ldapAccessor;
+
+	private LogManager logManager;
+
+	private EventManager eventManager;
+
+	private SchedulerServer schedulerServer;
+
+	private ModuleServer moduleServer;
+
+	private VerifyCodeManager verifyCodeManager;
+
+	private MemoryServiceHanlderManager serviceHandlerManager;
+
+	private APIServiceManagerBase apiServiceMgr;
+
+	private PaymentManager paymentManager;
+	private BillManager billManager;
+	private AccountManager accountManager;
+	private RefundManager refundManager;
+	private ReminderManager reminderManager;
+	private RelationshipManager relationshipManager;
+	private LabelManager labelMgr;
+	private WeixinMappingManager weixinMappingManager;
+	private UserPasswordManager userPasswordManager;
+	private UserOperationManager operationManager;
+	private UserOperationRecordManager userOperationRecordManager;
+	private UserOperationRecordService userOperationRecordService;
+	private PaymentService paymentService;
+	private LabelService labelService;
+	private AttributeChangeLogManager changeLogManager;
+	private CXFOAuth2FederatedAuthServer federatedAuthServer;
+	private SynchronizationManager synchronizationManager;
+	private BusinessObjectValueConstructorManager businessObjectValueConstructorManager;
+
+	private BusConsumer busConsumer;
+
+	/** 已启动的模块, 按启动顺序 */
+	private final List<IContextModule> modules = new ArrayList<IContextModule>();
+
+	private Properties messages;
+
+	private final ThreadLocal<Locale> tlLocale = new ThreadLocal<Locale>();
+	private final ThreadLocal<Object> tlProxyIPs = new ThreadLocal<Object>();
+	private final ThreadLocal<String> tlUserAgent = new ThreadLocal<String>();
+	private final ThreadLocal<Long> tlBeginTime = new ThreadLocal<Long>();
+
+	IDSContext(IdentityServer server) {
+		this.server = server;
+	}
+
+	//============================================
+	// lifecycle
+	//============================================
+
+	/** 载入本地配置(classpath中的/security.ini和/trsids.properties) */
+	public void loadLocalConfigurations(String basePath) throws IdMException {
+		globalConfigMgr.loadLocalConfigurations(basePath);
+	}
+
+	/** 启动数据访问器, 从数据库载入全局配置, 再启动日志和事件管理 */
+	public void startInfrastrcuture() throws IdMException {
+		IConfig config = getConfig();
+		String accessorClass = config.getConfig(PropertyConfig.DBACCESSOR_CLASS,
+				"com.calbedor.idm.data.access.rdb.Hb3DataAccessor");
+		dbAccessor = (IDBAccessor) ClassUtil.getInstanceByClassName(accessorClass);
+		dbAccessor.start(config);
+		LOG.info("dbAccessor [" + accessorClass + "] started.");
+		if (config.isUsingLDAP()) {
+			ldapAccessor = new LdapAccessor();
+		}
+		globalConfigMgr.loadDatabaseConfigurations(dbAccessor);
+
+		logManager = new LogManager(this);
+		logManager.start();
+		eventManager = new EventManager();
+		registerEvent("AfterAccessEvent", "访问IDS事件", "coAppName", "应用名");
+		registerEvent("AfterLoginEvent", "用户登录事件", "USERNAME", "用户名");
+		registerEvent("AfterRegisterEvent", "用户注册事件", "USER", "用户对象", "USERNAME", "用户名", "CREATEDDATE", "创建时间");
+		registerEvent("AfterResetPasswordApply", "申请重置密码事件", "USER", "用户对象", "USERNAME", "用户名", "CREATEDDATE", "创建时间");
+		registerEvent("AddUserPassAudit", "用户审核通过事件", "USER", "用户对象", "USERNAME", "用户名");
+		registerEvent("AfterUserAuditReject", "用户审核未通过事件", "USER", "用户对象", "USERNAME", "用户名");
+		registerEvent("NotifyEvent", "通知事件", "USER", "用户对象", "USERNAME", "用户名", "VERIFYCODE", "验证码",
+				"CREATEDTIME", "创建时间", "EXPIREDTIME", "过期时间", "NOWTIME", "当前时间");
+	}
+
+	private void registerEvent(String name, String description, String... variables) {
+		Map<String, String> map = new HashMap<String, String>();
+		for (int i = 0; i + 1 < variables.length; i += 2) {
+			map.put(variables[i], variables[i + 1]);
+		}
+		eventManager.registerEvent(name, description, map);
+	}
+
+	public void startClusterContext() throws Exception {
+		clusterContext.start(this);
+	}
+
+	public void stopClusterContext() {
+		clusterContext.stop();
+	}
+
+	/** 依次启动各业务模块、模块服务、服务处理器和API服务; 任一模块启动失败即中止 */
+	public void start() throws IdMException {
+		schedulerServer = new SchedulerServer();
+		verifyCodeManager = new VerifyCodeManager(this);
+		verifyCodeManager.start();
+
+		paymentManager = startModule(new PaymentManager(dbAccessor));
+		billManager = startModule(new BillManager(dbAccessor));
+		accountManager = startModule(new AccountManager(dbAccessor));
+		refundManager = startModule(new RefundManager(dbAccessor));
+		reminderManager = startModule(new ReminderManager(dbAccessor));
+		startModule(new CoAppOperationManager(dbAccessor));
+		startModule(new DomainCustomFieldMappingManager(dbAccessor));
+		startModule(new UserDomainManager(dbAccessor));
+		startModule(new DomainPolicyManager(dbAccessor));
+		relationshipManager = startModule(new RelationshipManager());
+		labelMgr = startModule(new LabelManager(this));
+		weixinMappingManager = startModule(new WeixinMappingManager());
+		startModule(new MessageDataManager());
+		userPasswordManager = startModule(new UserPasswordManager(this));
+		startModule(new UserTemplateManager(this));
+		startModule(new UserCoAppAssignmentManager(this));
+		startModule(new UserMappingHandler());
+		changeLogManager = startModule(new AttributeChangeLogManager(this));
+		startModule(new I18NMessageManager(this));
+		operationManager = startModule(new UserOperationManager(this));
+		userOperationRecordManager = startModule(new UserOperationRecordManager(this));
+		userOperationRecordService = startModule(new UserOperationRecordService(this));
+		startModule(new JMSUserOperationRecordReceiver(this));
+		paymentService = startModule(new PaymentService(this));
+		labelService = startModule(new LabelService(this));
+		federatedAuthServer = startModule(new CXFOAuth2FederatedAuthServer(this));
+		synchronizationManager = startModule(new SynchronizationManager());
+		businessObjectValueConstructorManager = startModule(new BusinessObjectValueConstructorManager());
+		startModule(new ServerNodeManager());
+
+		moduleServer = new ModuleServer(this);
+		moduleServer.start();
+		serviceHandlerManager = new MemoryServiceHanlderManager(this);
+		serviceHandlerManager.start();
+		// 需在模块服务之后: 模块提供的API也要登记
+		apiServiceMgr = new APIServiceManagerBase(this);
+		apiServiceMgr.start();
+	}
+
+	private <T extends IContextModule> T startModule(T module) throws IdMException {
+		long started = System.currentTimeMillis();
+		module.start(this);
+		modules.add(module);
+		IDSConsoleLoggingAppender.printInfo2Console("", module.getConsoleName() + " Started successfully!!",
+				System.currentTimeMillis() - started);
+		return module;
+	}
+
+	/** 按启动的逆序停止各业务模块, 最后停止日志管理 */
+	public void stop() {
+		if (apiServiceMgr != null) {
+			apiServiceMgr.stop();
+		}
+		if (serviceHandlerManager != null) {
+			serviceHandlerManager.stop();
+		}
+		if (moduleServer != null) {
+			moduleServer.stop();
+		}
+		for (int i = modules.size() - 1; i >= 0; i--) {
+			try {
+				modules.get(i).stop();
+			} catch (Exception e) {
+				LOG.error("fail to stop " + modules.get(i).getConsoleName(), e);
+			}
+		}
+		modules.clear();
+		if (verifyCodeManager != null) {
+			verifyCodeManager.stop();
+		}
+		if (schedulerServer != null) {
+			schedulerServer.stop();
+		}
+		logManager.stop();
+	}
+
+	//============================================
+	// configuration
+	//============================================
+
+	public IdentityServer getServer() {
+		return server;
+	}
+
+	public GlobalConfigMgr getGlobalConfigMgr() {
+		return globalConfigMgr;
+	}
+
+	/** 本地配置 */
+	public IConfig getConfig() {
+		return globalConfigMgr.getLocalConfigMgr();
+	}
+
+	/** 更新全局配置, 并通知集群中其它节点重新加载 */
+	public void updateConfig(String key, String value) throws IdMException {
+		globalConfigMgr.updateConfig(key, value);
+		sendClusterMessage(new GlobalConfigReloadMessage());
+	}
+
+	public void updateConfigs(Properties delta) throws IdMException {
+		globalConfigMgr.updateConfigs(delta);
+		sendClusterMessage(new GlobalConfigReloadMessage());
+	}
+
+	/** 从数据库重新加载全局配置, 并通知集群中其它节点 */
+	public void reloadGlobalConfig() {
+		try {
+			globalConfigMgr.reloadConfigurations();
+			sendClusterMessage(new GlobalConfigReloadMessage());
+		} catch (IdMException e) {
+			LOG.error("fail to reload global configurations", e);
+		}
+	}
+
+	/** 登录地址, 如http://localhost:8080/ids/LoginServlet */
+	public String getSSOUrl() {
+		return globalConfigMgr.getConfigValue("ssoUrl", "");
+	}
+
+	/** IDS的访问地址, 即登录地址去掉/LoginServlet */
+	public String getIDSUrl() {
+		String ssoUrl = getSSOUrl();
+		return ssoUrl.endsWith("/LoginServlet") ? ssoUrl.substring(0, ssoUrl.length() - "/LoginServlet".length())
+				: ssoUrl;
+	}
+
+	public String getWebInfoUrl() {
+		return server.getWebInfPath();
+	}
+
+	/** 模块的工作目录: WEB-INF下以模块目录名命名的目录, 不存在时创建 */
+	public String getDirectory(IDirectoryHolder holder) {
+		File dir = new File(server.getWebInfPath(), holder.getDirectoryName());
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			LOG.warn("fail to create directory " + dir);
+		}
+		return dir.getAbsolutePath();
+	}
+
+	public boolean isWriteLoginLog() {
+		return globalConfigMgr.getConfigValueAsBool("log.writeLoginEvent", true);
+	}
+
+	public boolean isCoAppConnected(CoApp coApp) {
+		return server.isCoAppConnected(coApp);
+	}
+
+	//============================================
+	// infrastructure
+	//============================================
+
+	public IDBAccessor getDbAccessor() {
+		return dbAccessor;
+	}
+
+	public LdapAccessor getLdapAccessor() {
+		return ldapAccessor;
+	}
+
+	public LogManager getLogManager() {
+		return logManager;
+	}
+
+	public EventManager getEventManager() {
+		return eventManager;
+	}
+
+	public void fire(EventContext event) throws IdMException {
+		eventManager.fire(event);
+	}
+
+	public ISchedulerServer getSchedulerServer() {
+		return schedulerServer;
+	}
+
+	public IModuleServer getModuleServer() {
+		return moduleServer;
+	}
+
+	public IServiceHandlerManager getServiceHandlerManager() {
+		return serviceHandlerManager;
+	}
+
+	public IAPIServiceManager getApiServiceMgr() {
+		return apiServiceMgr;
+	}
+
+	//============================================
+	// managers
+	//============================================
+
+	public IVerifyCodeManager getVerifyCodeManager() {
+		return verifyCodeManager;
+	}
+
+	public IPaymentManager getPaymentManager() {
+		return paymentManager;
+	}
+
+	public IBillManager getBillManager() {
+		return billManager;
+	}
+
+	public IAccountManager getAccountManager() {
+		return accountManager;
+	}
+
+	public IRefundManager getRefundManager() {
+		return refundManager;
+	}
+
+	public IReminderManager getReminderManager() {
+		return reminderManager;
+	}
+
+	public IRelationshipManager getRelationshipManager() {
+		return relationshipManager;
+	}
+
+	public ILabelManager getLabelMgr() {
+		return labelMgr;
+	}
+
+	public IWeixinMappingManager getWeixinMappingManager() {
+		return weixinMappingManager;
+	}
+
+	public IUserPasswordManager getUserPasswordManager() {
+		return userPasswordManager;
+	}
+
+	public IUserOperationManager getOperationManager() {
+		return operationManager;
+	}
+
+	public IUserOperationRecordManager getUserOperationRecordManager() {
+		return userOperationRecordManager;
+	}
+
+	public IFederatedAuthServer getFederatedAuthServer() {
+		return federatedAuthServer;
+	}
+
+	public SynchronizationManager getSynchronizationManager() {
+		return synchronizationManager;
+	}
+
+	public IBusinessObjectValueConstructorManager getBusinessObjectValueConstructorManager() {
+		return businessObjectValueConstructorManager;
+	}
+
+	public void setBusConsumer(BusConsumer busConsumer) {
+		this.busConsumer = busConsumer;
+	}
+
+	/** 本节点在集群中的标识: 集群通道的本地地址; 集群未启动时为本机地址 */
+	public String getNodeKey() {
+		if (busConsumer != null && busConsumer.getBus() != null) {
+			return String.valueOf(busConsumer.getBus().getLocalAddress());
+		}
+		return server.getLocalAddress();
+	}
+
+	public void sendClusterMessage(ClusterMessage message) {
+		sendClusterMessage(message, null);
+	}
+
+	public void sendClusterMessage(ClusterMessage message, MessageTarget target) {
+		clusterContext.send(message, target);
+	}
+
+	public String generateSessionId() {
+		return StringHelper.generateRandomCodeMixedNoXXS(32);
+	}
+
+	//============================================
+	// admin
+	//============================================
+
+	/** 内置管理员: 内部用户源的admin */
+	private User findAdmin() throws IdMException {
+		User admin = dbAccessor.findObj(User.class, "userName", "admin");
+		return admin != null && admin.isBuildAdmin() ? admin : null;
+	}
+
+	private static String encryptPwd(String pwd, User user) {
+		EncryptedItem item = new EncryptedItem();
+		item.setPlainText(pwd);
+		item.setSalt(user.getSalt());
+		return EncryptUtil.encrypt(item);
+	}
+
+	public boolean checkAdminPwd(String pwd) {
+		try {
+			User admin = findAdmin();
+			return admin != null && pwd != null && encryptPwd(pwd, admin).equals(admin.getEncryptPasswd());
+		} catch (IdMException e) {
+			LOG.error("fail to find admin", e);
+			return false;
+		}
+	}
+
+	public void updateAdminPwd(String oldPwd, String newPwd) throws IdMException {
+		if (!checkAdminPwd(oldPwd)) {
+			throw new IdMException("管理员原密码不正确!");
+		}
+		if (StringHelper.isEmpty(newPwd)) {
+			throw new IdMException("管理员新密码不能为空!");
+		}
+		User admin = findAdmin();
+		admin.setEncryptPasswd(encryptPwd(newPwd, admin));
+		dbAccessor.update(admin);
+		logManager.log("修改管理员密码", "admin", (byte) 2, "ids", 0, "");
+	}
+
+	//============================================
+	// messages
+	//============================================
+
+	public String getMessage(String key, Object... args) {
+		Locale locale = tlLocale.get();
+		return getMessage(key, locale == null ? Locale.getDefault() : locale, args);
+	}
+
+	/** 取消息资源中key对应的文本并用args格式化; 没有该key时返回key本身 */
+	public String getMessage(String key, Locale locale, Object... args) {
+		String text = getMessages().getProperty(key);
+		if (text == null) {
+			return key;
+		}
+		return args == null || args.length == 0 ? text : new MessageFormat(text, locale).format(args);
+	}
+
+	private synchronized Properties getMessages() {
+		if (messages == null) {
+			messages = new Properties();
+			InputStream in = IDSContext.class.getResourceAsStream(MESSAGES);
+			try {
+				if (in != null) {
+					messages.load(new InputStreamReader(in, "UTF-8"));
+					in.close();
+				}
+			} catch (Exception e) {
+				LOG.error("fail to load " + MESSAGES, e);
+			}
+		}
+		return messages;
+	}
+
+	//============================================
+	// thread locals (set by LocaleFilter for each request)
+	//============================================
+
+	public void setTLLocale(Locale locale) {
+		tlLocale.set(locale);
+	}
+
+	public void clearTLLocale() {
+		tlLocale.remove();
+	}
+
+	public void setTLProxyIPs(Object proxyIPs) {
+		tlProxyIPs.set(proxyIPs);
+	}
+
+	public void clearTLProxyIPs() {
+		tlProxyIPs.remove();
+	}
+
+	public void setTLUserAgent(String userAgent) {
+		tlUserAgent.set(userAgent);
+	}
+
+	public void clearTLUserAgent() {
+		tlUserAgent.remove();
+	}
+
+	public void setTLBeginTime(long beginTime) {
+		tlBeginTime.set(beginTime);
+	}
+
+	public void clearTLBeginTime() {
+		tlBeginTime.remove();
+	}
+}
