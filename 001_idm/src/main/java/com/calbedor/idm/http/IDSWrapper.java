@@ -290,4 +290,17 @@ public class IDSWrapper {
 		headers.put("user-agent", "TRS Identity Server");
 		return PureClient.postHttpRequest(httpClient, url, headers, httpState, null);
 	}
+	/**
+	 * ignoreUnsecureCert: an https URL is reached even when its certificate is not trusted.
+	 */
+	public static Response httpPost(HttpClient httpClient, String url, String idsCmd,
+			HttpState httpState, boolean ignoreUnsecureCert) {
+		Map headers = new HashMap();
+		headers.put("trs-ids-cmd", idsCmd);
+		headers.put("user-agent", "TRS Identity Server");
+		return PureClient.send(httpClient, "POST", url, headers, httpState, null, null, ignoreUnsecureCert);
+	}
+	public static Response httpPost(String url, String idsCmd, boolean ignoreUnsecureCert) {
+		return httpPost(null, url, idsCmd, null, ignoreUnsecureCert);
+	}
 }

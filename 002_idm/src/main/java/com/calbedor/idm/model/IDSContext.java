@@ -19,12 +19,14 @@ import com.calbedor.idm.event.EventContext;
 import com.calbedor.idm.event.impl.EventManager;
 import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.ha.BusConsumer;
+import com.calbedor.idm.ha.ClusterSSOSessionManager;
 import com.calbedor.idm.ha.MessageTarget;
 import com.calbedor.idm.ha.message.ClusterMessage;
 import com.calbedor.idm.ha.message.GlobalConfigReloadMessage;
 import com.calbedor.idm.model.businessobject.IBusinessObjectValueConstructorManager;
 import com.calbedor.idm.model.businessobject.impl.BusinessObjectValueConstructorManager;
 import com.calbedor.idm.model.changelog.AttributeChangeLogManager;
+import com.calbedor.idm.model.coapp.CoAppManager;
 import com.calbedor.idm.model.coapp.impl.CoAppOperationManager;
 import com.calbedor.idm.model.customfield.manager.impl.DomainCustomFieldMappingManager;
 import com.calbedor.idm.model.domain.impl.DomainPolicyManager;
@@ -53,8 +55,11 @@ import com.calbedor.idm.model.reminder.IReminderManager;
 import com.calbedor.idm.model.reminder.impl.ReminderManager;
 import com.calbedor.idm.model.scheduler.ISchedulerServer;
 import com.calbedor.idm.model.scheduler.impl.SchedulerServer;
+import com.calbedor.idm.model.service.ServiceContext;
+import com.calbedor.idm.model.validator.FormValidateService;
 import com.calbedor.idm.model.service.label.impl.LabelService;
 import com.calbedor.idm.model.service.user.UserMappingHandler;
+import com.calbedor.idm.model.session.SSOSessionManager;
 import com.calbedor.idm.model.sync.SynchronizationManager;
 import com.calbedor.idm.model.user.IUserPasswordManager;
 import com.calbedor.idm.model.user.MessageDataManager;
@@ -117,6 +122,10 @@ public class IDSContext {
 
 	private VerifyCodeManager verifyCodeManager;
 
+	private CoAppManager coAppManager;
+
+	private SSOSessionManager ssoSessionManager;
+
 	private MemoryServiceHanlderManager serviceHandlerManager;
 
 	private APIServiceManagerBase apiServiceMgr;
@@ -132,10 +141,8 @@ public class IDSContext {
 	private UserPasswordManager userPasswordManager;
 	private UserOperationManager operationManager;
 	private UserOperationRecordManager userOperationRecordManager;
-	private UserOperationRecordService userOperationRecordService;
-	private PaymentService paymentService;
-	private LabelService labelService;
-	private AttributeChangeLogManager changeLogManager;
+	private ServiceContext serviceContext;
+	private FormValidateService validatorMgr;
 	private CXFOAuth2FederatedAuthServer federatedAuthServer;
 	private SynchronizationManager synchronizationManager;
 	private BusinessObjectValueConstructorManager businessObjectValueConstructorManager;
@@ -210,8 +217,17 @@ public class IDSContext {
 	/** 依次启动各业务模块、模块服务、服务处理器和API服务; 任一模块启动失败即中止 */
 	public void start() throws IdMException {
 		schedulerServer = new SchedulerServer();
+		// 服务在启动前即放入服务容器: 部分模块在构造或启动时就要取用
+		serviceContext = new ServiceContext();
+		validatorMgr = new FormValidateService(this);
+		serviceContext.setValidateService(validatorMgr);
 		verifyCodeManager = new VerifyCodeManager(this);
 		verifyCodeManager.start();
+		// 协作应用和SSO会话先于各模块: 模块启动时就要取用
+		coAppManager = new CoAppManager(this);
+		coAppManager.start();
+		ssoSessionManager = new ClusterSSOSessionManager(this);
+		ssoSessionManager.start();
 
 		paymentManager = startModule(new PaymentManager(dbAccessor));
 		billManager = startModule(new BillManager(dbAccessor));
@@ -230,14 +246,20 @@ public class IDSContext {
 		startModule(new UserTemplateManager(this));
 		startModule(new UserCoAppAssignmentManager(this));
 		startModule(new UserMappingHandler());
-		changeLogManager = startModule(new AttributeChangeLogManager(this));
+		startModule(new AttributeChangeLogManager(this));
 		startModule(new I18NMessageManager(this));
 		operationManager = startModule(new UserOperationManager(this));
 		userOperationRecordManager = startModule(new UserOperationRecordManager(this));
-		userOperationRecordService = startModule(new UserOperationRecordService(this));
+		UserOperationRecordService userOperationRecordService = new UserOperationRecordService(this);
+		serviceContext.setUserOperationRecordService(userOperationRecordService);
+		startModule(userOperationRecordService);
 		startModule(new JMSUserOperationRecordReceiver(this));
-		paymentService = startModule(new PaymentService(this));
-		labelService = startModule(new LabelService(this));
+		PaymentService paymentService = new PaymentService(this);
+		serviceContext.setPaymentService(paymentService);
+		startModule(paymentService);
+		LabelService labelService = new LabelService(this);
+		serviceContext.setLabelService(labelService);
+		startModule(labelService);
 		federatedAuthServer = startModule(new CXFOAuth2FederatedAuthServer(this));
 		synchronizationManager = startModule(new SynchronizationManager());
 		businessObjectValueConstructorManager = startModule(new BusinessObjectValueConstructorManager());
@@ -280,6 +302,9 @@ public class IDSContext {
 			}
 		}
 		modules.clear();
+		if (ssoSessionManager != null) {
+			ssoSessionManager.stop();
+		}
 		if (verifyCodeManager != null) {
 			verifyCodeManager.stop();
 		}
@@ -356,6 +381,11 @@ public class IDSContext {
 		return globalConfigMgr.getConfigValueAsBool("log.writeLoginEvent", true);
 	}
 
+	/** 是否唯一登录: 同一用户同时只能有一处登录 */
+	public boolean isUniqueLogin() {
+		return globalConfigMgr.getConfigValueAsBool("sys.login.unique", false);
+	}
+
 	public boolean isCoAppConnected(CoApp coApp) {
 		return server.isCoAppConnected(coApp);
 	}
@@ -403,6 +433,23 @@ public class IDSContext {
 	//============================================
 	// managers
 	//============================================
+
+	public ServiceContext getServiceContext() {
+		return serviceContext;
+	}
+
+	/** 验证器管理器, 也是ServiceContext中的表单校验服务 */
+	public FormValidateService getValidatorMgr() {
+		return validatorMgr;
+	}
+
+	public CoAppManager getCoAppManager() {
+		return coAppManager;
+	}
+
+	public SSOSessionManager getSSOSessionManager() {
+		return ssoSessionManager;
+	}
 
 	public IVerifyCodeManager getVerifyCodeManager() {
 		return verifyCodeManager;

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -103,6 +104,9 @@ public class SSOSession implements ISSOSession, Serializable {
   private boolean isNew = true;
   
   private int passwordErrorTimes;
+
+  /** 登录用户的语言, 如 zh_CN */
+  private String language;
   
   /**
    * Leaves coSessions and coAppNames null. Any CoSession method needs setCoSessions or the public
@@ -153,6 +157,7 @@ public class SSOSession implements ISSOSession, Serializable {
       this.verifyCode = obj.optString("verifyCode", null);
       this.isNew = obj.optBoolean("isNew");
       this.passwordErrorTimes = obj.optInt("passwordErrorTimes");
+      this.language = obj.optString("language", null);
       this.coSessions = new Hashtable();
       this.coAppNames = new HashSet();
       JSONArray array = obj.optJSONArray("coSessions");
@@ -193,6 +198,7 @@ public class SSOSession implements ISSOSession, Serializable {
     obj.put("verifyCode", verifyCode);
     obj.put("isNew", isNew);
     obj.put("passwordErrorTimes", passwordErrorTimes);
+    obj.put("language", language);
     JSONArray array = new JSONArray();
     for (Object value : (coSessions == null ? Collections.EMPTY_MAP : coSessions).values()) {
       CoSession coSession = (CoSession) value;
@@ -636,4 +642,19 @@ public class SSOSession implements ISSOSession, Serializable {
     this.passwordErrorTimes = passwordErrorTimes;
   }
   
+  public String getLanguage() {
+    return language;
+  }
+
+  public void setLanguage(String language) {
+    this.language = language;
+  }
+
+  public Locale getLocale() {
+    if (StringHelper.isEmpty(language)) {
+      return null;
+    }
+    String[] parts = language.split("[_-]");
+    return parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(parts[0]);
+  }
 }

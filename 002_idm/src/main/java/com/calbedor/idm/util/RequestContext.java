@@ -1,0 +1,161 @@
+package com.calbedor.idm.util;
+
+import com.calbedor.idm.data.bo.RequestInfo;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 请求上下文: 包装一次Web请求、API请求或服务器内部(本地)调用, 供服务层取操作者、客户端与参数信息.
+ * 本地调用的值取自参数表, 键为属性名(如"ClientTime"、"ReferURL"), 客户端地址为"clientIP".
+ */
+public class RequestContext {
+
+	private final HttpServletRequest request;
+
+	private final HttpServletResponse response;
+
+	private final boolean api;
+
+	private final Map<String, String> params;
+
+	private final String userName;
+
+	private RequestContext(HttpServletRequest request, HttpServletResponse response, boolean api,
+			Map<String, String> params, String userName) {
+		this.request = request;
+		this.response = response;
+		this.api = api;
+		this.params = params == null ? new HashMap<String, String>() : params;
+		this.userName = userName;
+	}
+
+	public static RequestContext getWebRequestContext(HttpServletRequest request) {
+		return getWebRequestContext(request, null);
+	}
+
+	public static RequestContext getWebRequestContext(HttpServletRequest request, HttpServletResponse response) {
+		return new RequestContext(request, response, false, null, (String) request.getAttribute("loginUserName"));
+	}
+
+	public static RequestContext getAPIRequestContext(HttpServletRequest request) {
+		return new RequestContext(request, null, true, null, null);
+	}
+
+	public static RequestContext getLocalRequestContext() {
+		return getLocalRequestContext((String) null);
+	}
+
+	/** @param userName 操作者 */
+	public static RequestContext getLocalRequestContext(String userName) {
+		return getLocalRequestContext(null, userName);
+	}
+
+	public static RequestContext getLocalRequestContext(Map<String, String> params, String userName) {
+		return new RequestContext(null, null, false, params, userName);
+	}
+
+	private String get(String key, String webValue) {
+		return request == null ? params.get(key) : webValue;
+	}
+
+	public String getParameter(String name) {
+		return request == null ? params.get(name) : RequestUtil.getParameterAndTrim(request, name);
+	}
+
+	public boolean getParameterAsBool(String name, boolean defValue) {
+		String value = StringHelper.trim(getParameter(name));
+		return StringHelper.isEmpty(value) ? defValue : StringHelper.parseBoolean(value);
+	}
+
+	public Map getParameterMap() {
+		return request == null ? params : request.getParameterMap();
+	}
+
+	public Enumeration getParameterNames() {
+		return request == null ? Collections.enumeration(params.keySet()) : request.getParameterNames();
+	}
+
+	public String getHeader(String name) {
+		return request == null ? null : request.getHeader(name);
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public String getCoAppName() {
+		return getParameter(api ? "appName" : "coAppName");
+	}
+
+	public String getClientIP() {
+		return get("clientIP", request == null ? null : RequestUtil.getClientIP(request));
+	}
+
+	/** 客户端的操作时间(毫秒); 未给出时为当前时间 */
+	public long getClientTime() {
+		String time = get("ClientTime", null);
+		return StringHelper.isEmpty(time) ? System.currentTimeMillis() : StringHelper.parseLong(time);
+	}
+
+	public String getClientSessionId() {
+		return get("ClientSessionId", request == null ? null : getParameter("coSessionId"));
+	}
+
+	public String getServerSessionId() {
+		return get("ServerSessionId", request == null ? null : (String) request.getAttribute("ssoSessionId"));
+	}
+
+	public String getReferURL() {
+		return get("ReferURL", request == null ? null : RequestUtil.getReferUrl(request));
+	}
+
+	public String getUri() {
+		return get("Uri", request == null ? null : request.getRequestURI());
+	}
+
+	public String getUserAgent() {
+		return get("UserAgent", request == null ? null : RequestUtil.getUserAgent(request));
+	}
+
+	/** 日志用的客户端信息; 本地调用时为null */
+	public RequestInfo getRequestInfo() {
+		if (request == null) {
+			return null;
+		}
+		RequestInfo info = new RequestInfo();
+		info.setIpList(RequestUtil.getXForwardedFor(request));
+		info.setUserAgent(RequestUtil.getUserAgent(request));
+		info.setAllHeaders(RequestUtil.getRequestInfo(request));
+		return info;
+	}
+
+	/** 存入HttpSession(如报表图片Servlet读取的JasperPrint) */
+	public void setAttribute(String name, Object value) {
+		request.getSession().setAttribute(name, value);
+	}
+
+	public void setResponseContentType(String contentType) {
+		response.setContentType(contentType);
+	}
+
+	public PrintWriter getRepsonseWriter() throws IOException {
+		return response.getWriter();
+	}
+
+	public void sendRedirect(String url) throws IOException {
+		response.sendRedirect(url);
+	}
+
+	public String toString() {
+		return request == null ? "local[user=" + userName + ", " + params + "]"
+				: (api ? "api[" : "web[") + request.getRequestURI() + ", user=" + userName + "]";
+	}
+}
