@@ -639,6 +639,14 @@ public class IdentityServer
     }
 
     /**
+     * OAuth授权需要登录时转发到的全局登录页(应用内路径), 附带查询串
+     */
+    public String buildOAuthLoginUrlForForward(String queryString)
+    {
+        return RequestUtil.addQryParam("/globalLoginPage.jsp", queryString);
+    }
+
+    /**
      * 用户注册，通过CA认证系统时的访问URL
      * 
      * @return
@@ -1085,6 +1093,12 @@ public class IdentityServer
             }
         }
         return "StandAlone";
+    }
+
+    /** SSO会话是否放在NoSQL缓存中由集群共享 */
+    public boolean isNoSqlCachedCluster()
+        {
+        return "noSqlCachedCluster".equals(getClusterMode());
     }
 
     /**

@@ -10,6 +10,7 @@ import com.calbedor.idm.api.v5.user.useroperation.JMSUserOperationRecordReceiver
 import com.calbedor.idm.common.verifycode.IVerifyCodeManager;
 import com.calbedor.idm.common.verifycode.VerifyCodeManager;
 import com.calbedor.idm.common.IConfig;
+import com.calbedor.idm.common.ISecurityController;
 import com.calbedor.idm.common.PropertyConfig;
 import com.calbedor.idm.data.access.IDBAccessor;
 import com.calbedor.idm.data.access.ldap.LdapAccessor;
@@ -26,10 +27,18 @@ import com.calbedor.idm.ha.message.GlobalConfigReloadMessage;
 import com.calbedor.idm.model.businessobject.IBusinessObjectValueConstructorManager;
 import com.calbedor.idm.model.businessobject.impl.BusinessObjectValueConstructorManager;
 import com.calbedor.idm.model.changelog.AttributeChangeLogManager;
+import com.calbedor.idm.model.changelog.ChangeLogService;
 import com.calbedor.idm.model.coapp.CoAppManager;
+import com.calbedor.idm.model.audit.IAuditItemManager;
+import com.calbedor.idm.model.audit.impl.AuditItemManager;
+import com.calbedor.idm.model.audit.impl.AuditService;
 import com.calbedor.idm.model.coapp.impl.CoAppOperationManager;
+import com.calbedor.idm.model.customfield.impl.CustomFieldService;
+import com.calbedor.idm.model.customfield.manager.ICustomFieldMetaDataManager;
+import com.calbedor.idm.model.customfield.manager.impl.CustomFieldMetaDataManager;
 import com.calbedor.idm.model.customfield.manager.impl.DomainCustomFieldMappingManager;
 import com.calbedor.idm.model.domain.impl.DomainPolicyManager;
+import com.calbedor.idm.model.domain.impl.DomainService;
 import com.calbedor.idm.model.domain.impl.UserDomainManager;
 import com.calbedor.idm.model.federate.IFederatedAuthServer;
 import com.calbedor.idm.model.federate.impl.CXFOAuth2FederatedAuthServer;
@@ -49,19 +58,57 @@ import com.calbedor.idm.model.payment.impl.PaymentManager;
 import com.calbedor.idm.model.payment.impl.PaymentService;
 import com.calbedor.idm.model.payment.impl.RefundManager;
 import com.calbedor.idm.model.permission.manager.impl.UserCoAppAssignmentManager;
+import com.calbedor.idm.api.v5.APIServer;
+import com.calbedor.idm.model.ad.IADTokenService;
+import com.calbedor.idm.model.ad.impl.ADTokenService;
+import com.calbedor.idm.model.auth.CAAuther;
+import com.calbedor.idm.model.auth.IdMAuthenticator;
+import com.calbedor.idm.model.login.ILoginController;
+import com.calbedor.idm.model.login.JitLoginController;
+import com.calbedor.idm.model.login.LoginController;
+import com.calbedor.idm.model.permission.IPermissionServer;
+import com.calbedor.idm.model.permission.service.impl.UserRoleService;
 import com.calbedor.idm.model.relationship.IRelationshipManager;
 import com.calbedor.idm.model.relationship.RelationshipManager;
 import com.calbedor.idm.model.reminder.IReminderManager;
 import com.calbedor.idm.model.reminder.impl.ReminderManager;
 import com.calbedor.idm.model.scheduler.ISchedulerServer;
 import com.calbedor.idm.model.scheduler.impl.SchedulerServer;
+import com.calbedor.idm.model.oauth.impl.OAuthSiteService;
 import com.calbedor.idm.model.service.ServiceContext;
+import com.calbedor.idm.model.service.user.UserSearchService;
+import com.calbedor.idm.model.service.coapp.impl.CoAppService;
+import com.calbedor.idm.model.service.group.impl.GroupService;
+import com.calbedor.idm.model.service.user.impl.ImageFileService;
+import com.calbedor.idm.model.service.user.impl.RealNameAuthenticationService;
+import com.calbedor.idm.model.service.user.impl.RegisterService;
+import com.calbedor.idm.model.service.user.impl.ResetPwdService;
+import com.calbedor.idm.model.service.user.impl.UserGatewayService;
+import com.calbedor.idm.model.service.user.impl.UserTemplateService;
+import com.calbedor.idm.model.service.UIService;
+import com.calbedor.idm.model.access.IAccessControlService;
+import com.calbedor.idm.model.access.impl.AccessControlService;
+import com.calbedor.idm.model.oauth.IOAuthInfoManager;
+import com.calbedor.idm.model.oauth.impl.OAuthInfoManager;
 import com.calbedor.idm.model.validator.FormValidateService;
 import com.calbedor.idm.model.service.label.impl.LabelService;
 import com.calbedor.idm.model.service.user.UserMappingHandler;
+import com.calbedor.idm.model.service.user.impl.PwdCheckService;
+import com.calbedor.idm.model.service.user.impl.UserService;
+import com.calbedor.idm.model.service.user.impl.UserRestrictionPolicyService;
 import com.calbedor.idm.model.session.SSOSessionManager;
 import com.calbedor.idm.model.sync.SynchronizationManager;
+import com.calbedor.idm.model.user.IGroupManager;
+import com.calbedor.idm.model.user.IRealNameAuthenticationManager;
+import com.calbedor.idm.model.user.RealNameAuthenticationManager;
+import com.calbedor.idm.model.user.IUserGatewayManager;
+import com.calbedor.idm.model.user.IUserManager;
 import com.calbedor.idm.model.user.IUserPasswordManager;
+import com.calbedor.idm.model.user.UserGroupMappingManager;
+import com.calbedor.idm.model.user.UserMappingManager;
+import com.calbedor.idm.model.user.impl.GroupManager;
+import com.calbedor.idm.model.user.impl.UserGatewayManager;
+import com.calbedor.idm.model.user.impl.UserManager;
 import com.calbedor.idm.model.user.MessageDataManager;
 import com.calbedor.idm.model.user.UserPasswordManager;
 import com.calbedor.idm.model.user.UserTemplateManager;
@@ -72,6 +119,18 @@ import com.calbedor.idm.model.user.operation.manager.impl.UserOperationManager;
 import com.calbedor.idm.model.user.operation.manager.impl.UserOperationRecordManager;
 import com.calbedor.idm.model.user.weixin.IWeixinMappingManager;
 import com.calbedor.idm.model.user.weixin.WeixinMappingManager;
+import com.calbedor.idm.model.usersource.IUserSourceManager;
+import com.calbedor.idm.model.usersource.impl.UserSourceManager;
+import com.calbedor.idm.model.filterword.IFilterWordsManager;
+import com.calbedor.idm.model.filterword.impl.FilterWordsManager;
+import com.calbedor.idm.model.notification.NotificationServer;
+import com.calbedor.idm.model.notification.TemplateManager;
+import com.calbedor.idm.model.statistic.IStatisticServer;
+import com.calbedor.idm.model.statistic.impl.StatisticServer;
+import com.calbedor.idm.model.user.AccountMappingManager;
+import com.calbedor.idm.model.user.ConfirmManager;
+import com.calbedor.idm.model.user.migrate.IMigrateManager;
+import com.calbedor.idm.model.user.migrate.impl.MigrateManager;
 import com.calbedor.idm.module.IModuleServer;
 import com.calbedor.idm.module.impl.ModuleServer;
 import com.calbedor.idm.security.EncryptUtil;
@@ -129,6 +188,12 @@ public class IDSContext {
 	private MemoryServiceHanlderManager serviceHandlerManager;
 
 	private APIServiceManagerBase apiServiceMgr;
+	private APIServer apiServer;
+	private IdMAuthenticator authenticator;
+	private ILoginController loginController;
+	private CAAuther caAuther;
+	private ADTokenService adTokenService;
+	private IPermissionServer permissionServer;
 
 	private PaymentManager paymentManager;
 	private BillManager billManager;
@@ -142,12 +207,32 @@ public class IDSContext {
 	private UserOperationManager operationManager;
 	private UserOperationRecordManager userOperationRecordManager;
 	private ServiceContext serviceContext;
+	private UIService uiService;
+	private AccessControlService accessCtrl;
+	private OAuthInfoManager oAuthInfoManager;
 	private FormValidateService validatorMgr;
 	private CXFOAuth2FederatedAuthServer federatedAuthServer;
 	private SynchronizationManager synchronizationManager;
 	private BusinessObjectValueConstructorManager businessObjectValueConstructorManager;
 
 	private BusConsumer busConsumer;
+
+	private CustomFieldMetaDataManager customFieldMetaDataManager;
+	private UserManager userManager;
+	private GroupManager groupManager;
+	private UserGatewayManager userGatewayManager;
+	private UserSourceManager sourceMgr;
+	private UserMappingManager userMappingManager;
+	private UserGroupMappingManager userGroupMappingManager;
+	private ConfirmManager confirmManager;
+	private AccountMappingManager accountMappingManager;
+	private MigrateManager migrateManager;
+	private FilterWordsManager filterWordsMgr;
+	private TemplateManager templateManager;
+	private NotificationServer notificationServer;
+	private StatisticServer statisticServer;
+	private AuditItemManager auditItemManager;
+	private RealNameAuthenticationManager realNameAuthenticationManager;
 
 	/** 已启动的模块, 按启动顺序 */
 	private final List<IContextModule> modules = new ArrayList<IContextModule>();
@@ -219,8 +304,50 @@ public class IDSContext {
 		schedulerServer = new SchedulerServer();
 		// 服务在启动前即放入服务容器: 部分模块在构造或启动时就要取用
 		serviceContext = new ServiceContext();
+		uiService = new UIService(this);
+		accessCtrl = new AccessControlService(this);
+		oAuthInfoManager = new OAuthInfoManager(this);
+		// 属性元数据和用户、组织的存取先于各模块: I18N和变更日志模块在构造时就要取用
+		customFieldMetaDataManager = new CustomFieldMetaDataManager(this);
+		userManager = new UserManager(this);
+		groupManager = new GroupManager(this);
+		userGatewayManager = new UserGatewayManager(this);
+		userMappingManager = new UserMappingManager(this);
+		userGroupMappingManager = new UserGroupMappingManager(this);
 		validatorMgr = new FormValidateService(this);
 		serviceContext.setValidateService(validatorMgr);
+		authenticator = new IdMAuthenticator(this);
+		loginController = getGlobalConfigMgr().getConfigValueAsBool("sys.login.jit.open", false)
+				? new JitLoginController(this) : new LoginController(this);
+		caAuther = new CAAuther(this);
+		adTokenService = new ADTokenService(this);
+		permissionServer = new IPermissionServer(this);
+		serviceContext.setRoleService(permissionServer.getRoleService());
+		auditItemManager = new AuditItemManager(dbAccessor);
+		realNameAuthenticationManager = new RealNameAuthenticationManager(dbAccessor);
+		CoAppOperationManager coAppOperationManager = new CoAppOperationManager(dbAccessor);
+		DomainCustomFieldMappingManager domainCustomFieldMappingManager = new DomainCustomFieldMappingManager(dbAccessor);
+		UserDomainManager userDomainManager = new UserDomainManager(dbAccessor);
+		serviceContext.setGroupService(new GroupService(this));
+		serviceContext.setCoAppService(new CoAppService(this, coAppOperationManager));
+		serviceContext.setDomainService(new DomainService(this, userDomainManager));
+		serviceContext.setCustomFieldService(new CustomFieldService(this, domainCustomFieldMappingManager));
+		serviceContext.setAuditService(new AuditService(this, auditItemManager));
+		serviceContext.setRealNameAuthenticationService(new RealNameAuthenticationService(this, realNameAuthenticationManager));
+		serviceContext.setImageFileService(new ImageFileService(this));
+		serviceContext.setOAuthSiteService(new OAuthSiteService(this));
+		serviceContext.setUserGatewayService(new UserGatewayService(this));
+		serviceContext.setRegisterService(new RegisterService(this));
+		serviceContext.setResetPwdService(new ResetPwdService(this));
+		serviceContext.setUserSearchService(new UserSearchService(this));
+		AttributeChangeLogManager attributeChangeLogManager = new AttributeChangeLogManager(this);
+		serviceContext.setChangeLogService(new ChangeLogService(this, attributeChangeLogManager));
+		UserTemplateManager userTemplateManager = new UserTemplateManager(this);
+		UserMappingHandler userMappingHandler = new UserMappingHandler();
+		serviceContext.setUserTemplateService(new UserTemplateService(this, userTemplateManager, userMappingHandler));
+		serviceContext.setUserService(startModule(new UserService(this)));
+		serviceContext.setPassWordCheckService(new PwdCheckService());
+		serviceContext.setUserRestrictionPolicyService(new UserRestrictionPolicyService(this));
 		verifyCodeManager = new VerifyCodeManager(this);
 		verifyCodeManager.start();
 		// 协作应用和SSO会话先于各模块: 模块启动时就要取用
@@ -229,24 +356,25 @@ public class IDSContext {
 		ssoSessionManager = new ClusterSSOSessionManager(this);
 		ssoSessionManager.start();
 
+		sourceMgr = startModule(new UserSourceManager());
 		paymentManager = startModule(new PaymentManager(dbAccessor));
 		billManager = startModule(new BillManager(dbAccessor));
 		accountManager = startModule(new AccountManager(dbAccessor));
 		refundManager = startModule(new RefundManager(dbAccessor));
 		reminderManager = startModule(new ReminderManager(dbAccessor));
-		startModule(new CoAppOperationManager(dbAccessor));
-		startModule(new DomainCustomFieldMappingManager(dbAccessor));
-		startModule(new UserDomainManager(dbAccessor));
+		startModule(coAppOperationManager);
+		startModule(domainCustomFieldMappingManager);
+		startModule(userDomainManager);
 		startModule(new DomainPolicyManager(dbAccessor));
 		relationshipManager = startModule(new RelationshipManager());
 		labelMgr = startModule(new LabelManager(this));
 		weixinMappingManager = startModule(new WeixinMappingManager());
 		startModule(new MessageDataManager());
 		userPasswordManager = startModule(new UserPasswordManager(this));
-		startModule(new UserTemplateManager(this));
-		startModule(new UserCoAppAssignmentManager(this));
-		startModule(new UserMappingHandler());
-		startModule(new AttributeChangeLogManager(this));
+		startModule(userTemplateManager);
+		serviceContext.setUserRoleService(new UserRoleService(this, startModule(new UserCoAppAssignmentManager(this))));
+		startModule(userMappingHandler);
+		startModule(attributeChangeLogManager);
 		startModule(new I18NMessageManager(this));
 		operationManager = startModule(new UserOperationManager(this));
 		userOperationRecordManager = startModule(new UserOperationRecordManager(this));
@@ -264,6 +392,14 @@ public class IDSContext {
 		synchronizationManager = startModule(new SynchronizationManager());
 		businessObjectValueConstructorManager = startModule(new BusinessObjectValueConstructorManager());
 		startModule(new ServerNodeManager());
+		confirmManager = new ConfirmManager(this);
+		accountMappingManager = new AccountMappingManager(dbAccessor);
+		migrateManager = new MigrateManager(this);
+		filterWordsMgr = new FilterWordsManager(dbAccessor);
+		templateManager = new TemplateManager(this);
+		// 通知服务启动时把NotificationCenter登记为事件监听者
+		notificationServer = startModule(new NotificationServer());
+		statisticServer = startModule(new StatisticServer());
 
 		moduleServer = new ModuleServer(this);
 		moduleServer.start();
@@ -272,6 +408,7 @@ public class IDSContext {
 		// 需在模块服务之后: 模块提供的API也要登记
 		apiServiceMgr = new APIServiceManagerBase(this);
 		apiServiceMgr.start();
+		apiServer = new APIServer(this);
 	}
 
 	private <T extends IContextModule> T startModule(T module) throws IdMException {
@@ -434,6 +571,18 @@ public class IDSContext {
 	// managers
 	//============================================
 
+	public UIService getUIService() {
+		return uiService;
+	}
+
+	public IAccessControlService getAccessCtrl() {
+		return accessCtrl;
+	}
+
+	public IOAuthInfoManager getOAuthInfoManager() {
+		return oAuthInfoManager;
+	}
+
 	public ServiceContext getServiceContext() {
 		return serviceContext;
 	}
@@ -509,6 +658,104 @@ public class IDSContext {
 
 	public IBusinessObjectValueConstructorManager getBusinessObjectValueConstructorManager() {
 		return businessObjectValueConstructorManager;
+	}
+
+	public ICustomFieldMetaDataManager getCustomFieldMetaDataManager() {
+		return customFieldMetaDataManager;
+	}
+
+	public IUserManager getUserManager() {
+		return userManager;
+	}
+
+	public IGroupManager getGroupManager() {
+		return groupManager;
+	}
+
+	public IUserGatewayManager getUserGatewayManager() {
+		return userGatewayManager;
+	}
+
+	public IUserSourceManager getSourceMgr() {
+		return sourceMgr;
+	}
+
+	public UserMappingManager getUserMappingManager() {
+		return userMappingManager;
+	}
+
+	public ConfirmManager getConfirmManager() {
+		return confirmManager;
+	}
+
+	public AccountMappingManager getAccountMappingManager() {
+		return accountMappingManager;
+	}
+
+	public IMigrateManager getMigrateManager() {
+		return migrateManager;
+	}
+
+	public IFilterWordsManager getFilterWordsMgr() {
+		return filterWordsMgr;
+	}
+
+	public TemplateManager getTemplateManager() {
+		return templateManager;
+	}
+
+	public NotificationServer getNotificationServer() {
+		return notificationServer;
+	}
+
+	public IStatisticServer getStatisticServer() {
+		return statisticServer;
+	}
+
+	/** 应用接入的安全控制器: 未提供实现, 为null时APIServletIPSecurity不作校验 */
+	public ISecurityController getServerSecurityController() {
+		return null;
+	}
+
+	public UserGroupMappingManager getUserGroupMappingManager() {
+		return userGroupMappingManager;
+	}
+
+	public APIServer getApiServer() {
+		return apiServer;
+	}
+
+	public IdMAuthenticator getAuthenticator() {
+		return authenticator;
+	}
+
+	public ILoginController getLoginController() {
+		return loginController;
+	}
+
+	/** 是否启用CA证书认证 */
+	public boolean hasCA() {
+		return globalConfigMgr.getConfigValueAsBool("sys.CA.enable", false);
+	}
+
+	public CAAuther getCAAuther() {
+		return caAuther;
+	}
+
+	public IADTokenService getADTokenService() {
+		return adTokenService;
+	}
+
+	public IPermissionServer getPermissionServer() {
+		return permissionServer;
+	}
+
+	public IAuditItemManager getAuditItemManager() {
+		return auditItemManager;
+	}
+
+	public IRealNameAuthenticationManager getRealNameAuthenticationManager() {
+		return realNameAuthenticationManager;
 	}
 
 	public void setBusConsumer(BusConsumer busConsumer) {

@@ -28,6 +28,10 @@ public class DateUtil {
 		return date == null ? null : new SimpleDateFormat(format).format(date);
 	}
 
+	public static String DateToString(long timeMillis, String format) {
+		return timeMillisToString(timeMillis, format);
+	}
+
 	public static String timeMillisToString(long timeMillis) {
 		return timeMillisToString(timeMillis, DATE_TIME_FORMAT);
 	}

@@ -1570,6 +1570,10 @@ public class CoApp extends CustomizableEntity implements IObject, IUserTemplateH
 		this.callBackURL = callBackURL;
 	}
 
+	public String getQualifiedName() {
+		return qualifiedName;
+	}
+
 	public void setQualifiedName(String qualifiedName) {
 		this.qualifiedName = qualifiedName;
 	}

@@ -13,6 +13,7 @@ public class Confirm {
 	private long createdTime;
 	private long expiryTime;
 	private int maxRetriedTime;
+	private boolean confirmed;
 
 	public int getId() {
 		return id;
@@ -84,5 +85,13 @@ public class Confirm {
 
 	public void setMaxRetriedTime(int maxRetriedTime) {
 		this.maxRetriedTime = maxRetriedTime;
+	}
+
+	public boolean isConfirmed() {
+		return confirmed;
+	}
+
+	public void setConfirmed(boolean confirmed) {
+		this.confirmed = confirmed;
 	}
 }

@@ -5,6 +5,7 @@ package com.calbedor.idm.data.bo;
  */
 public class Template {
 	private int id;
+	private String name;
 	private String eventName;
 	private String language;
 	private String noticeTitle;
@@ -19,6 +20,14 @@ public class Template {
 
 	public void setId(int id) {
 		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
 	}
 
 	public String getEventName() {

@@ -67,27 +67,31 @@ public class CoAppManager {
 	}
 
 	/** 缓存中没有时到数据库中查找, 找到后放入缓存; 不存在时返回null */
-	public CoApp findCoAppByName(String coAppName) throws IdMException {
+	public CoApp findCoAppByName(String coAppName) {
 		if (coAppName == null)
 			return null;
 		CoApp coApp = coApps.get(coAppName);
-		if (coApp == null) {
-			coApp = idsCtx.getDbAccessor().findObj(CoApp.class, "coAppName", coAppName);
-			if (coApp != null)
-				cache(coApp);
-		}
-		return coApp;
+		return coApp != null ? coApp : findInDB("coAppName", coAppName);
 	}
 
-	public CoApp findCoAppById(int coAppId) throws IdMException {
+	public CoApp findCoAppById(int coAppId) {
 		for (CoApp coApp : coApps.values()) {
 			if (coApp.getCoAppId() == coAppId)
 				return coApp;
 		}
-		CoApp coApp = idsCtx.getDbAccessor().findObj(CoApp.class, "coAppId", coAppId);
-		if (coApp != null)
-			cache(coApp);
-		return coApp;
+		return findInDB("coAppId", coAppId);
+	}
+
+	private CoApp findInDB(String field, Object value) {
+		try {
+			CoApp coApp = idsCtx.getDbAccessor().findObj(CoApp.class, field, value);
+			if (coApp != null)
+				cache(coApp);
+			return coApp;
+		} catch (IdMException e) {
+			LOG.error("fail to find coApp by " + field + "=" + value, e);
+			return null;
+		}
 	}
 
 	public Collection getAllCoApps() {

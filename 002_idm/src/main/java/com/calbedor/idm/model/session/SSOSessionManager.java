@@ -260,7 +260,8 @@ public abstract class SSOSessionManager implements ISSOSessionManager {
 
 	/** 协作应用发起的注销: 先去掉发起的协作应用会话, 再注销整个SSO会话 */
 	public boolean logout(String ssoSessionId, String coAppName, String coSessionId) {
-		sessionDatabase.coLogout(ssoSessionId, coAppName, coSessionId);
-		return logout(ssoSessionId);
+		boolean coLoggedOut = sessionDatabase.coLogout(ssoSessionId, coAppName, coSessionId);
+		// 去掉最后一个协作应用会话时SSO会话已随之删除
+		return logout(ssoSessionId) || coLoggedOut;
 	}
 }

@@ -10,6 +10,7 @@ import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.validator.ActionMessages;
 import com.calbedor.idm.model.validator.ValidateItem;
 
+import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 
 public class ResetPwdByUserProcessor implements IAPIProcessor {
@@ -42,7 +43,7 @@ public class ResetPwdByUserProcessor implements IAPIProcessor {
 		User user = idsCtx.getServiceContext().getUserService()
 				.getUser(attrName, attrValue);
 		if (user == null) {
-			if (LOG.isErrorEnabled()) {
+			if (LOG.isEnabledFor(Level.ERROR)) {
 				LOG.error("the user where " + attrName + "=" + attrValue
 						+ "]is not exist!");
 			}
@@ -77,7 +78,7 @@ public class ResetPwdByUserProcessor implements IAPIProcessor {
 			String newPassword, String ensurePassword, User user)
 			throws IdMException {
 		if (!idsCtx.getUIService().canPassLogin(user, oldPassword)) {
-			if (LOG.isErrorEnabled()) {
+			if (LOG.isEnabledFor(Level.ERROR)) {
 				LOG.error("the oldPassword is not right!");
 			}
 			return "输入的旧密码[" + oldPassword + "]不正确!";
@@ -95,7 +96,7 @@ public class ResetPwdByUserProcessor implements IAPIProcessor {
 			return errors.getMessageString();
 
 		if (!newPassword.equals(ensurePassword)) {
-			if (LOG.isErrorEnabled()) {
+			if (LOG.isEnabledFor(Level.ERROR)) {
 				LOG
 						.error("the new password is different from the ensure password!");
 			}

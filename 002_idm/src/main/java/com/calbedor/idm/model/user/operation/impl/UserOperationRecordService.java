@@ -683,7 +683,7 @@ public class UserOperationRecordService implements IUserOperationRecordService, 
 			@Override
 			public void run() {
 				try {
-					isAlive(userOperationHadoopInfo);
+					UserOperationRecordService.this.isAlive(userOperationHadoopInfo);
 				} catch (Throwable e) {
 					logger.error(
 							new StringBuilder().append("error when check hadoop status at add time, hadoopInfo:[")

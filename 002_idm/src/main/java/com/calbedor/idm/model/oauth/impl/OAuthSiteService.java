@@ -1,0 +1,45 @@
+package com.calbedor.idm.model.oauth.impl;
+
+import com.calbedor.idm.data.bo.OAuthInfo;
+import com.calbedor.idm.data.bo.OpenAuthSite;
+import com.calbedor.idm.data.bo.UserMapping;
+import com.calbedor.idm.exception.IdMException;
+import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.oauth.IOAuthSiteService;
+import com.calbedor.idm.model.oauth.IOpenAuthHandler;
+import com.calbedor.idm.util.ClassUtil;
+import com.calbedor.idm.util.StringHelper;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 开放授权站点存于数据库; 站点的处理类由全局配置sys.oauth.handler.站点名指定, 默认为IDSOAuth2Handler.
+ */
+public class OAuthSiteService implements IOAuthSiteService {
+
+	private final IDSContext idsCtx;
+
+	public OAuthSiteService(IDSContext idsCtx) {
+		this.idsCtx = idsCtx;
+	}
+
+	public OpenAuthSite get(String siteName) throws IdMException {
+		return idsCtx.getDbAccessor().findObj(OpenAuthSite.class, "name", siteName);
+	}
+
+	public void authorization(HttpServletRequest request, HttpServletResponse response, OAuthInfo oAuthInfo,
+			OpenAuthSite site) throws IdMException {
+		IOpenAuthHandler handler = (IOpenAuthHandler) ClassUtil.getInstanceByClassName(idsCtx.getGlobalConfigMgr()
+				.getConfigValue("sys.oauth.handler." + site.getName(), "com.calbedor.idm.model.oauth.impl.IDSOAuth2Handler"));
+		if (StringHelper.isEmpty(request.getParameter("code"))) {
+			handler.prepareAuth(request, response, oAuthInfo, site);
+		} else {
+			handler.authorization(request, response, oAuthInfo, site);
+		}
+	}
+
+	public UserMapping getIdsUserMappings(String thirdUserName) throws IdMException {
+		return idsCtx.getDbAccessor().findObj(UserMapping.class, "userName", thirdUserName);
+	}
+}

@@ -1,0 +1,58 @@
+package com.calbedor.idm.model.permission;
+
+import com.calbedor.idm.data.bo.User;
+import com.calbedor.idm.exception.IdMException;
+import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.permission.manager.IRoleManager;
+import com.calbedor.idm.model.permission.manager.impl.RoleManager;
+import com.calbedor.idm.model.permission.service.IRoleService;
+import com.calbedor.idm.model.permission.service.impl.RoleService;
+
+import org.apache.log4j.Logger;
+
+/**
+ * 管理台权限: 管理台页面和操作只对超级管理员角色(级别0)开放.
+ */
+public class IPermissionServer {
+
+	private static final Logger LOG = Logger.getLogger(IPermissionServer.class);
+
+	private final IRoleManager roleManager;
+	private final IRoleService roleService;
+
+	public IPermissionServer(IDSContext idsCtx) {
+		roleManager = new RoleManager(idsCtx);
+		roleService = new RoleService(roleManager);
+	}
+
+	public IRoleManager getRoleManager() {
+		return roleManager;
+	}
+
+	public IRoleService getRoleService() {
+		return roleService;
+	}
+
+	/** 用户能否访问管理台页面path(可限于组织groupName) */
+	public boolean havePermission(String userName, String path, String groupName) {
+		try {
+			return roleManager.getMinRoleLevelOfUser(userName) == 0;
+		} catch (IdMException e) {
+			LOG.error("fail to check permission of user[" + userName + "] on " + path, e);
+			return false;
+		}
+	}
+
+	/** 用户是否有名为permissionName的操作权限 */
+	public boolean havePermission(User user, String permissionName) {
+		return user != null && havePermission(user.getUserName(), permissionName, null);
+	}
+
+	public boolean haveImportPermission(User user) {
+		return havePermission(user, "导入用户");
+	}
+
+	public boolean haveExportPermission(User user) {
+		return havePermission(user, "导出用户");
+	}
+}
