@@ -128,6 +128,19 @@ public class GlobalConfigMgr implements IMessageReceiver{
 		}
 	}
 
+	/**
+	 * 直接从数据库读取配置值(其他节点可能刚改过), 读取失败时返回本节点缓存的值
+	 */
+	public String getConfigInDB(String key) {
+		try {
+			Object obj = dbAccessor.findObj(GlobalConfigItem.class, "key", key);
+			return obj instanceof GlobalConfigItem ? ((GlobalConfigItem) obj).getValue() : null;
+		} catch (Exception e) {
+			LOG.error("fail to read config [" + key + "] from database", e);
+			return getConfigValue(key);
+		}
+	}
+
 	public String getConfigValue(String key, String defaultValue) {
 		String strValue = getConfigValue(key);
 		return StringHelper.isEmpty(strValue)?defaultValue:strValue;

@@ -27,6 +27,7 @@ public class LoginEncoder {
 			return null;
 		}
 		String b64Pwd = alInfo.substring(alInfo.indexOf('_') + 1);
+		if (b64Pwd.indexOf('_') >= 0) b64Pwd = b64Pwd.substring(0, b64Pwd.indexOf('_'));
 		return Base64Util.decode(b64Pwd);
 	}
 	
@@ -54,6 +55,30 @@ public class LoginEncoder {
 		return new StringBuffer(String.valueOf(Base64Util.encode(user))).append("_").append(Base64Util.encode(pwd)).toString();
 	}
 	
+	/**
+	 * 加密用户名、密码及登录方式信息, 格式为<code>encode(userName)_encode(password)_encode(loginType)_encode(loginKey)</code>。
+	 */
+	public static String encodeInfo(String user, String pwd, String loginType, String loginKey) {
+		String info = encodeInfo(user, pwd);
+		if (info == null) return null;
+		return info + "_" + encode(StringHelper.avoidNull(loginType)) + "_" + encode(StringHelper.avoidNull(loginKey));
+	}
+
+	/** 解析登录方式; 旧格式(仅用户名与密码)时返回null。 */
+	public static String decodeLoginType(String alInfo) {
+		return decodeField(alInfo, 2);
+	}
+
+	/** 解析登录标识; 旧格式(仅用户名与密码)时返回null。 */
+	public static String decodeLoginKey(String alInfo) {
+		return decodeField(alInfo, 3);
+	}
+
+	private static String decodeField(String alInfo, int index) {
+		String[] fields = StringHelper.isEmpty(alInfo) ? new String[0] : alInfo.split("_", -1);
+		return fields.length > index ? Base64Util.decode(fields[index]) : null;
+	}
+
 	/**
 	 * 加密字符串。
 	 * @param value 原始字符串。

@@ -314,6 +314,7 @@ public class IDSContext {
 		userGatewayManager = new UserGatewayManager(this);
 		userMappingManager = new UserMappingManager(this);
 		userGroupMappingManager = new UserGroupMappingManager(this);
+		createBuildAdmin();
 		validatorMgr = new FormValidateService(this);
 		serviceContext.setValidateService(validatorMgr);
 		authenticator = new IdMAuthenticator(this);
@@ -790,6 +791,15 @@ public class IDSContext {
 	private User findAdmin() throws IdMException {
 		User admin = dbAccessor.findObj(User.class, "userName", "admin");
 		return admin != null && admin.isBuildAdmin() ? admin : null;
+	}
+
+	/** 首次启动(库中还没有内置管理员)时, 以本地配置admin.initPassword为口令建立内部用户源的内置管理员admin */
+	private void createBuildAdmin() throws IdMException {
+		String pwd = getConfig().getConfig("admin.initPassword");
+		if (StringHelper.isNotEmpty(pwd) && findAdmin() == null) {
+			userManager.addUser(new User("admin", pwd), null);
+			LOG.info("built-in administrator [admin] created.");
+		}
 	}
 
 	private static String encryptPwd(String pwd, User user) {

@@ -1,5 +1,6 @@
 package com.calbedor.idm.client.actor;
 
+import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -161,4 +162,19 @@ public interface IServletAppActor {
 	 * @param req HTTP请求。
 	 */
 	boolean updateGroup(SSOGroup Group, HttpServletRequest req);
+
+	void start(ServletContext application);
+
+	void stop();
+
+	boolean moveToGroup(SSOUser user, SSOGroup group) throws ActorException;
+
+	boolean removeFromGroup(SSOUser user, SSOGroup group) throws ActorException;
+
+	/**
+	 * 取登录请求中的验证码(参数TRSIDSVerifyCode)。
+	 */
+	default String extractVerificationCode(HttpServletRequest request) throws ActorException {
+		return request.getParameter("TRSIDSVerifyCode");
+	}
 }

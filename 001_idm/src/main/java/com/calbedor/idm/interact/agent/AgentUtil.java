@@ -238,6 +238,10 @@ public class AgentUtil {
         }
     }
 
+    public static String getLogoutReturnUrl(HttpServletRequest request) {
+        return getLogoutReturnUrl(request, AgentFactory.getInstance());
+    }
+
     public static String getLogoutReturnUrl(HttpServletRequest request,
             IAgent agent) {
         String oldReturnUrl = request.getParameter("retUrl");

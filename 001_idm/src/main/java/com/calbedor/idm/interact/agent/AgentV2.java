@@ -13,7 +13,7 @@ public class AgentV2 extends AgentBase {
 	
 	private ClientTransferManager clientTransferManager;
 	
-	public AgentV2(String cfgFile) throws IdMException {
+	public AgentV2(String cfgFile) {
 		super(cfgFile);
 	}
 

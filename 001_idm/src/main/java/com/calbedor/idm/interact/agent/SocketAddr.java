@@ -14,6 +14,11 @@ class SocketAddr {
      */
     int port;
 
+    SocketAddr(String host, int port) {
+        this.host = host;
+        this.port = port;
+    }
+
     /**
      * @return String
      */

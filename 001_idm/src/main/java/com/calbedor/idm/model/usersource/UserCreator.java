@@ -44,6 +44,54 @@ public class UserCreator
 		return user;
 	}
 	
+	/** 系统自身作为操作者时使用的用户 */
+	public static User createSystemUser()
+	{
+		User user = new User();
+		user.setUserName( "SYSTEM" );
+		user.setNickName( "SYSTEM" );
+		user.setActived(true);
+		return user;
+	}
+
+	/**
+	 * 来源名为空; 页面把null拼进链接时会得到字符串"null", 同样视为空
+	 */
+	public static boolean isEmptySourceName(String sourceName)
+	{
+		return StringHelper.isEmpty(sourceName) || "null".equals(sourceName);
+	}
+
+	/**
+	 * 由AD的baseDN中的dc部分得到UPN后缀, 如 "ou=staff,dc=example,dc=com" 得到 "@example.com"; 没有dc部分时为空串
+	 */
+	public static String getUserPrincipalNameSuffix(String baseDN)
+	{
+		StringBuffer domain = new StringBuffer();
+		String[] rdns = StringHelper.split(baseDN, ",");
+		for (int i = 0; rdns != null && i < rdns.length; i++)
+		{
+			String rdn = rdns[i].trim();
+			if (rdn.length() > 3 && rdn.substring(0, 3).equalsIgnoreCase("dc="))
+			{
+				domain.append(domain.length() == 0 ? "@" : ".").append(rdn.substring(3).trim());
+			}
+		}
+		return domain.toString();
+	}
+
+	/**
+	 * 去掉AD用户名的UPN后缀, 如 "alice@example.com" 得到 "alice"
+	 */
+	public static String getADUserNameWithOutPrincipalNameSuffix(String userName)
+	{
+		if ( userName == null || userName.indexOf('@') < 0 )
+		{
+			return userName;
+		}
+		return userName.substring(0, userName.indexOf('@'));
+	}
+
 	/**
 	 * An empty or null source name counts as internal, the same as "ids_internal".
 	 */

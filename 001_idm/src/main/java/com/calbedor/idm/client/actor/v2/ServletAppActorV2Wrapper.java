@@ -854,4 +854,10 @@ public class ServletAppActorV2Wrapper implements IServletAppActorV2
 		return new StringBuilder(super.toString()).append(", wrapped class:  ")
 				.append(servletAppActorv2).toString();
 	}
+
+	public String extractVerificationCode(HttpServletRequest request, HttpServletResponse response)
+			throws ActorException
+	{
+		return servletAppActorv2.extractVerificationCode(request, response);
+	}
 }

@@ -22,6 +22,8 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
@@ -538,6 +540,92 @@ public class ObjectAccessorHelper
 		}
 
 		return oneObjectAttributes;
+	}
+
+	/**
+	 * 按AD的要求新建条目: 空值属性不写入(AD不接受空值)
+	 */
+	public void saveV2(String objectDN, Map properties) throws IdMException {
+		Map values = new Hashtable();
+		for (Iterator i = properties.keySet().iterator(); i.hasNext();) {
+			Object key = i.next();
+			Object value = properties.get(key);
+			if (value instanceof List ? !((List) value).isEmpty() : StringHelper.isNotEmpty(value == null ? null : value.toString()))
+				values.put(key, value);
+		}
+		save(objectDN, values);
+	}
+
+	/**
+	 * 按AD的要求逐项替换属性: 不改objectClass, 空值即删除该属性
+	 */
+	public void updateAD(String objectDN, Map properties) throws IdMException {
+		List items = new ArrayList();
+		for (Iterator i = properties.keySet().iterator(); i.hasNext();) {
+			String key = (String) i.next();
+			if ("objectClass".equalsIgnoreCase(key))
+				continue;
+			Object value = properties.get(key);
+			BasicAttribute attr = new BasicAttribute(key);
+			if (value instanceof List) {
+				for (Iterator v = ((List) value).iterator(); v.hasNext();)
+					attr.add(v.next());
+			} else if (value != null && value.toString().length() > 0) {
+				attr.add(value);
+			}
+			items.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, attr));
+		}
+		modify(objectDN, (ModificationItem[]) items.toArray(new ModificationItem[items.size()]));
+	}
+
+	/**
+	 * 设置AD用户密码(unicodePwd为带引号密码的UTF-16LE编码, 需SSL连接); 新建用户设置密码后启用帐号(512, 正常帐号)
+	 */
+	public void updateAdPwd(String password, String objectDN, boolean newUser) throws IdMException {
+		if (StringHelper.isEmpty(password))
+			return;
+		byte[] pwd;
+		try {
+			pwd = ("\"" + password + "\"").getBytes("UTF-16LE");
+		} catch (java.io.UnsupportedEncodingException e) {
+			throw new IdMException(e.getMessage(), e);
+		}
+		List items = new ArrayList();
+		items.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("unicodePwd", pwd)));
+		if (newUser)
+			items.add(new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("userAccountControl", "512")));
+		modify(objectDN, (ModificationItem[]) items.toArray(new ModificationItem[items.size()]));
+	}
+
+	private void modify(String objectDN, ModificationItem[] items) throws IdMException {
+		DirContext ctx = null;
+		try {
+			ctx = LdapHelper.openContext(env);
+			ctx.modifyAttributes(objectDN, items);
+		} catch (NamingException e) {
+			throw new IdMException("更新数据到LDAP出错! dn=" + objectDN + ", " + e.getMessage(), e);
+		} finally {
+			LdapHelper.close(ctx);
+		}
+	}
+
+	/**
+	 * 在baseDN下按属性查找第一个条目的完整DN, 找不到返回null
+	 */
+	public String searchExistUserDN(String propName, String propValue) throws IdMException {
+		try {
+			NamingEnumeration answers = LdapHelper.searchData(env, baseDN, "(" + propName + "=" + escapeFilterValue(propValue) + ")",
+					SearchControls.SUBTREE_SCOPE, 1, new String[] { propName });
+			if (answers == null || !answers.hasMore())
+				return null;
+			return ((SearchResult) answers.next()).getNameInNamespace();
+		} catch (NamingException e) {
+			throw new IdMException("搜索LDAP出错! " + propName + "=" + propValue + ", " + e.getMessage(), e);
+		}
+	}
+
+	public void rename(String oldDN, String newDN) throws IdMException {
+		LdapHelper.renameDN(env, oldDN, newDN);
 	}
 
 	/**

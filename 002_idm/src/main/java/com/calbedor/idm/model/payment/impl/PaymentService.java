@@ -972,7 +972,7 @@ logger.error(new StringBuilder().append("get bill is null,while orderId[")
 				// 1000条订单为一页
 				SearchFilter sf = SearchFilter.newSearchFilter(0, 1000);
 				sf.addCondition("<","retried",maxRetried);
-				sf.addBetweenCondition("coAppResStatus", PaymentConst.BILL_RES_STATUS_FAIL,PaymentConst.BILL_RES_STATUS_READY);
+				sf.addBetweenCondition("appResponseStatus", PaymentConst.BILL_RES_STATUS_FAIL,PaymentConst.BILL_RES_STATUS_READY);
 
 				// 获得订单的明细将要返回的订单的个数
 				itemTotal = PaymentService.this.billManager.totalBillMapping(sf);
@@ -1013,7 +1013,7 @@ logger.error(new StringBuilder().append("get bill is null,while orderId[")
 			// 将没有返回结果的订单明细表进行分页查询
 			SearchFilter sf = SearchFilter.newSearchFilter(startPos, maxSize);
 			sf.addCondition("<", "retried", maxRetried);
-			sf.addBetweenCondition("coAppResStatus", PaymentConst.BILL_RES_STATUS_FAIL,PaymentConst.BILL_RES_STATUS_READY);
+			sf.addBetweenCondition("appResponseStatus", PaymentConst.BILL_RES_STATUS_FAIL,PaymentConst.BILL_RES_STATUS_READY);
 			PagedList billMappings = PaymentService.this.billManager
 					.pagedBillMappings(sf);
 			if (billMappings == null)

@@ -45,7 +45,7 @@ import org.jgroups.Address;
  * registration for a class name replaces any earlier one.
  */
 public class BaseSynchronizeServer implements ISynchronizeServer, ICoAppManagerListener, IClusterListener,
-        IMessageReceiver {
+        IMessageReceiver, BaseSynchronizeServerMBean {
 	private boolean synchronizedMode = false;
     private static final String CONFIG_SYNC_RETRIED_THRESHOLD = "sync.retriedThreshold";
     
