@@ -138,7 +138,12 @@ public abstract class AgentBase implements IAgent {
 		if (started) {
 			return;
 		}
-		createActors();
+		try {
+			createActors();
+		} catch (RuntimeException e) {
+			LOG.error("agent not started: " + this, e);
+			return;
+		}
 		asyncNotifier = new AsyncTimeoutNotifier(this);
 		notifierThread = new Thread(asyncNotifier, "TRSIDSAgent.AsyncTimeoutNotifier." + agentName);
 		notifierThread.setDaemon(true);
@@ -412,6 +417,10 @@ public abstract class AgentBase implements IAgent {
 		return null;
 	}
 
+	private static String join(String[] data) {
+		return data == null ? null : StringHelper.toString(data, ";");
+	}
+
 	private static String first(String[] data) {
 		return data == null || data.length == 0 ? null : data[0];
 	}
@@ -552,9 +561,10 @@ public abstract class AgentBase implements IAgent {
 		return findUser(ProtocolConst.CMD_FIND_USER_IN_SESSION, null, agentName, sessionId);
 	}
 
+	/** 应答为[应用会话ID, SSO会话ID]. */
 	public String findSSOID(String localSessionId) throws IOException, IdMException {
 		ResponsePacket resp = send(ProtocolConst.CMD_FIND_SSOID_BY_APPSESSIONID, null, agentName, localSessionId);
-		return resp.getErrCode() == ProtocolConst.RS_SUCCESS ? resp.getData(0) : null;
+		return resp.getErrCode() == ProtocolConst.RS_SUCCESS ? resp.getData(1) : null;
 	}
 
 	public Properties findUserBySSOSessionId(String ssoSessionId, String coSessionId, String clientIP)
@@ -571,8 +581,10 @@ public abstract class AgentBase implements IAgent {
 		return findSSOUser(ssoSessionId, coSessionId, null);
 	}
 
+	/** 先查出本地会话对应的SSO会话, 再取其登录用户. */
 	public SSOUser findSSOUserByLocalSessionId(String coSessionId) throws IOException, IdMException {
-		return toSSOUser(findUser(ProtocolConst.CMD_FIND_USER_IN_SSOSESSION, null, agentName, coSessionId));
+		String ssoSessionId = findSSOID(coSessionId);
+		return ssoSessionId == null ? null : findLoginSSOUser(ssoSessionId, coSessionId);
 	}
 
 	public SSOUser findSSOUserFromNode(String nodeKey, String userName) throws IdMException, IOException {
@@ -580,7 +592,7 @@ public abstract class AgentBase implements IAgent {
 	}
 
 	public boolean exist(String userName) throws IOException, IdMException {
-		return findUser(ProtocolConst.CMD_SYNC_UPDUSER, null, agentName, userName) != null;
+		return findSSOUserFromNode(null, userName) != null;
 	}
 
 	public LoginResult loginUser(String userName, String pwd, String clientIP, String domain, String sessionId) {
@@ -634,7 +646,7 @@ public abstract class AgentBase implements IAgent {
 	public String loginUser(String gSessionId, String coSessionId, String clientIP) throws IdMException {
 		ResponsePacket resp = sendOrFail(ProtocolConst.CMD_VERIFY_AND_COLOGIN, agentName, gSessionId, coSessionId,
 				clientIP);
-		return StringHelper.toString(resp.getAllData(), true, ";");
+		return join(resp.getAllData());
 	}
 
 	public boolean refresh(String gSessionId, String coSessionId, String clientIP) throws IdMException {
@@ -642,13 +654,12 @@ public abstract class AgentBase implements IAgent {
 	}
 
 	public String getAllowedCoApps(String coSessionId) throws IdMException {
-		return StringHelper.toString(
-				sendOrFail(ProtocolConst.CMD_GET_ALLOWED_COAPPS, coSessionId, agentName).getAllData(), true, ";");
+		return join(sendOrFail(ProtocolConst.CMD_GET_ALLOWED_COAPPS, coSessionId, agentName).getAllData());
 	}
 
 	public String getCoAppInfo(String coSessionId, String coAppName, int start, int end) throws IdMException {
-		return StringHelper.toString(sendOrFail(ProtocolConst.CMD_GET_COAPP_INFO, coSessionId, agentName, coAppName,
-				String.valueOf(start), String.valueOf(end)).getAllData(), true, ";");
+		return join(sendOrFail(ProtocolConst.CMD_GET_COAPP_INFO, coSessionId, agentName, coAppName,
+				String.valueOf(start), String.valueOf(end)).getAllData());
 	}
 
 	/** 待办事项以"名~值|名~值"的形式发送. */
@@ -670,7 +681,7 @@ public abstract class AgentBase implements IAgent {
 			throw new IdMException("cmd " + cmd + " fail!", e);
 		}
 		if (resp.getErrCode() != ProtocolConst.RS_SUCCESS) {
-			throw new IdMException(resp.getErrCode(), StringHelper.toString(resp.getAllData(), true, ";"));
+			throw new IdMException(resp.getErrCode(), join(resp.getAllData()));
 		}
 		return resp;
 	}
@@ -810,6 +821,6 @@ public abstract class AgentBase implements IAgent {
 
 	public String toString() {
 		return getClass().getSimpleName() + "[" + agentName + "@" + StringHelper.toString(hostIPs, true, " ") + ":"
-				+ port + ", started=" + started + "]";
+				+ port + ", started=" + started + ", idsNodes=" + serverNodeKeys + "]";
 	}
 }

@@ -10,10 +10,12 @@ import com.calbedor.idm.interact.protocol.ProtocolPacket;
 import com.calbedor.idm.interact.protocol.RequestPacket;
 import com.calbedor.idm.interact.protocol.ResponsePacket;
 import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.service.agentop.APIAgentOperator;
 import com.calbedor.idm.model.service.agentop.AddReminderOperator;
 import com.calbedor.idm.model.service.agentop.GetAllowedCoAppsOperator;
 import com.calbedor.idm.model.service.agentop.GetCoAppInfoOperator;
 import com.calbedor.idm.model.service.agentop.GetIdmServerCharsetOperator;
+import com.calbedor.idm.model.service.agentop.GetServerInfoOperator;
 import com.calbedor.idm.model.service.agentop.IAgentOperator;
 import com.calbedor.idm.model.service.agentop.RefreshOperator;
 import com.calbedor.idm.model.service.agentop.VerifyAndCoLoginOperator;
@@ -63,6 +65,24 @@ public class BackendServer {
 		operators.put(ProtocolConst.CMD_GET_ALLOWED_COAPPS, new GetAllowedCoAppsOperator(idsCtx));
 		operators.put(ProtocolConst.CMD_GET_COAPP_INFO, new GetCoAppInfoOperator(idsCtx));
 		operators.put(ProtocolConst.CMD_ADD_REMINDER, new AddReminderOperator(idsCtx));
+		operators.put(ProtocolConst.CMD_GET_SSOURL, new GetServerInfoOperator(idsCtx));
+		operators.put(ProtocolConst.CMD_GET_SAMEDOMAIN_INFO, new GetServerInfoOperator(idsCtx));
+		operators.put(ProtocolConst.CMD_NOTIFY_LOGOUT, new APIAgentOperator(idsCtx, "logout", "appName", "coSessionId"));
+		operators.put(ProtocolConst.CMD_NOTIFY_TIMEOUT, new APIAgentOperator(idsCtx, "timeOut", "appName", "coSessionId"));
+		operators.put(ProtocolConst.CMD_FIND_SSOID_BY_APPSESSIONID,
+				new APIAgentOperator(idsCtx, "findSSOID", "appName", "coSessionId"));
+		operators.put(ProtocolConst.CMD_FIND_USER_BY_SSOID,
+				new APIAgentOperator(idsCtx, "loginBySSOID", "appName", "ssoSessionId", "coSessionId", "clientIP"));
+		operators.put(ProtocolConst.CMD_VERIFY_USER,
+				new APIAgentOperator(idsCtx, "userAuth", "appName", "userName", "password", "clientIP"));
+		operators.put(ProtocolConst.CMD_GET_COAPP_AUTH_BY, new APIAgentOperator(idsCtx, "getCoAppAuth", "appName"));
+		operators.put(ProtocolConst.CMD_SYNC_ADDUSER, new APIAgentOperator(idsCtx, "syncAddUserV5", "appName", "userName"));
+		operators.put(ProtocolConst.CMD_SYNC_DELUSER, new APIAgentOperator(idsCtx, "syncDelUserV5", "appName", "userName"));
+		operators.put(ProtocolConst.CMD_SYNC_UPDUSER, new APIAgentOperator(idsCtx, "syncUpdateUserV5", "appName", "userName"));
+		operators.put(ProtocolConst.CMD_SYNC_ADDGROUP, new APIAgentOperator(idsCtx, "syncAddGroupV5", "appName", "groupName"));
+		operators.put(ProtocolConst.CMD_SYNC_DELGROUP, new APIAgentOperator(idsCtx, "syncDelGroupV5", "appName", "groupName"));
+		operators.put(ProtocolConst.CMD_SYNC_UPDGROUP,
+				new APIAgentOperator(idsCtx, "syncUpdateGroupV5", "appName", "groupName"));
 	}
 
 	public synchronized void startServer() throws IOException {

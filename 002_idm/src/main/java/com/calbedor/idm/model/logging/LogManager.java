@@ -2,6 +2,7 @@ package com.calbedor.idm.model.logging;
 
 import com.calbedor.idm.data.bo.LogRecord;
 import com.calbedor.idm.data.bo.RequestInfo;
+import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.security.DataSecurityFactory;
 import com.calbedor.idm.security.IDataSecurity;
@@ -139,6 +140,11 @@ public class LogManager implements LogManagerMBean {
 		if (idsCtx.isWriteLoginLog()) {
 			log(msg, userName, (byte) 1, hostIP, idsSess, result, coApp, coSess, detail, null, null, null);
 		}
+	}
+
+	public void logLoginEvent(String msg, User user, String hostIP, String idsSess, int result,
+			String coApp, String coSess, String detail) {
+		logLoginEvent(msg, user == null ? null : user.getUserName(), hostIP, idsSess, result, coApp, coSess, detail);
 	}
 
 	public void logAppEvent(String msg, String userName, String coApp, int result, String detail) {

@@ -3,22 +3,36 @@ package com.calbedor.idm.model.validator;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.validator.attribute.AbstractAttrValidator;
 import com.calbedor.idm.model.validator.attribute.I18NProxyValidator;
+import com.calbedor.idm.model.validator.attribute.common.BaseAttrValidator;
 import com.calbedor.idm.model.validator.attribute.common.BaseAttrValidatorAllowWhiteSpace;
+import com.calbedor.idm.model.validator.attribute.common.CoAppDisplayNameValidator;
+import com.calbedor.idm.model.validator.attribute.common.CoAppNameValidator;
 import com.calbedor.idm.model.validator.attribute.common.CronExpressionValidator;
 import com.calbedor.idm.model.validator.attribute.common.DisplayOrderValidator;
 import com.calbedor.idm.model.validator.attribute.common.EmailAttrValidator;
+import com.calbedor.idm.model.validator.attribute.common.GroupEmailValidator;
+import com.calbedor.idm.model.validator.attribute.common.GroupNameValidator;
 import com.calbedor.idm.model.validator.attribute.common.LooseAttrValidator;
 import com.calbedor.idm.model.validator.attribute.common.NonnegativeIntegerValidator;
+import com.calbedor.idm.model.validator.attribute.common.NotNullAndChineseValidator;
+import com.calbedor.idm.model.validator.attribute.common.NotNullValidator;
 import com.calbedor.idm.model.validator.attribute.common.NullableValidator;
+import com.calbedor.idm.model.validator.attribute.common.PhoneValidator;
 import com.calbedor.idm.model.validator.attribute.common.PositiveNumAttrValidator;
+import com.calbedor.idm.model.validator.attribute.common.RegexCustomValidator;
 import com.calbedor.idm.model.validator.attribute.common.RegexPatternValidator;
 import com.calbedor.idm.model.validator.attribute.common.TimeValidator;
+import com.calbedor.idm.model.validator.attribute.common.UrlValidator;
 import com.calbedor.idm.model.validator.attribute.customfield.FieldLengthValidator;
 import com.calbedor.idm.model.validator.attribute.customfield.FieldValueExistValidator;
 import com.calbedor.idm.model.validator.attribute.i18n.LanguageValidator;
 import com.calbedor.idm.model.validator.attribute.system.DBAttrNameValidator;
 import com.calbedor.idm.model.validator.attribute.system.StatisticRuleNameValidator;
 import com.calbedor.idm.model.validator.attribute.system.VerifyCodeImageValidator;
+import com.calbedor.idm.model.validator.attribute.user.CreditIDValidator;
+import com.calbedor.idm.model.validator.attribute.user.PasswordValidator;
+import com.calbedor.idm.model.validator.attribute.user.TrueNameValidator;
+import com.calbedor.idm.model.validator.attribute.user.UserNameValidator;
 import com.calbedor.idm.model.validator.attribute.user.UserOrderValidator;
 import com.calbedor.idm.model.validator.attribute.user.UserRealnameValidator;
 
@@ -53,7 +67,11 @@ public class FormValidateService implements IValidateService {
 				new PositiveNumAttrValidator(), new RegexPatternValidator(), new TimeValidator(),
 				new FieldLengthValidator(), new FieldValueExistValidator(), new LanguageValidator(),
 				new DBAttrNameValidator(), new StatisticRuleNameValidator(), new VerifyCodeImageValidator(idsCtx),
-				new UserOrderValidator(idsCtx), new UserRealnameValidator() };
+				new UserOrderValidator(idsCtx), new UserRealnameValidator(), new BaseAttrValidator(),
+				new CoAppDisplayNameValidator(), new CoAppNameValidator(), new GroupEmailValidator(),
+				new GroupNameValidator(), new NotNullAndChineseValidator(), new NotNullValidator(), new PhoneValidator(),
+				new RegexCustomValidator(), new UrlValidator(), new CreditIDValidator(), new PasswordValidator(),
+				new TrueNameValidator(), new UserNameValidator() };
 		for (AbstractAttrValidator validator : all) {
 			validator.setIDSContext(idsCtx);
 			validators.put(validator.getValidatorName(), validator);

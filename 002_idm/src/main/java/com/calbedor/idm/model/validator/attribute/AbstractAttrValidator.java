@@ -36,7 +36,16 @@ public abstract class AbstractAttrValidator {
 			messages.addActionMessage(new ActionMessage(item.getItemKey(), value, StringHelper.avoidEmpty(
 					item.getRegexMessage(), item.getItemDisName() + "格式不合法")));
 		}
+		String error = check(value);
+		if (error != null) {
+			messages.addActionMessage(new ActionMessage(item.getItemKey(), value, item.getItemDisName() + error));
+		}
 		return messages;
+	}
+
+	/** 子类的简单规则: 不合法时返回接在显示名之后的提示, 合法时返回null */
+	protected String check(String value) {
+		return null;
 	}
 
 	/** 含有特殊字符或空白字符 */

@@ -2,6 +2,7 @@ package com.calbedor.idm.admin.service.hanlder.impl;
 
 import com.calbedor.idm.admin.service.hanlder.IServiceHandler;
 import com.calbedor.idm.admin.service.hanlder.IServiceHandlerManager;
+import com.calbedor.idm.api.v5.weixin.WeixinAPIHandler;
 import com.calbedor.idm.model.IDSContext;
 
 import java.util.HashMap;
@@ -101,6 +102,10 @@ public class MemoryServiceHanlderManager implements IServiceHandlerManager {
 				kaixinLoginHandler);
 		this.ServiceHanldersMap.put(IServiceHandler.HANDLER_DOUBAN_LOGIN,
 				doubanLoginHandler);
+		// 微信公众号回调: /service?idsServiceType=wxService
+		IServiceHandler weixinHandler = new WeixinAPIHandler(this.idsCtx);
+		weixinHandler.start();
+		this.ServiceHanldersMap.put("wxService", weixinHandler);
 		
 		LOG.info("MemoryServiceHanlderManager start");
 	}
