@@ -797,7 +797,9 @@ public class IDSContext {
 	private void createBuildAdmin() throws IdMException {
 		String pwd = getConfig().getConfig("admin.initPassword");
 		if (StringHelper.isNotEmpty(pwd) && findAdmin() == null) {
-			userManager.addUser(new User("admin", pwd), null);
+			User admin = new User("admin", pwd);
+			admin.setActived(true);
+			userManager.addUser(admin, null);
 			LOG.info("built-in administrator [admin] created.");
 		}
 	}

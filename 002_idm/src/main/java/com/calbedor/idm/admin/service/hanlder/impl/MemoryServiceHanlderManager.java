@@ -106,6 +106,13 @@ public class MemoryServiceHanlderManager implements IServiceHandlerManager {
 		IServiceHandler weixinHandler = new WeixinAPIHandler(this.idsCtx);
 		weixinHandler.start();
 		this.ServiceHanldersMap.put("wxService", weixinHandler);
+		IServiceHandler userExportHandler = new UserExportServiceHandler(this.idsCtx);
+		userExportHandler.start();
+		this.ServiceHanldersMap.put(IServiceHandler.HANDLER_USEREXPORT, userExportHandler);
+		// 联合认证(OAuth2): /service?idsServiceType=federatedAuth&method=...
+		IServiceHandler federatedAuthHandler = new FederatedAuthServiceHandler(this.idsCtx);
+		federatedAuthHandler.start();
+		this.ServiceHanldersMap.put("federatedAuth", federatedAuthHandler);
 		
 		LOG.info("MemoryServiceHanlderManager start");
 	}
