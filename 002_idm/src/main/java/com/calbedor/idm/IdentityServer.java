@@ -1163,6 +1163,11 @@ public class IdentityServer
         return this.backServer.getSocketType();
     }
 
+    public BackendServer getBackendServer()
+    {
+        return this.backServer;
+    }
+
     public IdentityServer()
     {
         // Field initializers have already run, so sVersion holds the release info logged here.

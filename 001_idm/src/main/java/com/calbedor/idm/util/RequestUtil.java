@@ -32,9 +32,9 @@ public class RequestUtil {
 		return StringHelper.avoidEmpty(StringHelper.trim(request.getParameter(name)), defValue);
 	}
 
-	/** 去掉两端空白并做XSS过滤的参数值; 没有该参数时取同名的请求属性(如servlet补上的默认值), 都没有时返回null */
+	/** 去掉两端空白并做XSS过滤的参数值; 没有该参数时返回空串 */
 	public static String getParameterSafe(HttpServletRequest request, String name) {
-		return StringHelper.filterXSS(getParameterAndTrim(request, name, getAttributeAsTrimStr(request, name)));
+		return StringHelper.avoidNull(StringHelper.filterXSS(getParameterAndTrim(request, name)));
 	}
 
 	/** 直接从查询串中读取的参数值(未解码), 不触发请求体的解析 */

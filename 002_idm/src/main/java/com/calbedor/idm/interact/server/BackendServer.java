@@ -1,6 +1,7 @@
 package com.calbedor.idm.interact.server;
 
 import com.calbedor.idm.api.v5.APIRequest;
+import com.calbedor.idm.api.v5.APIResponse;
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.data.bo.CoAppNode;
 import com.calbedor.idm.exception.IdMException;
@@ -83,6 +84,52 @@ public class BackendServer {
 		operators.put(ProtocolConst.CMD_SYNC_DELGROUP, new APIAgentOperator(idsCtx, "syncDelGroupV5", "appName", "groupName"));
 		operators.put(ProtocolConst.CMD_SYNC_UPDGROUP,
 				new APIAgentOperator(idsCtx, "syncUpdateGroupV5", "appName", "groupName"));
+		operators.put(ProtocolConst.CMD_FIND_USER_IN_SESSION,
+				new APIAgentOperator(idsCtx, "findUserInfoBySSOV5", "appName", "coSessionId"));
+		IAgentOperator loginByUP = new APIAgentOperator(idsCtx, "loginByUP", "appName", "userName", "password",
+				"clientIP", "domain", "coSessionId", "returnUrl", "TRSIDSVerifyCode");
+		operators.put(ProtocolConst.CMD_LOGIN_USER, loginByUP);
+		operators.put(ProtocolConst.CMD_LOGIN_USER_FOR_SAMEDOMAIN_SSO, loginByUP);
+		operators.put(ProtocolConst.CMD_LOGIN_FED,
+				new APIAgentOperator(idsCtx, "loginBySSOID", "appName", "ssoSessionId", "coSessionId", "domain", "clientIP"));
+		operators.put(ProtocolConst.CMD_FIND_PROXY_USERNAME_AND_PWD,
+				new APIAgentOperator(idsCtx, "findProxyUserNameAndPwd", "appName", "proxyHost", "userName"));
+		// 自动添加的应用尚无允许的IP时, 允许发出添加请求的Agent地址, 以便其随后的初始化(81)通过
+		final IAgentOperator addCoApp = new APIAgentOperator(idsCtx, "addCoAppAndAdminUser", "appName", "coAppType",
+				"coAppVersion", "coAppRootUrl", "notifyUrl");
+		operators.put(ProtocolConst.CMD_ADD_COAPP_AND_ADMIN_USER, req -> {
+			ResponsePacket resp = addCoApp.process(req);
+			CoApp app = idsCtx.getCoAppManager().findCoAppByName(req.getData(0));
+			if (resp.getErrCode() == ProtocolConst.RS_SUCCESS && app != null && app.getAllowIPs().length() == 0) {
+				app.setAllowIPs(req.getRemoteAddr());
+				idsCtx.getCoAppManager().update(app);
+			}
+			return resp;
+		});
+		operators.put(ProtocolConst.CMD_CONFIG_GROUP_SYNCHRONIZE,
+				new APIAgentOperator(idsCtx, "configGroupSync", "appName", "notifyUrl"));
+		operators.put(ProtocolConst.CMD_CONFIG_USER_SYNCHRONIZE,
+				new APIAgentOperator(idsCtx, "configUserSync", "appName", "coAppType", "notifyUrl"));
+		// 应用已注册时成功, 否则RS_EXCETION_COAPPNAME_NOT_EXIST(Agent据此自动添加应用)
+		final IAgentOperator queryExist = new APIAgentOperator(idsCtx, "queryAppNameExist", "appName");
+		operators.put(ProtocolConst.CMD_QUERY_COAPPNAME_EXIST, req -> {
+			ResponsePacket resp = queryExist.process(req);
+			return "true".equals(resp.getData(0)) ? resp : new ResponsePacket(
+					ProtocolConst.RS_EXCETION_COAPPNAME_NOT_EXIST, resp.getAllData(), req.getMajorVersion(), null);
+		});
+		// HTTP传输的初始化(HTTPClientTransfer), 应答同CMD_INIT_CONFIG: [nodeKey, 字符集]
+		operators.put(ProtocolConst.CMD_HTTP_INIT_CONFIG, req -> {
+			APIRequest apiRequest = new APIRequest();
+			apiRequest.setAppName(req.getData(0));
+			apiRequest.setClientIP(req.getRemoteAddr());
+			apiRequest.addParameter("command", String.valueOf(req.getCommand()));
+			apiRequest.addParameter("port", String.valueOf(req.getRemotePort()));
+			return idsCtx.getApiServer().process("httpInit", apiRequest, new APIResponse()).isSuccess()
+					? new ResponsePacket(ProtocolConst.RS_SUCCESS, new String[] { idsCtx.getNodeKey(), "utf-8" },
+							req.getMajorVersion(), null)
+					: new ResponsePacket(ProtocolConst.RS_EXCETION_COAPPNAME_NOT_EXIST, new String[0],
+							req.getMajorVersion(), null);
+		});
 	}
 
 	public synchronized void startServer() throws IOException {
@@ -158,6 +205,39 @@ public class BackendServer {
 		return nodes;
 	}
 
+	/**
+	 * 处理Agent的一个请求包, Socket连接和HTTP接收方(AgentHttpServiceHandler)共用. 请求包的远端地址须已设置;
+	 * CMD_INIT_CONFIG只在Socket连接(conn)上处理.
+	 */
+	public ResponsePacket dispatch(RequestPacket req) {
+		return dispatch(req, null);
+	}
+
+	private ResponsePacket dispatch(RequestPacket req, Connection conn) {
+		byte cmd = req.getCommand();
+		String from = req.getRemoteAddr() + ":" + req.getRemotePort();
+		ResponsePacket resp = null;
+		try {
+			if (cmd == ProtocolConst.CMD_INIT_CONFIG && conn != null) {
+				resp = conn.init(req);
+			} else if (cmd == ProtocolConst.CMD_PING) {
+				resp = new ResponsePacket(ProtocolConst.RS_SUCCESS, new String[0], req.getMajorVersion(), null);
+			} else if (operators.containsKey(cmd)) {
+				resp = operators.get(cmd).process(req);
+			} else {
+				LOG.warn("unknown command " + cmd + " from " + from);
+			}
+		} catch (Exception e) {
+			LOG.error("fail to process " + req + " from " + from, e);
+			resp = new ResponsePacket(ProtocolConst.RS_EXCEPTION, new String[] { e.getMessage() },
+					req.getMajorVersion(), null);
+		}
+		if (resp == null)
+			resp = new ResponsePacket(ProtocolConst.RS_NULL, new String[0], req.getMajorVersion(), null);
+		resp.setProcessCommand(cmd);
+		return resp;
+	}
+
 	private class Connection implements Runnable {
 		private final Socket socket;
 		private volatile CoApp coApp;
@@ -184,7 +264,10 @@ public class BackendServer {
 						LOG.error("not a RequestPacket: " + packet + " from " + socket);
 						break;
 					}
-					out.write(dispatch((RequestPacket) packet).toBytes());
+					RequestPacket req = (RequestPacket) packet;
+					req.setRemoteAddr(socket.getInetAddress().getHostAddress());
+					req.setRemotePort(socket.getPort());
+					out.write(dispatch(req, this).toBytes());
 					out.write(ProtocolConst.EOF_CHAR);
 					out.flush();
 				}
@@ -195,32 +278,6 @@ public class BackendServer {
 				connections.remove(this);
 				unregister();
 			}
-		}
-
-		private ResponsePacket dispatch(RequestPacket req) {
-			byte cmd = req.getCommand();
-			req.setRemoteAddr(socket.getInetAddress().getHostAddress());
-			req.setRemotePort(socket.getPort());
-			ResponsePacket resp = null;
-			try {
-				if (cmd == ProtocolConst.CMD_INIT_CONFIG) {
-					resp = init(req);
-				} else if (cmd == ProtocolConst.CMD_PING) {
-					resp = new ResponsePacket(ProtocolConst.RS_SUCCESS, new String[0], req.getMajorVersion(), null);
-				} else if (operators.containsKey(cmd)) {
-					resp = operators.get(cmd).process(req);
-				} else {
-					LOG.warn("unknown command " + cmd + " from " + socket);
-				}
-			} catch (Exception e) {
-				LOG.error("fail to process " + req + " from " + socket, e);
-				resp = new ResponsePacket(ProtocolConst.RS_EXCEPTION, new String[] { e.getMessage() },
-						req.getMajorVersion(), null);
-			}
-			if (resp == null)
-				resp = new ResponsePacket(ProtocolConst.RS_NULL, new String[0], req.getMajorVersion(), null);
-			resp.setProcessCommand(cmd);
-			return resp;
 		}
 
 		/**

@@ -56,9 +56,9 @@ public class VerifyCodeServlet extends HttpServlet {
 			
 			int torsionResistance = this.idmServer.getModelService().getVerifyCodeManager().getVerifyCodeConfig().getVerifyCodeTorsionResistance();
 			
-			int imageLength = this.idmServer.getModelService().getGlobalConfigMgr().getConfigValueAsInt("sys.verifycode.image_height", 65);
+			int imageLength = this.idmServer.getModelService().getGlobalConfigMgr().getConfigValueAsInt("sys.verifycode.image_length", 185);
 			
-			int imageHeight = this.idmServer.getModelService().getGlobalConfigMgr().getConfigValueAsInt("sys.verifycode.image_length", 185);
+			int imageHeight = this.idmServer.getModelService().getGlobalConfigMgr().getConfigValueAsInt("sys.verifycode.image_height", 65);
 			
 			// 用verifyCodeGenerator生成验证码
 			verifyCodeStr = verifyCodeGenerator.getVerifyCode(codeLength, verifyCodeContent);

@@ -26,6 +26,9 @@ public class IDPServer {
 	}
 
 	public void start() {
+		SimpleIdentityProvider simpleIdp = new SimpleIdentityProvider(idsCtx);
+		for (String requestType : SimpleIdentityProvider.REQUEST_TYPES)
+			providers.put(requestType, simpleIdp);
 		started = idsCtx != null;
 		LOG.info("IDPServer started: " + started + ", identity providers: " + providers.keySet());
 	}

@@ -113,6 +113,10 @@ public class MemoryServiceHanlderManager implements IServiceHandlerManager {
 		IServiceHandler federatedAuthHandler = new FederatedAuthServiceHandler(this.idsCtx);
 		federatedAuthHandler.start();
 		this.ServiceHanldersMap.put("federatedAuth", federatedAuthHandler);
+		// Agent的HTTP传输: /service?idsServiceType=agent
+		IServiceHandler agentHandler = new AgentHttpServiceHandler(this.idsCtx);
+		agentHandler.start();
+		this.ServiceHanldersMap.put(AgentHttpServiceHandler.HANDLER_AGENT, agentHandler);
 		
 		LOG.info("MemoryServiceHanlderManager start");
 	}

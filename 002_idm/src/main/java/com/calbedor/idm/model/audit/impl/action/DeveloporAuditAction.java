@@ -123,8 +123,8 @@ public class DeveloporAuditAction extends BaseAuditAction implements
 	private StringBuffer reject(AuditItem auditItem, String mark,
 			RequestContext requestContext, StringBuffer message) {
 
-		if (auditItem.getStatus() == AuditItemConst.AuditStatus.AUDIT_STATUS_PASSED
-				.getValue()) {
+		if (AuditItemConst.AuditStatus.AUDIT_STATUS_PASSED.getValue().equals(
+				auditItem.getStatus())) {
 			return message;
 		}
 
@@ -181,8 +181,8 @@ public class DeveloporAuditAction extends BaseAuditAction implements
 	private StringBuffer pass(User user, AuditItem auditItem, String mark,
 			RequestContext requestContext, StringBuffer message) {
 
-		if (auditItem.getStatus() == AuditItemConst.AuditStatus.AUDIT_STATUS_PASSED
-				.getValue()) {
+		if (AuditItemConst.AuditStatus.AUDIT_STATUS_PASSED.getValue().equals(
+				auditItem.getStatus())) {
 			return message;
 		}
 
