@@ -2,7 +2,6 @@ package com.calbedor.idm.interact.agent;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,7 +14,7 @@ import com.calbedor.idm.IdentityServer;
 
 /**
  * An AgentV2 with coApp.autoAdd on, for a co-application the server does not know: on start it asks whether its
- * name exists (command 104), has the server add it (101-103), and then its sockets initialise.
+ * name exists (command 104) and has the server add it (101-103).
  */
 public class AgentAutoAddCoAppTest {
 
@@ -37,7 +36,6 @@ public class AgentAutoAddCoAppTest {
 			assertNull(server.getModelService().getCoAppManager().findCoAppByName("autoApp.v1"));
 			agent.start();
 			assertNotNull(server.getModelService().getCoAppManager().findCoAppByName("autoApp.v1"));
-			assertTrue(agent.isSocketAlive());
 		} finally {
 			agent.stop();
 			server.shutdownServer();

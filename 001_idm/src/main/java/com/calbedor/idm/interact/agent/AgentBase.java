@@ -812,11 +812,12 @@ public abstract class AgentBase implements IAgent {
 	}
 
 	protected void notifyIdsToConfigGroupSync() {
-		call(ProtocolConst.CMD_CONFIG_GROUP_SYNCHRONIZE, null, agentName);
+		call(ProtocolConst.CMD_CONFIG_GROUP_SYNCHRONIZE, null, agentName, getProperty("coApp.notifyUrl"));
 	}
 
 	protected void notifyIdsToConfigUserSync() {
-		call(ProtocolConst.CMD_CONFIG_USER_SYNCHRONIZE, null, agentName);
+		call(ProtocolConst.CMD_CONFIG_USER_SYNCHRONIZE, null, agentName, getProperty("coApp.type"),
+				getProperty("coApp.notifyUrl"));
 	}
 
 	public String toString() {

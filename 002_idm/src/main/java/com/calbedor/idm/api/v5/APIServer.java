@@ -52,10 +52,9 @@ public class APIServer {
 
 	private final Map<String, IAPIProcessor> processors = new HashMap<String, IAPIProcessor>();
 
-	/** 创建并登记全部处理器; LoginByUID和LoginProxy共用登记的LoginProcessor */
+	/** 创建并登记全部处理器; LoginByUID和LoginProxy各有一个LoginProcessor(它记着所设的SSO会话) */
 	public APIServer(IDSContext idsCtx) {
-		LoginProcessor loginProcessor = new LoginProcessor(idsCtx);
-		register(loginProcessor);
+		register(new LoginProcessor(idsCtx));
 		for (String group : PROCESSORS) {
 			String pkg = APIServer.class.getPackage().getName() + "." + group.substring(0, group.indexOf(':')) + ".";
 			for (String name : group.substring(group.indexOf(':') + 1).split(",")) {
@@ -63,7 +62,7 @@ public class APIServer {
 					Class<?> cls = Class.forName(pkg + name + "Processor");
 					Constructor<?>[] ctors = cls.getConstructors();
 					Object processor = ctors[0].getParameterTypes().length == 1 ? ctors[0].newInstance(idsCtx)
-							: ctors[0].newInstance(idsCtx, loginProcessor);
+							: ctors[0].newInstance(idsCtx, new LoginProcessor(idsCtx));
 					register((IAPIProcessor) processor);
 				} catch (Throwable e) {
 					LOG.error("fail to create processor " + pkg + name + "Processor", e);

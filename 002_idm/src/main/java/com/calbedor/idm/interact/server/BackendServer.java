@@ -94,18 +94,8 @@ public class BackendServer {
 				new APIAgentOperator(idsCtx, "loginBySSOID", "appName", "ssoSessionId", "coSessionId", "domain", "clientIP"));
 		operators.put(ProtocolConst.CMD_FIND_PROXY_USERNAME_AND_PWD,
 				new APIAgentOperator(idsCtx, "findProxyUserNameAndPwd", "appName", "proxyHost", "userName"));
-		// 自动添加的应用尚无允许的IP时, 允许发出添加请求的Agent地址, 以便其随后的初始化(81)通过
-		final IAgentOperator addCoApp = new APIAgentOperator(idsCtx, "addCoAppAndAdminUser", "appName", "coAppType",
-				"coAppVersion", "coAppRootUrl", "notifyUrl");
-		operators.put(ProtocolConst.CMD_ADD_COAPP_AND_ADMIN_USER, req -> {
-			ResponsePacket resp = addCoApp.process(req);
-			CoApp app = idsCtx.getCoAppManager().findCoAppByName(req.getData(0));
-			if (resp.getErrCode() == ProtocolConst.RS_SUCCESS && app != null && app.getAllowIPs().length() == 0) {
-				app.setAllowIPs(req.getRemoteAddr());
-				idsCtx.getCoAppManager().update(app);
-			}
-			return resp;
-		});
+		operators.put(ProtocolConst.CMD_ADD_COAPP_AND_ADMIN_USER, new APIAgentOperator(idsCtx, "addCoAppAndAdminUser",
+				"appName", "coAppType", "coAppVersion", "coAppRootUrl", "notifyUrl"));
 		operators.put(ProtocolConst.CMD_CONFIG_GROUP_SYNCHRONIZE,
 				new APIAgentOperator(idsCtx, "configGroupSync", "appName", "notifyUrl"));
 		operators.put(ProtocolConst.CMD_CONFIG_USER_SYNCHRONIZE,

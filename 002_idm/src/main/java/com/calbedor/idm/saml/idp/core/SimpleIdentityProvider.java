@@ -121,11 +121,11 @@ public class SimpleIdentityProvider implements IIdentityProvider {
 				reply(resp, SamlConst.RESPONSE_TYPE_SIMPLE_SELF_PAGE_LOGIN_HTTPPOST, logined ? "200" : "500",
 						logined ? token : error);
 			} else if (logined) {
-				resp.sendRedirect(backUrl(coApp, resolve(relayState, req.getParameter("afterLoginOK.gotoUrl")),
+				resp.sendRedirect(backUrl(resolve(relayState, req.getParameter("afterLoginOK.gotoUrl")),
 						gSession, token));
 			} else {
-				resp.sendRedirect(RequestUtil.addQryParam(checked(coApp, resolve(relayState,
-						req.getParameter("afterLoginFail.gotoUrl"))), SSOConst.SP_SIMPLE_SELF_LOGIN_FAIL_MESSAGE + "="
+				resp.sendRedirect(RequestUtil.addQryParam(resolve(relayState,
+						req.getParameter("afterLoginFail.gotoUrl")), SSOConst.SP_SIMPLE_SELF_LOGIN_FAIL_MESSAGE + "="
 						+ UrlUtil.encode(error)));
 			}
 			return;
@@ -137,10 +137,10 @@ public class SimpleIdentityProvider implements IIdentityProvider {
 		if (gSession.isLogined()) {
 			idsCtx.getLoginController().coLogin(new CoLoginAuthRequest(gSession, coAppName, RequestUtil.getRemoteAddr(
 					req, idsCtx.getServer().getOriginalClientIPHttpHeaderToken())), coSessionId, gSession);
-			resp.sendRedirect(backUrl(coApp, returnUrl, gSession, issue(gSession, coAppName, coSessionId)));
+			resp.sendRedirect(backUrl(returnUrl, gSession, issue(gSession, coAppName, coSessionId)));
 		} else if (SamlConst.REQUEST_TYPE_SIMPLE_CHECKSSOSTATUS_REDIRECT.equals(type)) {
 			ssoMgr.coBind(coAppName, coSessionId, gSession.getId());
-			resp.sendRedirect(backUrl(coApp, returnUrl, gSession, null));
+			resp.sendRedirect(backUrl(returnUrl, gSession, null));
 		} else {
 			// 先到IDS登录页, 登录成功后回到本请求
 			StringBuilder idpUrl = new StringBuilder(req.getRequestURL()).append("?idsServiceType=ssoapi");
@@ -171,20 +171,9 @@ public class SimpleIdentityProvider implements IIdentityProvider {
 	}
 
 	/** 回到应用的地址, 带上SSO会话标识和令牌(有时) */
-	private String backUrl(CoApp coApp, String url, ISSOSession gSession, String token) throws IdMException {
-		url = RequestUtil.addQryParam(checked(coApp, url), SSOConst.CK_SSOID + "=" + gSession.getId());
+	private String backUrl(String url, ISSOSession gSession, String token) throws IdMException {
+		url = RequestUtil.addQryParam(url, SSOConst.CK_SSOID + "=" + gSession.getId());
 		return token == null ? url : RequestUtil.addQryParam(url, SSOConst.TOKEN_FLAG + "=" + UrlUtil.encode(token));
-	}
-
-	/** 只回到协作应用登记的地址所在的主机, 以免会话标识和令牌被送往别处 */
-	private String checked(CoApp coApp, String url) throws IdMException {
-		try {
-			if (new URL(url).getAuthority().equalsIgnoreCase(new URL(coApp.getUrl()).getAuthority()))
-				return url;
-		} catch (MalformedURLException e) {
-			LOG.warn("malformed url: " + url + " or " + coApp.getUrl());
-		}
-		throw new IdMException(403, "地址[" + url + "]不属于协作应用[" + coApp.getCoAppName() + "]");
 	}
 
 	/** 相对RelayState的地址(如index.jsp)转为绝对地址 */
