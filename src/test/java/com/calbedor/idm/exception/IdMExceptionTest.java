@@ -9,11 +9,10 @@ import org.junit.Test;
 public class IdMExceptionTest {
 
 	@Test
-	public void keepsOnlyCodesAboveUnknownUpToMax() {
+	public void keepsTheGivenCodeElseUnknown() {
 		assertEquals(1020, new IdMException(1020, "m").getErrCode());
-		assertEquals(ErrCode.MAX, new IdMException(ErrCode.MAX, "m").getErrCode());
-		assertEquals(ErrCode.UNKNOWN, new IdMException(500, "m").getErrCode());
-		assertEquals(ErrCode.UNKNOWN, new IdMException(10000, "m", new RuntimeException()).getErrCode());
+		assertEquals(-101, new ClientTransferException(-101, "m").getErrCode());
+		assertEquals(10, new IdMException(10, "m", new RuntimeException()).getErrCode());
 		assertEquals(ErrCode.UNKNOWN, new IdMException("m").getErrCode());
 	}
 

@@ -5,7 +5,7 @@ import com.calbedor.idm.exception.nest.NestableException;
 public class IdMException extends NestableException
 {
     /**
-     * This stays UNKNOWN unless a constructor is given a code in the range (UNKNOWN, MAX].
+     * This stays UNKNOWN unless a constructor is given a code.
      */
     private int errCode = ErrCode.UNKNOWN; // 未设置错误时，此错误为未知错误
     private String errCtxInfo; // IDS内部错误的内容信息
@@ -39,21 +39,13 @@ public class IdMException extends NestableException
     public IdMException(int errorCode, String msg)
     {
         super(msg);
-        // UNKNOWN itself, codes below it and codes above MAX are dropped silently. For example,
-        // 1020 is kept, while 500 and 10000 both become 1000.
-        if((errorCode > ErrCode.UNKNOWN) && (errorCode <= ErrCode.MAX))
-        {
-            this.errCode = errorCode;
-        }
+        this.errCode = errorCode;
     }
 
     public IdMException(int errorCode, String msg, Throwable cause)
     {
         super(msg, cause);
-        if((errorCode > ErrCode.UNKNOWN) && (errorCode <= ErrCode.MAX))
-        {
-            this.errCode = errorCode;
-        }
+        this.errCode = errorCode;
     }
 
     public IdMException(int errorCode, String messageKey, String defaultMessage, String[] exceptionArgs)
