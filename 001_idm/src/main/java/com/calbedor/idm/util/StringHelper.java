@@ -314,27 +314,6 @@ public class StringHelper {
 		return sb.toString();
 	}
 
-	/** 在页面每个form开始标签后加入csrftoken隐藏域 */
-	public static String csrfReplace(String html, String csrfToken) {
-		if (html == null || isEmpty(csrfToken)) {
-			return html;
-		}
-		String lower = html.toLowerCase();
-		StringBuilder sb = new StringBuilder(html.length() + 64);
-		int pos = 0;
-		int formPos;
-		while ((formPos = lower.indexOf("<form", pos)) >= 0) {
-			int tagEnd = lower.indexOf('>', formPos);
-			if (tagEnd < 0) {
-				break;
-			}
-			sb.append(html, pos, tagEnd + 1).append("<input type=\"hidden\" name=\"csrftoken\" value=\"")
-				.append(csrfToken).append("\"/>");
-			pos = tagEnd + 1;
-		}
-		return sb.append(html.substring(pos)).toString();
-	}
-
 	/** 由小写字母和数字组成的随机串 */
 	public static String generateRandomCode(int length) {
 		return random(LOWERS + DIGITS, length);

@@ -25,10 +25,6 @@ public class ClusterContext {
 		}
 	}
 
-	public ISSOCluster getCluster() {
-		return cluster;
-	}
-
 	/** 广播消息; target不为null时只发给该节点 */
 	public void send(ClusterMessage message, MessageTarget target) {
 		if (target == null) {
