@@ -26,6 +26,14 @@ public class EncryptUtil {
 		return encryption.encrypt(encryptedItem);
 	}
 
+	/** 以salt加密口令(如用户口令) */
+	public static String encrypt(String plainText, String salt) {
+		EncryptedItem item = new EncryptedItem();
+		item.setPlainText(plainText);
+		item.setSalt(salt);
+		return encrypt(item);
+	}
+
 	public static String getIdsAlgorithmName() {
 		if(encryption==null)
 			encryption= getEncryImpl();

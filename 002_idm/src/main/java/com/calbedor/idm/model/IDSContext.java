@@ -134,7 +134,6 @@ import com.calbedor.idm.model.user.migrate.impl.MigrateManager;
 import com.calbedor.idm.module.IModuleServer;
 import com.calbedor.idm.module.impl.ModuleServer;
 import com.calbedor.idm.security.EncryptUtil;
-import com.calbedor.idm.security.EncryptedItem;
 import com.calbedor.idm.util.ClassUtil;
 import com.calbedor.idm.util.StringHelper;
 
@@ -804,17 +803,10 @@ public class IDSContext {
 		}
 	}
 
-	private static String encryptPwd(String pwd, User user) {
-		EncryptedItem item = new EncryptedItem();
-		item.setPlainText(pwd);
-		item.setSalt(user.getSalt());
-		return EncryptUtil.encrypt(item);
-	}
-
 	public boolean checkAdminPwd(String pwd) {
 		try {
 			User admin = findAdmin();
-			return admin != null && pwd != null && encryptPwd(pwd, admin).equals(admin.getEncryptPasswd());
+			return admin != null && pwd != null && EncryptUtil.encrypt(pwd, admin.getSalt()).equals(admin.getEncryptPasswd());
 		} catch (IdMException e) {
 			LOG.error("fail to find admin", e);
 			return false;
@@ -829,7 +821,7 @@ public class IDSContext {
 			throw new IdMException("管理员新密码不能为空!");
 		}
 		User admin = findAdmin();
-		admin.setEncryptPasswd(encryptPwd(newPwd, admin));
+		admin.setEncryptPasswd(EncryptUtil.encrypt(newPwd, admin.getSalt()));
 		dbAccessor.update(admin);
 		logManager.log("修改管理员密码", "admin", (byte) 2, "ids", 0, "");
 	}

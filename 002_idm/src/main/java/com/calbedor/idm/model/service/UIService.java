@@ -14,7 +14,6 @@ import com.calbedor.idm.model.service.user.SearchItems;
 import com.calbedor.idm.model.session.ISSOSession;
 import com.calbedor.idm.security.DataSecurityFactory;
 import com.calbedor.idm.security.EncryptUtil;
-import com.calbedor.idm.security.EncryptedItem;
 import com.calbedor.idm.util.RequestContext;
 import com.calbedor.idm.util.StringHelper;
 
@@ -99,10 +98,7 @@ public class UIService {
 		if (user == null || password == null) {
 			return false;
 		}
-		EncryptedItem item = new EncryptedItem();
-		item.setPlainText(password);
-		item.setSalt(user.getSalt());
-		return EncryptUtil.encrypt(item).equals(user.getEncryptPasswd());
+		return EncryptUtil.encrypt(password, user.getSalt()).equals(user.getEncryptPasswd());
 	}
 
 	//============================================

@@ -12,7 +12,6 @@ import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.user.IUserManager;
 import com.calbedor.idm.model.usersource.UserCreator;
 import com.calbedor.idm.security.EncryptUtil;
-import com.calbedor.idm.security.EncryptedItem;
 import com.calbedor.idm.util.StringHelper;
 
 import java.util.HashMap;
@@ -113,10 +112,7 @@ public class UserManager implements IUserManager {
 			if (StringHelper.isEmpty(user.getSalt())) {
 				user.setSalt(StringHelper.generateRandomCodeMixedNoXXS(8));
 			}
-			EncryptedItem item = new EncryptedItem();
-			item.setPlainText(user.getPasswd());
-			item.setSalt(user.getSalt());
-			user.setEncryptPasswd(EncryptUtil.encrypt(item));
+			user.setEncryptPasswd(EncryptUtil.encrypt(user.getPasswd(), user.getSalt()));
 		}
 		if (StringHelper.isEmpty(user.getGroupName())) {
 			user.setGroupName(groupName);

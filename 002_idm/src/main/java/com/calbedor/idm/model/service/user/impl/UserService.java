@@ -25,7 +25,6 @@ import com.calbedor.idm.model.validator.ActionMessages;
 import com.calbedor.idm.model.validator.ValidateItem;
 import com.calbedor.idm.model.validator.ValidateItems;
 import com.calbedor.idm.security.EncryptUtil;
-import com.calbedor.idm.security.EncryptedItem;
 import com.calbedor.idm.security.MD5Encryption;
 import com.calbedor.idm.util.ArrayUtil;
 import com.calbedor.idm.util.DateUtil;
@@ -638,10 +637,7 @@ public class UserService implements IUserService, IContextModule {
 		if (StringHelper.isEmpty(user.getSalt())) {
 			user.setSalt(StringHelper.generateRandomCodeMixedNoXXS(8));
 		}
-		EncryptedItem item = new EncryptedItem();
-		item.setPlainText(newPwd);
-		item.setSalt(user.getSalt());
-		user.setEncryptPasswd(EncryptUtil.encrypt(item));
+		user.setEncryptPasswd(EncryptUtil.encrypt(newPwd, user.getSalt()));
 		user.setPasswd(newPwd);
 		user.setPasswordResetTimes(user.getPasswordResetTimes() + 1);
 		user.setErrorPasswordCounter(0);
