@@ -22,9 +22,10 @@ public class Base64Util {
 		return encode(str, DEFAULT_CHARSET);
 	}
 
+	/** null编码为空串: 结果常直接作请求参数或头的值 */
 	public static String encode(String str, String charset) {
 		if (str == null) {
-			return null;
+			return "";
 		}
 		try {
 			return encode(str.getBytes(charset));

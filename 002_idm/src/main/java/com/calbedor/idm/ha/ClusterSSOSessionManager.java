@@ -15,6 +15,7 @@ import com.calbedor.idm.ha.message.SyncSessionMessage;
 import com.calbedor.idm.ha.message.VerifyCodeMessage;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.listener.ListenerController;
+import com.calbedor.idm.model.receiver.ReceiverController;
 import com.calbedor.idm.model.session.ISSOClusterSynchronizer;
 import com.calbedor.idm.model.session.ISSODatabaseListener;
 import com.calbedor.idm.model.session.ISSOSession;
@@ -453,6 +454,13 @@ public class ClusterSSOSessionManager extends SSOSessionManager implements
         // 注册为集群事件的监听器
         ListenerController.getInstance(IClusterListener.class)
                               .registerListener( this);
+        // 注册为会话消息和会话同步消息的接收者: 集群按消息的类查找接收者
+        Class[] messageClasses = { SessionNewMessage.class, SessionLoginMessage.class, SessionLogoutMessage.class,
+                SessionBindLoginMessage.class, SessionCoBindMessage.class, SessionCoLoginMessage.class,
+                SessionCoLogoutMessage.class, SessionCoTimeoutMessage.class, VerifyCodeMessage.class,
+                PasswordErrorMessage.class, SyncSessionMessage.class };
+        for( int i=0; i<messageClasses.length; i++)
+            ReceiverController.getInstance(IMessageReceiver.class).registerReceiver( messageClasses[i], this);
     }
 
     @Override

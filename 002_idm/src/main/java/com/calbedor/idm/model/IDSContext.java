@@ -403,12 +403,13 @@ public class IDSContext {
 
 		moduleServer = new ModuleServer(this);
 		moduleServer.start();
+		// API先于服务处理器: HTTP SSO服务按API名登记
+		apiServer = new APIServer(this);
 		serviceHandlerManager = new MemoryServiceHanlderManager(this);
 		serviceHandlerManager.start();
 		// 需在模块服务之后: 模块提供的API也要登记
 		apiServiceMgr = new APIServiceManagerBase(this);
 		apiServiceMgr.start();
-		apiServer = new APIServer(this);
 	}
 
 	private <T extends IContextModule> T startModule(T module) throws IdMException {

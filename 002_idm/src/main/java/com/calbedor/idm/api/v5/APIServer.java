@@ -7,6 +7,7 @@ import com.calbedor.idm.model.IDSContext;
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -80,6 +81,11 @@ public class APIServer {
 		} catch (IdMException e) {
 			LOG.error("fail to register " + processor, e);
 		}
+	}
+
+	/** 已登记的全部API名 */
+	public Set<String> getServiceNames() {
+		return processors.keySet();
 	}
 
 	/** 调用名为apiName的API; 出错时错误码、描述和出错的处理器记入response. 返回response */

@@ -69,7 +69,8 @@ public class HTTPSSOAPIAction extends HTTPAPIBaseAction {
 				LOG.debug("build apiRequest failed ! reason : " + e);
 			}
 			int errCode = getCode(e.getErrCode());
-			response.setHeader("IDSCode", errCode + "");
+			if (response != null)
+				response.setHeader("IDSCode", errCode + "");
 
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("build apiRequest failed ! IDSCode : " + errCode);
@@ -92,7 +93,8 @@ public class HTTPSSOAPIAction extends HTTPAPIBaseAction {
 		IAPIResponse resp = super.doAction(apiName, apiRequest);
 
 		// set response code to httpresponse header
-		response.setHeader("IDSCode", resp.getCode() + "");
+		if (response != null)
+			response.setHeader("IDSCode", resp.getCode() + "");
 
 		// 3 获取responseInfo
 		long startBuildResponse = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package com.calbedor.idm.api.v5;
 
 import com.calbedor.idm.admin.service.hanlder.IServiceHandler;
 import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.service.httpsso.IHttpSSOServiceOperator;
 import com.calbedor.idm.util.RequestUtil;
 
 import java.io.IOException;
@@ -17,7 +18,7 @@ import org.apache.log4j.Logger;
 /**
  * 对外http api 控制类
  */
-public class HTTPSSOAPIHandler implements IServiceHandler {
+public class HTTPSSOAPIHandler implements IServiceHandler, IHttpSSOServiceOperator {
 
     private static final Logger LOG = Logger.getLogger(HTTPSSOAPIHandler.class);
     /**
@@ -54,6 +55,13 @@ public class HTTPSSOAPIHandler implements IServiceHandler {
             theResponse = new StringBuilder().append("Err: ").append(e).toString();
         }
         sendResponse(response, theResponse);
+    }
+
+    /**
+     * 作为httpssoservice的服务: 按serviceName调用对应的API, 返回应答(无HTTP应答可设IDSCode头)
+     */
+    public String process(HttpServletRequest request, IDSContext idsCtx) throws Exception {
+        return ssoapiAction.doService(request, null);
     }
 
     private void sendResponse(HttpServletResponse response, String theResponse)

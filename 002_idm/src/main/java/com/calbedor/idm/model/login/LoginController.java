@@ -40,7 +40,8 @@ public class LoginController implements ILoginController {
 	public boolean login(IAuthnRequest request, String ssoSessionId, String coSessionId) throws IdMException {
 		AbstractAuthnRequest req = (AbstractAuthnRequest) request;
 		SSOSessionManager mgr = idsCtx.getSSOSessionManager();
-		if (request instanceof SimpleAuthnRequest) {
+		// 不带验证码的请求(登录页、自动登录)由调用方按是否显示验证码自行校验
+		if (request instanceof SimpleAuthnRequest && ((SimpleAuthnRequest) request).getVerifyCode() != null) {
 			checkVerifyCode(mgr, ssoSessionId, ((SimpleAuthnRequest) request).getVerifyCode());
 		}
 		User user = authenticate(request).getUser();

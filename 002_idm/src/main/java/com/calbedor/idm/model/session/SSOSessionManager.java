@@ -4,11 +4,15 @@ import com.calbedor.idm.GlobalConfigMgr;
 import com.calbedor.idm.common.IConfig;
 import com.calbedor.idm.data.access.PagedList;
 import com.calbedor.idm.data.bo.CoApp;
+import com.calbedor.idm.data.bo.CoSession;
 import com.calbedor.idm.data.bo.LoginInfo;
 import com.calbedor.idm.data.bo.SSOSession;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.exception.IdMException;
+import com.calbedor.idm.http.IDSWrapper;
+import com.calbedor.idm.http.Response;
 import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.coapp.impl.CoAppNotifyInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -254,8 +258,34 @@ public abstract class SSOSessionManager implements ISSOSessionManager {
 		return ssoSession != null && sessionDatabase.coLogout(ssoSession.getId(), coAppName, coSessionId);
 	}
 
+	/** 注销SSO会话, 再把注销推送给它的各协作应用会话 */
 	public boolean logout(String ssoSessionId) {
-		return sessionDatabase.logout(ssoSessionId);
+		ISSOSession ssoSession = getSession(ssoSessionId);
+		boolean done = sessionDatabase.logout(ssoSessionId);
+		if (ssoSession != null)
+			notifyCoAppsLogout(ssoSession);
+		return done;
+	}
+
+	/**
+	 * 向各协作应用会话的通知地址发送注销指令(trs-ids-cmd: logout), 带上该会话的Cookie; 忽略注销通知的应用不发.
+	 * SSOAPI应用的通知地址是其注销通知页, 其它应用是根地址.
+	 */
+	private void notifyCoAppsLogout(ISSOSession ssoSession) {
+		CoSession[] coSessions = ssoSession.listCoSessionsAsArray();
+		for (int i = 0; i < coSessions.length; i++) {
+			CoApp coApp = idsCtx.getCoAppManager().findCoAppByName(coSessions[i].getCoAppName());
+			if (coApp == null || coApp.ignoreLogoutNotify())
+				continue;
+			CoAppNotifyInfo notifyInfo = new CoAppNotifyInfo(coSessions[i].getCoSessionId(),
+					CoApp.COAPP_TYPE_TOKEN.equals(coApp.getCoAppType()) ? coApp.getTokenNotifyLogoutUrl() : coApp.getRootUrl());
+			if (notifyInfo.getNotifyUrl().length() == 0)
+				continue;
+			Response res = IDSWrapper.httpPost(notifyInfo.getNotifyUrl(), coApp.getSessionFlag(),
+					notifyInfo.getNotifyCoSessionId(), "logout", ssoSession.getClientIP(), null);
+			if (res.isFail())
+				LOG.warn("fail to notify logout: " + notifyInfo + ", " + res);
+		}
 	}
 
 	/** 协作应用发起的注销: 先去掉发起的协作应用会话, 再注销整个SSO会话 */

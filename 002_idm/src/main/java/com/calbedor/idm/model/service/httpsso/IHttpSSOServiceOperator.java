@@ -1,6 +1,5 @@
 package com.calbedor.idm.model.service.httpsso;
 
-import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.IDSContext;
 
 import javax.servlet.http.HttpServletRequest;
@@ -10,5 +9,5 @@ import javax.servlet.http.HttpServletRequest;
  */
 public interface IHttpSSOServiceOperator {
 
-	String process(HttpServletRequest request, IDSContext idsCtx) throws IdMException;
+	String process(HttpServletRequest request, IDSContext idsCtx) throws Exception;
 }

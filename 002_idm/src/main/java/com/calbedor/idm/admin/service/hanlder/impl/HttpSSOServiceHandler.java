@@ -76,7 +76,7 @@ public class HttpSSOServiceHandler implements IServiceHandler {
 
 	@Override
 	public void start() {
-		this.httpSSOServiceOperatorMgr = new HttpSSOServiceOperatorManager();
+		this.httpSSOServiceOperatorMgr = new HttpSSOServiceOperatorManager(idsCtx);
 		this.httpSSOServiceOperatorMgr.start();
 		this.stauts = STAUTS_START;
 	}
