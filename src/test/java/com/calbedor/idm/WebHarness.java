@@ -1,0 +1,156 @@
+package com.calbedor.idm;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.Servlet;
+
+import org.apache.tomcat.InstanceManager;
+import org.apache.tomcat.SimpleInstanceManager;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.jsp.JettyJspServlet;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.component.AbstractLifeCycle;
+
+import com.calbedor.idm.admin.servlet.IdmServerFactory;
+
+/**
+ * Tests behind the licence gate: a started IdentityServer and, on a loopback port, the web application's pages (JSPs from
+ * 002_idm/src/main/webapp under /ids) with the servlets a test registers. No filter is installed: a request reaches the page
+ * or servlet directly, as a call on the started server would. A client keeps the cookies (the HTTP session) between calls and
+ * does not follow redirects.
+ */
+public class WebHarness {
+	public final IdentityServer server = new IdentityServer();
+	private final String webInf;
+	private final Server jetty = new Server();
+	private final ServletContextHandler ctx = new ServletContextHandler(ServletContextHandler.SESSIONS);
+	private final Map<String, String> cookies = new LinkedHashMap<String, String>();
+	private int port;
+
+	public WebHarness() throws Exception {
+		webInf = Files.createTempDirectory("WEB-INF").toFile().getAbsolutePath();
+		server.startServer(webInf);
+		IdmServerFactory.setIdmServer(server);
+		ServerConnector connector = new ServerConnector(jetty);
+		connector.setHost("127.0.0.1");
+		jetty.addConnector(connector);
+		ctx.setContextPath("/ids");
+		ctx.setResourceBase(new File("002_idm/src/main/webapp").getAbsolutePath());
+		ctx.setAttribute("idmServer", server);
+		ctx.setAttribute("javax.servlet.context.tempdir", Files.createTempDirectory("jsp").toFile());
+		ctx.setClassLoader(new URLClassLoader(new URL[0], WebHarness.class.getClassLoader()));
+		ctx.setAttribute(InstanceManager.class.getName(), new SimpleInstanceManager());
+		ctx.addBean(new JspStarter(), true);
+		ServletHolder jsp = new ServletHolder("jsp", JettyJspServlet.class);
+		jsp.setInitOrder(0);
+		jsp.setInitParameter("compilerSourceVM", "1.8");
+		jsp.setInitParameter("compilerTargetVM", "1.8");
+		ctx.addServlet(jsp, "*.jsp");
+		ctx.addServlet(new ServletHolder("default", org.eclipse.jetty.servlet.DefaultServlet.class), "/");
+		jetty.setHandler(ctx);
+		jetty.start();
+		port = connector.getLocalPort();
+	}
+
+	/** Jasper's initializer, run as the context starts (a web application's container would find it itself). */
+	private class JspStarter extends AbstractLifeCycle implements ServletContextHandler.ServletContainerInitializerCaller {
+		protected void doStart() throws Exception {
+			ClassLoader old = Thread.currentThread().getContextClassLoader();
+			Thread.currentThread().setContextClassLoader(ctx.getClassLoader());
+			try {
+				new JettyJasperInitializer().onStartup(null, ctx.getServletContext());
+			} finally {
+				Thread.currentThread().setContextClassLoader(old);
+			}
+		}
+	}
+
+	/** Serves a servlet of the application at the path it has in web.xml. */
+	public WebHarness serve(String pathSpec, Servlet servlet) {
+		ctx.addServlet(new ServletHolder(servlet), pathSpec);
+		return this;
+	}
+
+	public Page get(String pathAndQuery) throws Exception {
+		return call("GET", pathAndQuery, null);
+	}
+
+	/** Posts the form fields given as name, value, name, value... */
+	public Page post(String path, String... nameValues) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < nameValues.length; i += 2)
+			form.append(i > 0 ? "&" : "").append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
+		return call("POST", path, form.toString());
+	}
+
+	private Page call(String method, String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ids" + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setRequestMethod(method);
+		StringBuilder cookie = new StringBuilder();
+		for (Map.Entry<String, String> e : cookies.entrySet())
+			cookie.append(cookie.length() > 0 ? "; " : "").append(e.getKey()).append('=').append(e.getValue());
+		if (cookie.length() > 0)
+			c.setRequestProperty("Cookie", cookie.toString());
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = c.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+		}
+		Page page = new Page();
+		page.status = c.getResponseCode();
+		page.location = c.getHeaderField("Location");
+		List<String> set = c.getHeaderFields().get("Set-Cookie");
+		if (set != null)
+			for (String s : set) {
+				String kv = s.split(";")[0];
+				cookies.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+			}
+		InputStream in = page.status >= 400 ? c.getErrorStream() : c.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;)
+				body.write(buf, 0, n);
+			in.close();
+		}
+		page.body = body.toString("UTF-8");
+		return page;
+	}
+
+	public void stop() throws Exception {
+		try {
+			jetty.stop();
+		} finally {
+			server.shutdownServer();
+			new File(webInf).delete();
+		}
+	}
+
+	/** A response: its status, its Location header (redirects are not followed) and its body. */
+	public static class Page {
+		public int status;
+		public String location;
+		public String body;
+
+		public String toString() {
+			return status + " " + (location != null ? location : body);
+		}
+	}
+}
