@@ -43,6 +43,8 @@ public class WebHarness {
 
 	public WebHarness() throws Exception {
 		webInf = Files.createTempDirectory("WEB-INF").toFile().getAbsolutePath();
+		// the verify-code image's material, read from WEB-INF at the start
+		Files.copy(new File("002_idm/src/main/webapp/WEB-INF/verifyImage.bmp").toPath(), new File(webInf, "verifyImage.bmp").toPath());
 		server.startServer(webInf);
 		IdmServerFactory.setIdmServer(server);
 		ServerConnector connector = new ServerConnector(jetty);
@@ -139,6 +141,7 @@ public class WebHarness {
 			jetty.stop();
 		} finally {
 			server.shutdownServer();
+			new File(webInf, "verifyImage.bmp").delete();
 			new File(webInf).delete();
 		}
 	}
