@@ -5,13 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
 
 /**
- * The server starts on a WEB-INF without a licence key, records the licence failure, creates the built-in administrator,
- * and restarts on the same database.
+ * The server starts on a WEB-INF without a licence key, records the licence failure, opens no cluster bus (StandAlone),
+ * creates the built-in administrator, and restarts on the same database.
  */
 public class IdentityServerStartTest {
 
@@ -23,6 +25,8 @@ public class IdentityServerStartTest {
 		try {
 			assertTrue(server.isRunning());
 			assertEquals(9000, server.getStartErrorCode());
+			// the port of the cluster bus (ids.cluster.properties) stays free
+			new ServerSocket(7800, 1, InetAddress.getByName("localhost")).close();
 			assertTrue(server.checkAdminPwd("ChangeMe-1"));
 			assertFalse(server.checkAdminPwd("changeme-1"));
 		} finally {

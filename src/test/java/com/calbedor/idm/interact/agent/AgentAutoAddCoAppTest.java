@@ -11,10 +11,12 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.calbedor.idm.IdentityServer;
+import com.calbedor.idm.interact.server.AgentEndpointBehindGate;
 
 /**
  * An AgentV2 with coApp.autoAdd on, for a co-application the server does not know: on start it asks whether its
- * name exists (command 104) and has the server add it (101-103).
+ * name exists (command 104) and has the server add it (101-103); its packets go to the server's operators behind the
+ * licence gate.
  */
 public class AgentAutoAddCoAppTest {
 
@@ -23,9 +25,11 @@ public class AgentAutoAddCoAppTest {
 		String webInf = Files.createTempDirectory("WEB-INF").toFile().getAbsolutePath();
 		IdentityServer server = new IdentityServer();
 		server.startServer(webInf);
+		AgentEndpointBehindGate endpoint = new AgentEndpointBehindGate(server);
 		AgentV2 agent = new AgentV2(AgentConfig.CFG_FILE);
 		try {
 			Map<String, String> props = new HashMap<String, String>();
+			props.put("protocol.http.url", endpoint.start());
 			props.put(AgentConfig.NAME, "autoApp.v1");
 			props.put("coApp.autoAdd", "true");
 			props.put("coApp.type", "demo");
@@ -38,6 +42,7 @@ public class AgentAutoAddCoAppTest {
 			assertNotNull(server.getModelService().getCoAppManager().findCoAppByName("autoApp.v1"));
 		} finally {
 			agent.stop();
+			endpoint.stop();
 			server.shutdownServer();
 			new File(webInf).delete();
 		}

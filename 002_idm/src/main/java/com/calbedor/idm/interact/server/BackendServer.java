@@ -57,7 +57,7 @@ public class BackendServer {
 
 	private ServerSocket serverSocket;
 
-	public BackendServer(IDSContext idsCtx) {
+	public BackendServer(final IDSContext idsCtx) {
 		this.idsCtx = idsCtx;
 		this.port = idsCtx.getGlobalConfigMgr().getLocalConfigMgr().getConfigAsInt("backPort");
 		operators.put(ProtocolConst.CMD_REFRESH_TOKEN, new RefreshOperator(idsCtx));
@@ -102,23 +102,31 @@ public class BackendServer {
 				new APIAgentOperator(idsCtx, "configUserSync", "appName", "coAppType", "notifyUrl"));
 		// 应用已注册时成功, 否则RS_EXCETION_COAPPNAME_NOT_EXIST(Agent据此自动添加应用)
 		final IAgentOperator queryExist = new APIAgentOperator(idsCtx, "queryAppNameExist", "appName");
-		operators.put(ProtocolConst.CMD_QUERY_COAPPNAME_EXIST, req -> {
-			ResponsePacket resp = queryExist.process(req);
-			return "true".equals(resp.getData(0)) ? resp : new ResponsePacket(
-					ProtocolConst.RS_EXCETION_COAPPNAME_NOT_EXIST, resp.getAllData(), req.getMajorVersion(), null);
+		operators.put(ProtocolConst.CMD_QUERY_COAPPNAME_EXIST, new IAgentOperator() {
+			public ResponsePacket process(RequestPacket req) throws IdMException {
+				ResponsePacket resp = queryExist.process(req);
+				if ("true".equals(resp.getData(0))) {
+					return resp;
+				}
+				return new ResponsePacket(ProtocolConst.RS_EXCETION_COAPPNAME_NOT_EXIST, resp.getAllData(),
+						req.getMajorVersion(), null);
+			}
 		});
 		// HTTP传输的初始化(HTTPClientTransfer), 应答同CMD_INIT_CONFIG: [nodeKey, 字符集]
-		operators.put(ProtocolConst.CMD_HTTP_INIT_CONFIG, req -> {
-			APIRequest apiRequest = new APIRequest();
-			apiRequest.setAppName(req.getData(0));
-			apiRequest.setClientIP(req.getRemoteAddr());
-			apiRequest.addParameter("command", String.valueOf(req.getCommand()));
-			apiRequest.addParameter("port", String.valueOf(req.getRemotePort()));
-			return idsCtx.getApiServer().process("httpInit", apiRequest, new APIResponse()).isSuccess()
-					? new ResponsePacket(ProtocolConst.RS_SUCCESS, new String[] { idsCtx.getNodeKey(), "utf-8" },
-							req.getMajorVersion(), null)
-					: new ResponsePacket(ProtocolConst.RS_EXCETION_COAPPNAME_NOT_EXIST, new String[0],
+		operators.put(ProtocolConst.CMD_HTTP_INIT_CONFIG, new IAgentOperator() {
+			public ResponsePacket process(RequestPacket req) throws IdMException {
+				APIRequest apiRequest = new APIRequest();
+				apiRequest.setAppName(req.getData(0));
+				apiRequest.setClientIP(req.getRemoteAddr());
+				apiRequest.addParameter("command", String.valueOf(req.getCommand()));
+				apiRequest.addParameter("port", String.valueOf(req.getRemotePort()));
+				if (idsCtx.getApiServer().process("httpInit", apiRequest, new APIResponse()).isSuccess()) {
+					return new ResponsePacket(ProtocolConst.RS_SUCCESS, new String[] { idsCtx.getNodeKey(), "utf-8" },
 							req.getMajorVersion(), null);
+				}
+				return new ResponsePacket(ProtocolConst.RS_EXCETION_COAPPNAME_NOT_EXIST, new String[0],
+						req.getMajorVersion(), null);
+			}
 		});
 	}
 
@@ -196,14 +204,31 @@ public class BackendServer {
 	}
 
 	/**
-	 * 处理Agent的一个请求包, Socket连接和HTTP接收方(AgentHttpServiceHandler)共用. 请求包的远端地址须已设置;
-	 * CMD_INIT_CONFIG只在Socket连接(conn)上处理.
+	 * 处理Agent的一个请求包, Socket连接和HTTP接收方(AgentHttpServiceHandler)共用. 请求包的远端地址须已设置.
 	 */
 	public ResponsePacket dispatch(RequestPacket req) {
 		return dispatch(req, null);
 	}
 
+	/**
+	 * 入口的注册码检查: 无有效注册码时, 任何命令都不交给处理者, 应答同拒绝初始化(协作应用不存在).
+	 */
 	private ResponsePacket dispatch(RequestPacket req, Connection conn) {
+		if (idsCtx.getServer().noValidLicense()) {
+			LOG.error("no valid license, refuse command " + req.getCommand() + " from " + req.getRemoteAddr() + ":"
+					+ req.getRemotePort());
+			ResponsePacket resp = new ResponsePacket(ProtocolConst.RS_EXCETION_COAPPNAME_NOT_EXIST, new String[0],
+					req.getMajorVersion(), null);
+			resp.setProcessCommand(req.getCommand());
+			return resp;
+		}
+		return process(req, conn);
+	}
+
+	/**
+	 * 通过注册码检查之后, 按命令交给处理者; CMD_INIT_CONFIG只在Socket连接(conn)上处理.
+	 */
+	ResponsePacket process(RequestPacket req, Connection conn) {
 		byte cmd = req.getCommand();
 		String from = req.getRemoteAddr() + ":" + req.getRemotePort();
 		ResponsePacket resp = null;
