@@ -15,6 +15,7 @@ import com.calbedor.idm.common.PropertyConfig;
 import com.calbedor.idm.data.access.IDBAccessor;
 import com.calbedor.idm.data.access.ldap.LdapAccessor;
 import com.calbedor.idm.data.bo.CoApp;
+import com.calbedor.idm.data.bo.Group;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.event.EventContext;
 import com.calbedor.idm.event.impl.EventManager;
@@ -261,6 +262,15 @@ public class IDSContext {
 		IConfig config = getConfig();
 		String accessorClass = config.getConfig(PropertyConfig.DBACCESSOR_CLASS,
 				"com.calbedor.idm.data.access.rdb.Hb3DataAccessor");
+		// 元数据访问器先把扩展属性写入映射文件并补齐其列, 数据访问器再按这些映射启动
+		IDBAccessor metaDataAccessor;
+		try {
+			metaDataAccessor = (IDBAccessor) Class.forName(IDBAccessor.DEFAULT_METADATA_CLASS)
+					.getConstructor(IDSContext.class).newInstance(this);
+		} catch (Exception e) {
+			throw new IdMException("fail to create " + IDBAccessor.DEFAULT_METADATA_CLASS, e);
+		}
+		metaDataAccessor.start(config);
 		dbAccessor = (IDBAccessor) ClassUtil.getInstanceByClassName(accessorClass);
 		dbAccessor.start(config);
 		LOG.info("dbAccessor [" + accessorClass + "] started.");
@@ -308,6 +318,10 @@ public class IDSContext {
 		oAuthInfoManager = new OAuthInfoManager(this);
 		// 属性元数据和用户、组织的存取先于各模块: I18N和变更日志模块在构造时就要取用
 		customFieldMetaDataManager = new CustomFieldMetaDataManager(this);
+		if (!server.hasTransferedBasicAttributeToMetadataTable()) {
+			customFieldMetaDataManager.transferBasicAttributes();
+			globalConfigMgr.updateConfig("sys.user_has_transfered_basic_attribute_to_metadata_table", "true");
+		}
 		userManager = new UserManager(this);
 		groupManager = new GroupManager(this);
 		userGatewayManager = new UserGatewayManager(this);
@@ -792,8 +806,25 @@ public class IDSContext {
 		return admin != null && admin.isBuildAdmin() ? admin : null;
 	}
 
-	/** 首次启动(库中还没有内置管理员)时, 以本地配置admin.initPassword为口令建立内部用户源的内置管理员admin */
+	/**
+	 * 首次启动(库中还没有内置管理员)时, 以本地配置admin.initPassword为口令建立内部用户源的内置管理员admin;
+	 * 没有根组织EveryOne和内置协作应用ids(即身份服务器自身)时一并建立.
+	 */
 	private void createBuildAdmin() throws IdMException {
+		if (groupManager.findGroupByName("EveryOne") == null) {
+			Group root = new Group();
+			root.setGroupName("EveryOne");
+			root.setDisplayName("所有用户");
+			groupManager.add(root);
+			LOG.info("root group [EveryOne] created.");
+		}
+		if (dbAccessor.findObj(CoApp.class, "coAppName", "ids") == null) {
+			CoApp ids = new CoApp();
+			ids.setCoAppName("ids");
+			ids.setDisName("身份服务器");
+			dbAccessor.save(ids);
+			LOG.info("built-in coApp [ids] created.");
+		}
 		String pwd = getConfig().getConfig("admin.initPassword");
 		if (StringHelper.isNotEmpty(pwd) && findAdmin() == null) {
 			User admin = new User("admin", pwd);

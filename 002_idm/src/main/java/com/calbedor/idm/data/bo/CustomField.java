@@ -43,6 +43,10 @@ public class CustomField {
 		return tableName;
 	}
 
+	public void setTableName(String tableName) {
+		this.tableName = tableName;
+	}
+
 	public String getFieldName() {
 		return fieldName;
 	}
@@ -102,6 +106,10 @@ public class CustomField {
 		return STATUS_ENABLE.equals(status);
 	}
 
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
 	public boolean isBasicAttribute() {
 		return basicAttribute;
 	}
@@ -126,6 +134,10 @@ public class CustomField {
 		return systemWrite;
 	}
 
+	public void setSystemWrite(boolean systemWrite) {
+		this.systemWrite = systemWrite;
+	}
+
 	public boolean isNeedActivate() {
 		return needActivate;
 	}
@@ -142,12 +154,24 @@ public class CustomField {
 		return displayInAdminAddPage;
 	}
 
+	public void setDisplayInAdminAddPage(boolean displayInAdminAddPage) {
+		this.displayInAdminAddPage = displayInAdminAddPage;
+	}
+
 	public boolean isDisplayInAdminEditPage() {
 		return displayInAdminEditPage;
 	}
 
+	public void setDisplayInAdminEditPage(boolean displayInAdminEditPage) {
+		this.displayInAdminEditPage = displayInAdminEditPage;
+	}
+
 	public boolean isDisplayInAdminReadPage() {
 		return displayInAdminReadPage;
+	}
+
+	public void setDisplayInAdminReadPage(boolean displayInAdminReadPage) {
+		this.displayInAdminReadPage = displayInAdminReadPage;
 	}
 
 	public boolean isDisplayInCoAppApply() {
@@ -158,8 +182,16 @@ public class CustomField {
 		return displayInRegPage;
 	}
 
+	public void setDisplayInRegPage(boolean displayInRegPage) {
+		this.displayInRegPage = displayInRegPage;
+	}
+
 	public boolean isDisplayInSelfPage() {
 		return displayInSelfPage;
+	}
+
+	public void setDisplayInSelfPage(boolean displayInSelfPage) {
+		this.displayInSelfPage = displayInSelfPage;
 	}
 
 	public String getFormElementType() {
@@ -196,6 +228,10 @@ public class CustomField {
 
 	public String getValidatorType() {
 		return validatorType;
+	}
+
+	public void setValidatorType(String validatorType) {
+		this.validatorType = validatorType;
 	}
 
 	public String getSendType() {
