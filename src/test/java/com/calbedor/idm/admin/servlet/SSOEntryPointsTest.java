@@ -36,16 +36,20 @@ import com.calbedor.idm.IdentityServer;
 import com.calbedor.idm.admin.service.ServiceServlet;
 import com.calbedor.idm.client.filter.GeneralSSOFilter;
 import com.calbedor.idm.data.bo.CoApp;
+import com.calbedor.idm.interact.agent.AgentFactory;
+import com.calbedor.idm.interact.server.AgentEndpointBehindGate;
 import com.calbedor.idm.util.Base64Util;
 
 /**
  * The SSO jobs through their servlet and filter entry points on one started server with the co-application "demoApp":
- * global login and co-login, the remote API (refused without a licence, read-only API answered), the SSO filter.
+ * global login and co-login, the remote API (refused without a licence, read-only API answered), the SSO filter (its
+ * agent's packets handed to the server's operators behind the licence gate).
  */
 public class SSOEntryPointsTest {
 	private static String webInf;
 	private static IdentityServer server;
 	private static CoApp app;
+	private static AgentEndpointBehindGate endpoint;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -58,6 +62,10 @@ public class SSOEntryPointsTest {
 			app.setAllowIPs("*");
 			server.getModelService().getUIService().addCoApp(app);
 		}
+		endpoint = new AgentEndpointBehindGate(server);
+		Map<String, String> agentProps = new HashMap<String, String>();
+		agentProps.put("protocol.http.url", endpoint.start());
+		AgentFactory.getInstance().updateProperties(agentProps);
 	}
 
 	/** The in-memory database outlives the server in this JVM: the co-application added here goes again. */
@@ -67,6 +75,7 @@ public class SSOEntryPointsTest {
 			if (app != null)
 				server.getModelService().getDbAccessor().delete(app);
 		} finally {
+			endpoint.stop();
 			server.shutdownServer();
 		}
 		new File(webInf).delete();
