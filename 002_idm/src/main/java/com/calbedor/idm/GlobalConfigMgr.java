@@ -349,15 +349,28 @@ public class GlobalConfigMgr implements IMessageReceiver{
 		 * Any Throwable is logged and the loop goes on, so a failed reload is retried 60 s later.
 		 */
 		public void run(){
-			while(true){
+			while(loaderThread == this){
 				try{
 					sleep(60000);
 					_loadDatabaseConfigurations();
+				}catch(InterruptedException e){
+					return;
 				}catch(Throwable t){
 					LOG.error("CoAppLoaderThread initialize error :",t);
 				}
 			}
 		}
 	}
-	private GlobalLoaderThread loaderThread;
+	private volatile GlobalLoaderThread loaderThread;
+
+	/**
+	 * 停止重新加载配置的线程
+	 */
+	public void stop() {
+		Thread t = loaderThread;
+		loaderThread = null;
+		if (t != null) {
+			t.interrupt();
+		}
+	}
 }

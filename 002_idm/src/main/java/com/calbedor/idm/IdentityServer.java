@@ -556,6 +556,8 @@ public class IdentityServer
                 "BackendServer stopped successfully!",//$NON-NLS-1$
                 -1);
 
+        idsCtx.getLogManager().log("关闭系统", opUserName, (byte) 4,//$NON-NLS-1$
+                hostIP, idsSess, paths);
         IDSConsoleLoggingAppender.printInfo2Console("\n", //$NON-NLS-1$
                 "IDSContext business stopping............", -1);//$NON-NLS-1$
         if (this.idsCtx != null)
@@ -569,8 +571,6 @@ public class IdentityServer
                 "IDSContext stopped successfully!",//$NON-NLS-1$
                 -1);
 
-        idsCtx.getLogManager().log("关闭系统", opUserName, (byte) 4,//$NON-NLS-1$
-                hostIP, idsSess, paths);
         LOG.info("stop idsCtx OK.");//$NON-NLS-1$
 
         sStatus.endStop();

@@ -420,7 +420,7 @@ public class IDSContext {
 		return module;
 	}
 
-	/** 按启动的逆序停止各业务模块, 最后停止日志管理 */
+	/** 按启动的逆序停止各业务模块, 再停止配置加载和日志管理, 最后关闭数据库 */
 	public void stop() {
 		if (apiServiceMgr != null) {
 			apiServiceMgr.stop();
@@ -448,7 +448,13 @@ public class IDSContext {
 		if (schedulerServer != null) {
 			schedulerServer.stop();
 		}
+		globalConfigMgr.stop();
 		logManager.stop();
+		try {
+			dbAccessor.stop();
+		} catch (IdMException e) {
+			LOG.error("fail to stop dbAccessor", e);
+		}
 	}
 
 	//============================================

@@ -1602,6 +1602,10 @@ public class CoApp extends CustomizableEntity implements IObject, IUserTemplateH
 		return domain;
 	}
 
+	public void setDomain(Domain domain) {
+		this.domain = domain;
+	}
+
 	public UserTemplate getUserTemplate() {
 		return userTemplate;
 	}

@@ -1,5 +1,6 @@
 package com.calbedor.idm.model.permission;
 
+import com.calbedor.idm.admin.filter.IDSAccessHelper;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.IDSContext;
@@ -11,7 +12,7 @@ import com.calbedor.idm.model.permission.service.impl.RoleService;
 import org.apache.log4j.Logger;
 
 /**
- * 管理台权限: 管理台页面和操作只对超级管理员角色(级别0)开放.
+ * 管理台权限: 管理台(/admin/)的页面和操作只对超级管理员角色(级别0)开放, 其它页面对已登录用户开放.
  */
 public class IPermissionServer {
 
@@ -19,6 +20,8 @@ public class IPermissionServer {
 
 	private final IRoleManager roleManager;
 	private final IRoleService roleService;
+
+	private final IDSAccessHelper accessHelper = new IDSAccessHelper();
 
 	public IPermissionServer(IDSContext idsCtx) {
 		roleManager = new RoleManager(idsCtx);
@@ -33,8 +36,15 @@ public class IPermissionServer {
 		return roleService;
 	}
 
-	/** 用户能否访问管理台页面path(可限于组织groupName) */
+	/** 用户能否访问页面path(可限于组织groupName) */
 	public boolean havePermission(String userName, String path, String groupName) {
+		if (!accessHelper.isIDSConsolePath(path)) {
+			return true;
+		}
+		return isSuperAdmin(userName, path);
+	}
+
+	private boolean isSuperAdmin(String userName, String path) {
 		try {
 			return roleManager.getMinRoleLevelOfUser(userName) == 0;
 		} catch (IdMException e) {
@@ -45,7 +55,7 @@ public class IPermissionServer {
 
 	/** 用户是否有名为permissionName的操作权限 */
 	public boolean havePermission(User user, String permissionName) {
-		return user != null && havePermission(user.getUserName(), permissionName, null);
+		return user != null && isSuperAdmin(user.getUserName(), permissionName);
 	}
 
 	public boolean haveImportPermission(User user) {

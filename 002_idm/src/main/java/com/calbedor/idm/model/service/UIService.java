@@ -171,10 +171,11 @@ public class UIService {
 	private static SearchFilter logFilter(Date beginDate, Date endDate, byte logType, String userName,
 			String likeMsg, String coAppName, int logResult, String propName, String propValue) {
 		SearchFilter sf = new SearchFilter();
-		if (beginDate != null) {
+		if (beginDate != null && endDate != null) {
+			sf.addBetweenCondition("logTime", beginDate, endDate);
+		} else if (beginDate != null) {
 			sf.addCondition(">=", "logTime", beginDate);
-		}
-		if (endDate != null) {
+		} else if (endDate != null) {
 			sf.addCondition("<=", "logTime", endDate);
 		}
 		if (logType > 0) {

@@ -8,6 +8,7 @@ import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.domain.IDomainService;
 import com.calbedor.idm.model.domain.IUserDomainManager;
+import com.calbedor.idm.util.StringHelper;
 
 import java.util.List;
 
@@ -52,8 +53,11 @@ public class DomainService implements IDomainService {
 		}
 	}
 
+	/** 域名为空时应用不属于任何域; 应用连同所属的域一起存入缓存 */
 	public void assign(CoApp coApp, String domainName) throws IdMException {
-		coApp.setDomainName(findExisting(domainName).getName());
+		Domain domain = StringHelper.isEmpty(domainName) ? null : findExisting(domainName);
+		coApp.setDomainName(domain == null ? null : domain.getName());
+		coApp.setDomain(domain);
 		idsCtx.getCoAppManager().update(coApp);
 	}
 

@@ -2,6 +2,7 @@ package com.calbedor.idm.model.permission.service.impl;
 
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.data.bo.User;
+import com.calbedor.idm.data.bo.UserCoAppAssignment;
 import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.permission.manager.IUserCoAppAssignmentManager;
@@ -35,6 +36,17 @@ public class UserRoleService implements IUserRoleService {
 		for (CoApp coApp : findCoApps(coAppNames)) {
 			assignmentManager.remove(user, coApp);
 		}
+	}
+
+	public List<CoApp> listUserCoApps(User user) throws IdMException {
+		List<CoApp> coApps = new ArrayList<CoApp>();
+		for (UserCoAppAssignment assignment : assignmentManager.listAllAssignments(user)) {
+			CoApp coApp = idsCtx.getCoAppManager().findCoAppById(assignment.getCoAppId());
+			if (coApp != null) {
+				coApps.add(coApp);
+			}
+		}
+		return coApps;
 	}
 
 	/** 应用名对应的应用; 有不存在的应用时抛出异常 */

@@ -12,7 +12,6 @@ import com.calbedor.idm.model.service.coapp.ICoAppService;
 import com.calbedor.idm.util.StringHelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -51,15 +50,10 @@ public class CoAppService implements ICoAppService {
 	}
 
 	public List<CoApp> listCoAppsUnderControl(User user) throws IdMException {
-		List<CoApp> result = new ArrayList<CoApp>();
-		for (Object obj : idsCtx.getCoAppManager().listAllCoApps()) {
-			CoApp coApp = (CoApp) obj;
-			if (user.isBuildAdmin() || Arrays.asList(StringHelper.splitAndTrim(coApp.getAdminUserName(), ","))
-					.contains(user.getUserName())) {
-				result.add(coApp);
-			}
+		if (user.isBuildAdmin()) {
+			return idsCtx.getCoAppManager().listAllCoApps();
 		}
-		return result;
+		return idsCtx.getServiceContext().getUserRoleService().listUserCoApps(user);
 	}
 
 	public List<CoAppOperation> listByCoApp(CoApp coApp) throws IdMException {
