@@ -11,7 +11,7 @@ import org.junit.Test;
 
 /**
  * The server starts on a WEB-INF without a licence key, records the licence failure, creates the built-in administrator,
- * and restarts on the same database.
+ * and restarts on the same database, which holds the record of the shutdown.
  */
 public class IdentityServerStartTest {
 
@@ -36,6 +36,7 @@ public class IdentityServerStartTest {
 		try {
 			assertTrue(again.isRunning());
 			assertEquals(9000, again.getStartErrorCode());
+			assertEquals(1, again.getModelService().getUIService().totalLogs(null, null, (byte) 4, null, "关闭系统", null, -2, null, null));
 		} finally {
 			again.shutdownServer();
 			new File(webInf).delete();
