@@ -346,7 +346,8 @@ public class GlobalConfigMgr implements IMessageReceiver{
 	 */
 	class GlobalLoaderThread extends Thread{
 		/**
-		 * Any Throwable is logged and the loop goes on, so a failed reload is retried 60 s later.
+		 * Any other Throwable is logged and the loop goes on, so a failed reload is retried 60 s later;
+		 * the interrupt of stop ends the thread.
 		 */
 		public void run(){
 			while(loaderThread == this){
