@@ -27,6 +27,7 @@ import com.calbedor.idm.api.v5.APIResponse;
 import com.calbedor.idm.api.v5.IAPIResponse;
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.data.bo.Domain;
+import com.calbedor.idm.data.bo.Group;
 import com.calbedor.idm.data.bo.LogRecord;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.exception.IdMException;
@@ -59,11 +60,17 @@ public class CoAppConsoleJobsTest {
 
 	/** The check IDSSelfFilter makes for a logged-in user's request: servlet path and groupName. */
 	@Test
-	public void ordinaryPagesOpenToLoggedInUsersConsolePagesToTheAdministrator() {
+	public void ordinaryPagesOpenToLoggedInUsersConsolePagesToTheAdministratorAndTheGroupsAdministrator() throws Exception {
 		IPermissionServer permissionServer = ctx.getPermissionServer();
 		assertTrue(permissionServer.havePermission("u1", "/LoginServlet", ""));
 		assertFalse(permissionServer.havePermission("u1", "/admin/sys/main.jsp", ""));
 		assertTrue(permissionServer.havePermission("admin", "/admin/sys/main.jsp", ""));
+		Group group = new Group();
+		group.setGroupName("g1");
+		group.setGroupAdminName("u1");
+		ctx.getGroupManager().add(group);
+		assertTrue(permissionServer.havePermission("u1", "/admin/group/listUserForGroup.jsp", "g1"));
+		assertFalse(permissionServer.havePermission("u1", "/admin/group/listUserForGroup.jsp", "EveryOne"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.calbedor.idm.model.permission;
 
 import com.calbedor.idm.admin.filter.IDSAccessHelper;
+import com.calbedor.idm.data.bo.Group;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.IDSContext;
@@ -8,11 +9,12 @@ import com.calbedor.idm.model.permission.manager.IRoleManager;
 import com.calbedor.idm.model.permission.manager.impl.RoleManager;
 import com.calbedor.idm.model.permission.service.IRoleService;
 import com.calbedor.idm.model.permission.service.impl.RoleService;
+import com.calbedor.idm.util.StringHelper;
 
 import org.apache.log4j.Logger;
 
 /**
- * 管理台权限: 管理台(/admin/)的页面和操作只对超级管理员角色(级别0)开放, 其它页面对已登录用户开放.
+ * 管理台权限: 管理台(/admin/)的页面和操作对超级管理员角色(级别0)开放, 组织的页面也对该组织的负责人开放, 其它页面对已登录用户开放.
  */
 public class IPermissionServer {
 
@@ -23,7 +25,10 @@ public class IPermissionServer {
 
 	private final IDSAccessHelper accessHelper = new IDSAccessHelper();
 
+	private final IDSContext idsCtx;
+
 	public IPermissionServer(IDSContext idsCtx) {
+		this.idsCtx = idsCtx;
 		roleManager = new RoleManager(idsCtx);
 		roleService = new RoleService(roleManager);
 	}
@@ -38,10 +43,24 @@ public class IPermissionServer {
 
 	/** 用户能否访问页面path(可限于组织groupName) */
 	public boolean havePermission(String userName, String path, String groupName) {
-		if (!accessHelper.isIDSConsolePath(path)) {
+		if (!accessHelper.isIDSConsolePath(path) || isSuperAdmin(userName, path)) {
 			return true;
 		}
-		return isSuperAdmin(userName, path);
+		return isGroupAdmin(userName, groupName);
+	}
+
+	/** 组织的负责人管理本组织 */
+	private boolean isGroupAdmin(String userName, String groupName) {
+		if (StringHelper.isEmpty(groupName)) {
+			return false;
+		}
+		try {
+			Group group = idsCtx.getGroupManager().findGroupByName(groupName);
+			return group != null && userName.equals(group.getGroupAdminName());
+		} catch (IdMException e) {
+			LOG.error("fail to find group[" + groupName + "]", e);
+			return false;
+		}
 	}
 
 	private boolean isSuperAdmin(String userName, String path) {
