@@ -5,9 +5,9 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.security.cert.X509Certificate;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -125,7 +125,8 @@ public class PureClient {
 				}
 			}
 			int status = client.executeMethod(host, method, httpState);
-			Map respHeaders = new HashMap();
+			// 响应头名称不区分大小写
+			Map respHeaders = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 			Header[] hs = method.getResponseHeaders();
 			for (int i = 0; i < hs.length; i++)
 				respHeaders.put(hs[i].getName(), hs[i].getValue());

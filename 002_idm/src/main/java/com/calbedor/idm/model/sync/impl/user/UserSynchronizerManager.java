@@ -120,6 +120,8 @@ public class UserSynchronizerManager extends BaseObjectSynchronizerManager
 			//PLAIN_USER_PWD
 			srcProperties.put("plainUserPwd",ReversibleEncryptUtil.decrypt((String)
 					srcProperties.get("reversiblePasswd")));
+			//USER_DN
+			srcProperties.put("userDN", "uid=" + objectName);
 			return srcProperties;
 		} catch (IdMException e) {
 			LOG.error("objectName:" + objectName + ",coAppName:" + coAppName	
@@ -148,6 +150,8 @@ public class UserSynchronizerManager extends BaseObjectSynchronizerManager
 			}
 			properties.put("userName", coUserName);
 		}
+		// LDAP、AD同步器以userDN确定用户在目标目录中的DN
+		properties.put("userDN", "uid=" + jobDN);
 		SynchronizedJob job = createNewJob(jobDN, coAppName, operation,
 				properties);
 		if (LOG.isDebugEnabled()) {

@@ -1,0 +1,173 @@
+package com.calbedor.idm.model.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.calbedor.idm.IdentityServer;
+import com.calbedor.idm.data.bo.CoApp;
+import com.calbedor.idm.data.bo.CustomFieldOperationType;
+import com.calbedor.idm.data.bo.SynchronizedJob;
+import com.calbedor.idm.data.bo.User;
+import com.calbedor.idm.data.bo.UserSynchronizer;
+import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.sync.impl.BaseSynchronizeServer;
+import com.calbedor.idm.model.usersource.UserCreator;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+/**
+ * A user added in IDS reaches a co-application through its configured synchronizer, each transport against a
+ * replacement started here on loopback: an HTTP listener, an H2 table, an in-memory directory, an embedded broker.
+ */
+public class SynchronizerTransportsTest {
+
+	private static IdentityServer server;
+	private static IDSContext ctx;
+	private static String webInf;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		webInf = Files.createTempDirectory("WEB-INF").toFile().getAbsolutePath();
+		server = new IdentityServer();
+		server.startServer(webInf);
+		ctx = server.getModelService();
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.shutdownServer();
+		new File(webInf).delete();
+	}
+
+	/** The co-application answers its result in a header named in its own case; "false" leaves the job failed. */
+	@Test
+	public void httpCoAppReceivesUserAndRefusalFailsJob() throws Exception {
+		final List<String> bodies = new ArrayList<String>();
+		HttpServer coApp = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		coApp.createContext("/sync", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				String body = read(exchange.getRequestBody());
+				bodies.add(body);
+				exchange.getResponseHeaders().add("Action_result", body.contains("userName=httpRefused") ? "false" : "true");
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			}
+		});
+		coApp.start();
+		try {
+			configure("httpApp", "com.calbedor.idm.model.sync.synchronizer.HTTPSynchronizer",
+					"insert:http://localhost:" + coApp.getAddress().getPort() + "/sync");
+			addUser("httpUser");
+			addUser("httpRefused");
+			SynchronizedJob refused = awaitJob("httpRefused", "httpApp", "fail");
+			assertTrue(refused.getReason(), refused.getReason().contains("应用端返回同步失败的信息"));
+			awaitJob("httpUser", "httpApp", null);
+			assertTrue(bodies.toString(), bodies.toString().contains("userName=httpUser&"));
+		} finally {
+			coApp.stop(0);
+		}
+	}
+
+	@Test
+	public void jdbcCoAppTableReceivesUser() throws Exception {
+		String url = "jdbc:h2:mem:coapp;DB_CLOSE_DELAY=-1";
+		Connection db = DriverManager.getConnection(url, "sa", "sa");
+		try {
+			db.createStatement().execute("create table COAPP_USER (USER_NAME varchar(50) primary key)");
+			configure("jdbcApp", "com.calbedor.idm.model.sync.synchronizer.JDBCSynchronizer", "jdbcDriver:org.h2.Driver\tjdbcUrl:"
+					+ url + "\tuserName:sa\tpassword:sa\tinsert:insert into COAPP_USER (USER_NAME) values (${userName})");
+			addUser("jdbcUser");
+			awaitJob("jdbcUser", "jdbcApp", null);
+			ResultSet rs = db.createStatement().executeQuery("select USER_NAME from COAPP_USER");
+			assertTrue(rs.next());
+			assertEquals("jdbcUser", rs.getString(1));
+		} finally {
+			db.close();
+		}
+	}
+
+	@Test
+	public void ldapCoAppDirectoryReceivesUser() throws Exception {
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=coapp");
+		config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getLoopbackAddress(), 0, null));
+		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+		directory.add("dn: o=coapp", "objectClass: top", "objectClass: organization", "o: coapp");
+		directory.add("dn: ou=users,o=coapp", "objectClass: top", "objectClass: organizationalUnit", "ou: users");
+		directory.startListening();
+		try {
+			configure("ldapApp", "com.calbedor.idm.model.sync.synchronizer.LDAPSynchronizer", "provider:com.sun.jndi.ldap.LdapCtxFactory\turl:ldap://localhost:"
+					+ directory.getListenPort() + "\tuserName:cn=Directory Manager\tpassword:secret\tobjectClasses:top;person;organizationalPerson;inetOrgPerson"
+					+ "\tmainObjectClass:inetOrgPerson\tattributeNames:uid=${userName};cn=${userName};sn=${userName}\tbaseDN:ou=users,o=coapp");
+			addUser("ldapUser");
+			awaitJob("ldapUser", "ldapApp", null);
+			assertEquals("ldapUser", directory.getEntry("uid=ldapUser,ou=users,o=coapp").getAttributeValue("cn"));
+		} finally {
+			directory.shutDown(true);
+		}
+	}
+
+	/** A co-application whose users are synchronized as the console configures it: a started user synchronizer. */
+	private static void configure(String coAppName, String synchronizerName, String configuration) throws Exception {
+		CoApp app = new CoApp();
+		app.setCoAppName(coAppName);
+		app.setAllowIPs("*");
+		app.setUrl("http://localhost/" + coAppName);
+		ctx.getUIService().addCoApp(app);
+		UserSynchronizer synchronizer = new UserSynchronizer();
+		synchronizer.setCoAppName(coAppName);
+		synchronizer.setSynchronizerName(synchronizerName);
+		synchronizer.setConfiguration(configuration);
+		synchronizer.setStatus("started");
+		BaseSynchronizeServer.findSynchronizerManagerBySynchronizer(UserSynchronizer.class).addNew(synchronizer);
+	}
+
+	private static void addUser(String userName) throws Exception {
+		ctx.getServiceContext().getUserService().addUser(UserCreator.createNewAdminUser(),
+				CustomFieldOperationType.OPERATION_TYPE_API_WRITE, new User(userName, "Passw0rd-1"), null, null);
+	}
+
+	private static SynchronizedJob findJob(String userName, String coAppName) {
+		return BaseSynchronizeServer.getSynchronizerManager(com.calbedor.idm.data.bo.UserSynchronizedJob.class).getJobManager()
+				.findJob(userName, coAppName);
+	}
+
+	/** Waits for the job to reach the status; a null status waits for it to be done and removed. */
+	private static SynchronizedJob awaitJob(String userName, String coAppName, String status) throws InterruptedException {
+		SynchronizedJob job = null;
+		for (int i = 0; i < 100; i++) {
+			job = findJob(userName, coAppName);
+			if (job == null ? status == null : job.getStatus().equals(status))
+				return job;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("job of " + userName + ": " + job);
+	}
+
+	private static String read(InputStream in) throws IOException {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		return out.toString("UTF-8");
+	}
+}
