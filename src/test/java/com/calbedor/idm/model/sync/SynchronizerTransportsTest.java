@@ -1,6 +1,7 @@
 package com.calbedor.idm.model.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,11 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +33,7 @@ import com.calbedor.idm.data.bo.UserSynchronizer;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.sync.impl.BaseSynchronizeServer;
 import com.calbedor.idm.model.usersource.UserCreator;
+import com.calbedor.idm.util.JSONUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -123,6 +130,48 @@ public class SynchronizerTransportsTest {
 			assertEquals("ldapUser", directory.getEntry("uid=ldapUser,ou=users,o=coapp").getAttributeValue("cn"));
 		} finally {
 			directory.shutDown(true);
+		}
+	}
+
+	/** A user added goes out as a message; a message from another system creates a user and its result is answered. */
+	@Test
+	public void jmsQueueReceivesUserAndMessageCreatesUser() throws Exception {
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		String url = "tcp://localhost:" + broker.addConnector("tcp://localhost:0").getServer().getSocketAddress().getPort();
+		broker.start();
+		javax.jms.Connection connection = new ActiveMQConnectionFactory(url).createConnection();
+		try {
+			connection.start();
+			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			String jndi = "\tjmsFactory:ConnectionFactory\tjmsClassName:org.apache.activemq.jndi.ActiveMQInitialContextFactory\tjmsUrl:" + url;
+			configure("jmsApp", "com.calbedor.idm.model.sync.synchronizer.JMSSynchronizer", "jmsName:idsUsers\tjmsDestiType:queue"
+					+ "\tjmsType:com.calbedor.idm.model.sync.impl.JsonProtocolBodyHandler" + jndi);
+			addUser("jmsUser");
+			TextMessage sent = (TextMessage) session.createConsumer(session.createQueue("idsUsers")).receive(10000);
+			assertNotNull(String.valueOf(findJob("jmsUser", "jmsApp")), sent);
+			assertEquals("insertUser", JSONUtil.getValue(sent.getText(), "Command"));
+			assertEquals("jmsUser", JSONUtil.getValue(JSONUtil.getValue(sent.getText(), "User"), "userName"));
+
+			ctx.updateConfig("sys.synchronize.by.jms.receiver.open", "true");
+			ctx.updateConfig("sys.synchronize.by.jms.receiver.url", url);
+			ctx.updateConfig("sys.synchronize.by.jms.receiver.class", "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+			ctx.updateConfig("sys.synchronize.by.jms.receiver.factory", "ConnectionFactory");
+			ctx.updateConfig("sys.synchronize.by.jms.receiver.name", "idsIn");
+			ctx.updateConfig("sys.synchronize.by.jms.result.name", "idsResults");
+			ctx.updateConfig("sys.synchronize.by.jms.source.from.name", "srcApp");
+			session.createProducer(session.createQueue("idsIn")).send(session.createTextMessage("{\"ObjType\":\"User\","
+					+ "\"Command\":\"insertUser\",\"TargetCoApp\":\"srcApp\",\"SynchronizeID\":\"7\","
+					+ "\"User\":\"{\\\"userName\\\":\\\"jmsIn\\\",\\\"plainUserPwd\\\":\\\"Passw0rd-1\\\"}\"}"));
+			TextMessage result = (TextMessage) session.createConsumer(session.createQueue("idsResults")).receive(40000);
+			assertNotNull(result);
+			assertEquals(result.getText(), "TRUE", JSONUtil.getValue(result.getText(), "Result"));
+			assertEquals("7", JSONUtil.getValue(result.getText(), "SynchronizeID"));
+			assertNotNull(ctx.getUserManager().findByName("jmsIn", null));
+		} finally {
+			connection.close();
+			broker.stop();
 		}
 	}
 
