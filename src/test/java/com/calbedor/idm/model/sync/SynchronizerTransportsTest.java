@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -29,6 +31,7 @@ import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.data.bo.CustomFieldOperationType;
 import com.calbedor.idm.data.bo.SynchronizedJob;
 import com.calbedor.idm.data.bo.User;
+import com.calbedor.idm.data.bo.UserSynchronizedJob;
 import com.calbedor.idm.data.bo.UserSynchronizer;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.sync.impl.BaseSynchronizeServer;
@@ -116,7 +119,7 @@ public class SynchronizerTransportsTest {
 	public void ldapCoAppDirectoryReceivesUser() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=coapp");
 		config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getLoopbackAddress(), 0, null));
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
 		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
 		directory.add("dn: o=coapp", "objectClass: top", "objectClass: organization", "o: coapp");
 		directory.add("dn: ou=users,o=coapp", "objectClass: top", "objectClass: organizationalUnit", "ou: users");
@@ -196,7 +199,7 @@ public class SynchronizerTransportsTest {
 	}
 
 	private static SynchronizedJob findJob(String userName, String coAppName) {
-		return BaseSynchronizeServer.getSynchronizerManager(com.calbedor.idm.data.bo.UserSynchronizedJob.class).getJobManager()
+		return BaseSynchronizeServer.getSynchronizerManager(UserSynchronizedJob.class).getJobManager()
 				.findJob(userName, coAppName);
 	}
 
@@ -213,7 +216,7 @@ public class SynchronizerTransportsTest {
 	}
 
 	private static String read(InputStream in) throws IOException {
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		for (int n; (n = in.read(buffer)) > 0;)
 			out.write(buffer, 0, n);
