@@ -409,6 +409,8 @@ public class IDSContext {
 		apiServiceMgr = new APIServiceManagerBase(this);
 		apiServiceMgr.start();
 		apiServer = new APIServer(this);
+		serverSecurityController = new ServerSecurityController(this);
+		serverSecurityController.start();
 	}
 
 	private <T extends IContextModule> T startModule(T module) throws IdMException {
@@ -712,9 +714,11 @@ public class IDSContext {
 		return statisticServer;
 	}
 
-	/** 应用接入的安全控制器: 未提供实现, 为null时APIServletIPSecurity不作校验 */
+	private ISecurityController serverSecurityController;
+
+	/** 应用接入的安全控制器: APIServletIPSecurity据此校验调用的应用及其地址 */
 	public ISecurityController getServerSecurityController() {
-		return null;
+		return serverSecurityController;
 	}
 
 	public UserGroupMappingManager getUserGroupMappingManager() {

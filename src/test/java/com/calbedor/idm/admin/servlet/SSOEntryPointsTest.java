@@ -101,6 +101,27 @@ public class SSOEntryPointsTest {
 		assertTrue(api.text(), api.text().contains("<code>0</code><desc>sso Server is Running</desc>"));
 	}
 
+	/** The remote API serves a known co-application calling from an address its allowIPs admit, and no other caller. */
+	@Test
+	public void apiServletAdmitsOnlyKnownCoAppFromAllowedAddress() throws Exception {
+		CoApp far = new CoApp();
+		far.setCoAppName("farApp");
+		far.setAllowIPs("10.1.2.3");
+		server.getModelService().getUIService().addCoApp(far);
+		try {
+			HttpServlet api = init(new APIServletIPSecurity());
+			Http unknown = new Http("method", "qServerStatus", "appName", "noSuchApp").get(api);
+			assertTrue(unknown.text(), unknown.text().contains("<code>10001</code>"));
+			Http outside = new Http("method", "qServerStatus", "appName", "farApp").get(api);
+			assertTrue(outside.text(), outside.text().contains("<code>10001</code>"));
+
+			Http jit = new Http("method", "jitUserQueryForManage", "appName", "demoApp", "userName", "admin").get(api);
+			assertTrue(jit.text(), jit.text().contains("<response type=\"entry\"><User>"));
+		} finally {
+			server.getModelService().getDbAccessor().delete(far);
+		}
+	}
+
 	@Test
 	public void filterSendsUnknownSessionToLoginServletThenLoadsLoggedInUser() throws Exception {
 		GeneralSSOFilter filter = new GeneralSSOFilter();

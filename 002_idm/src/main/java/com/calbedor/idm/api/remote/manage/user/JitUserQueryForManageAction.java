@@ -80,19 +80,19 @@ public class JitUserQueryForManageAction extends GenericAction
     @Override
     protected String getServiceSchema()
     {
-        return null;
+        return "";
     }
 
     @Override
     protected String getSequenceId()
     {
-        return null;
+        return "";
     }
 
     @Override
     protected String getServiceVersion()
     {
-        return null;
+        return "";
     }
 
 }
