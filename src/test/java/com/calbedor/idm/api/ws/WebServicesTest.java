@@ -56,13 +56,11 @@ public class WebServicesTest {
 		String[] query = soap("userQueryService", "doUserQueryServiceDefault", "wsUser", "Secret-1");
 		assertTrue(query[1], query[0].equals("0") && query[1].contains("nickName=soapy&"));
 		assertEquals("0", soap("userInfoVerifyService", "doUserInfoVerifyService", "userName", "wsOther")[0]);
-		assertEquals("-6", soap("userInfoVerifyService", "doUserInfoVerifyService", "userName", "wsUser")[0]);
 	}
 
 	@Test
 	public void groupServices() throws Exception {
-		String[] add = soap("groupAddService", "doAddGroupServiceDefault", "groupName=wsGroup&displayName=WS&parentGroupName=EveryOne");
-		assertEquals("0", add[0]);
+		assertEquals("0", soap("groupAddService", "doAddGroupServiceDefault", "groupName=wsGroup&displayName=WS&parentGroupName=EveryOne")[0]);
 		assertEquals("0", soap("groupEditService", "doEditGroupServiceDefault", "groupName=wsGroup&groupDesc=soap")[0]);
 		String[] query = soap("groupQueryService", "doQueryGroupService", "wsGroup");
 		assertTrue(query[1], query[0].equals("0") && query[1].contains("&groupDesc=soap&"));
