@@ -9,7 +9,7 @@ public class NumberUtil {
 	}
 
 	public static long parseLong(String str) {
-		return com.calbedor.idm.util.StringHelper.parseLong(str);
+		return parseLong(str, 0L);
 	}
 
 	public static long parseLong(String str, long defValue) {

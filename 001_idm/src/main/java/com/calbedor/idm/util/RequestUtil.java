@@ -22,9 +22,9 @@ public class RequestUtil {
 
 	private static final Logger LOG = Logger.getLogger(RequestUtil.class);
 
-	/** 参数值去掉两端空白; 为空时返回null */
+	/** 参数值去掉两端空白; 为空时返回空串 */
 	public static String getParameterAndTrim(HttpServletRequest request, String name) {
-		return getParameterAndTrim(request, name, null);
+		return getParameterAndTrim(request, name, "");
 	}
 
 	/** 参数值去掉两端空白; 为空时返回默认值 */
@@ -59,7 +59,7 @@ public class RequestUtil {
 
 	public static boolean getParameterAsBool(HttpServletRequest request, String name, boolean defValue) {
 		String value = getParameterAndTrim(request, name);
-		return value == null ? defValue : StringHelper.parseBoolean(value);
+		return StringHelper.isEmpty(value) ? defValue : StringHelper.parseBoolean(value);
 	}
 
 	public static int getParameterAsInt(HttpServletRequest request, String name) {

@@ -223,11 +223,12 @@ public class StringHelper {
 		}
 	}
 
+	/** 不能解析(含null)时为-1, 调用者以-1表示未给出 */
 	public static long parseLong(String str) {
 		try {
 			return Long.parseLong(str.trim());
 		} catch (Exception e) {
-			return 0;
+			return -1;
 		}
 	}
 

@@ -459,8 +459,9 @@ public abstract class AgentBase implements IAgent {
 	}
 
 	private SSOGroup syncGroup(byte cmd, String nodeKey, String groupId) {
-		String[] data = call(cmd, nodeKey, agentName, groupId);
-		return data == null ? null : new SSOGroup(toProperties(data));
+		// IDS对不存在的组织应答成功但不带数据
+		Properties p = toProperties(call(cmd, nodeKey, agentName, groupId));
+		return p.getProperty("groupId") == null ? null : new SSOGroup(p);
 	}
 
 	public String getGlobalLoginUrl() {

@@ -54,7 +54,7 @@ public abstract class GenericAction implements IService {
 	//============================================
 
 	protected String getParameter(HttpServletRequest request, String name) {
-		return RequestUtil.getParameterAndTrim(request, name);
+		return RequestUtil.getParameterAndTrim(request, name, null);
 	}
 
 	protected int getParameterAsInt(HttpServletRequest request, String name, int defaultValue) {

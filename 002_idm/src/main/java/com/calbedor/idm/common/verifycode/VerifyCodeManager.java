@@ -4,6 +4,7 @@ import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.session.ISSOSession;
 import com.calbedor.idm.util.RequestUtil;
+import com.calbedor.idm.util.StringHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class VerifyCodeManager implements IVerifyCodeManager {
 	public boolean checkVerifyCodeIsPassed(HttpServletRequest req,HttpServletResponse resp){
 		// A missing parameter fails right away and leaves the stored code untouched.
 		String inputVerifyCode = RequestUtil.getParameterAndTrim(req, "verifycode");
-		if(inputVerifyCode == null)
+		if(StringHelper.isEmpty(inputVerifyCode))
 		{
 			return false;
 		}

@@ -24,6 +24,8 @@ public class CustomField {
 	private boolean systemWrite;
 	private boolean needActivate;
 	private boolean needBatchSearch;
+	/** 该属性的变更是否记入变更日志(AttributeChangeLogManager, ChangeLogService按它查询) */
+	private boolean needAudit;
 	private boolean developerNecessary;
 	private boolean displayInAdminAddPage;
 	private boolean displayInAdminEditPage;

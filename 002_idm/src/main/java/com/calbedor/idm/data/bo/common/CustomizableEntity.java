@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -40,7 +41,16 @@ public abstract class CustomizableEntity implements ICustomFieldBusinessObject, 
 		return (customProperties == null) ? null : customProperties.get(name);
 	}
 
+	/** 对象有该名称的可写属性(基本属性)时设置它, 否则设置同名的自定义属性 */
 	public void setProperty(String name, String value) {
+		if (PropertyUtils.isWriteable(this, name)) {
+			try {
+				BeanUtils.setProperty(this, name, value);
+			} catch (Exception e) {
+				LOG.warn("cannot set " + name + " of " + getClass().getSimpleName() + ": " + e);
+			}
+			return;
+		}
 		// Hibernate 在所有自定义属性都为空时载入null
 		if (customProperties == null)
 			customProperties = new HashMap<String, String>();

@@ -8,6 +8,7 @@ import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.data.service.HQL;
 import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.usersource.UserCreator;
 import com.calbedor.idm.util.RequestUtil;
 import com.calbedor.idm.util.StringHelper;
 
@@ -54,7 +55,9 @@ public class UserSearchService {
 			int startPos, int maxResult, User operator, CustomFieldOperationType operationType) throws IdMException {
 		HQL hql = buildHql(items, allSubGroups, groupName, operator, operationType);
 		if (!StringHelper.isEmpty(sourceName)) {
-			hql.append(" and sourceName = ").putAndAppend("sourceName", sourceName);
+			// 内部用户源的用户保存时sourceName为空
+			hql.append(UserCreator.isInternalSource(sourceName) ? " and (sourceName is null or sourceName = "
+					: " and (sourceName = ").putAndAppend("sourceName", sourceName).append(")");
 		}
 		return idsCtx.getDbAccessor().pagedHQLQuery(hql, startPos, maxResult);
 	}

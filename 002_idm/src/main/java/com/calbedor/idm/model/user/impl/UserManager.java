@@ -12,6 +12,7 @@ import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.user.IUserManager;
 import com.calbedor.idm.model.usersource.UserCreator;
 import com.calbedor.idm.security.EncryptUtil;
+import com.calbedor.idm.security.encrypt.ReversibleEncryptUtil;
 import com.calbedor.idm.util.StringHelper;
 
 import java.util.HashMap;
@@ -107,13 +108,22 @@ public class UserManager implements IUserManager {
 		return StringHelper.isEmpty(groupName) || "EveryOne".equals(groupName);
 	}
 
-	public void addUser(User user, String groupName) throws IdMException {
+	/** 新设的明文密码存为不可逆的encryptPasswd和可逆的reversiblePasswd */
+	private static void encryptPasswd(User user) {
 		if (StringHelper.isNotEmpty(user.getPasswd())) {
 			if (StringHelper.isEmpty(user.getSalt())) {
 				user.setSalt(StringHelper.generateRandomCodeMixedNoXXS(8));
 			}
 			user.setEncryptPasswd(EncryptUtil.encrypt(user.getPasswd(), user.getSalt()));
+			user.setReversiblePasswd(ReversibleEncryptUtil.encrypt(user.getPasswd()));
 		}
+	}
+
+	public void addUser(User user, String groupName) throws IdMException {
+		if (!isRootGroup(groupName) && idsCtx.getGroupManager().findGroupByName(groupName) == null) {
+			throw new IdMException(-14, "组织[" + groupName + "]不存在!");
+		}
+		encryptPasswd(user);
 		if (StringHelper.isEmpty(user.getGroupName())) {
 			user.setGroupName(groupName);
 		}
@@ -131,6 +141,7 @@ public class UserManager implements IUserManager {
 	}
 
 	public void updateUser(User user) throws IdMException {
+		encryptPasswd(user);
 		user.setLastUpdatedTime(System.currentTimeMillis());
 		if (ldap() != null) {
 			ldap().updateUser(user);

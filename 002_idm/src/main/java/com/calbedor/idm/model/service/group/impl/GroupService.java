@@ -55,7 +55,13 @@ public class GroupService implements IGroupService {
 		LOG.info("group [" + group.getGroupName() + "] added");
 	}
 
+	/** 远程API只给出显示名和父组织: 没有组织名时分配一个未用的, 返回新组织的组织名 */
 	public String addGroupForRemoteAPI(Group group) throws IdMException {
+		if (StringHelper.isEmpty(group.getGroupName())) {
+			do {
+				group.setGroupName("group" + StringHelper.getRandomNumber(8));
+			} while (mgr().findGroupByName(group.getGroupName()) != null);
+		}
 		addGroup(group);
 		return group.getId();
 	}
@@ -185,8 +191,15 @@ public class GroupService implements IGroupService {
 		return listAllSubGroups(findGroupById(groupName)).size();
 	}
 
+	/** 组织的标识及基本信息(SSOGroup读取的名称), 再加各属性的值 */
 	public Map popluateGroupProperties(Group group) throws IdMException {
 		Map<String, String> props = new HashMap<String, String>();
+		props.put("groupId", group.getId());
+		props.put("groupDisplayName", StringHelper.avoidNull(group.getDisplayName()));
+		props.put("parentId", StringHelper.avoidNull(group.getParentId()));
+		props.put("groupCode", StringHelper.avoidNull(group.getGroupCode()));
+		props.put("groupDesc", StringHelper.avoidNull(group.getGroupDesc()));
+		props.put("sourceName", StringHelper.avoidNull(group.getSourceName()));
 		for (CustomField field : idsCtx.getCustomFieldMetaDataManager().listMetaData(Group.class, true, true)) {
 			String value = group.getProperty(field);
 			props.put(field.getFieldName(), value == null ? "" : value);

@@ -1,6 +1,7 @@
 package com.calbedor.idm.model.service.user.impl;
 
 import com.calbedor.idm.data.bo.AuditItem;
+import com.calbedor.idm.data.bo.CustomField;
 import com.calbedor.idm.data.bo.CustomFieldOperationType;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.event.EventContext;
@@ -11,10 +12,12 @@ import com.calbedor.idm.model.service.user.IRegisterService;
 import com.calbedor.idm.util.RequestContext;
 import com.calbedor.idm.util.StringHelper;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
- * 用户自助注册: 需要审核时用户先停用, 并生成注册审核项.
+ * 用户自助注册: 需要审核时用户先停用, 并生成注册审核项(1006); 有待激活的属性时用户的激活状态为否(1048); 否则为1009.
  */
 public class RegisterService implements IRegisterService {
 
@@ -28,6 +31,8 @@ public class RegisterService implements IRegisterService {
 		String group = StringHelper.isEmpty(groupName) ? "EveryOne" : groupName;
 		boolean needAudit = idsCtx.getServer().needAuditRegUser();
 		user.setActived(!needAudit);
+		boolean needActivate = hasUnconfirmedAttribute(user);
+		user.setActivateStatus(!needActivate);
 		RequestContext rc = RequestContext.getLocalRequestContext(user.getUserName());
 		idsCtx.getServiceContext().getUserService().addUser(user, CustomFieldOperationType.OPERATION_TYPE_OWNER_WRITE,
 				user, group, rc);
@@ -40,6 +45,18 @@ public class RegisterService implements IRegisterService {
 		event.add("USERNAME", user.getUserName());
 		event.add("CREATEDDATE", new Date());
 		idsCtx.fire(event);
-		return needAudit ? 1006 : 1009;
+		return needAudit ? 1006 : needActivate ? 1048 : 1009;
+	}
+
+	/** 用户填写了需要激活(needActivate)的属性, 而该属性不在已确认的属性(confirmedAttrs)中 */
+	private boolean hasUnconfirmedAttribute(User user) throws IdMException {
+		List<String> confirmed = Arrays.asList(StringHelper.avoidNull(user.getConfirmedAttrs()).split("&"));
+		for (CustomField field : idsCtx.getCustomFieldMetaDataManager().listMetaData(User.class, true, true)) {
+			if (field.isStatusEnable() && field.isNeedActivate() && !confirmed.contains(field.getFieldName())
+					&& StringHelper.isNotEmpty(user.getProperty(field))) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

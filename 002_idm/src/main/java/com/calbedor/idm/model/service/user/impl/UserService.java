@@ -183,9 +183,9 @@ public class UserService implements IUserService, IContextModule {
 			RequestContext rc) throws IdMException {
 		String groupName = ROOT_GROUP;
 		if (!StringHelper.isEmpty(groupId)) {
-			Group group = db().findObj(Group.class, "groupId", StringHelper.parseInt(groupId, -1));
+			Group group = idsCtx.getGroupManager().findGroupByName(groupId);
 			if (group == null) {
-				throw new IdMException(-14, "组织[" + groupId + "]不存在，无法添加用户!");
+				throw new IdMException(-14, "组织不存在，无法添加用户: [" + groupId + "]");
 			}
 			groupName = group.getGroupName();
 		}
@@ -204,8 +204,7 @@ public class UserService implements IUserService, IContextModule {
 				items.addItem(new ValidateItem("validator_notNull", field.getFieldName(), field.getDisplayName(), value));
 			}
 			if (!StringHelper.isEmpty(field.getValidatorType()) && !StringHelper.isEmpty(value)) {
-				items.addItem(new ValidateItem(field.getValidatorType(), field.getFieldName(), field.getDisplayName(),
-						value, user));
+				idsCtx.getServiceContext().getCustomFieldService().addValidateItemByMetaData(items, field, value, user);
 			}
 		}
 		if (!StringHelper.isEmpty(user.getPasswd())) {
@@ -403,21 +402,33 @@ public class UserService implements IUserService, IContextModule {
 		return searchUsersOfGroup(groupName, false, null, false, startPos, maxResult);
 	}
 
+	/** 非超级管理员操作者只能看到自己所属组织(含下级组织)中的用户, 同findByNameAndFilter */
 	public PagedList pagedUsersOfThisGroupAndAllSubGroups(String groupName, boolean allSubGroups, int startPos,
 			int maxResult, User operator) throws IdMException {
-		return searchUsersOfGroup(groupName, false, null, allSubGroups, startPos, maxResult);
+		List<String> scope = null;
+		if (operator != null && !isSuperAdmin(operator)) {
+			scope = new ArrayList<String>();
+			for (String operatorGroup : groupNamesOf(operator.getUserName())) {
+				scope.addAll(withSubGroups(operatorGroup, true));
+			}
+		}
+		return searchUsersOfGroup(groupName, false, null, allSubGroups, startPos, maxResult, scope);
 	}
 
 	public PagedList searchUsersOfGroup(String groupName, boolean likeSearch, Map params, boolean allSubGroups,
 			int startPos, int maxResult) throws IdMException {
+		return searchUsersOfGroup(groupName, likeSearch, params, allSubGroups, startPos, maxResult, null);
+	}
+
+	/** scope不为null时只查其中组织的用户 */
+	private PagedList searchUsersOfGroup(String groupName, boolean likeSearch, Map params, boolean allSubGroups,
+			int startPos, int maxResult, List<String> scope) throws IdMException {
 		HQL hql = new HQL().append("from User u where 1 = 1");
 		if (!StringHelper.isEmpty(groupName) && !ROOT_GROUP.equals(groupName)) {
-			List<String> names = withSubGroups(groupName, allSubGroups);
-			hql.append(" and u.userName in (select m.userName from UserGroupMapping m where m.groupName in (");
-			for (int i = 0; i < names.size(); i++) {
-				hql.append(i == 0 ? "" : ", ").putAndAppend("groupName", names.get(i));
-			}
-			hql.append("))");
+			appendGroups(hql, withSubGroups(groupName, allSubGroups));
+		}
+		if (scope != null) {
+			appendGroups(hql, scope);
 		}
 		if (params != null) {
 			for (Iterator it = params.entrySet().iterator(); it.hasNext();) {
@@ -432,6 +443,14 @@ public class UserService implements IUserService, IContextModule {
 			}
 		}
 		return db().pagedHQLQuery(hql.append(" order by u.userId"), startPos, maxResult);
+	}
+
+	private static void appendGroups(HQL hql, List<String> names) {
+		hql.append(" and u.userName in (select m.userName from UserGroupMapping m where m.groupName in (");
+		for (int i = 0; i < names.size(); i++) {
+			hql.append(i == 0 ? "" : ", ").putAndAppend("groupName", names.get(i));
+		}
+		hql.append(names.isEmpty() ? "''))" : "))");
 	}
 
 	//============================================
@@ -594,7 +613,9 @@ public class UserService implements IUserService, IContextModule {
 		}
 		User user = findByName(confirm.getUserName(), null);
 		if (user == null) {
-			throw new IdMException(-14, "用户[" + confirm.getUserName() + "]不存在!");
+			// 注册前的验证码: 还没有用户, 只消耗验证码
+			db().delete(confirm);
+			return;
 		}
 		activate(user, confirm);
 	}
