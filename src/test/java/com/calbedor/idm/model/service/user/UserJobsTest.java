@@ -31,7 +31,7 @@ import org.junit.Test;
 /**
  * User jobs on a fresh database, through the v5 API processors by name and the old remote API actions by name (served
  * behind the licence gate): register, add by admin into a named group, edit, paged query, password reset, register with
- * a verify code.
+ * a verify code; the old remote API's group add.
  */
 public class UserJobsTest {
 	private static WebHarness web;
@@ -112,6 +112,15 @@ public class UserJobsTest {
 		IAPIResponse paged = api("qPagedUsers", "groupName", "grpA");
 		assertEquals(paged.getDescription(), 0, paged.getCode());
 		assertEquals(2, ((Number) paged.getProperties().get("total")).intValue());
+	}
+
+	@Test
+	public void remoteGroupAddAssignsTheGroupId() throws Exception {
+		String added = remote("method", "groupManageService", "manageServiceTag", "managerAddGroup", "groupDisplayName",
+				"销售部", "parentGroupId", "grpA");
+		String id = added.replaceAll("(?s).*<desc>(.*)</desc>.*", "$1");
+		assertTrue(added, added.contains("<code>0</code>"));
+		assertEquals("grpA", ctx.getGroupManager().findGroupByName(id).getParentId());
 	}
 
 	@Test
