@@ -423,6 +423,8 @@ public class IDSContext {
 		apiServiceMgr = new APIServiceManagerBase(this);
 		apiServiceMgr.start();
 		apiServer = new APIServer(this);
+		serverSecurityController = new ServerSecurityController(this);
+		serverSecurityController.start();
 	}
 
 	private <T extends IContextModule> T startModule(T module) throws IdMException {
@@ -434,7 +436,7 @@ public class IDSContext {
 		return module;
 	}
 
-	/** 按启动的逆序停止各业务模块, 最后停止日志管理 */
+	/** 按启动的逆序停止各业务模块, 再停止配置加载和日志管理, 最后关闭数据库 */
 	public void stop() {
 		if (apiServiceMgr != null) {
 			apiServiceMgr.stop();
@@ -462,7 +464,13 @@ public class IDSContext {
 		if (schedulerServer != null) {
 			schedulerServer.stop();
 		}
+		globalConfigMgr.stop();
 		logManager.stop();
+		try {
+			dbAccessor.stop();
+		} catch (IdMException e) {
+			LOG.error("fail to stop dbAccessor", e);
+		}
 	}
 
 	//============================================
@@ -726,9 +734,11 @@ public class IDSContext {
 		return statisticServer;
 	}
 
-	/** 应用接入的安全控制器: 未提供实现, 为null时APIServletIPSecurity不作校验 */
+	private ISecurityController serverSecurityController;
+
+	/** 应用接入的安全控制器: APIServletIPSecurity据此校验调用的应用及其地址 */
 	public ISecurityController getServerSecurityController() {
-		return null;
+		return serverSecurityController;
 	}
 
 	public UserGroupMappingManager getUserGroupMappingManager() {
