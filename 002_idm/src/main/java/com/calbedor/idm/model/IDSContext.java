@@ -15,6 +15,7 @@ import com.calbedor.idm.common.PropertyConfig;
 import com.calbedor.idm.data.access.IDBAccessor;
 import com.calbedor.idm.data.access.ldap.LdapAccessor;
 import com.calbedor.idm.data.bo.CoApp;
+import com.calbedor.idm.data.bo.Group;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.event.EventContext;
 import com.calbedor.idm.event.impl.EventManager;
@@ -261,6 +262,15 @@ public class IDSContext {
 		IConfig config = getConfig();
 		String accessorClass = config.getConfig(PropertyConfig.DBACCESSOR_CLASS,
 				"com.calbedor.idm.data.access.rdb.Hb3DataAccessor");
+		// 元数据访问器先把扩展属性写入映射文件并补齐其列, 数据访问器再按这些映射启动
+		IDBAccessor metaDataAccessor;
+		try {
+			metaDataAccessor = (IDBAccessor) Class.forName(IDBAccessor.DEFAULT_METADATA_CLASS)
+					.getConstructor(IDSContext.class).newInstance(this);
+		} catch (Exception e) {
+			throw new IdMException("fail to create " + IDBAccessor.DEFAULT_METADATA_CLASS, e);
+		}
+		metaDataAccessor.start(config);
 		dbAccessor = (IDBAccessor) ClassUtil.getInstanceByClassName(accessorClass);
 		dbAccessor.start(config);
 		LOG.info("dbAccessor [" + accessorClass + "] started.");
@@ -308,6 +318,10 @@ public class IDSContext {
 		oAuthInfoManager = new OAuthInfoManager(this);
 		// 属性元数据和用户、组织的存取先于各模块: I18N和变更日志模块在构造时就要取用
 		customFieldMetaDataManager = new CustomFieldMetaDataManager(this);
+		if (!server.hasTransferedBasicAttributeToMetadataTable()) {
+			customFieldMetaDataManager.transferBasicAttributes();
+			globalConfigMgr.updateConfig("sys.user_has_transfered_basic_attribute_to_metadata_table", "true");
+		}
 		userManager = new UserManager(this);
 		groupManager = new GroupManager(this);
 		userGatewayManager = new UserGatewayManager(this);
@@ -410,6 +424,8 @@ public class IDSContext {
 		// 需在模块服务之后: 模块提供的API也要登记
 		apiServiceMgr = new APIServiceManagerBase(this);
 		apiServiceMgr.start();
+		serverSecurityController = new ServerSecurityController(this);
+		serverSecurityController.start();
 	}
 
 	private <T extends IContextModule> T startModule(T module) throws IdMException {
@@ -421,7 +437,7 @@ public class IDSContext {
 		return module;
 	}
 
-	/** 按启动的逆序停止各业务模块, 最后停止日志管理 */
+	/** 按启动的逆序停止各业务模块, 再停止配置加载和日志管理, 最后关闭数据库 */
 	public void stop() {
 		if (apiServiceMgr != null) {
 			apiServiceMgr.stop();
@@ -449,7 +465,13 @@ public class IDSContext {
 		if (schedulerServer != null) {
 			schedulerServer.stop();
 		}
+		globalConfigMgr.stop();
 		logManager.stop();
+		try {
+			dbAccessor.stop();
+		} catch (IdMException e) {
+			LOG.error("fail to stop dbAccessor", e);
+		}
 	}
 
 	//============================================
@@ -713,9 +735,11 @@ public class IDSContext {
 		return statisticServer;
 	}
 
-	/** 应用接入的安全控制器: 未提供实现, 为null时APIServletIPSecurity不作校验 */
+	private ISecurityController serverSecurityController;
+
+	/** 应用接入的安全控制器: APIServletIPSecurity据此校验调用的应用及其地址 */
 	public ISecurityController getServerSecurityController() {
-		return null;
+		return serverSecurityController;
 	}
 
 	public UserGroupMappingManager getUserGroupMappingManager() {
@@ -793,8 +817,25 @@ public class IDSContext {
 		return admin != null && admin.isBuildAdmin() ? admin : null;
 	}
 
-	/** 首次启动(库中还没有内置管理员)时, 以本地配置admin.initPassword为口令建立内部用户源的内置管理员admin */
+	/**
+	 * 首次启动(库中还没有内置管理员)时, 以本地配置admin.initPassword为口令建立内部用户源的内置管理员admin;
+	 * 没有根组织EveryOne和内置协作应用ids(即身份服务器自身)时一并建立.
+	 */
 	private void createBuildAdmin() throws IdMException {
+		if (groupManager.findGroupByName("EveryOne") == null) {
+			Group root = new Group();
+			root.setGroupName("EveryOne");
+			root.setDisplayName("所有用户");
+			groupManager.add(root);
+			LOG.info("root group [EveryOne] created.");
+		}
+		if (dbAccessor.findObj(CoApp.class, "coAppName", "ids") == null) {
+			CoApp ids = new CoApp();
+			ids.setCoAppName("ids");
+			ids.setDisName("身份服务器");
+			dbAccessor.save(ids);
+			LOG.info("built-in coApp [ids] created.");
+		}
 		String pwd = getConfig().getConfig("admin.initPassword");
 		if (StringHelper.isNotEmpty(pwd) && findAdmin() == null) {
 			User admin = new User("admin", pwd);
