@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -23,8 +24,8 @@ import com.calbedor.idm.model.session.SSOSessionManager;
 
 /**
  * Two nodes of one cluster in this JVM: node A is a server started here, node B a second server in a class loader of its own
- * (its own static registries and in-memory database, its socket server off). A node whose start left the cluster off (an
- * unlicensed server starts none) has its cluster part started directly. A session logged in on A before B joins reaches B by the join's sync; one logged in after
+ * (its own static registries and in-memory database, its socket server off). An unlicensed server starts no cluster bus, so
+ * each node's cluster part is started here directly and set as its context's cluster. A session logged in on A before B joins reaches B by the join's sync; one logged in after
  * reaches B by the session messages; its logout on B ends it on A.
  */
 public class ClusterSessionReplicationTest {
@@ -40,8 +41,7 @@ public class ClusterSessionReplicationTest {
 		ClassLoader old = Thread.currentThread().getContextClassLoader();
 		try {
 			IDSContext ctxA = a.getModelService();
-			if (ctxA.getNodeKey().equals(a.getLocalAddress()))
-				ctxA.startClusterContext();
+			startCluster(ctxA);
 			SSOSessionManager smA = ctxA.getSSOSessionManager();
 			String before = login(ctxA);
 
@@ -49,8 +49,7 @@ public class ClusterSessionReplicationTest {
 			b = loaderB.loadClass(IdentityServer.class.getName()).newInstance();
 			call(b, "startServer", webInfB);
 			Object ctxB = call(b, "getModelService");
-			if (call(ctxB, "getNodeKey").equals(call(b, "getLocalAddress")))
-				call(ctxB, "startClusterContext");
+			startCluster(ctxB);
 			Thread.currentThread().setContextClassLoader(old);
 			Object smB = call(ctxB, "getSSOSessionManager");
 			assertTrue(awaitLogined(smB, before, true));
@@ -69,6 +68,17 @@ public class ClusterSessionReplicationTest {
 			new File(webInfB, "trsids.properties").delete();
 			new File(webInfB).delete();
 		}
+	}
+
+	/** Starts a JGroupSSOCluster of the node's own classes on its context and makes it the cluster its context sends on. */
+	private static void startCluster(Object idsCtx) throws Exception {
+		Object cluster = idsCtx.getClass().getClassLoader().loadClass(JGroupSSOCluster.class.getName()).newInstance();
+		cluster.getClass().getMethod("start", idsCtx.getClass()).invoke(cluster, idsCtx);
+		Field context = idsCtx.getClass().getDeclaredField("clusterContext");
+		context.setAccessible(true);
+		Field field = context.getType().getDeclaredField("cluster");
+		field.setAccessible(true);
+		field.set(context.get(idsCtx), cluster);
 	}
 
 	private static String login(IDSContext ctx) throws Exception {
