@@ -93,4 +93,11 @@ public abstract class AbstractServletAppActor implements IServletAppActor{
 		return values;
 	}
 
+	/**
+	 * 取登录请求中的验证码(参数TRSIDSVerifyCode)。
+	 */
+	public String extractVerificationCode(HttpServletRequest request) throws ActorException {
+		return request.getParameter("TRSIDSVerifyCode");
+	}
+
 }

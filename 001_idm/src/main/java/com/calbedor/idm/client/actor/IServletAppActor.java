@@ -174,7 +174,5 @@ public interface IServletAppActor {
 	/**
 	 * 取登录请求中的验证码(参数TRSIDSVerifyCode)。
 	 */
-	default String extractVerificationCode(HttpServletRequest request) throws ActorException {
-		return request.getParameter("TRSIDSVerifyCode");
-	}
+	String extractVerificationCode(HttpServletRequest request) throws ActorException;
 }

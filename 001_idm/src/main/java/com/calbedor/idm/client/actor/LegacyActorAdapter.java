@@ -185,4 +185,11 @@ public final class LegacyActorAdapter implements IServletAppActor {
 		
 	}
 
+	/**
+	 * 取登录请求中的验证码(参数TRSIDSVerifyCode)。
+	 */
+	public String extractVerificationCode(HttpServletRequest request) throws ActorException {
+		return request.getParameter("TRSIDSVerifyCode");
+	}
+
 }

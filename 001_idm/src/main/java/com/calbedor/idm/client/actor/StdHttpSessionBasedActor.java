@@ -183,4 +183,11 @@ public abstract class StdHttpSessionBasedActor implements IServletAppActor {
 	}	
 	
 
+	/**
+	 * 取登录请求中的验证码(参数TRSIDSVerifyCode)。
+	 */
+	public String extractVerificationCode(HttpServletRequest request) throws ActorException {
+		return request.getParameter("TRSIDSVerifyCode");
+	}
+
 }

@@ -117,16 +117,12 @@ public interface IDBAccessor {
 	/**
 	 * 只读地取得一个对象, 有缓存时从缓存中取
 	 */
-	public default Object getReadOnly(Class cls, String fieldName, Object value) throws IdMException {
-		return findObj(cls, fieldName, value);
-	}
+	public Object getReadOnly(Class cls, String fieldName, Object value) throws IdMException;
 
 	/**
 	 * 尚待写入数据库的对象数
 	 */
-	public default int getWriteQueueSize() {
-		return 0;
-	}
+	public int getWriteQueueSize();
 
 	public Statistics getHBStat();
 
@@ -300,9 +296,7 @@ public interface IDBAccessor {
 	/**
 	 * 根据HQL查询语句获取其记录总数
 	 */
-	public default int totalByHQL(HQL hql) {
-		return totalByHQL(hql.toCountHQL(), hql.getParameters());
-	}
+	public int totalByHQL(HQL hql);
 	/**
 	 * 根据sql语句来更新数据库
 	 * @param sql
@@ -323,9 +317,11 @@ public interface IDBAccessor {
 	 */
 	public int executeNativeSQL(Class cls, String sql, Map params);
 
-	public default int executeNativeSQL(Class cls, HQL sql) {
-		return executeNativeSQL(cls, sql.toString(), sql.getParameters());
-	}
+	/**
+	 * 根据带命名参数的HQL对象中的sql语句来更新数据库
+	 * @return -1:不成功
+	 */
+	public int executeNativeSQL(Class cls, HQL sql);
 	
 	/**
 	 * 
@@ -355,9 +351,7 @@ public interface IDBAccessor {
 	 */
 	public PagedList pagedHQLQuery(String hql,Map params,int currentpage,int pagesize);
 
-	public default PagedList pagedHQLQuery(HQL hql, int startPos, int maxResult) {
-		return pagedHQLQuery(hql.toString(), hql.getParameters(), startPos, maxResult);
-	}
+	public PagedList pagedHQLQuery(HQL hql, int startPos, int maxResult);
 	/**
 	 * 根据HQL语句获取集合
 	 * @param hql string
@@ -366,9 +360,7 @@ public interface IDBAccessor {
 	 */
 	public List listHQLQuery(String hql,Map params);
 
-	public default List listHQLQuery(HQL hql) {
-		return listHQLQuery(hql.toString(), hql.getParameters());
-	}
+	public List listHQLQuery(HQL hql);
 
 	/**
 	 * 重新初始化SessionFactory.

@@ -29,11 +29,21 @@ public class IDSV3KeyFinder implements IKeyFinder {
 			return null;
 		}
 		Properties props = new Properties();
-		try (InputStream in = new FileInputStream(keyFile)) {
+		InputStream in = null;
+		try {
+			in = new FileInputStream(keyFile);
 			props.load(in);
 		} catch (IOException e) {
 			LOG.error("fail to read license file [" + keyFile + "]", e);
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					LOG.warn("fail to close license file [" + keyFile + "]", e);
+				}
+			}
 		}
 		return props.getProperty(LicenseConst.KEY_LICENSECODE);
 	}

@@ -7,6 +7,7 @@ import com.calbedor.idm.data.access.PagedList;
 import com.calbedor.idm.data.access.coordinator.DefaultSessionFactoryCoordinator;
 import com.calbedor.idm.data.access.coordinator.ISessionFactoryCoordinator;
 import com.calbedor.idm.data.bo.ObjectCount;
+import com.calbedor.idm.data.service.HQL;
 import com.calbedor.idm.data.service.OrderBy;
 import com.calbedor.idm.data.service.SearchFilter;
 import com.calbedor.idm.exception.IdMException;
@@ -1290,6 +1291,42 @@ public class Hb3DataAccessor implements IDBAccessor {
 	public int executeNativeSQL(String sql) {
 		// A null class skips the ObjectCount adjustment entirely.
 		return this.executeNativeSQL(null, sql);
+	}
+
+	@Override
+	public int executeNativeSQL(Class clazz, HQL sql) {
+		return executeNativeSQL(clazz, sql.toString(), sql.getParameters());
+	}
+
+	@Override
+	public int totalByHQL(HQL hql) {
+		return totalByHQL(hql.toCountHQL(), hql.getParameters());
+	}
+
+	@Override
+	public PagedList pagedHQLQuery(HQL hql, int startPos, int maxResult) {
+		return pagedHQLQuery(hql.toString(), hql.getParameters(), startPos, maxResult);
+	}
+
+	@Override
+	public List listHQLQuery(HQL hql) {
+		return listHQLQuery(hql.toString(), hql.getParameters());
+	}
+
+	/**
+	 * 本类没有缓存, 直接从数据库中取
+	 */
+	@Override
+	public Object getReadOnly(Class cls, String fieldName, Object value) throws IdMException {
+		return findObj(cls, fieldName, value);
+	}
+
+	/**
+	 * 本类直接写入数据库, 没有待写的对象
+	 */
+	@Override
+	public int getWriteQueueSize() {
+		return 0;
 	}
 
 	@Override

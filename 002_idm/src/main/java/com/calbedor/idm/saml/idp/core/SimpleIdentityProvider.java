@@ -20,6 +20,7 @@ import com.calbedor.idm.util.UrlUtil;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -163,7 +164,12 @@ public class SimpleIdentityProvider implements IIdentityProvider {
 	/** 为已登录的SSO会话签发该应用会话的令牌, 顺带清除过期的令牌 */
 	private String issue(ISSOSession gSession, String coAppName, String coSessionId) throws IdMException {
 		long now = System.currentTimeMillis();
-		tokens.values().removeIf(t -> t.getEndTime() < now);
+		for (Iterator it = tokens.values().iterator(); it.hasNext();) {
+			Token expired = (Token) it.next();
+			if (expired.getEndTime() < now) {
+				it.remove();
+			}
+		}
 		Token token = new Token(idsCtx.getServiceContext().getUserService().findByName(gSession.getLoginUserName(),
 				gSession.getLoginUserSource()), coAppName, coSessionId, gSession.getId(), this);
 		tokens.put(token.getEncryTokenString(), token);
