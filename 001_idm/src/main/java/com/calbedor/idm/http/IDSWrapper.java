@@ -291,7 +291,7 @@ public class IDSWrapper {
 		return PureClient.postHttpRequest(httpClient, url, headers, httpState, null);
 	}
 	/**
-	 * ignoreUnsecureCert: an https URL is reached even when its certificate is not trusted.
+	 * ignoreUnsecureCert为true时, https地址的证书不受信任也照常访问.
 	 */
 	public static Response httpPost(HttpClient httpClient, String url, String idsCmd,
 			HttpState httpState, boolean ignoreUnsecureCert) {

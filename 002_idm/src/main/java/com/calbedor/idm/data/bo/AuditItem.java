@@ -3,7 +3,7 @@ package com.calbedor.idm.data.bo;
 import java.util.Date;
 
 /**
- * A request waiting for an administrator's audit (real name, group change, registration ...).
+ * 等待管理员审核的申请(实名认证, 组织变更, 注册等).
  */
 public class AuditItem {
 	private int id;

@@ -3,7 +3,7 @@ package com.calbedor.idm.data.bo;
 import java.math.BigDecimal;
 
 /**
- * An order of a co-application, paid through a payment platform or the user's account.
+ * 协作应用的订单, 通过支付平台或用户账户支付.
  */
 public class Bill {
 	private int id;

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * Configuration of one business object value constructor, run on the node named by nodeKey.
+ * 一个业务对象值构造器的配置, 在nodeKey所指的节点上运行.
  */
 public class BusinessObjectValueConstructorDefinition {
 	private int id;
@@ -14,9 +14,6 @@ public class BusinessObjectValueConstructorDefinition {
 	private boolean enable;
 	private String status;
 
-	/**
-	 * Marks the definition as started; failed() marks it as failed.
-	 */
 	public void start() {
 		this.status = "started";
 	}

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * An operation (menu entry or function) a co-application offers, with its URL.
+ * 协作应用提供的一个操作(菜单项或功能)及其URL.
  */
 public class CoAppOperation {
 	private int id;

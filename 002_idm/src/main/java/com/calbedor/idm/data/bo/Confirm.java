@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * A verification code sent to a user for one attribute value, valid until its expiry time.
+ * 为验证用户的某个属性值而发送的验证码, 到期前有效.
  */
 public class Confirm {
 	private int id;

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * A domain that groups users, co-applications and custom fields.
+ * 域, 把用户, 协作应用和自定义字段归在一起.
  */
 public class Domain {
 	private int id;

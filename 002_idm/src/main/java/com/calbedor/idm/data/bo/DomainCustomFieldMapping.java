@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * Assigns a custom field (table and field name) to a domain.
+ * 把一个自定义字段(表名和字段名)分配给一个域.
  */
 public class DomainCustomFieldMapping {
 	private int id;

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * Policy of a subject domain towards an object domain, see DomainPolicyType.
+ * 主体域对客体域的策略, 见DomainPolicyType.
  */
 public class DomainPolicy {
 	private int id;

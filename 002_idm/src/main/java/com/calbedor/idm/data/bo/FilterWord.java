@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * A word that user input must not contain.
+ * 用户输入中不允许出现的词.
  */
 public class FilterWord {
 	private int id;

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * One global configuration entry stored in the database, keyed by its config key.
+ * 存在数据库中的一项全局配置, 以配置项的key区分.
  */
 public class GlobalConfigItem {
 	private int id;

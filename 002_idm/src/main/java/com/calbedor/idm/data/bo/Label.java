@@ -3,7 +3,7 @@ package com.calbedor.idm.data.bo;
 import com.calbedor.idm.data.access.ICacheableObject;
 
 /**
- * A label that can be put on users and other objects.
+ * 可以贴在用户等对象上的标签.
  */
 public class Label implements ICacheableObject {
 	private int id;

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * Puts a label on the object whose attribute has the given value.
+ * 给属性为给定值的对象贴上标签.
  */
 public class LabelMapping {
 	private int id;

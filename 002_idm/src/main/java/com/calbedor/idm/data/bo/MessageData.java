@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * A received message kept until its processor has handled it.
+ * 收到的消息, 保存到其处理器处理完为止.
  */
 public class MessageData {
 	private int id;

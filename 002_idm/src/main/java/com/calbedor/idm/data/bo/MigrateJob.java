@@ -3,7 +3,7 @@ package com.calbedor.idm.data.bo;
 import java.io.File;
 
 /**
- * A user import or export job started by an administrator.
+ * 管理员发起的用户导入或导出任务.
  */
 public class MigrateJob {
 	private int id;
@@ -25,7 +25,7 @@ public class MigrateJob {
 	private long createdTime = System.currentTimeMillis();
 
 	/**
-	 * The job's file: fileName inside the directory filePath.
+	 * 任务的文件: 目录filePath下的fileName.
 	 */
 	public String buildFilePath() {
 		return new StringBuilder(filePath).append(File.separator).append(fileName).toString();

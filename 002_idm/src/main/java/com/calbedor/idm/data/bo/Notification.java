@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * One message to one receiver, sent by the named sender.
+ * 发给一个接收者的一条消息, 由指定的发送器发送.
  */
 public class Notification {
 	private int id;

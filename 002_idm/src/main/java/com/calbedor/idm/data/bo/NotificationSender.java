@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * A configured notification sender (mail, SMS ...) and its class.
+ * 已配置的通知发送器(邮件, 短信等)及其实现类.
  */
 public class NotificationSender {
 	private int id;

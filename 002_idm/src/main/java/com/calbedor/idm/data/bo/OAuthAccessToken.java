@@ -3,7 +3,7 @@ package com.calbedor.idm.data.bo;
 import java.util.Map;
 
 /**
- * The access token got from an OAuth server, with the user it belongs to.
+ * 从OAuth服务器取得的访问令牌及其所属用户.
  */
 public class OAuthAccessToken {
 	private String accessToken;

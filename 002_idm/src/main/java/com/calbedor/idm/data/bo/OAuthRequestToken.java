@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * The parameters of an OAuth authorization or token request.
+ * OAuth授权请求或令牌请求的参数.
  */
 public class OAuthRequestToken {
 	private String appKey;

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * Synchronization of one co-application: the synchronizer class and its configuration.
+ * 一个协作应用的同步配置: 同步器类及其配置.
  */
 public abstract class ObjectSynchronizer {
 	private int id;

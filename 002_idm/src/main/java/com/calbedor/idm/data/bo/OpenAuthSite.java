@@ -5,7 +5,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 /**
- * A third-party OAuth site users can sign in with, and how its user attributes map to IDS ones.
+ * 用户可以用来登录的第三方OAuth站点, 以及其用户属性与IDS属性的对应关系.
  */
 public class OpenAuthSite {
 	private int id;
@@ -21,8 +21,8 @@ public class OpenAuthSite {
 	private String attributeMapping;
 
 	/**
-	 * Maps the site's user attributes to IDS attributes by attributeMapping
-	 * ("siteAttr:idsAttr;..."); without a mapping every attribute is kept under its own name.
+	 * 按attributeMapping("站点属性:IDS属性;...")把站点的用户属性转为IDS属性;
+	 * 没有配置对应关系时, 每个属性保留原名.
 	 */
 	public Map<String, String> transfer(Map userInfo) {
 		Map<String, String> result = new HashMap<String, String>();

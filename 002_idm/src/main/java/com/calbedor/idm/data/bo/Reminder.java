@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * A reminder a co-application shows to a user until it is overdue.
+ * 协作应用向用户显示的提醒, 过期前一直显示.
  */
 public class Reminder {
 	private int id;

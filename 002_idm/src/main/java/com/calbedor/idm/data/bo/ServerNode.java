@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * One IDS server of the cluster, refreshed by itself every 30 seconds.
+ * 集群中的一台IDS服务器, 由其自身每30秒刷新一次.
  */
 public class ServerNode {
 	private int id;

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * A statistic report definition, found by its name.
+ * 统计报表的定义, 按名称查找.
  */
 public class StatisticReport {
 	private int id;

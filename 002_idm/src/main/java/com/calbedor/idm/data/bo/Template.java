@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * The message template a notification sender uses for an event.
+ * 通知发送器对某个事件使用的消息模板.
  */
 public class Template {
 	private int id;

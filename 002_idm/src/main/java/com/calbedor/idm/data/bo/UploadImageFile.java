@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * An image a user uploaded, e.g. for real-name authentication.
+ * 用户上传的图片, 例如实名认证用的证件照.
  */
 public class UploadImageFile {
 	private int uploadFileId;

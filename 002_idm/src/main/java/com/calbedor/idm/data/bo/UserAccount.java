@@ -3,7 +3,7 @@ package com.calbedor.idm.data.bo;
 import java.math.BigDecimal;
 
 /**
- * A user's balance in one money type.
+ * 用户某一货币类型的余额.
  */
 public class UserAccount {
 	private int id;

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * Permission of a user to access a co-application.
+ * 用户访问某个协作应用的权限.
  */
 public class UserCoAppAssignment {
 	private int id;

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * Membership of a user in a domain.
+ * 用户与域的所属关系.
  */
 public class UserDomain {
 	private int id;

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * A kind of user operation, identified by its operation code.
+ * 一类用户操作, 以操作代码区分.
  */
 public class UserOperation {
 	private int id;

@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * One operation a user did on IDS or a co-application.
+ * 用户在IDS或协作应用上的一次操作记录.
  */
 public class UserOperationRecord {
 	private int id;

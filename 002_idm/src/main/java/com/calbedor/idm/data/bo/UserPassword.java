@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * A password a user had, kept to refuse repeated passwords.
+ * 用户用过的密码, 保存下来以拒绝重复使用.
  */
 public class UserPassword {
 	private int id;

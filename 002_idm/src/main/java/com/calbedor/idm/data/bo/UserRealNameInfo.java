@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * The certificate a user gave for real-name authentication.
+ * 用户为实名认证提交的证件信息.
  */
 public class UserRealNameInfo {
 	private int id;

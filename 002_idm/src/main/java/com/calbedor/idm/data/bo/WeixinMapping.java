@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo;
 
 /**
- * Binding of a Weixin user (open id) of an official account to an IDS user.
+ * 公众号的微信用户(openid)与IDS用户的绑定.
  */
 public class WeixinMapping {
 	private int id;

@@ -91,7 +91,7 @@ public class SSOSessionDatabase implements ISSOSessionDatabase, ISSOClusterSynch
 	}
 
 	//============================================
-	// local changes: applied, then reported to the listener
+	// 本节点的变更: 执行后通知监听器
 	//============================================
 
 	public ISSOSession createNew(String ssoSessionId, String clientIP) {
@@ -183,7 +183,7 @@ public class SSOSessionDatabase implements ISSOSessionDatabase, ISSOClusterSynch
 	}
 
 	//============================================
-	// changes from other nodes: applied only
+	// 来自其他节点的变更: 只执行
 	//============================================
 
 	private ISSOSession session(SessionMessage message) {
@@ -265,7 +265,7 @@ public class SSOSessionDatabase implements ISSOSessionDatabase, ISSOClusterSynch
 	}
 
 	//============================================
-	// the changes themselves
+	// 变更的具体执行
 	//============================================
 
 	private ISSOSession doCreateNew(String ssoSessionId, String clientIP) {
@@ -539,7 +539,7 @@ public class SSOSessionDatabase implements ISSOSessionDatabase, ISSOClusterSynch
 	}
 
 	//============================================
-	// expiry and maintenance
+	// 过期清理与维护
 	//============================================
 
 	public void processExpiresGuest(long maxAge) {

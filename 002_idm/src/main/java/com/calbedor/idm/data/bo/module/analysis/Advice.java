@@ -1,7 +1,7 @@
 package com.calbedor.idm.data.bo.module.analysis;
 
 /**
- * An advice given for a response code of a status analysis.
+ * 状态分析中针对某个响应码给出的建议.
  */
 public class Advice {
 	private int adviceCode;
