@@ -249,7 +249,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// lifecycle
+	// 启动与停止
 	//============================================
 
 	/** 载入本地配置(classpath中的/security.ini和/trsids.properties) */
@@ -474,7 +474,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// configuration
+	// 配置
 	//============================================
 
 	public IdentityServer getServer() {
@@ -550,7 +550,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// infrastructure
+	// 基础设施
 	//============================================
 
 	public IDBAccessor getDbAccessor() {
@@ -590,7 +590,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// managers
+	// 管理器
 	//============================================
 
 	public UIService getUIService() {
@@ -807,7 +807,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// admin
+	// 管理员
 	//============================================
 
 	/** 内置管理员: 内部用户源的admin */
@@ -868,7 +868,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// messages
+	// 消息
 	//============================================
 
 	public String getMessage(String key, Object... args) {
@@ -902,7 +902,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// thread locals (set by LocaleFilter for each request)
+	// 线程变量(由LocaleFilter为每个请求设置)
 	//============================================
 
 	public void setTLLocale(Locale locale) {

@@ -1,7 +1,7 @@
 package com.calbedor.idm.exception.nest;
 
 /**
- * The project's nestable exception: the one of commons-lang under this package's name.
+ * 本项目的可嵌套异常, 即commons-lang中的同名类.
  */
 public class NestableException extends org.apache.commons.lang.exception.NestableException
 {

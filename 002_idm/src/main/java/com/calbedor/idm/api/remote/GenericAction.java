@@ -50,7 +50,7 @@ public abstract class GenericAction implements IService {
 	protected abstract String getServiceVersion();
 
 	//============================================
-	// request
+	// 请求
 	//============================================
 
 	protected String getParameter(HttpServletRequest request, String name) {
@@ -79,7 +79,7 @@ public abstract class GenericAction implements IService {
 	}
 
 	//============================================
-	// response
+	// 响应
 	//============================================
 
 	protected String getResponse(String response, boolean errorInfo) {
@@ -103,7 +103,7 @@ public abstract class GenericAction implements IService {
 	}
 
 	//============================================
-	// user
+	// 用户
 	//============================================
 
 	/** 由请求参数(userName、password及用户的属性)构造新用户 */

@@ -32,7 +32,7 @@ public class UIService {
 	}
 
 	//============================================
-	// coApp
+	// 协作应用
 	//============================================
 
 	/** 保存新的协作应用, 放入缓存并通知协作应用监听者 */
@@ -61,7 +61,7 @@ public class UIService {
 	}
 
 	//============================================
-	// user
+	// 用户
 	//============================================
 
 	public User findUserByName(String userName) throws IdMException {
@@ -102,7 +102,7 @@ public class UIService {
 	}
 
 	//============================================
-	// sso session
+	// SSO会话
 	//============================================
 
 	public int totalGlobalSessions() {
@@ -130,7 +130,7 @@ public class UIService {
 	}
 
 	//============================================
-	// log
+	// 日志
 	//============================================
 
 	public void log(byte logType, String userName, String msg, String hostIP, String idsSess) {

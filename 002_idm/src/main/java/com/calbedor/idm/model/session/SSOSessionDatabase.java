@@ -372,7 +372,7 @@ public class SSOSessionDatabase implements ISSOSessionDatabase, ISSOClusterSynch
 	}
 
 	//============================================
-	// queries
+	// 查询
 	//============================================
 
 	public ISSOSession getSession(String ssoSessionId) {

@@ -110,7 +110,7 @@ public abstract class SSOSessionManager implements ISSOSessionManager {
 	}
 
 	//============================================
-	// lookup
+	// 查找
 	//============================================
 
 	public ISSOSession getSession(String ssoSessionId) {
@@ -193,7 +193,7 @@ public abstract class SSOSessionManager implements ISSOSessionManager {
 	}
 
 	//============================================
-	// changes
+	// 变更
 	//============================================
 
 	public void updateLastAcess(String ssoSessionId) {

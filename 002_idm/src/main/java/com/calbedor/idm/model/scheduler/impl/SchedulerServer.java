@@ -57,7 +57,7 @@ public class SchedulerServer implements ISchedulerServer {
 				} catch (Throwable e) {
 					LOG.error("job [" + job.getJobName() + "] failed", e);
 				}
-				// deleteIDSJob removes the job, which ends the chain
+				// deleteIDSJob删除任务后不再继续调度
 				if (jobs.containsKey(job)) {
 					schedule(job, cron);
 				}

@@ -77,7 +77,7 @@ public class UserService implements IUserService, IContextModule {
 	}
 
 	//============================================
-	// find
+	// 查找
 	//============================================
 
 	public User findByName(String userName, String sourceName) throws IdMException {
@@ -118,7 +118,7 @@ public class UserService implements IUserService, IContextModule {
 	}
 
 	//============================================
-	// roles
+	// 角色
 	//============================================
 
 	public boolean isSuperAdmin(User user) throws IdMException {
@@ -140,7 +140,7 @@ public class UserService implements IUserService, IContextModule {
 	}
 
 	//============================================
-	// add / update / delete
+	// 添加/修改/删除
 	//============================================
 
 	public void addUser(User operator, CustomFieldOperationType opType, User user, String groupName,
@@ -292,7 +292,7 @@ public class UserService implements IUserService, IContextModule {
 	}
 
 	//============================================
-	// groups
+	// 组织
 	//============================================
 
 	public void assignUserToGroup(User user, Group group, CoApp coApp, String operatorName, String sourceName)
@@ -454,7 +454,7 @@ public class UserService implements IUserService, IContextModule {
 	}
 
 	//============================================
-	// properties
+	// 属性
 	//============================================
 
 	public Map popluateUserProperties(User user, String coAppName, CustomFieldOperationType opType) {
@@ -518,7 +518,7 @@ public class UserService implements IUserService, IContextModule {
 	}
 
 	//============================================
-	// activation and password
+	// 激活与密码
 	//============================================
 
 	public String sendActivateCode(User user, String attrName, String attrValue, int confirmType,
@@ -684,7 +684,7 @@ public class UserService implements IUserService, IContextModule {
 	}
 
 	//============================================
-	// integrity
+	// 资料完整度
 	//============================================
 
 	/** 已填写的启用属性占全部启用属性的百分比 */
@@ -740,7 +740,7 @@ public class UserService implements IUserService, IContextModule {
 	}
 
 	//============================================
-	// proxy account mappings
+	// 代理账号映射
 	//============================================
 
 	/** 新的默认绑定账号取代该用户在该代理应用上原来的默认绑定账号 */
