@@ -193,94 +193,94 @@ public void setDayLoginedUsers(int dayLoginedUsers) {
 	this.dayLoginedUsers = dayLoginedUsers;
 }
 
-	private String nodeKey;
-	private String idmServerCharset;
-	private String version;
-	private String ssoUrl;
-	private boolean running;
-	private boolean supportSameDomainSSO;
-	private String sDCommonCookieDomain;
-	private String sDCommonCookiePath;
-	private boolean appIsSupportSDSSO;
-	private String sDIDSCookiePath;
+  private String nodeKey;
+  private String idmServerCharset;
+  private String version;
+  private String ssoUrl;
+  private boolean running;
+  private boolean supportSameDomainSSO;
+  private String sDCommonCookieDomain;
+  private String sDCommonCookiePath;
+  private boolean appIsSupportSDSSO;
+  private String sDIDSCookiePath;
 
-	public String getNodeKey() {
-		return nodeKey;
-	}
+  public String getNodeKey() {
+    return nodeKey;
+  }
 
-	public void setNodeKey(String nodeKey) {
-		this.nodeKey = nodeKey;
-	}
+  public void setNodeKey(String nodeKey) {
+    this.nodeKey = nodeKey;
+  }
 
-	public String getIdmServerCharset() {
-		return idmServerCharset;
-	}
+  public String getIdmServerCharset() {
+    return idmServerCharset;
+  }
 
-	public void setIdmServerCharset(String idmServerCharset) {
-		this.idmServerCharset = idmServerCharset;
-	}
+  public void setIdmServerCharset(String idmServerCharset) {
+    this.idmServerCharset = idmServerCharset;
+  }
 
-	public String getVersion() {
-		return version;
-	}
+  public String getVersion() {
+    return version;
+  }
 
-	public void setVersion(String version) {
-		this.version = version;
-	}
+  public void setVersion(String version) {
+    this.version = version;
+  }
 
-	public String getSsoUrl() {
-		return ssoUrl;
-	}
+  public String getSsoUrl() {
+    return ssoUrl;
+  }
 
-	public void setSsoUrl(String ssoUrl) {
-		this.ssoUrl = ssoUrl;
-	}
+  public void setSsoUrl(String ssoUrl) {
+    this.ssoUrl = ssoUrl;
+  }
 
-	public boolean isRunning() {
-		return running;
-	}
+  public boolean isRunning() {
+    return running;
+  }
 
-	public void setRunning(boolean running) {
-		this.running = running;
-	}
+  public void setRunning(boolean running) {
+    this.running = running;
+  }
 
-	public boolean isSupportSameDomainSSO() {
-		return supportSameDomainSSO;
-	}
+  public boolean isSupportSameDomainSSO() {
+    return supportSameDomainSSO;
+  }
 
-	public void setSupportSameDomainSSO(boolean supportSameDomainSSO) {
-		this.supportSameDomainSSO = supportSameDomainSSO;
-	}
+  public void setSupportSameDomainSSO(boolean supportSameDomainSSO) {
+    this.supportSameDomainSSO = supportSameDomainSSO;
+  }
 
-	public String getsDCommonCookieDomain() {
-		return sDCommonCookieDomain;
-	}
+  public String getsDCommonCookieDomain() {
+    return sDCommonCookieDomain;
+  }
 
-	public void setsDCommonCookieDomain(String sDCommonCookieDomain) {
-		this.sDCommonCookieDomain = sDCommonCookieDomain;
-	}
+  public void setsDCommonCookieDomain(String sDCommonCookieDomain) {
+    this.sDCommonCookieDomain = sDCommonCookieDomain;
+  }
 
-	public String getsDCommonCookiePath() {
-		return sDCommonCookiePath;
-	}
+  public String getsDCommonCookiePath() {
+    return sDCommonCookiePath;
+  }
 
-	public void setsDCommonCookiePath(String sDCommonCookiePath) {
-		this.sDCommonCookiePath = sDCommonCookiePath;
-	}
+  public void setsDCommonCookiePath(String sDCommonCookiePath) {
+    this.sDCommonCookiePath = sDCommonCookiePath;
+  }
 
-	public boolean isAppIsSupportSDSSO() {
-		return appIsSupportSDSSO;
-	}
+  public boolean isAppIsSupportSDSSO() {
+    return appIsSupportSDSSO;
+  }
 
-	public void setAppIsSupportSDSSO(boolean appIsSupportSDSSO) {
-		this.appIsSupportSDSSO = appIsSupportSDSSO;
-	}
+  public void setAppIsSupportSDSSO(boolean appIsSupportSDSSO) {
+    this.appIsSupportSDSSO = appIsSupportSDSSO;
+  }
 
-	public String getsDIDSCookiePath() {
-		return sDIDSCookiePath;
-	}
+  public String getsDIDSCookiePath() {
+    return sDIDSCookiePath;
+  }
 
-	public void setsDIDSCookiePath(String sDIDSCookiePath) {
-		this.sDIDSCookiePath = sDIDSCookiePath;
-	}
+  public void setsDIDSCookiePath(String sDIDSCookiePath) {
+    this.sDIDSCookiePath = sDIDSCookiePath;
+  }
 }
