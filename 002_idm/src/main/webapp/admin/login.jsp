@@ -2,9 +2,7 @@
 com.calbedor.idm.model.session.ISSOSession s = ids != null && ids.isRunning() ? ids.getSSOSession(request, response, false) : null;
 %><html><head><title>管理台登录</title></head><body>
 <% if (s != null && s.isLogined()) { %><p>当前登录用户: <%= h(s.getLoginUserName()) %></p><% } else { %>
-<form method="post" action="<%= request.getContextPath() %>/GlobalLoginServlet">
-<input type="hidden" name="coAppName" value="<%= Base64Util.encode("ids") %>">
-<input type="hidden" name="surl" value="<%= h(Base64Util.encode(request.getRequestURL().toString())) %>">
+<form method="post" action="<%= request.getContextPath() %>/admin/do_login.jsp">
 用户名: <input name="userName"><br>
 密码: <input type="password" name="password"><br>
 <input type="submit" value="登录">

@@ -86,7 +86,7 @@ public class WebHarness {
 	}
 
 	public Page get(String pathAndQuery) throws Exception {
-		return call("GET", pathAndQuery, null);
+		return send("GET", pathAndQuery, new LinkedHashMap<String, String>(), null);
 	}
 
 	/** Posts the form fields given as name, value, name, value... */
@@ -94,23 +94,27 @@ public class WebHarness {
 		StringBuilder form = new StringBuilder();
 		for (int i = 0; i < nameValues.length; i += 2)
 			form.append(i > 0 ? "&" : "").append(nameValues[i]).append('=').append(URLEncoder.encode(nameValues[i + 1], "UTF-8"));
-		return call("POST", path, form.toString());
+		Map<String, String> headers = new LinkedHashMap<String, String>();
+		headers.put("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		return send("POST", path, headers, form.toString().getBytes("UTF-8"));
 	}
 
-	private Page call(String method, String path, String form) throws Exception {
+	/** Sends a request with the given headers (a Referer, a multipart Content-Type...) and content (null for none). */
+	public Page send(String method, String path, Map<String, String> headers, byte[] content) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ids" + path).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestMethod(method);
+		for (Map.Entry<String, String> e : headers.entrySet())
+			c.setRequestProperty(e.getKey(), e.getValue());
 		StringBuilder cookie = new StringBuilder();
 		for (Map.Entry<String, String> e : cookies.entrySet())
 			cookie.append(cookie.length() > 0 ? "; " : "").append(e.getKey()).append('=').append(e.getValue());
 		if (cookie.length() > 0)
 			c.setRequestProperty("Cookie", cookie.toString());
-		if (form != null) {
+		if (content != null) {
 			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			OutputStream out = c.getOutputStream();
-			out.write(form.getBytes("UTF-8"));
+			out.write(content);
 			out.close();
 		}
 		Page page = new Page();

@@ -39,7 +39,7 @@ public class UserImporterServlet extends HttpServlet {
     public void init() throws ServletException {
         super.init();
         idmServer = (IdentityServer) getServletContext().getAttribute("idmServer");
-        String filePath = getServletContext().getRealPath("/") + "temp";
+        String filePath = new File(getServletContext().getRealPath("/"), "temp").getPath();
         if(!(new File(filePath)).isDirectory()){
             (new File(filePath)).mkdirs();
         }
@@ -95,7 +95,7 @@ public class UserImporterServlet extends HttpServlet {
         	clientIp = RequestUtil.getRemoteAddr(request, idmServer.getOriginalClientIPHttpHeaderToken());
         }
         //上传文件目录
-        String defaultFilePath = getServletContext().getRealPath("/") + "temp";
+        String defaultFilePath = new File(getServletContext().getRealPath("/"), "temp").getPath();
         //封装MigrateJob对象
         MigrateJob migrateJob = new MigrateJob();
         migrateJob.setOperateType("user_import_type");

@@ -96,7 +96,7 @@ public class DoRegisterUserController implements IViewController {
 
 		// With CA enabled but not required, a user registering without a certificate gets the user
 		// name as the certificate string.
-		if(caStr.length() == 0 && idmServer.hasCA() && !idmServer.caUserRegNeedCA()){
+		if(StringHelper.isEmpty(caStr) && idmServer.hasCA() && !idmServer.caUserRegNeedCA()){
 			user.setCaStr(userName);
 		}else{
 			user.setCaStr(caStr);

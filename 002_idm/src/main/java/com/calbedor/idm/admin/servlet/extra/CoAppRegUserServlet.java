@@ -36,9 +36,9 @@ public class CoAppRegUserServlet extends HttpServlet {
                 .append(request.getRequestURI())
                 .append(", refer=").append(referUrl).toString());
         }
-        // A request with an empty or blank Referer is refused, so this page cannot be opened
-        // directly.
-        if (referUrl.trim().length() == 0) {
+        // A request with a missing, empty or blank Referer is refused, so this page cannot be
+        // opened directly.
+        if (referUrl == null || referUrl.trim().length() == 0) {
             throw new ServletException("您无权直接访问此页!");
         }
         String cmd = request.getParameter(URLPARAM_CMD);
