@@ -117,7 +117,7 @@ public class WebPagesTest {
 				"ensurePassword", "other", "caStr", caStr.group(1)).body;
 		assertTrue(back, back.contains("两次输入的密码不一致") && back.contains("name=\"caStr\" value=\"" + caStr.group(1)));
 		String done = web.post("/admin/userhome/do_regUser.jsp", "userName", "reg1", "newPassword", "Reg-Pass-42",
-				"ensurePassword", "Reg-Pass-42", "caStr", caStr.group(1)).body;
+				"ensurePassword", "Reg-Pass-42", "caStr", caStr.group(1), "trueName", "张三", "email", "reg1@example.com").body;
 		assertTrue(done, done.contains("注册成功"));
 		User user = web.server.getModelService().getUIService().findUserByName("reg1");
 		assertEquals("bbs", user.getRegFrom());
