@@ -788,7 +788,7 @@ public class IDSContext {
 
 	/** 内置管理员: 内部用户源的admin */
 	private User findAdmin() throws IdMException {
-		User admin = dbAccessor.findObj(User.class, "userName", "admin");
+		User admin = userManager.findByName("admin");
 		return admin != null && admin.isBuildAdmin() ? admin : null;
 	}
 

@@ -198,7 +198,7 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 	}
 
 	public String getNickName() {
-		return nickName;
+		return StringHelper.avoidNull(nickName);
 	}
 
 	public void setNickName(String nickName) {
@@ -206,7 +206,7 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 	}
 
 	public String getTrueName() {
-		return trueName;
+		return StringHelper.avoidNull(trueName);
 	}
 
 	public void setTrueName(String trueName) {
@@ -214,7 +214,7 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 	}
 
 	public String getFirstName() {
-		return firstName;
+		return StringHelper.avoidNull(firstName);
 	}
 
 	public void setFirstName(String firstName) {
@@ -222,7 +222,7 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 	}
 
 	public String getLastName() {
-		return lastName;
+		return StringHelper.avoidNull(lastName);
 	}
 
 	public void setLastName(String lastName) {
@@ -254,7 +254,7 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 	}
 
 	public String getEmail() {
-		return email;
+		return StringHelper.avoidNull(email);
 	}
 
 	public void setEmail(String email) {
@@ -262,7 +262,7 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 	}
 
 	public String getMobile() {
-		return mobile;
+		return StringHelper.avoidNull(mobile);
 	}
 
 	public void setMobile(String mobile) {
@@ -270,7 +270,7 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 	}
 
 	public String getTel() {
-		return tel;
+		return StringHelper.avoidNull(tel);
 	}
 
 	public void setTel(String tel) {
@@ -302,7 +302,7 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 	}
 
 	public String getDesc() {
-		return desc;
+		return StringHelper.avoidNull(desc);
 	}
 
 	public void setDesc(String desc) {
@@ -342,7 +342,7 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 	}
 
 	public String getSignature() {
-		return signature;
+		return StringHelper.avoidNull(signature);
 	}
 
 	public void setSignature(String signature) {
@@ -366,7 +366,7 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 	}
 
 	public String getRegFrom() {
-		return regFrom;
+		return StringHelper.avoidNull(regFrom);
 	}
 
 	public void setRegFrom(String regFrom) {

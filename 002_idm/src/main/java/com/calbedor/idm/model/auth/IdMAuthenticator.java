@@ -1,6 +1,8 @@
 package com.calbedor.idm.model.auth;
 
 import com.calbedor.idm.IdentityServer;
+import com.calbedor.idm.data.access.ldap.IDSLdapUtil;
+import com.calbedor.idm.data.access.ldap.LdapAccessor;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.exception.ErrCode;
 import com.calbedor.idm.exception.IdMException;
@@ -115,7 +117,23 @@ public class IdMAuthenticator {
 		return user;
 	}
 
-	/** 以用户的salt加密口令后与保存的摘要比较; 记录当天输错的次数, 开启限制时超过上限即拒绝 */
+	/**
+	 * 用户保存在LDAP中时(userStore=LDAP)按ldap.properties的USER_AUTH_BY_BIND以用户DN绑定目录认证,
+	 * 否则与目录中的口令比较; 保存在数据库中时以用户的salt加密口令后与保存的摘要比较
+	 */
+	private boolean passwordMatches(User user, String passwd) {
+		LdapAccessor ldap = idsCtx.getLdapAccessor();
+		if (ldap == null) {
+			return idsCtx.getUIService().canPassLogin(user, passwd);
+		}
+		if (StringHelper.isEmpty(passwd)) {
+			return false;
+		}
+		return ldap.authByBind() ? IDSLdapUtil.tryConnectByDN(String.valueOf(user.getIdOrDN()), passwd)
+				: passwd.equals(user.getPasswd());
+	}
+
+	/** 校验口令(见passwordMatches); 记录当天输错的次数, 开启限制时超过上限即拒绝 */
 	private void checkPassword(User user, String passwd) throws IdMException {
 		IdentityServer server = idsCtx.getServer();
 		String today = DateUtil.getCurrentDateTime("yyyy-MM-dd");
@@ -126,7 +144,7 @@ public class IdMAuthenticator {
 			throw new IdMException(ErrCode.LIMIT_MAX_RETRY_PASSWORD_TIMES_BY_USER, "用户[" + user.getUserName()
 					+ "]今天输错密码已达" + max + "次");
 		}
-		if (idsCtx.getUIService().canPassLogin(user, passwd)) {
+		if (passwordMatches(user, passwd)) {
 			if (errors > 0) {
 				user.setErrorPasswordCounter(0);
 				idsCtx.getUserManager().updateUser(user);

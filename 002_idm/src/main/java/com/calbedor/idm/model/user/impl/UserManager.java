@@ -121,6 +121,10 @@ public class UserManager implements IUserManager {
 		user.setCreatedDateAsLong(now);
 		user.setLastUpdatedTime(now);
 		if (ldap() != null) {
+			// LDAP中的用户条目建在所属组织之下: 未指定组织的用户归根组织EveryOne
+			if (isRootGroup(user.getGroupName())) {
+				user.setGroupName("EveryOne");
+			}
 			ldap().saveUser(user);
 			return;
 		}
