@@ -925,7 +925,7 @@ public class CachedSSOSessionDatabaseV2 implements ISSOSessionDatabase {
 		// Every co-session index is cleared before the session itself is removed from the stores.
 		this.clearAllBindCoSessions(ssoSession);
 		this.destorySession(ssoSession);
-		return false;
+		return true;
 	}
 	
 	private void clearAllBindCoSessions(ISSOSession ssoSession){
