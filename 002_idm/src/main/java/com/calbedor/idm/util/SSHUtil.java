@@ -12,7 +12,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
 
 /**
- * 通过SSH(口令认证, 端口22)在远程主机上执行命令或上传文件
+ * 通过SSH(口令认证, 默认端口22)在远程主机上执行命令或上传文件
  */
 public class SSHUtil {
 	private static final Logger LOG = Logger.getLogger(SSHUtil.class);
@@ -101,8 +101,11 @@ public class SSHUtil {
 		}
 	}
 
+	/** host可带端口(host:port), 未带时连22端口 */
 	private static Session openSession(String host, String user, String password) throws Exception {
-		Session session = new JSch().getSession(user, host, 22);
+		int colon = host.lastIndexOf(':');
+		Session session = colon < 0 ? new JSch().getSession(user, host, 22)
+				: new JSch().getSession(user, host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
 		session.setPassword(password);
 		session.setConfig("StrictHostKeyChecking", "no");
 		session.connect(TIMEOUT);
