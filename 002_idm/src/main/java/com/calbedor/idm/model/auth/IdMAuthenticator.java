@@ -4,6 +4,7 @@ import com.calbedor.idm.IdentityServer;
 import com.calbedor.idm.data.access.ldap.IDSLdapUtil;
 import com.calbedor.idm.data.access.ldap.LdapAccessor;
 import com.calbedor.idm.data.bo.User;
+import com.calbedor.idm.data.bo.UserSource;
 import com.calbedor.idm.exception.ErrCode;
 import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.IDSContext;
@@ -16,6 +17,7 @@ import com.calbedor.idm.model.auth.request.IAuthnRequest;
 import com.calbedor.idm.model.auth.request.NoPasswordAuthnRequest;
 import com.calbedor.idm.model.auth.response.IAuthnResult;
 import com.calbedor.idm.model.session.ISSOSession;
+import com.calbedor.idm.model.usersource.UserCreator;
 import com.calbedor.idm.util.DateUtil;
 import com.calbedor.idm.util.StringHelper;
 
@@ -83,7 +85,7 @@ public class IdMAuthenticator {
 		User user = usable(findUser(req));
 		// 免密请求只由服务端为已登录的SSO会话构建
 		if (!(req instanceof NoPasswordAuthnRequest)) {
-			checkPassword(user, ((DomainAuthnRequest) req).getPasswd());
+			checkPassword(user, ((DomainAuthnRequest) req).getPasswd(), req.getSourceName());
 		}
 		return user;
 	}
@@ -118,10 +120,14 @@ public class IdMAuthenticator {
 	}
 
 	/**
-	 * 用户保存在LDAP中时(userStore=LDAP)按ldap.properties的USER_AUTH_BY_BIND以用户DN绑定目录认证,
-	 * 否则与目录中的口令比较; 保存在数据库中时以用户的salt加密口令后与保存的摘要比较
+	 * 请求指明(外部)用户源时由该用户源的认证器认证; 用户保存在LDAP中时(userStore=LDAP)按ldap.properties的
+	 * USER_AUTH_BY_BIND以用户DN绑定目录认证, 否则与目录中的口令比较; 保存在数据库中时以用户的salt加密口令后与保存的摘要比较
 	 */
-	private boolean passwordMatches(User user, String passwd) {
+	private boolean passwordMatches(User user, String passwd, String sourceName) throws IdMException {
+		UserSource source = UserCreator.isInternalSource(sourceName) ? null : idsCtx.getSourceMgr().getUserSource(sourceName);
+		if (source != null && source.getAuthenticator() != null) {
+			return source.getAuthenticator().authenticate(UserCreator.getActualUserName(user.getUserName()), passwd);
+		}
 		LdapAccessor ldap = idsCtx.getLdapAccessor();
 		if (ldap == null) {
 			return idsCtx.getUIService().canPassLogin(user, passwd);
@@ -134,7 +140,7 @@ public class IdMAuthenticator {
 	}
 
 	/** 校验口令(见passwordMatches); 记录当天输错的次数, 开启限制时超过上限即拒绝 */
-	private void checkPassword(User user, String passwd) throws IdMException {
+	private void checkPassword(User user, String passwd, String sourceName) throws IdMException {
 		IdentityServer server = idsCtx.getServer();
 		String today = DateUtil.getCurrentDateTime("yyyy-MM-dd");
 		int errors = today.equals(user.getLastErrorPasswordDate()) ? user.getErrorPasswordCounter() : 0;
@@ -144,7 +150,7 @@ public class IdMAuthenticator {
 			throw new IdMException(ErrCode.LIMIT_MAX_RETRY_PASSWORD_TIMES_BY_USER, "用户[" + user.getUserName()
 					+ "]今天输错密码已达" + max + "次");
 		}
-		if (passwordMatches(user, passwd)) {
+		if (passwordMatches(user, passwd, sourceName)) {
 			if (errors > 0) {
 				user.setErrorPasswordCounter(0);
 				idsCtx.getUserManager().updateUser(user);

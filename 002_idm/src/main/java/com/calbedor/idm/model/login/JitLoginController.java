@@ -34,8 +34,10 @@ public class JitLoginController extends LoginController {
 
 	public IAuthnResult authenticate(IAuthnRequest request) throws IdMException {
 		if (request instanceof DomainAuthnRequest) {
-			String userName = ((DomainAuthnRequest) request).getUserName();
-			if (!StringHelper.isEmpty(userName) && idsCtx.getUserManager().findByName(userName) == null) {
+			DomainAuthnRequest domainRequest = (DomainAuthnRequest) request;
+			String userName = domainRequest.getUserName();
+			if (!StringHelper.isEmpty(userName)
+					&& idsCtx.getUserManager().findByName(userName, domainRequest.getSourceName()) == null) {
 				jitUserManager.saveUserFromJitResourceToIDS(userName);
 			}
 		}

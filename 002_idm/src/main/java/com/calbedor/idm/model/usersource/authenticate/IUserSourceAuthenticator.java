@@ -11,4 +11,7 @@ public interface IUserSourceAuthenticator {
 	void setUserSource(UserSource userSource);
 
 	void start() throws IdMException;
+
+	/** 以用户源中的用户名(不带用户源前缀)和口令认证, 通过返回true */
+	boolean authenticate(String userName, String passwd) throws IdMException;
 }
