@@ -28,6 +28,8 @@ public class LdapUserSourceTest {
 	@Test
 	public void sourceUserLogsInAndIsCreatedJustInTime() throws Exception {
 		InMemoryDirectoryServer directory = LdapUserStoreTest.startDirectory();
+		directory.add("dn: ou=EveryOne,dc=ids,dc=test", "objectClass: top", "objectClass: organizationalUnit",
+				"objectClass: idsGroup", "ou: EveryOne");
 		directory.add("dn: uid=li.lei,ou=EveryOne,dc=ids,dc=test", "objectClass: top", "objectClass: inetOrgPerson",
 				"objectClass: idsUser", "uid: li.lei", "cn: Li Lei", "sn: Li", "ou: EveryOne", "mail: li@corp.test",
 				"userPassword: Li-pass1", "actived: TRUE", "createdDateAsLong: 0", "lastLoginDate: 0", "lastLogoutDate: 0",

@@ -21,7 +21,8 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
  * userStore=LDAP (src/test/ldap-store/security.ini, on this class's classpath only): the server starts on the in-memory
- * directory of the test /ldap.properties, the built-in administrator and a registered user are kept there and log in.
+ * directory of the test /ldap.properties, the root group, the built-in administrator and a registered user are kept there
+ * and log in.
  */
 public class LdapUserStoreTest {
 
@@ -33,7 +34,6 @@ public class LdapUserStoreTest {
 		cfg.setSchema(null);
 		InMemoryDirectoryServer directory = new InMemoryDirectoryServer(cfg);
 		directory.add("dn: dc=ids,dc=test", "objectClass: top", "objectClass: domain", "dc: ids");
-		directory.add("dn: ou=EveryOne,dc=ids,dc=test", "objectClass: top", "objectClass: organizationalUnit", "objectClass: idsGroup", "ou: EveryOne");
 		directory.startListening();
 		return directory;
 	}
@@ -47,6 +47,7 @@ public class LdapUserStoreTest {
 		try {
 			IDSContext ctx = server.getModelService();
 			assertTrue(server.isRunning());
+			assertTrue(directory.entryExists("ou=EveryOne,dc=ids,dc=test"));
 			assertTrue(directory.entryExists("uid=admin,ou=EveryOne,dc=ids,dc=test"));
 
 			ctx.getServiceContext().getRegisterService().register(new User("li.lei", "Li-pass1"), null);
