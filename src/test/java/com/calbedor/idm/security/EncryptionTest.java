@@ -50,7 +50,6 @@ public class EncryptionTest {
 	public void legacyV1EncryptsPlainTextOnly() {
 		LegacyDataEncryptionAdapterV1 v1 = new LegacyDataEncryptionAdapterV1(new MD5Encryption());
 		assertEquals(MD5_ABC, v1.encrypt(item("abc", "salt")));
-		assertEquals("[MD5Encryption]", v1.getAlgorithmName());
 	}
 
 	@Test

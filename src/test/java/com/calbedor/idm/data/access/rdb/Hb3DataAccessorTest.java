@@ -25,7 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue #4: the data accessor started as IDSContext.startInfrastrcuture starts it, on an in-memory H2. */
+/** The data accessor started as IDSContext.startInfrastrcuture starts it, on an in-memory H2. */
 public class Hb3DataAccessorTest {
 
 	private static IDSContext idsCtx;
@@ -35,7 +35,7 @@ public class Hb3DataAccessorTest {
 	public static void start() throws Exception {
 		idsCtx = IDSContextFactory.createInstance(null);
 		idsCtx.loadLocalConfigurations(null);
-		idsCtx.getConfig().setConfig("hibernate.connection.url", "jdbc:h2:mem:issue4;DB_CLOSE_DELAY=-1");
+		idsCtx.getConfig().setConfig("hibernate.connection.url", "jdbc:h2:mem:accessor;DB_CLOSE_DELAY=-1");
 		db = startAccessor(idsCtx.getConfig());
 	}
 
