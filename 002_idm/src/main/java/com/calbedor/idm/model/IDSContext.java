@@ -249,7 +249,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// lifecycle
+	// 启动与停止
 	//============================================
 
 	/** 载入本地配置(classpath中的/security.ini和/trsids.properties) */
@@ -475,7 +475,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// configuration
+	// 配置
 	//============================================
 
 	public IdentityServer getServer() {
@@ -551,7 +551,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// infrastructure
+	// 基础设施
 	//============================================
 
 	public IDBAccessor getDbAccessor() {
@@ -591,7 +591,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// managers
+	// 管理器
 	//============================================
 
 	public UIService getUIService() {
@@ -808,12 +808,12 @@ public class IDSContext {
 	}
 
 	//============================================
-	// admin
+	// 管理员
 	//============================================
 
 	/** 内置管理员: 内部用户源的admin */
 	private User findAdmin() throws IdMException {
-		User admin = dbAccessor.findObj(User.class, "userName", "admin");
+		User admin = userManager.findByName("admin");
 		return admin != null && admin.isBuildAdmin() ? admin : null;
 	}
 
@@ -869,7 +869,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// messages
+	// 消息
 	//============================================
 
 	public String getMessage(String key, Object... args) {
@@ -903,7 +903,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// thread locals (set by LocaleFilter for each request)
+	// 线程变量(由LocaleFilter为每个请求设置)
 	//============================================
 
 	public void setTLLocale(Locale locale) {

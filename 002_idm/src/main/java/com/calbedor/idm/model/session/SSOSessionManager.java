@@ -114,7 +114,7 @@ public abstract class SSOSessionManager implements ISSOSessionManager {
 	}
 
 	//============================================
-	// lookup
+	// 查找
 	//============================================
 
 	public ISSOSession getSession(String ssoSessionId) {
@@ -197,7 +197,7 @@ public abstract class SSOSessionManager implements ISSOSessionManager {
 	}
 
 	//============================================
-	// changes
+	// 变更
 	//============================================
 
 	public void updateLastAcess(String ssoSessionId) {
