@@ -87,6 +87,11 @@ public class WebHarness {
 		return this;
 	}
 
+	/** The address of a path of the application, e.g. for a client that calls it itself. */
+	public String url(String path) {
+		return "http://127.0.0.1:" + port + "/ids" + path;
+	}
+
 	public Page get(String pathAndQuery) throws Exception {
 		return send("GET", pathAndQuery, new LinkedHashMap<String, String>(), null);
 	}
@@ -103,7 +108,7 @@ public class WebHarness {
 
 	/** Sends a request with the given headers (a Referer, a multipart Content-Type...) and content (null for none). */
 	public Page send(String method, String path, Map<String, String> headers, byte[] content) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ids" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestMethod(method);
 		for (Map.Entry<String, String> e : headers.entrySet())

@@ -1,6 +1,7 @@
 package com.calbedor.idm.admin.service.hanlder.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,14 +18,18 @@ import java.util.Map;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.junit.Test;
 
 import com.calbedor.idm.IdentityServer;
+import com.calbedor.idm.WebHarness;
+import com.calbedor.idm.admin.service.ServiceServlet;
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.auth.request.SimpleAuthnRequest;
 import com.calbedor.idm.saml.interact.IRequest;
+import com.calbedor.idm.saml.common.SPConfig;
 import com.calbedor.idm.saml.protocol.SimpleTokenClientProtocolManager;
 import com.calbedor.idm.saml.sp.config.SPPropertyConfig;
 import com.calbedor.idm.saml.sp.core.SimpleServiceProvider;
@@ -33,7 +38,7 @@ import com.calbedor.idm.util.Base64Util;
 /**
  * The simple-token SSO API: a logged-in browser checking its SSO status gets a token for its co-application session;
  * the service provider's resolve request reads the user back; the token of another co-session, of another
- * co-application or a token never issued is refused.
+ * co-application or a token never issued is refused; the service provider's logout ends the IDS session.
  */
 public class SSOAPIServiceHanlderTest {
 
@@ -76,6 +81,52 @@ public class SSOAPIServiceHanlderTest {
 		} finally {
 			server.shutdownServer();
 			new File(webInf).delete();
+		}
+	}
+
+	/** The service provider's logout of its co-application session is posted to the IDS, which ends the SSO session. */
+	@Test
+	public void serviceProviderLogoutEndsTheIdsSession() throws Exception {
+		WebHarness web = new WebHarness();
+		try {
+			web.serve("/service", new ServiceServlet());
+			IDSContext ctx = web.server.getModelService();
+			CoApp app = new CoApp();
+			app.setCoAppName("demoApp");
+			app.setAllowIPs("*");
+			app.setUrl("http://localhost:8081/demo");
+			ctx.getUIService().addCoApp(app);
+			String ssoId = ctx.generateSessionId();
+			ctx.getSSOSessionManager().createNew(ssoId, "127.0.0.1");
+			assertTrue(ctx.getLoginController().login(new SimpleAuthnRequest("admin", "ChangeMe-1", null, "ids", "127.0.0.1"), ssoId, null));
+			SSOAPIServiceHanlder handler = new SSOAPIServiceHanlder(ctx);
+			handler.start();
+			call(handler, ssoId, "request_type", "SimpleRedirectCheckSSOStatusRequest", "coAppName", "demoApp", "coSessionId", "cs1",
+					"RelayState", Base64Util.encode("http://localhost:8081/demo/index.jsp"));
+
+			SPPropertyConfig config = new SPPropertyConfig(SPPropertyConfig.DEFAULT_CONFIG_FILE_NAME);
+			config.setConfig(SPConfig.BASIC_SSO_IDS_URL, web.url(""));
+			SimpleServiceProvider sp = new SimpleServiceProvider();
+			sp.setConfig(config);
+			Map<String, Object> attrs = new HashMap<String, Object>();
+			HttpSession session = (HttpSession) stub(HttpSession.class, (p, m, a) -> "getId".equals(m.getName()) ? "cs1" : null);
+			InvocationHandler h = (p, m, a) -> {
+				switch (m.getName()) {
+				case "getSession": return session;
+				case "getAttribute": return attrs.get(a[0]);
+				case "setAttribute": return attrs.put((String) a[0], a[1]);
+				case "getRemoteAddr": case "getServerName": return "127.0.0.1";
+				case "getScheme": return "http";
+				case "getContextPath": return "/demo";
+				case "getServletPath": return "/logout.jsp";
+				case "getServerPort": return 8081;
+				default: return m.getReturnType() == boolean.class ? false : null;
+				}
+			};
+			sp.doSSOLogout((HttpServletRequest) stub(HttpServletRequest.class, h), (HttpServletResponse) stub(HttpServletResponse.class, h));
+			assertFalse(ctx.getSSOSessionManager().isLoginedSession(ssoId));
+		} finally {
+			web.stop();
 		}
 	}
 
