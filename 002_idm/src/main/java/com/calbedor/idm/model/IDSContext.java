@@ -16,6 +16,7 @@ import com.calbedor.idm.data.access.IDBAccessor;
 import com.calbedor.idm.data.access.ldap.LdapAccessor;
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.data.bo.Group;
+import com.calbedor.idm.data.bo.StatisticReport;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.event.EventContext;
 import com.calbedor.idm.event.impl.EventManager;
@@ -126,8 +127,11 @@ import com.calbedor.idm.model.filterword.IFilterWordsManager;
 import com.calbedor.idm.model.filterword.impl.FilterWordsManager;
 import com.calbedor.idm.model.notification.NotificationServer;
 import com.calbedor.idm.model.notification.TemplateManager;
+import com.calbedor.idm.model.statistic.IStatisticReportManager;
 import com.calbedor.idm.model.statistic.IStatisticServer;
+import com.calbedor.idm.model.statistic.impl.StandardStatisticReportManager;
 import com.calbedor.idm.model.statistic.impl.StatisticServer;
+import com.calbedor.idm.model.status.CoAppStatusManager;
 import com.calbedor.idm.model.user.AccountMappingManager;
 import com.calbedor.idm.model.user.ConfirmManager;
 import com.calbedor.idm.model.user.migrate.IMigrateManager;
@@ -231,6 +235,8 @@ public class IDSContext {
 	private TemplateManager templateManager;
 	private NotificationServer notificationServer;
 	private StatisticServer statisticServer;
+	private IStatisticReportManager statisticReportManager;
+	private CoAppStatusManager coAppStatusManager;
 	private AuditItemManager auditItemManager;
 	private RealNameAuthenticationManager realNameAuthenticationManager;
 
@@ -283,13 +289,22 @@ public class IDSContext {
 		logManager.start();
 		eventManager = new EventManager();
 		registerEvent("AfterAccessEvent", "访问IDS事件", "coAppName", "应用名");
-		registerEvent("AfterLoginEvent", "用户登录事件", "USERNAME", "用户名");
-		registerEvent("AfterRegisterEvent", "用户注册事件", "USER", "用户对象", "USERNAME", "用户名", "CREATEDDATE", "创建时间");
-		registerEvent("AfterResetPasswordApply", "申请重置密码事件", "USER", "用户对象", "USERNAME", "用户名", "CREATEDDATE", "创建时间");
-		registerEvent("AddUserPassAudit", "用户审核通过事件", "USER", "用户对象", "USERNAME", "用户名");
-		registerEvent("AfterUserAuditReject", "用户审核未通过事件", "USER", "用户对象", "USERNAME", "用户名");
+		registerEvent("AfterLoginEvent", "用户登录事件", "coAppName", "应用名", "userName", "用户名", "user", "用户对象");
+		registerEvent("AfterRegisterEvent", "用户注册事件", "USER", "用户对象", "USERNAME", "用户名", "CREATEDDATE", "创建时间",
+				"PASSWORD", "密码");
+		registerEvent("AfterResetPasswordApply", "申请重置密码事件", "USER", "用户对象", "USERNAME", "用户名", "CREATEDDATE", "创建时间",
+				"VERIFYCODE", "验证码");
+		// 审核结果事件(BaseAuditAction.sendEvent)
+		String[] auditVariables = { "USER", "用户对象", "USERNAME", "用户名", "AUDITITEM", "审核项" };
+		registerEvent("AddUserPassAudit", "用户审核通过事件", auditVariables);
+		registerEvent("AfterUserAuditReject", "用户审核未通过事件", auditVariables);
+		registerEvent("DeleteUserPassAudit", "删除用户审核通过事件", auditVariables);
+		registerEvent("UpdateUserPassAudit", "修改用户审核通过事件", auditVariables);
+		registerEvent("apply3ThpartyUserPassAudit", "应用开发者申请审核通过事件", auditVariables);
+		registerEvent("apply3ThpartyUserRejectAudit", "应用开发者申请审核未通过事件", auditVariables);
 		registerEvent("NotifyEvent", "通知事件", "USER", "用户对象", "USERNAME", "用户名", "VERIFYCODE", "验证码",
-				"CREATEDTIME", "创建时间", "EXPIREDTIME", "过期时间", "NOWTIME", "当前时间");
+				"CREATEDTIME", "创建时间", "EXPIREDTIME", "过期时间", "NOWTIME", "当前时间", "ATTRNAME", "属性名",
+				"ATTRDISPLAYNAME", "属性显示名", "ACTIVECODE", "激活码", "COAPP", "应用对象", "EXTRA", "附加信息");
 	}
 
 	private void registerEvent(String name, String description, String... variables) {
@@ -414,6 +429,15 @@ public class IDSContext {
 		// 通知服务启动时把NotificationCenter登记为事件监听者
 		notificationServer = startModule(new NotificationServer());
 		statisticServer = startModule(new StatisticServer());
+		statisticReportManager = new StandardStatisticReportManager();
+		statisticReportManager.setDBAccessor(dbAccessor);
+		// 内置的报表定义(WEB-INF/statistic/下同名的.jrxml), 首次启动时写入
+		if (statisticReportManager.find("userLoginReport") == null) {
+			StatisticReport report = new StatisticReport();
+			report.setName("userLoginReport");
+			statisticReportManager.addNew(report);
+		}
+		coAppStatusManager = new CoAppStatusManager(this);
 
 		moduleServer = new ModuleServer(this);
 		moduleServer.start();
@@ -730,6 +754,14 @@ public class IDSContext {
 
 	public IStatisticServer getStatisticServer() {
 		return statisticServer;
+	}
+
+	public IStatisticReportManager getStatisticReportManager() {
+		return statisticReportManager;
+	}
+
+	public CoAppStatusManager getCoAppStatusManager() {
+		return coAppStatusManager;
 	}
 
 	/** 应用接入的安全控制器: 未提供实现, 为null时APIServletIPSecurity不作校验 */

@@ -60,6 +60,7 @@ public class LoginController implements ILoginController {
 		event.add("coAppName", coAppName);
 		event.add("userName", userName);
 		event.add("user", user);
+		event.setReceivers(new User[] { user });
 		try {
 			idsCtx.fire(event);
 		} catch (IdMException e) {
