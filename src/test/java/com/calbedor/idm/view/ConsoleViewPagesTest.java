@@ -17,13 +17,11 @@ import org.junit.Test;
 
 import com.calbedor.idm.WebHarness;
 import com.calbedor.idm.WebHarness.Page;
-import com.calbedor.idm.admin.servlet.GlobalLoginServlet;
 import com.calbedor.idm.data.bo.AuditItem;
 import com.calbedor.idm.data.bo.Template;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.audit.AuditItemConst;
 import com.calbedor.idm.model.notification.NotifyConst;
-import com.calbedor.idm.util.Base64Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -41,10 +39,7 @@ public class ConsoleViewPagesTest {
 	public static void start() throws Exception {
 		web = new WebHarness();
 		ctx = web.server.getModelService();
-		web.serve("/GlobalLoginServlet", new GlobalLoginServlet());
-		Page login = web.post("/GlobalLoginServlet", "coAppName", Base64Util.encode("ids"), "surl",
-				Base64Util.encode("http://localhost/ids/admin/login.jsp"), "userName", "admin", "password", "ChangeMe-1");
-		assertEquals(login.toString(), 302, login.status);
+		assertEquals(302, web.post("/admin/do_login.jsp", "userName", "admin", "password", "ChangeMe-1").status);
 	}
 
 	@AfterClass

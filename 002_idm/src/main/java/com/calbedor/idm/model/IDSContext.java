@@ -255,7 +255,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// lifecycle
+	// 启动与停止
 	//============================================
 
 	/** 载入本地配置(classpath中的/security.ini和/trsids.properties) */
@@ -447,6 +447,8 @@ public class IDSContext {
 		apiServiceMgr = new APIServiceManagerBase(this);
 		apiServiceMgr.start();
 		apiServer = new APIServer(this);
+		serverSecurityController = new ServerSecurityController(this);
+		serverSecurityController.start();
 	}
 
 	private <T extends IContextModule> T startModule(T module) throws IdMException {
@@ -496,7 +498,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// configuration
+	// 配置
 	//============================================
 
 	public IdentityServer getServer() {
@@ -572,7 +574,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// infrastructure
+	// 基础设施
 	//============================================
 
 	public IDBAccessor getDbAccessor() {
@@ -612,7 +614,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// managers
+	// 管理器
 	//============================================
 
 	public UIService getUIService() {
@@ -764,9 +766,11 @@ public class IDSContext {
 		return coAppStatusManager;
 	}
 
-	/** 应用接入的安全控制器: 未提供实现, 为null时APIServletIPSecurity不作校验 */
+	private ISecurityController serverSecurityController;
+
+	/** 应用接入的安全控制器: APIServletIPSecurity据此校验调用的应用及其地址 */
 	public ISecurityController getServerSecurityController() {
-		return null;
+		return serverSecurityController;
 	}
 
 	public UserGroupMappingManager getUserGroupMappingManager() {
@@ -835,12 +839,12 @@ public class IDSContext {
 	}
 
 	//============================================
-	// admin
+	// 管理员
 	//============================================
 
 	/** 内置管理员: 内部用户源的admin */
 	private User findAdmin() throws IdMException {
-		User admin = dbAccessor.findObj(User.class, "userName", "admin");
+		User admin = userManager.findByName("admin");
 		return admin != null && admin.isBuildAdmin() ? admin : null;
 	}
 
@@ -896,7 +900,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// messages
+	// 消息
 	//============================================
 
 	public String getMessage(String key, Object... args) {
@@ -930,7 +934,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// thread locals (set by LocaleFilter for each request)
+	// 线程变量(由LocaleFilter为每个请求设置)
 	//============================================
 
 	public void setTLLocale(Locale locale) {

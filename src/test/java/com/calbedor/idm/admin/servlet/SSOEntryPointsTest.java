@@ -36,16 +36,20 @@ import com.calbedor.idm.IdentityServer;
 import com.calbedor.idm.admin.service.ServiceServlet;
 import com.calbedor.idm.client.filter.GeneralSSOFilter;
 import com.calbedor.idm.data.bo.CoApp;
+import com.calbedor.idm.interact.agent.AgentFactory;
+import com.calbedor.idm.interact.server.AgentEndpointBehindGate;
 import com.calbedor.idm.util.Base64Util;
 
 /**
  * The SSO jobs through their servlet and filter entry points on one started server with the co-application "demoApp":
- * global login and co-login, the remote API (refused without a licence, read-only API answered), the SSO filter.
+ * global login and co-login, the remote API (refused without a licence, read-only API answered), the SSO filter (its
+ * agent's packets handed to the server's operators behind the licence gate).
  */
 public class SSOEntryPointsTest {
 	private static String webInf;
 	private static IdentityServer server;
 	private static CoApp app;
+	private static AgentEndpointBehindGate endpoint;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -58,6 +62,10 @@ public class SSOEntryPointsTest {
 			app.setAllowIPs("*");
 			server.getModelService().getUIService().addCoApp(app);
 		}
+		endpoint = new AgentEndpointBehindGate(server);
+		Map<String, String> agentProps = new HashMap<String, String>();
+		agentProps.put("protocol.http.url", endpoint.start());
+		AgentFactory.getInstance().updateProperties(agentProps);
 	}
 
 	/** The in-memory database outlives the server in this JVM: the co-application added here goes again. */
@@ -67,6 +75,7 @@ public class SSOEntryPointsTest {
 			if (app != null)
 				server.getModelService().getDbAccessor().delete(app);
 		} finally {
+			endpoint.stop();
 			server.shutdownServer();
 		}
 		new File(webInf).delete();
@@ -99,6 +108,27 @@ public class SSOEntryPointsTest {
 
 		Http api = new Http("method", "qServerStatus", "appName", "demoApp").get(init(new APIServletIPSecurity()));
 		assertTrue(api.text(), api.text().contains("<code>0</code><desc>sso Server is Running</desc>"));
+	}
+
+	/** The remote API serves a known co-application calling from an address its allowIPs admit, and no other caller. */
+	@Test
+	public void apiServletAdmitsOnlyKnownCoAppFromAllowedAddress() throws Exception {
+		CoApp far = new CoApp();
+		far.setCoAppName("farApp");
+		far.setAllowIPs("10.1.2.3");
+		server.getModelService().getUIService().addCoApp(far);
+		try {
+			HttpServlet api = init(new APIServletIPSecurity());
+			Http unknown = new Http("method", "qServerStatus", "appName", "noSuchApp").get(api);
+			assertTrue(unknown.text(), unknown.text().contains("<code>10001</code>"));
+			Http outside = new Http("method", "qServerStatus", "appName", "farApp").get(api);
+			assertTrue(outside.text(), outside.text().contains("<code>10001</code>"));
+
+			Http jit = new Http("method", "jitUserQueryForManage", "appName", "demoApp", "userName", "admin").get(api);
+			assertTrue(jit.text(), jit.text().contains("<response type=\"entry\"><User>"));
+		} finally {
+			server.getModelService().getDbAccessor().delete(far);
+		}
 	}
 
 	@Test
