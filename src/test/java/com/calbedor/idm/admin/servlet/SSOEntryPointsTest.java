@@ -81,24 +81,48 @@ public class SSOEntryPointsTest {
 		new File(webInf).delete();
 	}
 
+	/**
+	 * The filter sends an unknown co-session to the LoginServlet; the global login refuses a wrong password, then logs the
+	 * co-session in; the filter loads the user; another co-session of the same browser co-logs in with the global session.
+	 */
 	@Test
-	public void globalLoginThenCoLoginWithTheGlobalSession() throws Exception {
-		HttpServlet global = init(new GlobalLoginServlet());
-		Http bad = new Http(login("co1", "wrong")).get(global);
-		String fail = bad.redirect != null ? bad.redirect : bad.forward;
-		assertTrue(fail, fail.startsWith("/ids/globalLoginPage.jsp?") && fail.contains("&errCode=1020&") && fail.contains("loginResult=fail"));
+	public void filterGlobalLoginAndCoLogin() throws Exception {
+		GeneralSSOFilter filter = new GeneralSSOFilter();
+		filter.init((FilterConfig) proxy(FilterConfig.class, null));
+		try {
+			Http first = new Http().filter(filter);
+			assertFalse(first.chained);
+			String[] url = first.redirect.split("\\?");
+			assertEquals("http://localhost:8080/ids/LoginServlet", url[0]);
+			Map<String, String> q = query(url[1]);
+			assertEquals("demoApp", Base64Util.decode(q.get("coAppName")));
+			assertEquals(first.session.getId(), Base64Util.decode(q.get("coSessionId")));
+			assertEquals("http://localhost:8081/demo/index.jsp", Base64Util.decode(q.get("surl")));
 
-		Http ok = new Http(login("co2", "ChangeMe-1")).get(global);
-		String gSessionId = server.getModelService().getSSOSessionManager().findSSOSession(ssoCookie(ok)).getId();
-		assertEquals("http://localhost:8081/demo/index.jsp?com.calbedor.idm.gSessionId=" + gSessionId, ok.redirect);
+			HttpServlet global = init(new GlobalLoginServlet());
+			Http bad = new Http(login(first.session.getId(), "wrong")).get(global);
+			String fail = bad.redirect != null ? bad.redirect : bad.forward;
+			assertTrue(fail, fail.startsWith("/ids/globalLoginPage.jsp?") && fail.contains("&errCode=1020&") && fail.contains("loginResult=fail"));
 
-		Http co = new Http("coAppName", b64("demoApp"), "coSessionId", b64("co3"), "surl", b64("http://localhost:8081/demo/a.jsp"));
-		co.cookies.add(new Cookie(IdentityServer.SSO_ID, gSessionId));
-		co.get(init(new LoginServlet()));
-		assertEquals("http://localhost:8081/demo/a.jsp", co.redirect);
+			Http ok = new Http(login(first.session.getId(), "ChangeMe-1")).get(global);
+			String gSessionId = server.getModelService().getSSOSessionManager().findSSOSession(ssoCookie(ok)).getId();
+			assertEquals("http://localhost:8081/demo/index.jsp?com.calbedor.idm.gSessionId=" + gSessionId, ok.redirect);
+			Http again = new Http();
+			again.session = first.session;
+			again.filter(filter);
+			assertTrue(again.chained);
+			assertEquals("admin", first.sess.get("loginUser"));
 
-		Http anon = new Http("coAppName", b64("demoApp"), "coSessionId", b64("co4"), "surl", b64("http://localhost:8081/demo/a.jsp"));
-		assertTrue(anon.get(init(new LoginServlet())).redirect.startsWith("/ids/globalLoginPage.jsp?"));
+			Http co = new Http("coAppName", b64("demoApp"), "coSessionId", b64("co3"), "surl", b64("http://localhost:8081/demo/a.jsp"));
+			co.cookies.add(new Cookie(IdentityServer.SSO_ID, gSessionId));
+			co.get(init(new LoginServlet()));
+			assertEquals("http://localhost:8081/demo/a.jsp", co.redirect);
+
+			Http anon = new Http("coAppName", b64("demoApp"), "coSessionId", b64("co4"), "surl", b64("http://localhost:8081/demo/a.jsp"));
+			assertTrue(anon.get(init(new LoginServlet())).redirect.startsWith("/ids/globalLoginPage.jsp?"));
+		} finally {
+			filter.destroy();
+		}
 	}
 
 	@Test
@@ -128,31 +152,6 @@ public class SSOEntryPointsTest {
 			assertTrue(jit.text(), jit.text().contains("<response type=\"entry\"><User>"));
 		} finally {
 			server.getModelService().getDbAccessor().delete(far);
-		}
-	}
-
-	@Test
-	public void filterSendsUnknownSessionToLoginServletThenLoadsLoggedInUser() throws Exception {
-		GeneralSSOFilter filter = new GeneralSSOFilter();
-		filter.init((FilterConfig) proxy(FilterConfig.class, null));
-		try {
-			Http first = new Http().filter(filter);
-			assertFalse(first.chained);
-			String[] url = first.redirect.split("\\?");
-			assertEquals("http://localhost:8080/ids/LoginServlet", url[0]);
-			Map<String, String> q = query(url[1]);
-			assertEquals("demoApp", Base64Util.decode(q.get("coAppName")));
-			assertEquals(first.session.getId(), Base64Util.decode(q.get("coSessionId")));
-			assertEquals("http://localhost:8081/demo/index.jsp", Base64Util.decode(q.get("surl")));
-
-			new Http(login(first.session.getId(), "ChangeMe-1")).get(init(new GlobalLoginServlet()));
-			Http again = new Http();
-			again.session = first.session;
-			again.filter(filter);
-			assertTrue(again.chained);
-			assertEquals("admin", first.sess.get("loginUser"));
-		} finally {
-			filter.destroy();
 		}
 	}
 
