@@ -26,6 +26,10 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.util.component.AbstractLifeCycle;
 
 import com.calbedor.idm.admin.servlet.IdmServerFactory;
+import com.calbedor.idm.api.v5.APIRequest;
+import com.calbedor.idm.api.v5.APIResponse;
+import com.calbedor.idm.api.v5.IAPIResponse;
+import com.calbedor.idm.model.IDSContext;
 
 /**
  * Tests behind the licence gate: a started IdentityServer and, on a loopback port, the web application's pages (JSPs from
@@ -79,6 +83,15 @@ public class WebHarness {
 				Thread.currentThread().setContextClassLoader(old);
 			}
 		}
+	}
+
+	/** Calls a v5 API by its name on a started server, as the built-in co-application "ids"; parameters as name, value... */
+	public static IAPIResponse api(IDSContext ctx, String name, String... nameValues) {
+		APIRequest request = new APIRequest();
+		request.setAppName("ids");
+		for (int i = 0; i < nameValues.length; i += 2)
+			request.addParameter(nameValues[i], nameValues[i + 1]);
+		return ctx.getApiServer().process(name, request, new APIResponse());
 	}
 
 	/** Serves a servlet of the application at the path it has in web.xml. */

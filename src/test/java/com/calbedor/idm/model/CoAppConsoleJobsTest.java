@@ -22,8 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.calbedor.idm.WebHarness;
-import com.calbedor.idm.api.v5.APIRequest;
-import com.calbedor.idm.api.v5.APIResponse;
 import com.calbedor.idm.api.v5.IAPIResponse;
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.data.bo.Domain;
@@ -80,8 +78,8 @@ public class CoAppConsoleJobsTest {
 			coApp.setCoAppName(name);
 			ctx.getUIService().addCoApp(coApp);
 		}
-		assertEquals(0, api("assignManageableCoApps", "loginUserName", "admin", "isAuth", "N", "userName", "u1", "toAddCoApps", "m1,m3").getCode());
-		IAPIResponse listed = api("listManageableCoApps", "userName", "u1", "isAuth", "N");
+		assertEquals(0, WebHarness.api(ctx, "assignManageableCoApps", "loginUserName", "admin", "isAuth", "N", "userName", "u1", "toAddCoApps", "m1,m3").getCode());
+		IAPIResponse listed = WebHarness.api(ctx, "listManageableCoApps", "userName", "u1", "isAuth", "N");
 		assertEquals(listed.getDescription(), 0, listed.getCode());
 		List<?> coApps = (List<?>) listed.getProperties().get("coApps");
 		assertEquals(2, coApps.size());
@@ -121,13 +119,6 @@ public class CoAppConsoleJobsTest {
 		Date begin = new Date(now - 3600000L), end = new Date(now + 1000L);
 		assertEquals(2, ctx.getUIService().totalLogs(begin, end, (byte) 0, null, "range", null, -2, null, null));
 		assertEquals(2, ctx.getUIService().findLogs(begin, end, (byte) 0, null, "range", null, -2, null, null, 0, -1).size());
-	}
-
-	private static IAPIResponse api(String name, String... nameValues) {
-		APIRequest request = new APIRequest();
-		for (int i = 0; i < nameValues.length; i += 2)
-			request.addParameter(nameValues[i], nameValues[i + 1]);
-		return ctx.getApiServer().process(name, request, new APIResponse());
 	}
 
 	/** Runs the co-application registration controller as its page does and notes the page it forwards to. */

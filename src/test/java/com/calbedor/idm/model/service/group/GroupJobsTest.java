@@ -5,8 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.idm.IdentityServer;
-import com.calbedor.idm.api.v5.APIRequest;
-import com.calbedor.idm.api.v5.APIResponse;
+import com.calbedor.idm.WebHarness;
 import com.calbedor.idm.api.v5.IAPIResponse;
 import com.calbedor.idm.data.bo.Group;
 import com.calbedor.idm.interact.protocol.ProtocolConst;
@@ -28,14 +27,6 @@ import org.junit.Test;
  */
 public class GroupJobsTest {
 
-	private static IAPIResponse api(IDSContext ctx, String name, String... kv) {
-		APIRequest request = new APIRequest();
-		request.setAppName("ids");
-		for (int i = 0; i < kv.length; i += 2)
-			request.addParameter(kv[i], kv[i + 1]);
-		return ctx.getApiServer().process(name, request, new APIResponse());
-	}
-
 	@Test
 	public void addWithSubGroupLookupByAgentAndDelete() throws Exception {
 		String webInf = Files.createTempDirectory("WEB-INF").toFile().getAbsolutePath();
@@ -43,10 +34,10 @@ public class GroupJobsTest {
 		server.startServer(webInf);
 		IDSContext ctx = server.getModelService();
 		try {
-			IAPIResponse added = api(ctx, "groupAdd", "groupId", "dev", "groupDisplayName", "研发部", "groupEmail",
+			IAPIResponse added = WebHarness.api(ctx, "groupAdd", "groupId", "dev", "groupDisplayName", "研发部", "groupEmail",
 					"dev@localhost.org");
 			assertEquals(added.getDescription(), 0, added.getCode());
-			assertEquals(0, api(ctx, "groupAdd", "groupId", "web", "groupDisplayName", "前端组", "parentGroupId", "dev")
+			assertEquals(0, WebHarness.api(ctx, "groupAdd", "groupId", "web", "groupDisplayName", "前端组", "parentGroupId", "dev")
 					.getCode());
 			Group web = ctx.getGroupManager().findGroupByName("web");
 			assertEquals("所有用户/研发部/前端组", web.getGroupDisplayNameDN());
@@ -62,8 +53,8 @@ public class GroupJobsTest {
 					new String[] { "ids", "noSuchGroup" }));
 			assertTrue(unknown.getAllData() == null || unknown.getAllData().length == 0);
 
-			assertTrue(api(ctx, "groupDelete", "groupName", "dev").getCode() != 0);
-			assertEquals(0, api(ctx, "groupDelete", "groupName", "web").getCode());
+			assertTrue(WebHarness.api(ctx, "groupDelete", "groupName", "dev").getCode() != 0);
+			assertEquals(0, WebHarness.api(ctx, "groupDelete", "groupName", "web").getCode());
 			assertNull(ctx.getGroupManager().findGroupByName("web"));
 		} finally {
 			server.shutdownServer();

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.idm.IdentityServer;
-import com.calbedor.idm.api.v5.APIRequest;
-import com.calbedor.idm.api.v5.APIResponse;
+import com.calbedor.idm.WebHarness;
 import com.calbedor.idm.api.v5.IAPIResponse;
 import com.calbedor.idm.data.bo.CustomField;
 import com.calbedor.idm.model.IDSContext;
@@ -19,14 +18,6 @@ import org.junit.Test;
  * A required extended field refuses an add without it; a label assigned through the v5 API is found by its name.
  */
 public class CustomFieldAndLabelTest {
-
-	private static IAPIResponse api(IDSContext ctx, String name, String... kv) {
-		APIRequest request = new APIRequest();
-		request.setAppName("ids");
-		for (int i = 0; i < kv.length; i += 2)
-			request.addParameter(kv[i], kv[i + 1]);
-		return ctx.getApiServer().process(name, request, new APIResponse());
-	}
 
 	@Test
 	public void requiredCustomFieldOnAddAndLabelAssignedAndFound() throws Exception {
@@ -42,16 +33,16 @@ public class CustomFieldAndLabelTest {
 			dept.setNotNull(true);
 			dept.setStatus(CustomField.STATUS_ENABLE);
 			ctx.getDbAccessor().save(dept);
-			IAPIResponse refused = api(ctx, "addUserByAdmin", "userName", "cf1", "password", "Secret-12");
+			IAPIResponse refused = WebHarness.api(ctx, "addUserByAdmin", "userName", "cf1", "password", "Secret-12");
 			assertEquals(-6, refused.getCode());
 			assertTrue(refused.getDescription(), refused.getDescription().contains("部门不允许为空"));
-			assertEquals(0, api(ctx, "addUserByAdmin", "userName", "cf1", "password", "Secret-12", "dept", "R&D")
+			assertEquals(0, WebHarness.api(ctx, "addUserByAdmin", "userName", "cf1", "password", "Secret-12", "dept", "R&D")
 					.getCode());
 
-			IAPIResponse assigned = api(ctx, "assignLabel", "attributeValues", "cf1", "labelNames", "vip");
+			IAPIResponse assigned = WebHarness.api(ctx, "assignLabel", "attributeValues", "cf1", "labelNames", "vip");
 			assertEquals(assigned.getDescription(), 0, assigned.getCode());
 			assertEquals("vip", ctx.getUserManager().findByName("cf1").getLabels());
-			IAPIResponse found = api(ctx, "qPagedLabelObject", "labelName", "vip");
+			IAPIResponse found = WebHarness.api(ctx, "qPagedLabelObject", "labelName", "vip");
 			assertEquals(found.getDescription(), 0, found.getCode());
 			assertEquals(1, ((Number) found.getProperties().get("totalRecord")).intValue());
 		} finally {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.idm.WebHarness;
-import com.calbedor.idm.api.v5.APIRequest;
-import com.calbedor.idm.api.v5.APIResponse;
 import com.calbedor.idm.api.v5.IAPIResponse;
 import com.calbedor.idm.data.bo.Confirm;
 import com.calbedor.idm.data.bo.CustomField;
@@ -62,14 +60,6 @@ public class UserJobsTest {
 		web.stop();
 	}
 
-	private static IAPIResponse api(String name, String... kv) {
-		APIRequest request = new APIRequest();
-		request.setAppName("ids");
-		for (int i = 0; i < kv.length; i += 2)
-			request.addParameter(kv[i], kv[i + 1]);
-		return ctx.getApiServer().process(name, request, new APIResponse());
-	}
-
 	private static String remote(String... kv) throws Exception {
 		StringBuilder query = new StringBuilder("/remoteapi?appName=ids");
 		for (int i = 0; i < kv.length; i += 2)
@@ -83,15 +73,15 @@ public class UserJobsTest {
 
 	@Test
 	public void registerKeepsAttributesAndRunsTheirValidators() throws Exception {
-		assertEquals(1009, api("userRegister", "userName", "reg1", "password", "Secret-12", "email", "reg1@localhost.org",
+		assertEquals(1009, WebHarness.api(ctx, "userRegister", "userName", "reg1", "password", "Secret-12", "email", "reg1@localhost.org",
 				"nickName", "Reg").getCode());
 		assertEquals("reg1@localhost.org", user("reg1").getEmail());
 		assertEquals("Reg", user("reg1").getNickName());
 
-		IAPIResponse invalid = api("userRegister", "userName", "reg2", "password", "Secret-12", "email", "not-an-email");
+		IAPIResponse invalid = WebHarness.api(ctx, "userRegister", "userName", "reg2", "password", "Secret-12", "email", "not-an-email");
 		assertEquals(-6, invalid.getCode());
 		assertTrue(invalid.getDescription(), invalid.getDescription().contains("邮箱格式不合法"));
-		IAPIResponse taken = api("userRegister", "userName", "reg3", "password", "Secret-12", "nickName", "Reg");
+		IAPIResponse taken = WebHarness.api(ctx, "userRegister", "userName", "reg3", "password", "Secret-12", "nickName", "Reg");
 		assertTrue(taken.getDescription(), taken.getDescription().contains("[Reg]已被占用"));
 		assertNull(user("reg2"));
 		assertNull(user("reg3"));
@@ -99,7 +89,7 @@ public class UserJobsTest {
 
 	@Test
 	public void addByAdminIntoNamedGroupEditAndPagedQuery() throws Exception {
-		assertEquals(0, api("addUserByAdmin", "userName", "adm1", "password", "Secret-12", "groupId", "grpA").getCode());
+		assertEquals(0, WebHarness.api(ctx, "addUserByAdmin", "userName", "adm1", "password", "Secret-12", "groupId", "grpA").getCode());
 		assertTrue(remote("method", "userManageService", "manageServiceTag", "managerAddUser", "userName", "adm2",
 				"password", "Secret-12", "groupId", "grpA").contains("<code>0</code>"));
 		assertTrue(remote("method", "userManageService", "manageServiceTag", "managerAddUser", "userName", "adm3",
@@ -109,7 +99,7 @@ public class UserJobsTest {
 		assertTrue(edited, edited.contains("<code>0</code>"));
 		assertEquals("Ann", user("adm1").getTrueName());
 
-		IAPIResponse paged = api("qPagedUsers", "groupName", "grpA");
+		IAPIResponse paged = WebHarness.api(ctx, "qPagedUsers", "groupName", "grpA");
 		assertEquals(paged.getDescription(), 0, paged.getCode());
 		assertEquals(2, ((Number) paged.getProperties().get("total")).intValue());
 	}
@@ -125,7 +115,7 @@ public class UserJobsTest {
 
 	@Test
 	public void passwordResetTakesEffectAndKeepsTheReversiblePassword() throws Exception {
-		api("userRegister", "userName", "pwd1", "password", "Secret-12");
+		WebHarness.api(ctx, "userRegister", "userName", "pwd1", "password", "Secret-12");
 		String reset = remote("method", "pwdReset", "userName", "pwd1", "oldPassword", "Secret-12", "newPassword",
 				"Better-34", "ensurePassword", "Better-34");
 		assertTrue(reset, reset.contains("<code>0</code>"));
@@ -146,14 +136,14 @@ public class UserJobsTest {
 		params.put("fieldName", "email");
 		ctx.getDbAccessor().execute(CustomField.class,
 				"update CustomField set sendType = 'email', needActivate = true where fieldName = :fieldName", params);
-		assertEquals(0, api("sendVerifyCode", "attributeName", "email", "attributeValue", "vc@localhost.org").getCode());
+		assertEquals(0, WebHarness.api(ctx, "sendVerifyCode", "attributeName", "email", "attributeValue", "vc@localhost.org").getCode());
 		String code = ((Confirm) ctx.getDbAccessor().findObj(Confirm.class, "attrValue", "vc@localhost.org")).getCode();
 
-		IAPIResponse wrong = api("userRegisterWithVerifyCode", "attributeName", "email", "attributeValue",
+		IAPIResponse wrong = WebHarness.api(ctx, "userRegisterWithVerifyCode", "attributeName", "email", "attributeValue",
 				"vc@localhost.org", "activationCode", "000000", "confirmType", "999", "userName", "vc1", "password",
 				"Secret-12", "email", "vc@localhost.org");
 		assertFalse(wrong.getCode() == 1009);
-		assertEquals(1009, api("userRegisterWithVerifyCode", "attributeName", "email", "attributeValue",
+		assertEquals(1009, WebHarness.api(ctx, "userRegisterWithVerifyCode", "attributeName", "email", "attributeValue",
 				"vc@localhost.org", "activationCode", code, "confirmType", "999", "userName", "vc1", "password",
 				"Secret-12", "email", "vc@localhost.org").getCode());
 		assertTrue(user("vc1").isActivateStatus());
