@@ -85,6 +85,11 @@ public class WebHarness {
 		return this;
 	}
 
+	/** The full address of a path under /ids, for calls an outside host makes back to the server. */
+	public String url(String path) {
+		return "http://127.0.0.1:" + port + "/ids" + path;
+	}
+
 	public Page get(String pathAndQuery) throws Exception {
 		return call("GET", pathAndQuery, null);
 	}
