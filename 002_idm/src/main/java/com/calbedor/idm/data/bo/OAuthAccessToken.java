@@ -24,6 +24,10 @@ public class OAuthAccessToken {
 		this.accessToken = accessToken;
 	}
 
+	public String getAccessTokenSecret() {
+		return accessTokenSecret;
+	}
+
 	public void setAccessTokenSecret(String accessTokenSecret) {
 		this.accessTokenSecret = accessTokenSecret;
 	}
@@ -48,12 +52,20 @@ public class OAuthAccessToken {
 		this.expiryTime = expiryTime;
 	}
 
+	public String getNickName() {
+		return nickName;
+	}
+
 	public void setNickName(String nickName) {
 		this.nickName = nickName;
 	}
 
 	public void setTokenVerifier(String tokenVerifier) {
 		this.tokenVerifier = tokenVerifier;
+	}
+
+	public String getUserId() {
+		return userId;
 	}
 
 	public void setUserId(String userId) {

@@ -15,7 +15,7 @@ public interface IOAuthSiteService {
 
 	OpenAuthSite get(String siteName) throws IdMException;
 
-	/** 请求站点授权: 没有授权码时重定向到站点授权页, 站点回调带回授权码时换取访问令牌 */
+	/** 请求站点授权: 没有授权码时重定向到站点授权页; 站点回调带回授权码时换取访问令牌, 会话以站点账号同名的IDS用户登录 */
 	void authorization(HttpServletRequest request, HttpServletResponse response, OAuthInfo oAuthInfo,
 			OpenAuthSite site) throws IdMException;
 

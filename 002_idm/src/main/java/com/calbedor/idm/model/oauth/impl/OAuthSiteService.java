@@ -1,14 +1,19 @@
 package com.calbedor.idm.model.oauth.impl;
 
+import com.calbedor.idm.data.bo.OAuthAccessToken;
 import com.calbedor.idm.data.bo.OAuthInfo;
 import com.calbedor.idm.data.bo.OpenAuthSite;
+import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.data.bo.UserMapping;
 import com.calbedor.idm.exception.IdMException;
+import com.calbedor.idm.exception.auth.OAuthException;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.oauth.IOAuthSiteService;
 import com.calbedor.idm.model.oauth.IOpenAuthHandler;
 import com.calbedor.idm.util.ClassUtil;
 import com.calbedor.idm.util.StringHelper;
+
+import java.io.IOException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -35,7 +40,24 @@ public class OAuthSiteService implements IOAuthSiteService {
 		if (StringHelper.isEmpty(request.getParameter("code"))) {
 			handler.prepareAuth(request, response, oAuthInfo, site);
 		} else {
-			handler.authorization(request, response, oAuthInfo, site);
+			OAuthAccessToken token = handler.authorization(request, response, oAuthInfo, site);
+			// 站点账号记入会话的OAuthInfo; 会话以同名的IDS用户登录, 回到登录页
+			User user = idsCtx.getServiceContext().getUserService().findByName(token.getUserId(), "");
+			if (user == null) {
+				throw new OAuthException("can_not_find_ids_user");
+			}
+			oAuthInfo.setAccessToken(token.getAccessToken());
+			oAuthInfo.setAccessTokenSecret(token.getAccessTokenSecret());
+			oAuthInfo.setOauthUserId(token.getUserId());
+			oAuthInfo.setOauthDisplayName(token.getNickName());
+			oAuthInfo.setSessionType(OAuthInfo.SESSION_TYPE_LOGINED);
+			idsCtx.getSSOSessionManager().loginIDS(oAuthInfo.getSsoSessionId(), user.getUserName(), request.getRemoteAddr(),
+					site.getName(), user);
+			try {
+				response.sendRedirect(request.getContextPath() + "/admin/login.jsp");
+			} catch (IOException e) {
+				throw new OAuthException("can_not_redirect", e);
+			}
 		}
 	}
 

@@ -1,0 +1,123 @@
+package com.calbedor.idm.model.oauth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.calbedor.idm.WebHarness;
+import com.calbedor.idm.admin.service.ServiceServlet;
+import com.calbedor.idm.admin.servlet.GlobalLoginServlet;
+import com.calbedor.idm.data.bo.CoApp;
+import com.calbedor.idm.data.bo.OAuthInfo;
+import com.calbedor.idm.data.bo.OpenAuthSite;
+import com.calbedor.idm.data.bo.User;
+import com.calbedor.idm.exception.IdMException;
+import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.session.ISSOSession;
+import com.calbedor.idm.util.Base64Util;
+import com.calbedor.idm.util.JSONUtil;
+import com.calbedor.standin.SignInSiteStandIn;
+
+/**
+ * Sign-in through a third-party site (the IDS-to-IDS handler against the sign-in site stand-in) and the federated
+ * OAuth2 server's chain (authorize, decision, token, user), through /service on one started server.
+ */
+public class OAuthJobsTest {
+	private static WebHarness web;
+	private static IDSContext ctx;
+	private static String decisionUri;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		web = new WebHarness();
+		ctx = web.server.getModelService();
+		web.serve("/service", new ServiceServlet());
+		web.serve("/GlobalLoginServlet", new GlobalLoginServlet());
+		// 授权页(另一项工作)的位置: 如授权页那样, 为转来的client_id和已登录用户生成"同意"的决定地址
+		web.serve("/admin/federate/authorize.jsp", new HttpServlet() {
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+				try {
+					decisionUri = ctx.getFederatedAuthServer().buildDecisionUri("allow", (String) request.getAttribute("client_id"),
+							ctx.getSSOSessionManager().getSSOSession(request, response));
+				} catch (IdMException e) {
+					throw new IOException(e);
+				}
+			}
+		});
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		web.stop();
+	}
+
+	@Test
+	public void signInAtTheSiteLogsTheSessionInAsTheSitesUser() throws Exception {
+		User user = new User();
+		user.setUserName("u2");
+		user.setPasswd("Secret-u2");
+		ctx.getUserManager().addUser(user, "EveryOne");
+		SignInSiteStandIn site = new SignInSiteStandIn("k1", "s1", "u2");
+		try {
+			OpenAuthSite row = new OpenAuthSite();
+			row.setName("ids2");
+			row.setAppKey("k1");
+			row.setAppSecret("s1");
+			row.setAuthorizationURL(site.getUrl() + "/authorize?");
+			row.setAccessTokenURL(site.getUrl() + "/token?");
+			row.setUserInfoUrl(site.getUrl() + "/user?");
+			row.setCallBackUrl(web.url("/service?idsServiceType=openAuthLogin&regFrom=ids2"));
+			ctx.getDbAccessor().save(row);
+
+			WebHarness.Page toSite = web.get("/service?idsServiceType=openAuthLogin&regFrom=ids2");
+			HttpURLConnection c = (HttpURLConnection) new URL(toSite.location).openConnection();
+			c.setInstanceFollowRedirects(false);
+			String callback = c.getHeaderField("Location");
+			WebHarness.Page back = web.get(callback.substring(callback.indexOf("/ids/") + 4));
+			assertTrue(back.location, back.location.endsWith("/ids/admin/login.jsp"));
+			assertTrue(web.get("/admin/login.jsp").body.contains("当前登录用户: u2"));
+			ISSOSession session = (ISSOSession) ctx.getSSOSessionManager().getSessionDatabase().listLoginedSessions("u2").get(0);
+			OAuthInfo info = ctx.getOAuthInfoManager().find("ids2", session.getId());
+			assertEquals("u2", info.getOauthUserId());
+			assertEquals(OAuthInfo.SESSION_TYPE_LOGINED, info.getSessionType());
+		} finally {
+			site.stop();
+		}
+	}
+
+	@Test
+	public void federatedClientIsAuthorizedByTheUserTakesATokenAndReadsTheUser() throws Exception {
+		CoApp client = new CoApp();
+		client.setCoAppName("fed");
+		client.setCoAppType(CoApp.COAPP_TYPE_FEDERATED_THIRD_CLIENT);
+		client.setStatus(CoApp.COAPP_STATUS_AUDITED);
+		client.setAppKey("fk");
+		client.setAppSecret("fs");
+		client.setCallBackURL("http://127.0.0.1:1/cb");
+		ctx.getUIService().addCoApp(client);
+		web.post("/GlobalLoginServlet", "coAppName", Base64Util.encode("ids"), "surl", Base64Util.encode(web.url("/")), "userName",
+				"admin", "password", "ChangeMe-1");
+
+		String service = "/service?idsServiceType=federatedAuth&method=";
+		String redirect = client.getCallBackURL();
+		assertEquals(200, web.get(service + "authorize&client_id=fk&response_type=code&redirect_uri=" + redirect).status);
+		String withCode = web.get(decisionUri).location;
+		assertTrue(withCode, withCode.startsWith(redirect + "?code="));
+		String code = withCode.substring(withCode.indexOf("code=") + 5);
+		String token = web.post(service + "accessToken", "client_id", "fk", "client_secret", "fs", "code", code, "redirect_uri", redirect).body;
+		String accessToken = JSONUtil.getValue(token, "access_token");
+		String user = web.post(service + "getUser", "client_id", "fk", "client_secret", "fs", "access_token", accessToken).body;
+		assertEquals("admin", JSONUtil.getValue(user, "userName"));
+	}
+}
