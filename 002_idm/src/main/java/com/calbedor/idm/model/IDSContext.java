@@ -249,7 +249,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// lifecycle
+	// 启动与停止
 	//============================================
 
 	/** 载入本地配置(classpath中的/security.ini和/trsids.properties) */
@@ -417,12 +417,15 @@ public class IDSContext {
 
 		moduleServer = new ModuleServer(this);
 		moduleServer.start();
+		// API先于服务处理器: HTTP SSO服务按API名登记
+		apiServer = new APIServer(this);
 		serviceHandlerManager = new MemoryServiceHanlderManager(this);
 		serviceHandlerManager.start();
 		// 需在模块服务之后: 模块提供的API也要登记
 		apiServiceMgr = new APIServiceManagerBase(this);
 		apiServiceMgr.start();
-		apiServer = new APIServer(this);
+		serverSecurityController = new ServerSecurityController(this);
+		serverSecurityController.start();
 	}
 
 	private <T extends IContextModule> T startModule(T module) throws IdMException {
@@ -472,7 +475,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// configuration
+	// 配置
 	//============================================
 
 	public IdentityServer getServer() {
@@ -548,7 +551,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// infrastructure
+	// 基础设施
 	//============================================
 
 	public IDBAccessor getDbAccessor() {
@@ -588,7 +591,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// managers
+	// 管理器
 	//============================================
 
 	public UIService getUIService() {
@@ -732,9 +735,11 @@ public class IDSContext {
 		return statisticServer;
 	}
 
-	/** 应用接入的安全控制器: 未提供实现, 为null时APIServletIPSecurity不作校验 */
+	private ISecurityController serverSecurityController;
+
+	/** 应用接入的安全控制器: APIServletIPSecurity据此校验调用的应用及其地址 */
 	public ISecurityController getServerSecurityController() {
-		return null;
+		return serverSecurityController;
 	}
 
 	public UserGroupMappingManager getUserGroupMappingManager() {
@@ -803,12 +808,12 @@ public class IDSContext {
 	}
 
 	//============================================
-	// admin
+	// 管理员
 	//============================================
 
 	/** 内置管理员: 内部用户源的admin */
 	private User findAdmin() throws IdMException {
-		User admin = dbAccessor.findObj(User.class, "userName", "admin");
+		User admin = userManager.findByName("admin");
 		return admin != null && admin.isBuildAdmin() ? admin : null;
 	}
 
@@ -864,7 +869,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// messages
+	// 消息
 	//============================================
 
 	public String getMessage(String key, Object... args) {
@@ -898,7 +903,7 @@ public class IDSContext {
 	}
 
 	//============================================
-	// thread locals (set by LocaleFilter for each request)
+	// 线程变量(由LocaleFilter为每个请求设置)
 	//============================================
 
 	public void setTLLocale(Locale locale) {
