@@ -3,13 +3,8 @@ package com.calbedor.idm.model.oauth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-
-import javax.servlet.http.HttpServlet;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,12 +17,11 @@ import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.data.bo.OAuthInfo;
 import com.calbedor.idm.data.bo.OpenAuthSite;
 import com.calbedor.idm.data.bo.User;
-import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.session.ISSOSession;
 import com.calbedor.idm.util.Base64Util;
 import com.calbedor.idm.util.JSONUtil;
-import com.calbedor.standin.SignInSiteStandIn;
+import standin.signin.SignInSiteStandIn;
 
 /**
  * Sign-in through a third-party site (the IDS-to-IDS handler against the sign-in site stand-in) and the federated
@@ -36,7 +30,6 @@ import com.calbedor.standin.SignInSiteStandIn;
 public class OAuthJobsTest {
 	private static WebHarness web;
 	private static IDSContext ctx;
-	private static String decisionUri;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -44,17 +37,6 @@ public class OAuthJobsTest {
 		ctx = web.server.getModelService();
 		web.serve("/service", new ServiceServlet());
 		web.serve("/GlobalLoginServlet", new GlobalLoginServlet());
-		// 授权页(另一项工作)的位置: 如授权页那样, 为转来的client_id和已登录用户生成"同意"的决定地址
-		web.serve("/admin/federate/authorize.jsp", new HttpServlet() {
-			protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-				try {
-					decisionUri = ctx.getFederatedAuthServer().buildDecisionUri("allow", (String) request.getAttribute("client_id"),
-							ctx.getSSOSessionManager().getSSOSession(request, response));
-				} catch (IdMException e) {
-					throw new IOException(e);
-				}
-			}
-		});
 	}
 
 	@AfterClass
@@ -111,8 +93,9 @@ public class OAuthJobsTest {
 
 		String service = "/service?idsServiceType=federatedAuth&method=";
 		String redirect = client.getCallBackURL();
-		assertEquals(200, web.get(service + "authorize&client_id=fk&response_type=code&redirect_uri=" + redirect).status);
-		String withCode = web.get(decisionUri).location;
+		String page = web.get(service + "authorize&client_id=fk&response_type=code&redirect_uri=" + redirect).body;
+		String allow = page.substring(page.indexOf("<a href=\"/ids") + 13, page.indexOf("\">授权</a>")).replace("&amp;", "&");
+		String withCode = web.get(allow).location;
 		assertTrue(withCode, withCode.startsWith(redirect + "?code="));
 		String code = withCode.substring(withCode.indexOf("code=") + 5);
 		String token = web.post(service + "accessToken", "client_id", "fk", "client_secret", "fs", "code", code, "redirect_uri", redirect).body;

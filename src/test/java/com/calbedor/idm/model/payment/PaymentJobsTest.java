@@ -30,7 +30,7 @@ import com.calbedor.idm.security.MD5Encryption;
 import com.calbedor.idm.system.PaymentConst;
 import com.calbedor.idm.util.Base64Util;
 import com.calbedor.idm.util.RequestContext;
-import com.calbedor.standin.PaymentGatewayStandIn;
+import standin.payment.PaymentGatewayStandIn;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;

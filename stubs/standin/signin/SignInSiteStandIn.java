@@ -2,7 +2,7 @@
 // OpenAuthSite row's authorization, token and user-info URLs), served on this machine. Its one account is the user
 // signed in at the site: authorize sends a code for that user back to the redirect_uri, the token URL gives an access
 // token for the code, the user-info URL gives the user of that token.
-package com.calbedor.standin;
+package standin.signin;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -14,6 +14,8 @@ import java.util.UUID;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import standin.payment.PaymentGatewayStandIn;
 
 public class SignInSiteStandIn implements HttpHandler {
 	private final String clientId;

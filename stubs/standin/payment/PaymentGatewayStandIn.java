@@ -2,7 +2,7 @@
 // served on this machine. It takes the signed payment request the handler builds and sends the payer back to its
 // return_url as unpaid; it answers the notify_verify check for the notices it sent and refuses every refund. Only
 // paid(orderId), called by a test, makes it notify the order as paid.
-package com.calbedor.standin;
+package standin.payment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -123,7 +123,7 @@ public class PaymentGatewayStandIn implements HttpHandler {
 		}
 	}
 
-	static Map<String, String> parse(String text) throws IOException {
+	public static Map<String, String> parse(String text) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
 		if (text == null || text.length() == 0)
 			return params;
@@ -136,14 +136,14 @@ public class PaymentGatewayStandIn implements HttpHandler {
 		return params;
 	}
 
-	static String query(Map<String, String> params) throws IOException {
+	public static String query(Map<String, String> params) throws IOException {
 		StringBuilder query = new StringBuilder();
 		for (Map.Entry<String, String> e : params.entrySet())
 			query.append(query.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(URLEncoder.encode(e.getValue(), "UTF-8"));
 		return query.toString();
 	}
 
-	static byte[] readAll(InputStream in) throws IOException {
+	public static byte[] readAll(InputStream in) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		if (in == null)
 			return body.toByteArray();
@@ -154,7 +154,7 @@ public class PaymentGatewayStandIn implements HttpHandler {
 		return body.toByteArray();
 	}
 
-	static void answer(HttpExchange exchange, int status, String body) throws IOException {
+	public static void answer(HttpExchange exchange, int status, String body) throws IOException {
 		byte[] bytes = body.getBytes("UTF-8");
 		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
