@@ -91,7 +91,7 @@ public class WebPagesTest {
 		// 已登录: 联合认证的授权请求到授权页
 		page = web.get("/service?idsServiceType=federatedAuth&method=authorize&client_id=someClient&response_type=code"
 				+ "&redirect_uri=http%3A%2F%2Flocalhost%2Fcb").body;
-		assertTrue(page, page.contains("应用someClient请求访问") && page.contains("name=\"redirect_uri\" value=\"http%3A%2F%2Flocalhost%2Fcb\""));
+		assertTrue(page, page.contains("应用someClient请求访问") && page.contains("&amp;oauthDecision=allow&amp;client_id=someClient&amp;redirect_uri=http%3A%2F%2Flocalhost%2Fcb"));
 	}
 
 	@Test
