@@ -87,7 +87,7 @@ public class WebHarness {
 		return this;
 	}
 
-	/** The full address of a path under /ids, for calls an outside host makes back to the server. */
+	/** The address of a path of the application, e.g. for a client that calls it itself. */
 	public String url(String path) {
 		return "http://127.0.0.1:" + port + "/ids" + path;
 	}
@@ -108,7 +108,7 @@ public class WebHarness {
 
 	/** Sends a request with the given headers (a Referer, a multipart Content-Type...) and content (null for none). */
 	public Page send(String method, String path, Map<String, String> headers, byte[] content) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/ids" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setRequestMethod(method);
 		for (Map.Entry<String, String> e : headers.entrySet())
