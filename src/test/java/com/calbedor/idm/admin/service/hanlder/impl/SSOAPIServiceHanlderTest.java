@@ -49,14 +49,7 @@ public class SSOAPIServiceHanlderTest {
 		server.startServer(webInf);
 		try {
 			IDSContext ctx = server.getModelService();
-			CoApp app = new CoApp();
-			app.setCoAppName("demoApp");
-			app.setAllowIPs("*");
-			app.setUrl("http://localhost:8081/demo");
-			ctx.getUIService().addCoApp(app);
-			String ssoId = ctx.generateSessionId();
-			ctx.getSSOSessionManager().createNew(ssoId, "127.0.0.1");
-			assertTrue(ctx.getLoginController().login(new SimpleAuthnRequest("admin", "ChangeMe-1", null, "ids", "127.0.0.1"), ssoId, null));
+			String ssoId = adminLoggedInWithDemoApp(ctx);
 			SSOAPIServiceHanlder handler = new SSOAPIServiceHanlder(ctx);
 			handler.start();
 
@@ -91,14 +84,7 @@ public class SSOAPIServiceHanlderTest {
 		try {
 			web.serve("/service", new ServiceServlet());
 			IDSContext ctx = web.server.getModelService();
-			CoApp app = new CoApp();
-			app.setCoAppName("demoApp");
-			app.setAllowIPs("*");
-			app.setUrl("http://localhost:8081/demo");
-			ctx.getUIService().addCoApp(app);
-			String ssoId = ctx.generateSessionId();
-			ctx.getSSOSessionManager().createNew(ssoId, "127.0.0.1");
-			assertTrue(ctx.getLoginController().login(new SimpleAuthnRequest("admin", "ChangeMe-1", null, "ids", "127.0.0.1"), ssoId, null));
+			String ssoId = adminLoggedInWithDemoApp(ctx);
 			SSOAPIServiceHanlder handler = new SSOAPIServiceHanlder(ctx);
 			handler.start();
 			call(handler, ssoId, "request_type", "SimpleRedirectCheckSSOStatusRequest", "coAppName", "demoApp", "coSessionId", "cs1",
@@ -128,6 +114,19 @@ public class SSOAPIServiceHanlderTest {
 		} finally {
 			web.stop();
 		}
+	}
+
+	/** Registers the co-application "demoApp" and gives the id of an SSO session in which admin is logged in. */
+	private static String adminLoggedInWithDemoApp(IDSContext ctx) throws Exception {
+		CoApp app = new CoApp();
+		app.setCoAppName("demoApp");
+		app.setAllowIPs("*");
+		app.setUrl("http://localhost:8081/demo");
+		ctx.getUIService().addCoApp(app);
+		String ssoId = ctx.generateSessionId();
+		ctx.getSSOSessionManager().createNew(ssoId, "127.0.0.1");
+		assertTrue(ctx.getLoginController().login(new SimpleAuthnRequest("admin", "ChangeMe-1", null, "ids", "127.0.0.1"), ssoId, null));
+		return ssoId;
 	}
 
 	/** The service provider's request builder makes the resolve request; it is posted as HttpClientTransporter does. */
