@@ -119,7 +119,8 @@ public class ConsoleViewPagesTest {
 	@Test
 	public void usersOfAGroupListedAndAnUnknownGroupHasNone() throws Exception {
 		Page everyOne = web.get("/admin/group/do_listUserForGroup.jsp?groupName=EveryOne");
-		assertTrue(everyOne.toString(), everyOne.body.contains("<span id=\"actualCount\">1</span>"));
+		assertTrue(everyOne.toString(), everyOne.body.contains("<span id=\"actualCount\">1</span>") && everyOne.body.contains("<td>admin</td>")
+				&& everyOne.body.contains("/ids/admin/user/editUserInfo.jsp?userName=admin&amp;groupName=EveryOne"));
 		Page unknown = web.get("/admin/group/listUserForGroup.jsp?groupName=noSuchGroup");
 		assertTrue(unknown.toString(), unknown.body.contains("<span id=\"actualCount\">0</span>"));
 	}
@@ -128,6 +129,10 @@ public class ConsoleViewPagesTest {
 	public void integrityOfAllUsersCalculatedForTheLoggedInAdministrator() throws Exception {
 		Page started = web.post("/admin/user/do_calculateAllIntegrity.jsp");
 		assertTrue(started.toString(), started.body.contains("已开始计算所有用户的信息完整度"));
+		for (int i = 0; i < 50 && ctx.getUserManager().findByName("admin").getIntegrity() == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(ctx.getUserManager().findByName("admin").getIntegrity() > 0);
 	}
 
 	private static Page addSender(String name, String sendUrl) throws Exception {

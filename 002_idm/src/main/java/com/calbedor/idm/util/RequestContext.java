@@ -28,6 +28,8 @@ public class RequestContext {
 
 	private final String userName;
 
+	private RequestInfo requestInfo;
+
 	private RequestContext(HttpServletRequest request, HttpServletResponse response, boolean api,
 			Map<String, String> params, String userName) {
 		this.request = request;
@@ -35,6 +37,19 @@ public class RequestContext {
 		this.api = api;
 		this.params = params == null ? new HashMap<String, String>() : params;
 		this.userName = userName;
+		if (request != null) {
+			// 请求结束后仍可读取(如后台线程记日志): 客户端信息在此取出, 不再读已被容器回收的请求
+			this.params.put("clientIP", RequestUtil.getClientIP(request));
+			this.params.put("ClientSessionId", RequestUtil.getParameterAndTrim(request, "coSessionId"));
+			this.params.put("ServerSessionId", (String) request.getAttribute("ssoSessionId"));
+			this.params.put("ReferURL", RequestUtil.getReferUrl(request));
+			this.params.put("Uri", request.getRequestURI());
+			this.params.put("UserAgent", RequestUtil.getUserAgent(request));
+			this.requestInfo = new RequestInfo();
+			requestInfo.setIpList(RequestUtil.getXForwardedFor(request));
+			requestInfo.setUserAgent(RequestUtil.getUserAgent(request));
+			requestInfo.setAllHeaders(RequestUtil.getRequestInfo(request));
+		}
 	}
 
 	public static RequestContext getWebRequestContext(HttpServletRequest request) {
@@ -96,7 +111,7 @@ public class RequestContext {
 	}
 
 	public String getClientIP() {
-		return get("clientIP", request == null ? null : RequestUtil.getClientIP(request));
+		return params.get("clientIP");
 	}
 
 	/** 客户端的操作时间(毫秒); 未给出时为当前时间 */
@@ -106,35 +121,28 @@ public class RequestContext {
 	}
 
 	public String getClientSessionId() {
-		return get("ClientSessionId", request == null ? null : getParameter("coSessionId"));
+		return params.get("ClientSessionId");
 	}
 
 	public String getServerSessionId() {
-		return get("ServerSessionId", request == null ? null : (String) request.getAttribute("ssoSessionId"));
+		return params.get("ServerSessionId");
 	}
 
 	public String getReferURL() {
-		return get("ReferURL", request == null ? null : RequestUtil.getReferUrl(request));
+		return params.get("ReferURL");
 	}
 
 	public String getUri() {
-		return get("Uri", request == null ? null : request.getRequestURI());
+		return params.get("Uri");
 	}
 
 	public String getUserAgent() {
-		return get("UserAgent", request == null ? null : RequestUtil.getUserAgent(request));
+		return params.get("UserAgent");
 	}
 
 	/** 日志用的客户端信息; 本地调用时为null */
 	public RequestInfo getRequestInfo() {
-		if (request == null) {
-			return null;
-		}
-		RequestInfo info = new RequestInfo();
-		info.setIpList(RequestUtil.getXForwardedFor(request));
-		info.setUserAgent(RequestUtil.getUserAgent(request));
-		info.setAllHeaders(RequestUtil.getRequestInfo(request));
-		return info;
+		return requestInfo;
 	}
 
 	/** 存入HttpSession(如报表图片Servlet读取的JasperPrint) */

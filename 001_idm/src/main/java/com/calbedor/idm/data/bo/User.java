@@ -65,6 +65,7 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 	private int dayLoginTimes;
 	private int passwordResetTimes;
 	private int displayOrder;
+	private int integrity;
 
 	private String passwd;
 
@@ -587,5 +588,13 @@ public class User extends CustomizableEntity implements IUser, Cloneable {
 
 	public void setDisplayOrder(int displayOrder) {
 		this.displayOrder = displayOrder;
+	}
+
+	public int getIntegrity() {
+		return integrity;
+	}
+
+	public void setIntegrity(int integrity) {
+		this.integrity = integrity;
 	}
 }

@@ -517,6 +517,7 @@ public class DoListUserForGroupController implements IViewController {
 			actualCount = pl.getItemTotal();
 		}
 		request.setAttribute("actualCount", actualCount);
+		request.setAttribute("pl", pl);
 
 		List parentGroups = null;
 		List subGroups = null;

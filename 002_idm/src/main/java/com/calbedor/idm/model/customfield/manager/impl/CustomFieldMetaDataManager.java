@@ -34,7 +34,8 @@ public class CustomFieldMetaDataManager implements ICustomFieldMetaDataManager {
 			{ "creditID", "证件号码", "validator_creditID", "" }, { "language", "语言", "validator_language", "" },
 			{ "signature", "签名", "validator_loose", "" }, { "displayOrder", "排序", "validator_userOrder", "" },
 			{ "labels", "标签", null, "s" }, { "realNameStatus", "实名状态", null, "s" }, { "status", "状态", null, "s" },
-			{ "regFrom", "注册来源", null, "s" }, { "regIP", "注册IP", null, "s" }, { "regCoApp", "注册应用", null, "s" } };
+			{ "regFrom", "注册来源", null, "s" }, { "regIP", "注册IP", null, "s" }, { "regCoApp", "注册应用", null, "s" },
+			{ "integrity", "信息完整度", null, "s" } };
 
 	/** 组织的基本属性, 格式同USER_BASIC_ATTRIBUTES */
 	private static final String[][] GROUP_BASIC_ATTRIBUTES = { { "groupName", "组织名", "validator_groupName", "n" },
@@ -101,7 +102,7 @@ public class CustomFieldMetaDataManager implements ICustomFieldMetaDataManager {
 			field.setFieldName(attribute[0]);
 			field.setDisplayName(attribute[1]);
 			field.setValidatorType(attribute[2]);
-			field.setDataType("displayOrder".equals(attribute[0]) ? "int" : "string");
+			field.setDataType("displayOrder".equals(attribute[0]) || "integrity".equals(attribute[0]) ? "int" : "string");
 			field.setStatus(CustomField.STATUS_ENABLE);
 			field.setBasicAttribute(true);
 			field.setNotNull(attribute[3].indexOf('n') >= 0);
