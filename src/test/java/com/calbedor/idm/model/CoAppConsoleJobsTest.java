@@ -88,6 +88,14 @@ public class CoAppConsoleJobsTest {
 	}
 
 	@Test
+	public void appAddRefusesANameAlreadyTaken() throws Exception {
+		assertEquals(0, WebHarness.api(ctx, "appAdd", "coAppName", "app2").getCode());
+		IAPIResponse again = WebHarness.api(ctx, "appAdd", "coAppName", "app2");
+		assertTrue(again.getDescription(), again.getDescription().contains("已被占用"));
+		assertEquals(1, ctx.getDbAccessor().findObjs(CoApp.class, "coAppName", "app2", false, 0, 10).size());
+	}
+
+	@Test
 	public void appliedCoAppWithoutDomainIsSavedAndOneInADomainRefusesOutsiders() throws Exception {
 		ApplyCoAppServlet apply = new ApplyCoAppServlet();
 		web.serve("/applyCoApp", apply);

@@ -68,6 +68,16 @@ public class WebServicesTest {
 		assertEquals("-1", soap("groupQueryService", "doQueryGroupService", "wsGroup")[0]);
 	}
 
+	/** A group with a sub-group is not deleted, so the sub-group keeps its parent. */
+	@Test
+	public void groupWithSubGroupIsNotDeleted() throws Exception {
+		soap("groupAddService", "doAddGroupServiceDefault", "groupName=wsParent&displayName=P&parentGroupName=EveryOne");
+		soap("groupAddService", "doAddGroupServiceDefault", "groupName=wsChild&displayName=C&parentGroupName=wsParent");
+		String[] refused = soap("groupDeleteService", "doDeleteGroupService", "wsParent");
+		assertTrue(refused[1], refused[0].equals("-2") && refused[1].contains("下有子组织"));
+		assertEquals("0", soap("groupQueryService", "doQueryGroupService", "wsParent")[0]);
+	}
+
 	private static String[] soap(String service, String operation, Object... args) throws Exception {
 		Call call = (Call) new Service().createCall();
 		call.setTransport(new LocalTransport(engine));

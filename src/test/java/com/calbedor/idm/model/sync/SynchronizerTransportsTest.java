@@ -27,15 +27,20 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.calbedor.idm.IdentityServer;
+import com.calbedor.idm.WebHarness;
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.data.bo.CustomFieldOperationType;
 import com.calbedor.idm.data.bo.SynchronizedJob;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.data.bo.UserSynchronizedJob;
 import com.calbedor.idm.data.bo.UserSynchronizer;
+import com.calbedor.idm.interact.protocol.ProtocolConst;
+import com.calbedor.idm.interact.protocol.RequestPacket;
 import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.service.agentop.APIAgentOperator;
 import com.calbedor.idm.model.sync.impl.BaseSynchronizeServer;
 import com.calbedor.idm.model.usersource.UserCreator;
+import com.calbedor.idm.util.Base64Util;
 import com.calbedor.idm.util.JSONUtil;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -176,6 +181,45 @@ public class SynchronizerTransportsTest {
 			connection.close();
 			broker.stop();
 		}
+	}
+
+	/** An agent's co-application that configured group sync hears each group added, edited and deleted through v5. */
+	@Test
+	public void socketCoAppHearsGroupChanges() throws Exception {
+		final List<String> heard = new ArrayList<String>();
+		HttpServer coApp = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		coApp.createContext("/notify", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				heard.add(exchange.getRequestHeaders().getFirst("trs-ids-cmd") + ":"
+						+ Base64Util.decode(exchange.getRequestHeaders().getFirst("groupName")));
+				exchange.sendResponseHeaders(200, 4);
+				exchange.getResponseBody().write("true".getBytes());
+				exchange.close();
+			}
+		});
+		coApp.start();
+		try {
+			CoApp app = new CoApp();
+			app.setCoAppName("groupApp");
+			ctx.getUIService().addCoApp(app);
+			new APIAgentOperator(ctx, "configGroupSync", "appName", "notifyUrl").process(new RequestPacket(
+					ProtocolConst.CMD_CONFIG_GROUP_SYNCHRONIZE, new String[] { "groupApp",
+							"http://localhost:" + coApp.getAddress().getPort() + "/notify" }));
+			WebHarness.api(ctx, "groupAdd", "groupId", "syncGroup", "groupDisplayName", "同步组");
+			awaitHeard(heard, "addGroup:syncGroup");
+			WebHarness.api(ctx, "groupEdit", "groupId", "syncGroup", "groupDisplayName", "改名组");
+			awaitHeard(heard, "updGroup:syncGroup");
+			WebHarness.api(ctx, "groupDelete", "groupName", "syncGroup");
+			awaitHeard(heard, "delGroup:syncGroup");
+		} finally {
+			coApp.stop(0);
+		}
+	}
+
+	private static void awaitHeard(List<String> heard, String push) throws InterruptedException {
+		for (int i = 0; i < 100 && !heard.contains(push); i++)
+			Thread.sleep(100);
+		assertTrue(heard.toString(), heard.contains(push));
 	}
 
 	/** A co-application whose users are synchronized as the console configures it: a started user synchronizer. */

@@ -37,6 +37,9 @@ public class UIService {
 
 	/** 保存新的协作应用, 放入缓存并通知协作应用监听者 */
 	public void addCoApp(CoApp coApp) throws IdMException {
+		if (idsCtx.getCoAppManager().findCoAppByName(coApp.getCoAppName()) != null) {
+			throw new IdMException(-6, "应用名称[" + coApp.getCoAppName() + "]已被占用");
+		}
 		idsCtx.getDbAccessor().save(coApp);
 		idsCtx.getCoAppManager().findCoAppByName(coApp.getCoAppName());
 		for (IListener listener : ListenerController.getInstance(ICoAppManagerListener.class).getListeners()) {

@@ -61,4 +61,29 @@ public class GroupJobsTest {
 			new File(webInf).delete();
 		}
 	}
+
+	/** A group moved by groupEdit takes its level and path from the new parent, and so do the groups beneath it. */
+	@Test
+	public void movedGroupAndItsSubGroupTakeTheNewPath() throws Exception {
+		String webInf = Files.createTempDirectory("WEB-INF").toFile().getAbsolutePath();
+		IdentityServer server = new IdentityServer();
+		server.startServer(webInf);
+		IDSContext ctx = server.getModelService();
+		try {
+			WebHarness.api(ctx, "groupAdd", "groupId", "g1", "groupDisplayName", "G1");
+			WebHarness.api(ctx, "groupAdd", "groupId", "g2", "groupDisplayName", "G2");
+			WebHarness.api(ctx, "groupAdd", "groupId", "g11", "groupDisplayName", "G11", "parentGroupId", "g1");
+			WebHarness.api(ctx, "groupAdd", "groupId", "g111", "groupDisplayName", "G111", "parentGroupId", "g11");
+			IAPIResponse moved = WebHarness.api(ctx, "groupEdit", "groupId", "g11", "parentGroupId", "g2");
+			assertEquals(moved.getDescription(), 0, moved.getCode());
+			Group g111 = ctx.getGroupManager().findGroupByName("g111");
+			assertEquals("所有用户/G2/G11/G111", g111.getGroupDisplayNameDN());
+			assertEquals(ctx.getGroupManager().findGroupByName("g2").getLevel() + 2, g111.getLevel());
+			assertEquals(-9999, WebHarness.api(ctx, "groupQueryByGroupDisplayNameDN", "groupDisplayNameDN", "所有用户/G1/G11")
+					.getCode());
+		} finally {
+			server.shutdownServer();
+			new File(webInf).delete();
+		}
+	}
 }

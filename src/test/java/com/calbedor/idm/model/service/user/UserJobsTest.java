@@ -111,6 +111,7 @@ public class UserJobsTest {
 		String id = added.replaceAll("(?s).*<desc>(.*)</desc>.*", "$1");
 		assertTrue(added, added.contains("<code>0</code>"));
 		assertEquals("grpA", ctx.getGroupManager().findGroupByName(id).getParentId());
+		assertTrue(remote("method", "groupDelete", "groupName", "grpA").contains("下有子组织"));
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class GroupDeleteAction extends GenericAction
 		}
 		try
 		{
-			groupManager.delete(groupName);
+			idsCtx.getServiceContext().getGroupService().deleteGroup(groupName);
 		} catch (Exception e)
 		{
 			LOG.error(

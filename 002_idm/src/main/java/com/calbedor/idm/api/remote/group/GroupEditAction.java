@@ -63,7 +63,7 @@ public class GroupEditAction extends GenericAction
 
 		try
 		{
-			groupManager.update(group);
+			idsCtx.getServiceContext().getGroupService().updateGroup(group);
 		} catch (Exception e)
 		{
 			LOG.error(

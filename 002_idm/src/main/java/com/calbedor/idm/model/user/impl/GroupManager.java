@@ -92,6 +92,9 @@ public class GroupManager implements IGroupManager {
 		if (group == null) {
 			throw new IdMException(-14, "group [" + groupName + "] not exist");
 		}
+		if (!listSubGroups(group).isEmpty()) {
+			throw new IdMException("组织[" + groupName + "]下有子组织, 不能删除!");
+		}
 		if (ldap() != null) {
 			ldap().removeGroup(group);
 			return;

@@ -116,13 +116,14 @@ public class SSOAPIServiceHanlderTest {
 		}
 	}
 
-	/** Registers the co-application "demoApp" and gives the id of an SSO session in which admin is logged in. */
+	/** Registers the co-application "demoApp" once and gives the id of an SSO session in which admin is logged in. */
 	private static String adminLoggedInWithDemoApp(IDSContext ctx) throws Exception {
 		CoApp app = new CoApp();
 		app.setCoAppName("demoApp");
 		app.setAllowIPs("*");
 		app.setUrl("http://localhost:8081/demo");
-		ctx.getUIService().addCoApp(app);
+		if (ctx.getUIService().findCoAppByName("demoApp") == null) // the database outlives the first test's server
+			ctx.getUIService().addCoApp(app);
 		String ssoId = ctx.generateSessionId();
 		ctx.getSSOSessionManager().createNew(ssoId, "127.0.0.1");
 		assertTrue(ctx.getLoginController().login(new SimpleAuthnRequest("admin", "ChangeMe-1", null, "ids", "127.0.0.1"), ssoId, null));

@@ -38,7 +38,7 @@ public class GroupDeleteProcessor {
 			return ServiceUtil.getErrorResponse(-1, "GroupName:" + groupName + "不存在！", GroupDeleteService.class);
 		}
 		try {
-			groupManager.delete(groupName);
+			idsCtx.getServiceContext().getGroupService().deleteGroup(groupName);
 		} catch (Exception e) {
 			LOG.error("delete[" + groupName + "]group failed！", e);
 			return ServiceUtil.getErrorResponse(-2, e.getMessage(), GroupDeleteService.class);

@@ -67,7 +67,7 @@ public class GroupEditProcessor {
 			group.setParentGroupName(parentGroupName);
 		}
 		try {
-			groupManager.update(group);
+			idsCtx.getServiceContext().getGroupService().updateGroup(group);
 		} catch (Exception e) {
 			LOG.error("edit [" + groupName + "]group failed！", e);
 			return ServiceUtil.getErrorResponse(-2, e.getMessage(), GroupEditService.class);

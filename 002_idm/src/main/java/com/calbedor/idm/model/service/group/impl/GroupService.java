@@ -44,6 +44,14 @@ public class GroupService implements IGroupService {
 		if (StringHelper.isEmpty(group.getParentId())) {
 			group.setParentId("EveryOne");
 		}
+		placeUnderParent(group);
+		mgr().add(group);
+		idsCtx.getSynchronizationManager().onAddNewGroup(group);
+		LOG.info("group [" + group.getGroupName() + "] added");
+	}
+
+	/** 按父组织计算组织的层级和显示名路径 */
+	private void placeUnderParent(Group group) throws IdMException {
 		Group parent = mgr().findGroupByName(group.getParentId());
 		if (parent == null) {
 			throw new IdMException(-14, "父组织[" + group.getParentId() + "]不存在!");
@@ -51,8 +59,6 @@ public class GroupService implements IGroupService {
 		group.setLevel(parent.getLevel() + 1);
 		group.setGroupDisplayNameDN(parent.getGroupDisplayNameDN() == null ? parent.getDisplayName() + "/"
 				+ group.getDisplayName() : parent.getGroupDisplayNameDN() + "/" + group.getDisplayName());
-		mgr().add(group);
-		LOG.info("group [" + group.getGroupName() + "] added");
 	}
 
 	/** 远程API只给出显示名和父组织: 没有组织名时分配一个未用的, 返回新组织的组织名 */
@@ -70,7 +76,17 @@ public class GroupService implements IGroupService {
 		if (findGroupById(group.getGroupName()) == null) {
 			throw new IdMException(-14, "组织[" + group.getGroupName() + "]不存在!");
 		}
+		// 子组织在更新前取出(组织移到自己的子组织下时, 更新后再逐级取会循环), 再按新的父组织逐级重算层级和路径
+		List<Group> subGroups = listAllSubGroups(group);
+		if (!group.isRootGroup()) {
+			placeUnderParent(group);
+		}
 		mgr().update(group);
+		for (Group sub : subGroups) {
+			placeUnderParent(sub);
+			mgr().update(sub);
+		}
+		idsCtx.getSynchronizationManager().onUpdateGroup(group);
 	}
 
 	public void deleteGroup(String groupName) throws IdMException {
@@ -78,10 +94,8 @@ public class GroupService implements IGroupService {
 			throw new IdMException("根组织不能删除!");
 		}
 		Group group = findGroupById(groupName);
-		if (group != null && !mgr().listSubGroups(group).isEmpty()) {
-			throw new IdMException("组织[" + groupName + "]下有子组织, 不能删除!");
-		}
 		mgr().delete(groupName);
+		idsCtx.getSynchronizationManager().onDeleteGroup(group);
 	}
 
 	public Group findGroupById(String groupName) throws IdMException {
