@@ -46,16 +46,23 @@ public class WebHarness {
 	private int port;
 
 	public WebHarness() throws Exception {
-		webInf = Files.createTempDirectory("WEB-INF").toFile().getAbsolutePath();
-		// the verify-code image's material, read from WEB-INF at the start
-		Files.copy(new File("002_idm/src/main/webapp/WEB-INF/verifyImage.bmp").toPath(), new File(webInf, "verifyImage.bmp").toPath());
-		server.startServer(webInf);
-		IdmServerFactory.setIdmServer(server);
+		this("/ids", "002_idm/src/main/webapp");
+	}
+
+	/** The pages of another web root under its context path, e.g. the demo co-application's ("/demo", 003_filter/src/main/webapp), no server started. */
+	public WebHarness(String contextPath, String webRoot) throws Exception {
+		webInf = contextPath.equals("/ids") ? Files.createTempDirectory("WEB-INF").toFile().getAbsolutePath() : null;
+		if (webInf != null) {
+			// the verify-code image's material, read from WEB-INF at the start
+			Files.copy(new File("002_idm/src/main/webapp/WEB-INF/verifyImage.bmp").toPath(), new File(webInf, "verifyImage.bmp").toPath());
+			server.startServer(webInf);
+			IdmServerFactory.setIdmServer(server);
+		}
 		ServerConnector connector = new ServerConnector(jetty);
 		connector.setHost("127.0.0.1");
 		jetty.addConnector(connector);
-		ctx.setContextPath("/ids");
-		ctx.setResourceBase(new File("002_idm/src/main/webapp").getAbsolutePath());
+		ctx.setContextPath(contextPath);
+		ctx.setResourceBase(new File(webRoot).getAbsolutePath());
 		ctx.setAttribute("idmServer", server);
 		ctx.setAttribute("javax.servlet.context.tempdir", Files.createTempDirectory("jsp").toFile());
 		ctx.setClassLoader(new URLClassLoader(new URL[0], WebHarness.class.getClassLoader()));
@@ -102,7 +109,12 @@ public class WebHarness {
 
 	/** The address of a path of the application, e.g. for a client that calls it itself. */
 	public String url(String path) {
-		return "http://127.0.0.1:" + port + "/ids" + path;
+		return "http://127.0.0.1:" + port + ctx.getContextPath() + path;
+	}
+
+	/** A cookie the client keeps, e.g. the HTTP session's JSESSIONID. */
+	public String cookie(String name) {
+		return cookies.get(name);
 	}
 
 	public Page get(String pathAndQuery) throws Exception {
@@ -162,9 +174,11 @@ public class WebHarness {
 		try {
 			jetty.stop();
 		} finally {
-			server.shutdownServer();
-			new File(webInf, "verifyImage.bmp").delete();
-			new File(webInf).delete();
+			if (webInf != null) {
+				server.shutdownServer();
+				new File(webInf, "verifyImage.bmp").delete();
+				new File(webInf).delete();
+			}
 		}
 	}
 

@@ -93,7 +93,7 @@ public class PropertyUtil {
 	}
 
 	public static boolean getPropertyAsBool(Properties props, String key, boolean defValue) {
-		String value = props.getProperty(key);
+		String value = props == null ? null : props.getProperty(key);
 		return StringHelper.isEmpty(value) ? defValue : StringHelper.parseBoolean(value);
 	}
 

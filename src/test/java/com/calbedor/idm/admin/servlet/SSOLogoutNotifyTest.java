@@ -8,12 +8,15 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.httpclient.NameValuePair;
 import org.junit.Test;
 
 import com.calbedor.idm.WebHarness;
 import com.calbedor.idm.admin.service.ServiceServlet;
 import com.calbedor.idm.common.verifycode.servlet.VerifyCodeServlet;
 import com.calbedor.idm.data.bo.CoApp;
+import com.calbedor.idm.http.IDSWrapper;
+import com.calbedor.idm.model.auth.request.SimpleAuthnRequest;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.util.Base64Util;
 import com.sun.net.httpserver.HttpExchange;
@@ -73,6 +76,37 @@ public class SSOLogoutNotifyTest {
 		} finally {
 			web.stop();
 			coApps.stop(0);
+		}
+	}
+
+	/** An SSOAPI co-application (the demo's pages with the SP kit): the server's login push logs its visitor in, the logout push out. */
+	@Test
+	public void logoutReachesTheNotifyPageOfTheServiceProviderKit() throws Exception {
+		WebHarness web = new WebHarness();
+		WebHarness visitor = new WebHarness("/demo", "003_filter/src/main/webapp");
+		try {
+			IDSContext ctx = web.server.getModelService();
+			CoApp app = new CoApp();
+			app.setCoAppName("demoApp");
+			app.setAllowIPs("*");
+			app.setCoAppType(CoApp.COAPP_TYPE_TOKEN);
+			app.setBaseUrl(visitor.url(""));
+			ctx.getUIService().addCoApp(app);
+			assertTrue(visitor.get("/index.jsp").body.contains("User: null"));
+			String coSessionId = visitor.cookie("JSESSIONID");
+			String ssoId = ctx.generateSessionId();
+			ctx.getSSOSessionManager().createNew(ssoId, "127.0.0.1");
+			assertTrue(ctx.getLoginController().login(new SimpleAuthnRequest("admin", "ChangeMe-1", null, "ids", "127.0.0.1"), ssoId, null));
+			assertTrue(ctx.getSSOSessionManager().coLogin("demoApp", coSessionId, ssoId));
+
+			IDSWrapper.postNotifyAppLogin(app.getTokenNotifyLoginUrl(), app.getSessionFlag(), coSessionId, ssoId, "127.0.0.1",
+					new NameValuePair[] { new NameValuePair("userName", "admin") });
+			assertTrue(visitor.get("/index.jsp").body.contains("User: admin"));
+			ctx.getSSOSessionManager().logout(ssoId);
+			assertTrue(visitor.get("/index.jsp").body.contains("User: null"));
+		} finally {
+			visitor.stop();
+			web.stop();
 		}
 	}
 

@@ -45,12 +45,13 @@ public class OAuthJobsTest {
 	}
 
 	@Test
-	public void signInAtTheSiteLogsTheSessionInAsTheSitesUser() throws Exception {
+	public void signInAtTheSiteLogsTheSessionInAsTheBoundUserAndRefusesAnUnboundAccount() throws Exception {
 		User user = new User();
 		user.setUserName("u2");
 		user.setPasswd("Secret-u2");
+		user.setActived(true);
 		ctx.getUserManager().addUser(user, "EveryOne");
-		SignInSiteStandIn site = new SignInSiteStandIn("k1", "s1", "u2");
+		SignInSiteStandIn site = new SignInSiteStandIn("k1", "s1", "admin");
 		try {
 			OpenAuthSite row = new OpenAuthSite();
 			row.setName("ids2");
@@ -62,20 +63,28 @@ public class OAuthJobsTest {
 			row.setCallBackUrl(web.url("/service?idsServiceType=openAuthLogin&regFrom=ids2"));
 			ctx.getDbAccessor().save(row);
 
-			WebHarness.Page toSite = web.get("/service?idsServiceType=openAuthLogin&regFrom=ids2");
-			HttpURLConnection c = (HttpURLConnection) new URL(toSite.location).openConnection();
-			c.setInstanceFollowRedirects(false);
-			String callback = c.getHeaderField("Location");
-			WebHarness.Page back = web.get(callback.substring(callback.indexOf("/ids/") + 4));
+			assertEquals(500, signInAtSite().status);
+			assertEquals(0, WebHarness.api(ctx, "addAccountMapping", "uid", "admin", "authSite", "ids2", "userName", "u2", "password",
+					"Secret-u2", "isBindExistUser", "false").getCode());
+			WebHarness.Page back = signInAtSite();
 			assertTrue(back.location, back.location.endsWith("/ids/admin/login.jsp"));
 			assertTrue(web.get("/admin/login.jsp").body.contains("当前登录用户: u2"));
 			ISSOSession session = (ISSOSession) ctx.getSSOSessionManager().getSessionDatabase().listLoginedSessions("u2").get(0);
 			OAuthInfo info = ctx.getOAuthInfoManager().find("ids2", session.getId());
-			assertEquals("u2", info.getOauthUserId());
+			assertEquals("ids_internal", session.getLoginUserSource());
+			assertEquals("admin", info.getOauthUserId());
 			assertEquals(OAuthInfo.SESSION_TYPE_LOGINED, info.getSessionType());
 		} finally {
 			site.stop();
 		}
+	}
+
+	private WebHarness.Page signInAtSite() throws Exception {
+		WebHarness.Page toSite = web.get("/service?idsServiceType=openAuthLogin&regFrom=ids2");
+		HttpURLConnection c = (HttpURLConnection) new URL(toSite.location).openConnection();
+		c.setInstanceFollowRedirects(false);
+		String callback = c.getHeaderField("Location");
+		return web.get(callback.substring(callback.indexOf("/ids/") + 4));
 	}
 
 	@Test

@@ -116,7 +116,7 @@ public class SynchronizerTransportsTest {
 	}
 
 	@Test
-	public void ldapCoAppDirectoryReceivesUser() throws Exception {
+	public void ldapCoAppDirectoryReceivesUserAndItsUpdate() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=coapp");
 		config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
@@ -127,10 +127,17 @@ public class SynchronizerTransportsTest {
 		try {
 			configure("ldapApp", "com.calbedor.idm.model.sync.synchronizer.LDAPSynchronizer", "provider:com.sun.jndi.ldap.LdapCtxFactory\turl:ldap://localhost:"
 					+ directory.getListenPort() + "\tuserName:cn=Directory Manager\tpassword:secret\tobjectClasses:top;person;organizationalPerson;inetOrgPerson"
-					+ "\tmainObjectClass:inetOrgPerson\tattributeNames:uid=${userName};cn=${userName};sn=${userName}\tbaseDN:ou=users,o=coapp");
+					+ "\tmainObjectClass:inetOrgPerson\tattributeNames:uid=${userName};cn=${userName};sn=${userName};mail=${email}\tbaseDN:ou=users,o=coapp");
 			addUser("ldapUser");
 			awaitJob("ldapUser", "ldapApp", null);
 			assertEquals("ldapUser", directory.getEntry("uid=ldapUser,ou=users,o=coapp").getAttributeValue("cn"));
+			User user = ctx.getServiceContext().getUserService().findByName("ldapUser", null);
+			ctx.getAccessCtrl().getAuthorityScopeService().enlargeUserAccess("ldapUser", null,
+					ctx.getCoAppManager().findCoAppByName("ldapApp").getCoAppId(), "SYSTEM");
+			user.setEmail("ldapUser@coapp.test");
+			ctx.getServiceContext().getUserService().updateUser(user);
+			awaitJob("ldapUser", "ldapApp", null);
+			assertEquals("ldapUser@coapp.test", directory.getEntry("uid=ldapUser,ou=users,o=coapp").getAttributeValue("mail"));
 		} finally {
 			directory.shutDown(true);
 		}

@@ -41,18 +41,19 @@ public class OAuthSiteService implements IOAuthSiteService {
 			handler.prepareAuth(request, response, oAuthInfo, site);
 		} else {
 			OAuthAccessToken token = handler.authorization(request, response, oAuthInfo, site);
-			// 站点账号记入会话的OAuthInfo; 会话以同名的IDS用户登录, 回到登录页
-			User user = idsCtx.getServiceContext().getUserService().findByName(token.getUserId(), "");
-			if (user == null) {
-				throw new OAuthException("can_not_find_ids_user");
+			// 站点账号记入会话的OAuthInfo; 会话以绑定(站点名-uid)的IDS用户登录, 回到登录页
+			UserMapping userMapping = getIdsUserMappings(site.getName() + "-" + token.getUserId());
+			if (userMapping == null) {
+				throw new IdMException(15, "账号[" + token.getUserId() + "]未做过绑定无法登陆！");
 			}
+			User user = idsCtx.getServiceContext().getUserService().findByName(userMapping.getProxyLoginUserNameValue(), "ids_internal");
 			oAuthInfo.setAccessToken(token.getAccessToken());
 			oAuthInfo.setAccessTokenSecret(token.getAccessTokenSecret());
 			oAuthInfo.setOauthUserId(token.getUserId());
 			oAuthInfo.setOauthDisplayName(token.getNickName());
 			oAuthInfo.setSessionType(OAuthInfo.SESSION_TYPE_LOGINED);
 			idsCtx.getSSOSessionManager().loginIDS(oAuthInfo.getSsoSessionId(), user.getUserName(), request.getRemoteAddr(),
-					site.getName(), user);
+					user.getSourceName(), user);
 			try {
 				response.sendRedirect(request.getContextPath() + "/admin/login.jsp");
 			} catch (IOException e) {
