@@ -163,6 +163,10 @@ public class RequestUtil {
 		} catch (IOException e) {
 			LOG.error("fail to read request body", e);
 			return null;
+		} catch (IllegalStateException e) {
+			// the body was already read, e.g. as form parameters
+			LOG.debug("request body already read: " + e);
+			return null;
 		}
 	}
 

@@ -15,9 +15,11 @@ import com.calbedor.idm.WebHarness;
 import com.calbedor.idm.admin.service.ServiceServlet;
 import com.calbedor.idm.common.verifycode.servlet.VerifyCodeServlet;
 import com.calbedor.idm.data.bo.CoApp;
+import com.calbedor.idm.data.bo.module.analysis.SubAnalysisResult;
 import com.calbedor.idm.http.IDSWrapper;
 import com.calbedor.idm.model.auth.request.SimpleAuthnRequest;
 import com.calbedor.idm.model.IDSContext;
+import com.calbedor.idm.model.status.impl.CoAppNotifyURLProcessor;
 import com.calbedor.idm.util.Base64Util;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -79,7 +81,7 @@ public class SSOLogoutNotifyTest {
 		}
 	}
 
-	/** An SSOAPI co-application (the demo's pages with the SP kit): the server's login push logs its visitor in, the logout push out. */
+	/** An SSOAPI co-application (the demo's pages with the SP kit): its notify pages pass the diagnosis; a login push logs its visitor in, the logout push out. */
 	@Test
 	public void logoutReachesTheNotifyPageOfTheServiceProviderKit() throws Exception {
 		WebHarness web = new WebHarness();
@@ -92,6 +94,8 @@ public class SSOLogoutNotifyTest {
 			app.setCoAppType(CoApp.COAPP_TYPE_TOKEN);
 			app.setBaseUrl(visitor.url(""));
 			ctx.getUIService().addCoApp(app);
+			SubAnalysisResult diagnosis = new CoAppNotifyURLProcessor(ctx.getCoAppStatusManager()).process(app);
+			assertEquals(diagnosis.getAnalysisUnitList().toString(), 4000, diagnosis.getResponseCode());
 			assertTrue(visitor.get("/index.jsp").body.contains("User: null"));
 			String coSessionId = visitor.cookie("JSESSIONID");
 			String ssoId = ctx.generateSessionId();

@@ -190,7 +190,10 @@ public class SynchronizerTransportsTest {
 		}
 	}
 
-	/** An agent's co-application that configured group sync hears each group added, edited and deleted through v5. */
+	/**
+	 * An agent's co-application that configured group sync hears each group added, edited and deleted through v5, in that
+	 * order, though it answers slowly enough for the changes to queue.
+	 */
 	@Test
 	public void socketCoAppHearsGroupChanges() throws Exception {
 		final List<String> heard = new ArrayList<String>();
@@ -199,6 +202,10 @@ public class SynchronizerTransportsTest {
 			public void handle(HttpExchange exchange) throws IOException {
 				heard.add(exchange.getRequestHeaders().getFirst("trs-ids-cmd") + ":"
 						+ Base64Util.decode(exchange.getRequestHeaders().getFirst("groupName")));
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
 				exchange.sendResponseHeaders(200, 4);
 				exchange.getResponseBody().write("true".getBytes());
 				exchange.close();
@@ -213,20 +220,14 @@ public class SynchronizerTransportsTest {
 					ProtocolConst.CMD_CONFIG_GROUP_SYNCHRONIZE, new String[] { "groupApp",
 							"http://localhost:" + coApp.getAddress().getPort() + "/notify" }));
 			WebHarness.api(ctx, "groupAdd", "groupId", "syncGroup", "groupDisplayName", "同步组");
-			awaitHeard(heard, "addGroup:syncGroup");
 			WebHarness.api(ctx, "groupEdit", "groupId", "syncGroup", "groupDisplayName", "改名组");
-			awaitHeard(heard, "updGroup:syncGroup");
 			WebHarness.api(ctx, "groupDelete", "groupName", "syncGroup");
-			awaitHeard(heard, "delGroup:syncGroup");
+			for (int i = 0; i < 100 && heard.size() < 3; i++)
+				Thread.sleep(100);
+			assertEquals("[addGroup:syncGroup, updGroup:syncGroup, delGroup:syncGroup]", heard.toString());
 		} finally {
 			coApp.stop(0);
 		}
-	}
-
-	private static void awaitHeard(List<String> heard, String push) throws InterruptedException {
-		for (int i = 0; i < 100 && !heard.contains(push); i++)
-			Thread.sleep(100);
-		assertTrue(heard.toString(), heard.contains(push));
 	}
 
 	/** A co-application whose users are synchronized as the console configures it: a started user synchronizer. */

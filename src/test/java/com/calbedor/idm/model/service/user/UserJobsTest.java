@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.calbedor.idm.WebHarness;
+import com.calbedor.idm.api.v5.HTTPAPIAdaptorHandler;
 import com.calbedor.idm.api.v5.IAPIResponse;
 import com.calbedor.idm.data.bo.Confirm;
 import com.calbedor.idm.data.bo.CustomField;
@@ -14,10 +15,12 @@ import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.security.EncryptUtil;
 import com.calbedor.idm.security.encrypt.ReversibleEncryptUtil;
+import com.calbedor.idm.util.Base64Util;
 
 import java.io.IOException;
 import java.util.HashMap;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -27,9 +30,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * User jobs on a fresh database, through the v5 API processors by name and the old remote API actions by name (served
- * behind the licence gate): register, add by admin into a named group, edit, paged query, password reset, register with
- * a verify code; the old remote API's group add.
+ * User jobs on a fresh database, through the v5 API (by name, and a form POST to its HTTP handler) and the old remote
+ * API actions by name (served behind the licence gate): register, add by admin into a named group, edit, paged query,
+ * password reset, register with a verify code; the old remote API's group add.
  */
 public class UserJobsTest {
 	private static WebHarness web;
@@ -50,6 +53,12 @@ public class UserJobsTest {
 				}
 			}
 		});
+		// the v5 API as the service servlet's handler hands it on past its licence check
+		web.serve("/api", new HttpServlet() {
+			protected void service(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+				new HTTPAPIAdaptorHandler(ctx).service(req, resp);
+			}
+		});
 		Group group = new Group();
 		group.setGroupName("grpA");
 		ctx.getServiceContext().getGroupService().addGroup(group);
@@ -67,14 +76,20 @@ public class UserJobsTest {
 		return web.get(query.toString()).body;
 	}
 
+	private static String b64(String value) {
+		return Base64Util.encode(value);
+	}
+
 	private static User user(String name) throws Exception {
 		return ctx.getUserManager().findByName(name);
 	}
 
 	@Test
 	public void registerKeepsAttributesAndRunsTheirValidators() throws Exception {
-		assertEquals(1009, WebHarness.api(ctx, "userRegister", "userName", "reg1", "password", "Secret-12", "email", "reg1@localhost.org",
-				"nickName", "Reg").getCode());
+		// values other than the reserved names go Base64-encoded
+		String registered = web.post("/api", "method", "userRegister", "appName", "ids", "type", "json", "userName",
+				b64("reg1"), "password", b64("Secret-12"), "email", b64("reg1@localhost.org"), "nickName", b64("Reg")).body;
+		assertTrue(registered, registered.contains("1009"));
 		assertEquals("reg1@localhost.org", user("reg1").getEmail());
 		assertEquals("Reg", user("reg1").getNickName());
 

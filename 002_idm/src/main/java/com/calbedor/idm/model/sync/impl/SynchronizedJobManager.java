@@ -294,7 +294,10 @@ public class SynchronizedJobManager implements ISynchronizedJobManager {
 		sf.addCondition("<", FILED_TRIED_COUNT, new Long(retriedThreshold));
 		sf.setStartPos(0);
 		sf.setMaxResults(count);
-		return listJobs(sf).getItems();
+		// oldest first, in the order the changes were made (listJobs orders newest first for the console)
+		sf.addAscOrder(FIELD_ID);
+		sf.addEqCondition("objType", objType);
+		return dbAccessor.pagedObjs(jobClass, sf).getItems();
 	}
 
 	@Override
