@@ -93,11 +93,9 @@ public class ClientSecurityController {
 	 * 用于初始化该控制器
 	 */
 	public void start() {
-		// The Properties passed to load are a new, empty instance; the result of loadProperties is
-		// not used, so every key read in load is null.
-		Properties properties = new Properties();
+		// The Properties read by loadProperties are passed to load.
 		File propFile = new File("/trsids-security.properties");
-		PropertyUtil.loadProperties(propFile);
+		Properties properties = PropertyUtil.loadProperties(propFile);
 		load(properties);
 	}
 	
