@@ -80,9 +80,8 @@ public abstract class StdHttpSessionBasedActor implements IServletAppActor {
 
 	public final void loadLoginUser(HttpServletRequest request, HttpServletResponse response, SSOUser user)
 			throws ActorException {
-		// The user is loaded only when a session already exists; with no session the call silently
-		// does nothing and no session is created.
-		HttpSession session = request.getSession(false);
+		// A session is created when none exists yet, so the login user is always loaded.
+		HttpSession session = request.getSession(true);
 		if (session == null) {
 			return;
 		} else {
