@@ -48,6 +48,7 @@ class AsyncTimeoutNotifier implements Runnable {
                         String sessionId = null;
                         try {
                             sessionId = (String) timeoutedSessions[i];
+                            timeoutedSessionIds.remove(sessionId);
                             if (sessionId != null) {
                                 agent.notifyTimeout(sessionId);
                             } else {
@@ -78,6 +79,7 @@ class AsyncTimeoutNotifier implements Runnable {
                         String sessionId = null;
                         try {
                             sessionId = (String) notifyFailedSessions[i];
+                            notifyFailedSessionIds.remove(sessionId);
                             if (sessionId != null) {
                                 agent.notifyTimeout(sessionId);
                             } else {
