@@ -97,8 +97,8 @@ public class HTTPClientTransfer implements IClientTransfer {
 		Response httpResponse = PureClient.postHttpRequest(url, headers, null ,pairs);
 		if (httpResponse.isFail()) {
 			Throwable t = httpResponse.getError();
-			// Only an IOException cause is rethrown. Any other failure, including a missing error,
-			// is logged, and the body is still decoded and returned.
+			// An IOException cause is rethrown. Any other failure, including a missing error,
+			// is logged and reported as a new IOException.
 			if(t != null && t instanceof IOException){
 				LOG.error(new StringBuilder("get http response[")
 						.append(httpResponse)
@@ -119,6 +119,7 @@ public class HTTPClientTransfer implements IClientTransfer {
 						.append(pairs).append("]")
 				.toString(), 
 				t);
+				throw new IOException("get http response failed by url[" + url + "]");
 			}
 		}
 		String responseBody = httpResponse.getResponseBodyAsTrimStr();
