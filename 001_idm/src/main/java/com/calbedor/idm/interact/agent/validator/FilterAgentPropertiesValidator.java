@@ -46,7 +46,7 @@ public class FilterAgentPropertiesValidator implements IAgentPropertiesValidator
 		detailCheckResult = new StringBuffer(256);
 		try {
 			// When loading fails, the method returns early and necessaryItems and errorItems stay
-			// null, so check() would fail on necessaryItems.iterator(). Only detailCheckResult
+			// null, so check() returns false without running the item checks. Only detailCheckResult
 			// holds the failure message.
 			agentConfigProperties = PropertyUtil.assertAndLoadFromResource(AgentBase.class, "/trsids-agent.properties");
 		}
@@ -113,6 +113,10 @@ public class FilterAgentPropertiesValidator implements IAgentPropertiesValidator
 	* @see com.calbedor.idm.interact.agent.validator.IAgentPropertiesValidator#check()
 	 */
 	public boolean check(){
+
+		if(necessaryItems == null){
+			return false;
+		}
 
 		// Each check starts from a fresh result buffer and a fresh error list, so calling check()
 		// again never carries errors over from an earlier run.
