@@ -47,7 +47,7 @@ public class SSOAPIPropertiesValidator implements IAgentPropertiesValidator{
 		detailCheckResult = new StringBuffer(256);
 		try {
 			// When loading fails, the method returns early and necessaryItems and errorItems stay
-			// null, so check() would fail on necessaryItems.iterator(). Only detailCheckResult
+			// null, so check() returns false without checking items. Only detailCheckResult
 			// holds the failure message.
 			agentConfigProperties = PropertyUtil.assertAndLoadFromResource(AgentBase.class, "/trsids-agent.properties");
 		}
@@ -93,6 +93,11 @@ public class SSOAPIPropertiesValidator implements IAgentPropertiesValidator{
 	* @see com.calbedor.idm.interact.agent.validator.IAgentPropertiesValidator#check()
 	 */
 	public boolean check(){
+
+		// 配置文件加载失败：保留加载失败信息
+		if(necessaryItems == null){
+			return false;
+		}
 
 		// Starting from a fresh buffer and list means results never build up across repeated calls
 		// to check().
