@@ -172,7 +172,13 @@ public class PacketUtil {
 
             String[] result = null;
 
-            result = SEPARATOR.split(allData);
+            String[] parts = SEPARATOR.split(allData, -1);
+            if (parts.length > 1 && parts[parts.length - 1].length() == 0) {
+                result = new String[parts.length - 1];
+                System.arraycopy(parts, 0, result, 0, result.length);
+            } else {
+                result = parts;
+            }
 
             if (LOG.isDebugEnabled()) {
                 LOG.debug("get result[" + result + "] by allData=" + allData + " by majorVersion[" + majorVersion
