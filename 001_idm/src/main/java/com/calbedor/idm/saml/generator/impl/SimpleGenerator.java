@@ -81,7 +81,8 @@ public class SimpleGenerator implements ITokenGenerator {
           try {
             Class clazz = Class.forName(randomClass);
             random = (Random) clazz.newInstance();
-            random.setSeed(seed);
+            if (!(random instanceof java.security.SecureRandom))
+              random.setSeed(seed);
           } catch (Exception e) {
             LOG.error("SSOSessionManager.random: " + randomClass, e);
             random = new java.util.Random();
