@@ -45,12 +45,12 @@ public class SimpleLocalRedirectRemoveSSOIdRequest extends RequestBase {
     	
     	LOG.info("is about to forward to: " + serviceProvider.getAutoSubmitPage()+" for check sso Status");
         request.setAttribute("request_type", requestType);
-        String fullPath = request.getContextPath();
+        String fullPath = request.getRequestURI();
         String getQueryString = RequestUtil.getGetParametersAsString(request);
         if (!StringHelper.isEmpty(getQueryString)) {
         	getQueryString = StringHelper.excludeParamInQueryString(getQueryString,"com.calbedor.idm.gSessionId");
         	if(!StringHelper.isEmpty(getQueryString)){
-        		fullPath = new StringBuilder(String.valueOf(fullPath)).append(getQueryString).toString();
+        		fullPath = new StringBuilder(String.valueOf(fullPath)).append('?').append(getQueryString).toString();
         	}
         }
         request.setAttribute("targetURL", Base64Util.encode(fullPath));
