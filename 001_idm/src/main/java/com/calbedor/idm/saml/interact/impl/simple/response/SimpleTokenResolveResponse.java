@@ -61,7 +61,7 @@ public class SimpleTokenResolveResponse extends ResponseBase {
         }
 
         // token 是有有效期的
-        if (this.createTime - System.currentTimeMillis() > 7200000L) {// 两小时
+        if (System.currentTimeMillis() - this.createTime > 7200000L) {// 两小时
             LOG.info("validate fail! token time out!");
             return false;
         }
@@ -83,7 +83,7 @@ public class SimpleTokenResolveResponse extends ResponseBase {
                 this.allowedCoAppName = tokenArray[2];
                 this.allowedCosessionId = tokenArray[3];
                 this.period = new Integer(tokenArray[4]).intValue();
-                this.createTime = new Long(tokenArray[5]).intValue();
+                this.createTime = new Long(tokenArray[5]).longValue();
             }
             user = new IDSUser();
             user.setUserName(this.userName);
