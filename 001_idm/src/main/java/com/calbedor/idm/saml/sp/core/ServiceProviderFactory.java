@@ -16,10 +16,10 @@ public class ServiceProviderFactory {
 	}
 	
 	/**
-	 * Lazy singleton without locking. Concurrent first calls can each build and start their own
-	 * provider, and the last assignment wins.
+	 * Lazy singleton, synchronized so that a single provider is built, configured and started
+	 * before any caller receives it.
 	 */
-	public static IServiceProvider getInstance() {
+	public static synchronized IServiceProvider getInstance() {
 		if (serviceProvider != null) {
 			return serviceProvider;
 		}
