@@ -44,7 +44,7 @@ public class SimpleServiceProvider extends ServiceProviderBase {
 
 	private String coAppActorClassName;
 
-	private boolean isFristTimeCheckSSOLogin; // 设成成员变量是为了在isFirstTimeCheckSSOLogin()方法中使用
+	private boolean isFristTimeCheckSSOLogin; // 记录最近一次checkSSOLogin()的判断结果
 
 	protected IServletAppActorV2 actorV2;
 
@@ -756,8 +756,9 @@ public class SimpleServiceProvider extends ServiceProviderBase {
 	@Override
 	public boolean isFirstTimeCheckSSOLogin(HttpServletRequest request,
 			HttpServletResponse response) {
-		// This value is the one recorded by the most recent checkSSOLogin call on this provider.
-		return isFristTimeCheckSSOLogin;
+		// This value is the one recorded by checkSSOLogin on this request.
+		return "si.simple.check.ssoLogin.first".equals(request
+				.getAttribute("si.simple.check.ssoLogin.flag"));
 	}
 
 	@Override
