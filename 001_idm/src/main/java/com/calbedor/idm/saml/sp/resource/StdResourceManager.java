@@ -30,7 +30,7 @@ public class StdResourceManager implements IResourceManager {
 
     /**
      * Holds configured entries that contain a '.' after the first character. They match by exact
-     * value only.
+     * value only, with any query string ignored.
      */
     private Set proFileSet;
 
@@ -63,6 +63,9 @@ public class StdResourceManager implements IResourceManager {
         if (relativeTargetURI != null && relativeTargetURI.startsWith("/idsSPPages")) {
             LOG.debug(new StringBuilder("[").append(relativeTargetURI).append("] is sp self page, is not protected resource").toString());
             return false;
+        }
+        if (relativeTargetURI == null) {
+            relativeTargetURI = fullTargetURI;
         }
 
         if (protectAll) {
@@ -110,9 +113,10 @@ public class StdResourceManager implements IResourceManager {
             String normalized = new URI(null, null, decoded.replaceAll("/{2,}", "/"), null).normalize().getPath();
             return normalized + query;
         } catch (URISyntaxException e) {
-            // If the value cannot be parsed, the raw URI is returned and matched as is.
+            // If the value cannot be parsed, null is returned; the caller then matches the raw URI
+            // as is, without the SP page exemption.
             LOG.warn(new StringBuilder("can not normalize targetURI[").append(uri).append("]").toString());
-            return uri;
+            return null;
         }
     }
 
@@ -138,7 +142,12 @@ public class StdResourceManager implements IResourceManager {
     private boolean isProFile(String relativeTargetURI) {
         if (StringHelper.isEmpty(relativeTargetURI))
             LOG.warn("relativeTargetURI is null, return false");
-        if (proFileSet.contains(relativeTargetURI)) {
+        String filePath = relativeTargetURI;
+        int queryIndex = filePath.indexOf('?');
+        if (queryIndex >= 0) {
+            filePath = filePath.substring(0, queryIndex);
+        }
+        if (proFileSet.contains(relativeTargetURI) || proFileSet.contains(filePath)) {
             LOG.debug(new StringBuilder(String.valueOf(relativeTargetURI)).append("is proteced").toString());
             return true;
         }
