@@ -95,7 +95,7 @@ public class HttpClientTransporter extends TransporterBase {
 			return null;
 		}
 		// 准备请求
-		httpClient = buildHttpClient();
+		HttpClient httpClient = buildHttpClient();
 		String destination = null;
 		destination = idpURL;
 		LOG.debug(new StringBuilder("destination: ").append(destination)
