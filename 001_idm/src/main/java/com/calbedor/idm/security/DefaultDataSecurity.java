@@ -21,6 +21,7 @@ public class DefaultDataSecurity implements IDataSecurity {
 
 	private KeyPair sysKeyPair;
 	private static final String KEY_FILE = "/ca.key";
+	private static SecretKey digestKey;
 	private final static Logger logger = Logger
 			.getLogger(DefaultDataSecurity.class);
 
@@ -125,8 +126,14 @@ public class DefaultDataSecurity implements IDataSecurity {
 	byte[] digestToBytes(String origin) {
 		// HmacMD5摘要, 失败时回传原始字节
 		try {
-			KeyGenerator keyGen = KeyGenerator.getInstance("HmacMD5");
-			SecretKey key = keyGen.generateKey();
+			SecretKey key;
+			synchronized (DefaultDataSecurity.class) {
+				if (digestKey == null) {
+					KeyGenerator keyGen = KeyGenerator.getInstance("HmacMD5");
+					digestKey = keyGen.generateKey();
+				}
+				key = digestKey;
+			}
 			Mac mac = Mac.getInstance(key.getAlgorithm());
 			mac.init(key);
 			byte[] utf8 = origin.getBytes("UTF8");
