@@ -175,17 +175,18 @@ public class MenuUtil {
 				}
 			}
 			html.append("</div></li>");
-
-			html.append("</ul><div style=\"clear:both\"></div>");
 		}
+
+		html.append("</ul><div style=\"clear:both\"></div>");
 
 		if(parameters!=null && parameters.length > 0){
 			for(int j=0;j<parameters.length;j++){
 				String para = new StringBuffer("{").append(j+1).append("}").toString();
 				int fromIndex = 0, paraIndex = html.indexOf(para,fromIndex);
 				while(paraIndex>=0){
-					html.replace(paraIndex, paraIndex + para.length(), escapeParameter(parameters[j]));
-					fromIndex = paraIndex;
+					String value = escapeParameter(parameters[j]);
+					html.replace(paraIndex, paraIndex + para.length(), value);
+					fromIndex = paraIndex + value.length();
 					paraIndex = html.indexOf(para,fromIndex);
 				}
 			}
