@@ -14,6 +14,7 @@ import com.calbedor.idm.util.LangUtil;
 import com.calbedor.idm.util.StringHelper;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -61,7 +62,7 @@ public class GlobalConfigMgr implements IMessageReceiver{
 	}
 
 	public GlobalConfigMgr(){
-		itemsMap = new HashMap(20);
+		itemsMap = Collections.synchronizedMap(new HashMap(20));
 	}
 
 	public void loadLocalConfigurations(String configurationFile) throws IdMException{
