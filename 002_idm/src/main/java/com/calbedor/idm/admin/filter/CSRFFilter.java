@@ -170,7 +170,7 @@ public class CSRFFilter implements Filter {
 			if(LOG.isDebugEnabled()) {
 				LOG.debug("idsServer.isCSRFModeOpen() :" + idsServer.isCSRFModeOpen() + "; after rewrite :" + afterCSRF);
 			}
-			output.write(afterCSRF.getBytes("utf-8"));
+			output.write(afterCSRF.getBytes(srsp.getCharacterEncoding()));
 			output.flush();
 		} catch (Throwable e) {
 			LOG.error("wrong while rewrite response output.", e);
