@@ -220,9 +220,7 @@ public class IDSSelfFilter implements Filter {
 				} catch (IdMException e) {
 					LOG.error("run error while find virtual group by groupName[" + groupName + "]: ", e);
 				}
-				boolean notShowAllView = RequestUtil.getParameterAsBool(request, "notShowAllView");
 				boolean havePermission = idsServer.getModelService().getPermissionServer().havePermission(ssoSession.getLoginUserName(), request.getServletPath(), groupName);
-				havePermission = notShowAllView || havePermission;
 				if (!havePermission) {
 					String noPermissionPageURL = request.getContextPath() + "/noPermission.html";
 					response.sendRedirect(noPermissionPageURL);
@@ -344,6 +342,7 @@ public class IDSSelfFilter implements Filter {
 									LOG.debug("This is a coApp redirect request, IDS now is logined as [" + ssoSession.getLoginUserName() + "], and current coAppName is : " + decryptedCoAppName);
 									idsCtx.getAccessCtrl().accessCheck(ssoSession.getLoginUserName(), externalSourceName, decryptedCoAppName, RequestUtil.getRemoteAddr(request, idsServer.getOriginalClientIPHttpHeaderToken()));
 								}
+								break;
 
 							} catch (AccessException e) {
 								LOG.error("User[" + ssoSession.getLoginUserName() + "] access permission check fail", e);
