@@ -66,15 +66,20 @@ public class RealNameAuthenticationServiceHandler implements IServiceHandler {
 		this.idsCtx = idsCtx;
 	}
 
-	public void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+	public synchronized void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		// 初始化上传文件信息全局参数
 		initUploadFile(request);
 		// 对上传的实名信息进行验证
 		validateUploadFileInfo(request, response);
+		if (itemFile == null) {
+			return;
+		}
 		try {
 			// 上传文件
 			upload(itemFile, out);
-			out.print("<SCRIPT LANGUAGE=\"JavaScript\">alert(\"您的证件上传成功,请等待管理员审核.\");window.close();</SCRIPT>");
+			if (itemFile != null) {
+				out.print("<SCRIPT LANGUAGE=\"JavaScript\">alert(\"您的证件上传成功,请等待管理员审核.\");window.close();</SCRIPT>");
+			}
 		} catch (IdMException e) {
 			LOG.error("upload file failed!", e);
 			out.print("<SCRIPT LANGUAGE=\"JavaScript\">alert(\"上传文件失败，失败原因:" + e.getMessage() + "\");history.go(-1);</SCRIPT>");
@@ -99,6 +104,7 @@ public class RealNameAuthenticationServiceHandler implements IServiceHandler {
 		ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
 		upload.setSizeMax(idsCtx.getGlobalConfigMgr().getConfigValueAsLong("sys.reg.realname.upload.maxsize", 1024000));
 
+		itemFile = null;
 		try { /* 读取并解析出表单中的字段项 */
 			List fileItems = upload.parseRequest(request);
 			/* 获取上传的文件 */
@@ -181,6 +187,7 @@ public class RealNameAuthenticationServiceHandler implements IServiceHandler {
 			// 非法处理
 			request.setAttribute("com.calbedor.idm.action_messages", messages);
 			request.getRequestDispatcher("admin/userhome/uploadAuthInfo.jsp?userName=" + userName).forward(request, response);
+			itemFile = null;
 		}
 	}
 
@@ -220,6 +227,7 @@ public class RealNameAuthenticationServiceHandler implements IServiceHandler {
 				} catch (Exception e) {
 					LOG.error("upload files to server failed!", e);
 					out.print("<SCRIPT LANGUAGE=\"JavaScript\">alert(\"上传文件到服务器失败，系统内部异常:" + e.getMessage() + "\");history.go(-1);</SCRIPT>");
+					this.itemFile = null;
 					return;
 				}
 
@@ -290,8 +298,9 @@ public class RealNameAuthenticationServiceHandler implements IServiceHandler {
 	 */
 	private void updateRealNameInfo(FileItem itemFile) throws IdMException {
 		UserRealNameInfo uRealNameInfo = null;
-		UploadImageFile uploadFile = null;
+		UploadImageFile uploadFile = new UploadImageFile();
 		uRealNameInfo = realNameAuthenticationManager.find(userName);
+		uploadFile.setNewFileName(getCurrentDate() + File.separator + new SimpleDateFormat("yyyyMMddHHmmssSSSSS").format(new Date()) + "." + FileUtil.getFiletype(itemFile.getName()));
 		uploadFile.setUploadTime(System.currentTimeMillis());
 		uploadFile.setOriginalFileName(itemFile.getName());
 		uploadFile.setFileSize(itemFile.getSize());
