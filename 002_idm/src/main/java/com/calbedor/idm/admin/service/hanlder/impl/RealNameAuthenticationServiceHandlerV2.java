@@ -53,7 +53,7 @@ public class RealNameAuthenticationServiceHandlerV2 implements IServiceHandler {
 	
 	private IAuditService auditService;
 
-	private static String code;
+	private static final String CODE_ATTR = RealNameAuthenticationServiceHandlerV2.class.getName() + ".code";
 	
 	public RealNameAuthenticationServiceHandlerV2(IDSContext idsCtx){
 		this.idsCtx = idsCtx;
@@ -77,7 +77,7 @@ public class RealNameAuthenticationServiceHandlerV2 implements IServiceHandler {
 		String sourceName = (String) requestParamMap.get("sourceName");
 		String isUserMain = (String) requestParamMap.get("isUserMain");
 		validateRealNameInfo(requestParamMap,request,response);
-		if ("failed".equals(code)) {
+		if ("failed".equals(request.getAttribute(CODE_ATTR))) {
 			return;
 		}
 		UploadImageFile uploadImageFile = null;
@@ -169,9 +169,8 @@ public class RealNameAuthenticationServiceHandlerV2 implements IServiceHandler {
 	private void validateRealNameInfo(Map requestParamMap,
 			HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
-		code = "ok";
 		if (requestParamMap == null) {
-			code = "failed";
+			request.setAttribute(CODE_ATTR, "failed");
 			request.getRequestDispatcher("./admin/userhome/uploadAuthInfo.jsp").forward(
 							request,response);
 			return;
@@ -212,7 +211,7 @@ public class RealNameAuthenticationServiceHandlerV2 implements IServiceHandler {
 		}
 		if (!messages.isEmpty()) {
 			LOG.debug("The infomation of realName is wrong!");
-			code = "failed";
+			request.setAttribute(CODE_ATTR, "failed");
 			request.setAttribute("com.calbedor.idm.action_messages",messages);
 			request.setAttribute("userName",userName);
 			request.setAttribute("nickName",nickName);
