@@ -127,15 +127,15 @@ public class LogExporterServlet extends HttpServlet {
 				sb.append("<log>");
 				sb.append("<logId>").append(lr.getLogId()).append("</logId>");
 				sb.append("<logTime>").append(lr.getLogTime()).append("</logTime>");
-				sb.append("<logMsg>").append(lr.getMsg()).append("</logMsg>");
-				sb.append("<logType>").append(lr.getLogTypeAsStr()).append("</logType>");
-				sb.append("<opUser>").append(lr.getUserName()).append("</opUser>");
-				sb.append("<ip>").append(lr.getHostIP()).append("</ip>");
-				sb.append("<idsSessID>").append(lr.getIdsSess()).append("</idsSessID>");
-				sb.append("<coApp>").append(lr.getCoApp()).append("</coApp>");
-				sb.append("<coSessID>").append(lr.getCoSess()).append("</coSessID>");
-				sb.append("<caller>").append(lr.getCaller()).append("</caller>");
-				sb.append("<detail>").append(lr.getDetail()).append("</detail>");
+				sb.append("<logMsg>").append(escapeXml(lr.getMsg())).append("</logMsg>");
+				sb.append("<logType>").append(escapeXml(lr.getLogTypeAsStr())).append("</logType>");
+				sb.append("<opUser>").append(escapeXml(lr.getUserName())).append("</opUser>");
+				sb.append("<ip>").append(escapeXml(lr.getHostIP())).append("</ip>");
+				sb.append("<idsSessID>").append(escapeXml(lr.getIdsSess())).append("</idsSessID>");
+				sb.append("<coApp>").append(escapeXml(lr.getCoApp())).append("</coApp>");
+				sb.append("<coSessID>").append(escapeXml(lr.getCoSess())).append("</coSessID>");
+				sb.append("<caller>").append(escapeXml(lr.getCaller())).append("</caller>");
+				sb.append("<detail>").append(escapeXml(lr.getDetail())).append("</detail>");
 				sb.append("<opResult>").append(lr.getResult() == 0 ? "成功" : "失败").append("</opResult>");
 				sb.append("<isTrusty>").append(service.isTrusty(lr) ? "可信" : "被篡改").append("</isTrusty>");
 				sb.append("</log>");
@@ -164,5 +164,22 @@ public class LogExporterServlet extends HttpServlet {
 				}
 			}
 		}
+	}
+
+	private static String escapeXml(Object o) {
+		String s = String.valueOf(o);
+		StringBuffer out = new StringBuffer(s.length() + 16);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '<': out.append("&lt;"); break;
+			case '>': out.append("&gt;"); break;
+			case '&': out.append("&amp;"); break;
+			case '"': out.append("&quot;"); break;
+			case '\'': out.append("&apos;"); break;
+			default: out.append(c);
+			}
+		}
+		return out.toString();
 	}
 }
