@@ -17,6 +17,8 @@ import com.calbedor.idm.util.StringHelper;
 import com.calbedor.idm.util.UrlUtil;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 
@@ -86,9 +88,9 @@ public abstract class LoginServletBase extends HttpServlet {
 		String type = RequestUtil.getParameterSafe(req, "type");
 		if ("simpleRedirect".equals(type)) {
 			String returnUrl = Base64Util.decode(encrySuccessUrl);
-			if (StringHelper.isEmpty(returnUrl)) {
+			if (StringHelper.isEmpty(returnUrl) || !isUrlOfCoApp(returnUrl, coApp)) {
 				LOG
-						.warn("ReturnUrl in Request is null, so redirect to App Root Url: "
+						.warn("ReturnUrl in Request is null or not of the App, so redirect to App Root Url: "
 								+ coApp.getUrl());
 				returnUrl = coApp.getUrl();
 			}
@@ -179,15 +181,15 @@ public abstract class LoginServletBase extends HttpServlet {
 		}
 
 		if (bCoLogin) {
-			resp.sendRedirect(decry(encrySuccessUrl));
+			resp.sendRedirect(coAppSafeUrl(decry(encrySuccessUrl), coApp));
 		} else {
 			if (!coApp.isAllowGuest()) {
 				throw new ServletException("您没有协作应用[" + coAppName
 						+ "]的访问权限! 您的用户名为" + gSession.getLoginUserName());
 			}
 			// 以匿名登录跳转
-			resp.sendRedirect(successUrlAllowGuest(decry(encrySuccessUrl),
-					null));
+			resp.sendRedirect(successUrlAllowGuest(coAppSafeUrl(
+					decry(encrySuccessUrl), coApp), null));
 		}
 	}
 
@@ -264,7 +266,9 @@ public abstract class LoginServletBase extends HttpServlet {
 	protected String getRedirectSuccessUrl(HttpServletResponse resp,
 			String gSessionId, String encrySuccessUrl, String coAppName)
 			throws IOException {
-		String surl = decry(encrySuccessUrl);
+		CoApp coApp = idmServer.getModelService().getCoAppManager()
+				.findCoAppByName(coAppName);
+		String surl = coAppSafeUrl(decry(encrySuccessUrl), coApp);
 		LOG.debug("surl : " + surl);
 
 		if (!surl.endsWith("xinhua.sso.page=1")) {
@@ -315,8 +319,8 @@ public abstract class LoginServletBase extends HttpServlet {
 				coSessionId, -1);
 		// 以匿名登录跳转
 		if (coApp.isAllowGuest()) {
-			resp.sendRedirect(successUrlAllowGuest(decry(encrySuccessUrl),
-					null));
+			resp.sendRedirect(successUrlAllowGuest(coAppSafeUrl(
+					decry(encrySuccessUrl), coApp), null));
 			return false;
 		} else {
 			throw new ServletException("由于系统错误或维护, 您暂时不能登录\u5932系统.", ex);
@@ -334,8 +338,8 @@ public abstract class LoginServletBase extends HttpServlet {
 				coSessionId, -1);
 		// 以匿名登录跳转
 		if (coApp.isAllowGuest()) {
-			resp.sendRedirect(successUrlAllowGuest(decry(encrySuccessUrl),
-					null));
+			resp.sendRedirect(successUrlAllowGuest(coAppSafeUrl(
+					decry(encrySuccessUrl), coApp), null));
 			return false;
 		} else {
 			int errCode = ex.getErrCode();
@@ -541,6 +545,31 @@ public abstract class LoginServletBase extends HttpServlet {
 
 	private String encryStr(String origin) {
 		return Base64Util.encode(origin);
+	}
+
+	static String coAppSafeUrl(String url, CoApp coApp) {
+		return coApp == null || isUrlOfCoApp(url, coApp) ? url : coApp.getUrl();
+	}
+
+	/** A co-application without a registered url has no host to compare with: its urls pass. */
+	static boolean isUrlOfCoApp(String url, CoApp coApp) {
+		if (url == null || coApp == null)
+			return false;
+		if (StringHelper.isEmpty(coApp.getUrl()))
+			return true;
+		try {
+			// the query and fragment do not name the host, and may hold characters URI refuses
+			URI target = new URI(url.trim().split("[?#]", 2)[0]);
+			if (target.getHost() == null) {
+				return target.getScheme() == null
+						&& target.getRawAuthority() == null
+						&& !url.trim().startsWith("//");
+			}
+			String appHost = new URI(coApp.getUrl().trim()).getHost();
+			return appHost != null && appHost.equalsIgnoreCase(target.getHost());
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 
 	private String decry(String decryptStr) {
