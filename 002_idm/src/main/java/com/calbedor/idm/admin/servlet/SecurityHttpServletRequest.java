@@ -32,6 +32,7 @@ public class SecurityHttpServletRequest extends HttpServletRequestWrapper {
 	}
 
 	public String[] getParameterValues(String name) {
-		return super.getParameterValues(name);
+		String value = (String) properties.get(name);
+		return value == null ? null : new String[] { value };
 	}
 }
