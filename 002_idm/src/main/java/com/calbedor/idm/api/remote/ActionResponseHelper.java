@@ -114,7 +114,7 @@ public class ActionResponseHelper {
 			rootElement.addAttribute("schema", action.getServiceSchema());
 			Element headElement = rootElement.addElement("head");
 			headElement.addElement("timestamp", "");
-			headElement.addElement("sequence", action.getSequenceId());
+			headElement.addElement("sequence").setText(action.getSequenceId());
 		}
 		// bodyElement must have no parent element, as dom4j rejects adding one that does; the
 		// callers pass the root of a document of their own.
