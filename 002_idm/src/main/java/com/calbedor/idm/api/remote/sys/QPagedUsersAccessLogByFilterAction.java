@@ -73,6 +73,8 @@ public class QPagedUsersAccessLogByFilterAction extends GenericAction {
 				// Each condition is expected as key:op:value, e.g. "userName:like:abc" gives key
 				// userName, op like, value abc.
 				condition = conditions[i].split(":");
+				if(condition.length < 3)
+					continue;
 				SearchItem st = null;
 				op = condition[1];
 				key = condition[0];
