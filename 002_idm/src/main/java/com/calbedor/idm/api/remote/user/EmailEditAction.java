@@ -76,7 +76,7 @@ public class EmailEditAction extends GenericAction {
             return super.getErrorResponseXML(-8, e.getMessage(), EmailEditAction.class);
         }
         // 比较当前用户的旧邮箱和输入的旧邮箱
-        if (!user.getEmail().equals(oldEmail)) {
+        if (user.getEmail() == null || !user.getEmail().equals(oldEmail)) {
             LOG.error(new StringBuilder("the old email[").append(oldEmail).append("]is not rightful!").toString());
             return super.getErrorResponseXML(-6, (new StringBuilder("旧邮箱[").append(oldEmail)
                     .append("]不正确！")).toString(), EmailEditAction.class);
