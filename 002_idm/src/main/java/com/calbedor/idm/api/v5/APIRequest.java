@@ -169,8 +169,8 @@ public class APIRequest implements IAPIRequest {
         if (map == null) {
             return;
         }
-        // Logs every incoming parameter, including any credential-bearing ones.
-        LOG.info("map:" + map.toString());
+        // Logs the names of the incoming parameters, without their values.
+        LOG.info("map:" + map.keySet().toString());
         String key;
         Set<String> keys = map.keySet();
         // The loop update runs after the body, so each key is read first and then stored; a null
