@@ -1267,7 +1267,8 @@ public class RemoteAPIAction extends HTTPAPIBaseAction	{
 				} catch (IdMException e) {
 					LOG.error("get coapp customfield error,", e);
 				}
-				fieldEntryList = buildCoAppCustomEntrys(coApp, addedCoAppFields);
+				CoApp listedApp = (CoApp) resultList.get(i);
+				fieldEntryList = buildCoAppCustomEntrys(listedApp, addedCoAppFields);
 				coAppEntryList.add(getUserEntry(fieldEntryList, coApp, CustomFieldOperationType.OPERATION_TYPE_API_READ));
 			}
 			jsonObject.put("list", JSONUtil.toJSONArray(coAppEntryList));
