@@ -97,6 +97,11 @@ public class AddAccountMappingProcessor implements IAPIProcessor {
                     .append("已经存在！").toString());
         }
 
+        // An empty password becomes the site's initial password, decrypted from its stored form, for
+        // the validation, the new user and the mapping alike.
+        if (StringHelper.isEmpty(password)) {
+            password = ReversibleEncryptUtil.decrypt(openAuthSite.getUserInitPwd());
+        }
         validUserNameAndPwd(userName, password, openAuthSite);
 
         // The user is created before the mapping is saved, so if saving the mapping fails, the new
@@ -150,11 +155,6 @@ public class AddAccountMappingProcessor implements IAPIProcessor {
     }
 
     private void validUserNameAndPwd(String userName, String password, OpenAuthSite openAuthSite) throws IdMException {
-        // An empty password is validated as the site's initial password, decrypted from its stored
-        // form. Only this local variable changes; the caller's password is not affected.
-        if (StringHelper.isEmpty(password)) {
-            password = ReversibleEncryptUtil.decrypt(openAuthSite.getUserInitPwd());
-        }
         ValidateItems items = new ValidateItems();
         items.addItem(new ValidateItem("validator_userName", "userName", "绑定用户名", userName));
         items.addItem(new ValidateItem("validator_password", "password", "绑定用户密码", password));
