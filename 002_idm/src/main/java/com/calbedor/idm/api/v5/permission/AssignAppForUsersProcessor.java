@@ -65,6 +65,15 @@ public class AssignAppForUsersProcessor implements IAPIProcessor
         {
             throw new IdMException(-14, "要分配的应用名为空 ！");
 		}
+		for (String coAppName : coAppNames)
+        {
+			// 应用不存在
+			if (idsCtx.getUIService().findCoAppByName(coAppName) == null)
+            {
+				LOG.error(new StringBuilder().append("the coApp[").append(coAppName).append("]").append("is not exsit!").toString());
+				throw new IdMException(-14, "协作应用[" + coAppName + "]不存在 ！");
+			}
+		}
 		for (String userName : userNames)
         {
 			List coApps = this.idsCtx.getAccessCtrl().getUserAccessedCoApps(userName, sourceName, true);
