@@ -169,7 +169,7 @@ public class LoginProcessor implements IAPIProcessor {
 			
 			Map<String,Object> properties = new HashMap<String,Object>();
 			boolean isReturnAppInfo = apiRequest.getParameterAsBoolean("isReturnAppInfo",false);
-			User user=this.idsCtx.getUserManager().findByName(ssoSession.getLoginUserName(),sourceName);
+			User user=this.idsCtx.getUserManager().findByName(ssoSession.getLoginUserName(),ssoSession.getLoginUserSource());
 			if (ssoSession != null && ssoSession.isLogined()) {
 				userInfoArray=idsCtx.getServiceContext().getUserService().makeResponseBody(ssoSession.getLoginUserName(),
 							ssoSession.getLoginBy(), ssoSession.getCoUserName(
