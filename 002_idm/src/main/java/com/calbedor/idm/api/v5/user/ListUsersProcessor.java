@@ -119,7 +119,11 @@ public class ListUsersProcessor implements IAPIProcessor{
             }
             if(customField != null & !"0".equals(loginByVip)){
             	hql.append(customField.getQualifiedFieldName()+" = ").putAndAppend("customField", loginByVip);
-            	hql.append(" and ");
+            	if (!group.isRootGroup()) {
+            		hql.append(" and ");
+            	}
+            } else if (group.isRootGroup() && !(groupNameAndVips.length==1&&groupNameAndVips[0].equals("EveryOne#0"))) {
+            	hql.append(" 1=1 ");
             }
             if (!group.isRootGroup()) {
             	hql.append("userName in (");
