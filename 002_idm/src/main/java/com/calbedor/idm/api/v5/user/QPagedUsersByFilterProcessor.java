@@ -116,7 +116,7 @@ public class QPagedUsersByFilterProcessor implements IAPIProcessor{
 		}
 		@SuppressWarnings("unchecked")
 		CoApp coApp = this.idsCtx.getCoAppManager().findCoAppByName(apiRequest.getCoAppName());
-		buildAPIResponse(apiResponse, startPos, maxResult, coApp, userList, userList.size());
+		buildAPIResponse(apiResponse, startPos, maxResult, coApp, userList, qUserNamesArray.length);
 	}
 	@SuppressWarnings("unchecked")
 	private void buildAPIResponse(IAPIResponse apiResponse, int startPos,
