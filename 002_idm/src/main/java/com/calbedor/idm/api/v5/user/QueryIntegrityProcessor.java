@@ -103,15 +103,22 @@ public class QueryIntegrityProcessor
   }
 
   /**
-   * Each object name becomes an element name. Names that are not valid XML element names may make
-   * addElement throw.
+   * Each object name becomes an element name. A name that addElement refuses, such as "a:b" whose
+   * prefix is not bound, is logged and left out of the XML result.
    */
   private Element buildXmlResult(Map<String, Object> results) {
     Document doc = DocumentHelper.createDocument();
     Element rootElement = doc.addElement("data");
     for (String key : results.keySet()) {
       List notFullFields = (List)results.get(key);
-      Element rElement = rootElement.addElement(key);
+      Element rElement;
+      try {
+        rElement = rootElement.addElement(key);
+      }
+      catch (IllegalArgumentException e) {
+        LOG.error(new StringBuilder().append("objName [").append(key).append("] is not a valid xml element name !").toString(), e);
+        continue;
+      }
       rElement.setText(ArrayUtil.toString(notFullFields, ","));
     }
     return doc.getRootElement();
