@@ -119,6 +119,7 @@ public class UpdateUserRealnameInfoProcessor
       customFieldService.addValidateItemByMetaData(items, tempCustomField, userSSN, user);
     } catch (IdMException e) {
       LOG.error("failed to validate creditID [" + certificateNum + "]" + ", userName [" + userName + "]" + ".", e);
+      throw e;
     }
 
     ActionMessages messages = this.idsCtx.getServiceContext().getValidateService().validate(items);
