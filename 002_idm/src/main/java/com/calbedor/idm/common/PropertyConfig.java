@@ -37,7 +37,7 @@ public class PropertyConfig implements IConfig {
 	public static final String SEVICE_THREAD_SLEEP_MS = "st.sleep.ms";
 
 	/** 加载的系统配置 */
-	private EncryptedProperties configs;
+	private volatile EncryptedProperties configs;
 
 	/**
 	 * 默认配置最简单属性工厂本对象
@@ -157,22 +157,22 @@ public class PropertyConfig implements IConfig {
 	/** 载入配置 */
 	protected void initialize() throws IdMException {
 		// A fresh object every time, so values from a previous load do not survive.
-		configs = new EncryptedProperties(PropertyConfig.encryptedNames);
+		EncryptedProperties newConfigs = new EncryptedProperties(PropertyConfig.encryptedNames);
 		Properties tmpProps = null;
 		try {
 			// Load order matters: trsids.properties is applied second, so its keys override the
 			// same keys from this file.
 			tmpProps = PropertyUtil.assertAndLoadFromResource("/security.ini");
-			configs.putAll(tmpProps);
+			newConfigs.putAll(tmpProps);
 		} catch (Exception ex) {
 			LOG.info("the old security config file [/security.ini] not exist yet, so get an exception(" + ex + "); so this can ignored!");
 		}
 		try {
 			tmpProps = PropertyUtil.assertAndLoadFromResource("/trsids.properties");
-			configs.putAll(tmpProps);
+			newConfigs.putAll(tmpProps);
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("loaded properties from[/trsids.properties]:" + tmpProps + ",modifiedProperties:"
-						+ MapUtil.toString(configs.getModifiedProperties()));
+						+ MapUtil.toString(newConfigs.getModifiedProperties()));
 			}
 		} catch (Exception ex) {
 			// A missing file is tolerated. Configs may end up empty yet still be marked
@@ -180,9 +180,10 @@ public class PropertyConfig implements IConfig {
 			LOG.info("the config file [/trsids.properties] not exist!");
 		}
 		if (LOG.isDebugEnabled()) {
-			LOG.debug("loaded sysconfig: " + configs);
+			LOG.debug("loaded sysconfig: " + newConfigs);
 		}
-		configs.setInitialized(true);
+		newConfigs.setInitialized(true);
+		configs = newConfigs;
 	}
 
 	/**
@@ -192,7 +193,6 @@ public class PropertyConfig implements IConfig {
 	 */
 	public synchronized void reload() throws IdMException {
 		// Rebuilds everything from the resource files and drops setConfig changes.
-		configs = null;
 		initialize();
 	}
 
