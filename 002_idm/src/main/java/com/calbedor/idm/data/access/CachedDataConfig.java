@@ -90,8 +90,8 @@ public class CachedDataConfig implements IConfig {
 	}
 	
 	public String getIdField() {
-		// The default id field is "id:", colon included.
-		return this.getConfig("idField", "id:");
+		// The default id field is "id".
+		return this.getConfig("idField", "id");
 	}
 
 	public String getNameField() {
