@@ -294,7 +294,16 @@ public class BaseSessionFactoryCoordinator implements ISessionFactoryCoordinator
 		this.slaveSessionFactory.close();
 		this.slaveSessionFactory =null;
 		this.allSlaveSessionFactoriesList =null;
+		stopH2Server();
 		logger.info("all sessionFactory closed");
+	}
+
+	/** 停止start时开启的h2 tcp服务 */
+	protected void stopH2Server() {
+		if (this.h2Server != null) {
+			this.h2Server.stop();
+			this.h2Server = null;
+		}
 	}
 
 	public DbInfo getDbInfo() {
@@ -306,7 +315,20 @@ public class BaseSessionFactoryCoordinator implements ISessionFactoryCoordinator
 	}
 
 	public void buildSessionFactory() {
+		SessionFactory oldMaster = this.masterSessionFactory;
 		this.masterSessionFactory = this.masterCfg.buildSessionFactory();
+		if (oldMaster != null && oldMaster != this.masterSessionFactory) {
+			if (this.slaveSessionFactory == oldMaster) {
+				this.slaveSessionFactory = this.masterSessionFactory;
+			}
+			if (this.allSlaveSessionFactoriesList != null) {
+				int idx = this.allSlaveSessionFactoriesList.indexOf(oldMaster);
+				if (idx >= 0) {
+					this.allSlaveSessionFactoriesList.set(idx, this.masterSessionFactory);
+				}
+			}
+			oldMaster.close();
+		}
 	}
 
 	/**
