@@ -138,6 +138,7 @@ public class MultiSlavesSessionFactoryCoordinator extends BaseSessionFactoryCoor
 		this.masterSessionFactory.close();
 		this.masterSessionFactory =null;
 		this.allSlaveSessionFactoriesList =null;
+		stopH2Server();
 	}
 	
 	private List initMultiSlavesSessionFactory(IConfig config) throws Exception{
@@ -208,6 +209,8 @@ public class MultiSlavesSessionFactoryCoordinator extends BaseSessionFactoryCoor
 	 * unchanged.
 	 */
 	public void buildSessionFactory() {
+		SessionFactory oldMaster = this.masterSessionFactory;
+		List oldSlaves = this.allSlaveSessionFactoriesList;
 		this.masterSessionFactory = this.masterCfg.buildSessionFactory();
 		this.allSlaveSessionFactoriesList = new ArrayList();
 		for(int i=0;i<this.allSlaveCfgs.size();i++){
@@ -215,6 +218,10 @@ public class MultiSlavesSessionFactoryCoordinator extends BaseSessionFactoryCoor
 			SessionFactory slaveSessionFactory = slaveCfg.buildSessionFactory();
 			this.allSlaveSessionFactoriesList.add(slaveSessionFactory);
 		}
+		for(int i=0;oldSlaves!=null && i<oldSlaves.size();i++)
+			((SessionFactory)oldSlaves.get(i)).close();
+		if(oldMaster != null)
+			oldMaster.close();
 	}
 
 	public Connection getConnection()  {
@@ -247,6 +254,8 @@ public class MultiSlavesSessionFactoryCoordinator extends BaseSessionFactoryCoor
 	 * back to the master's dbInfo.
 	 */
 	public DbInfo getCurrentSlaveDbInfo() {
+		if(this.currentSlaveCfg == null)
+			return this.dbInfo;
 		try{
 			return this.initSlaveDBInfo(this.currentSlaveCfg);
 		}catch(ClassNotFoundException e){
