@@ -607,6 +607,8 @@ public class LdapAccessor{
 			String attrId=cfgProps.getProperty("GROUPOBJ_"+propName);
 		    sf.addCondition("like", "groupName", "");	      
 	        List groups=findGroupsByFilter(sf);
+			if(groups==null)
+				return maxPropValue;
 			propValues=new int[groups.size()];
 		    for(int i=0;i<groups.size();i++){
 				Group grp=(Group)groups.get(i);
@@ -627,6 +629,8 @@ public class LdapAccessor{
 			String attrId=cfgProps.getProperty("USEROBJ_"+propName);
 		    sf.addCondition("like", "userName", "");	      
 	        List users=findUsersByFilter(sf);
+			if(users==null)
+				return maxPropValue;
 			propValues=new int[users.size()];
 		    for(int i=0;i<users.size();i++){
 				User usr=(User)users.get(i);
@@ -667,7 +671,7 @@ public class LdapAccessor{
 		}
 
 		User user=new User();
-		user.setDN(new StringBuffer(48).append(sr.getName()).append(',').append(baseDN).toString());
+		user.setDN(sr.getNameInNamespace());
 		// The user name attribute must be present; a missing one throws a NullPointerException.
 		user.setUserName((String)attrs.get(userNameAttrName).get());
 		user.setNickName(LdapHelper.getAttrValue(attrs, "displayName"));
@@ -959,7 +963,7 @@ public class LdapAccessor{
 				else if(Group.class.equals(type)){
 					Group group=new Group();
 				    group=attrsToGroup(attrs);
-				    group.setGroupDN(new StringBuffer(48).append(sr.getName()).append(',').append(baseDN).toString());
+				    group.setGroupDN(sr.getNameInNamespace());
 					results.add(group);
 				}
 
@@ -1007,7 +1011,7 @@ public class LdapAccessor{
 				else if(Group.class.equals(type)){
 					Group group=new Group();
 				    group=attrsToGroup(attrs);
-				    group.setGroupDN(new StringBuffer(48).append(sr.getName()).append(',').append(baseDN).toString());
+				    group.setGroupDN(sr.getNameInNamespace());
 					results.add(group);
 				}
 				
@@ -1160,7 +1164,9 @@ public class LdapAccessor{
 			int curPos=startPos;// 当前读位置,从前while循环中的curPos继续
 			// A short page means the enumeration ran out, so the total is already known: with
 			// startPos=20 and 7 entries returned, there are 27 matches.
-			if(maxResultList.size()<maxResult){
+			if(maxResult==-1)
+				itemTotal=maxResultList.size();
+			else if(maxResultList.size()<maxResult){
 				itemTotal=startPos+maxResultList.size();
 			}
 
@@ -1186,11 +1192,11 @@ public class LdapAccessor{
 				LOG.debug("return count="+itemTotal+", startPos="+startPos+", maxResult="+maxResult);
 			}
 			// The page index is zero-based: startPos=20 with maxResult=10 gives page 2.
-			return new PagedList(startPos/maxResult, maxResult, itemTotal, maxResultList);
+			return new PagedList(maxResult==-1 ? 0 : startPos/maxResult, maxResult, itemTotal, maxResultList);
 		} catch (Exception e) {
 			LOG.error("error on find user from LDAP!",e);
 			// On any failure an empty page with a total of 0 is returned.
-			return new PagedList(startPos/maxResult, maxResult, 0, Collections.EMPTY_LIST);
+			return new PagedList(maxResult==-1 ? 0 : startPos/maxResult, maxResult, 0, Collections.EMPTY_LIST);
 		}
 	}
 
@@ -1243,7 +1249,9 @@ public class LdapAccessor{
 			int itemTotal=0;// 查询的全部记录数
 
 			int curPos=startPos;// 当前读位置,从前while循环中的curPos继续
-			if(maxResultList.size()<maxResult){
+			if(maxResult==-1)
+				itemTotal=maxResultList.size();
+			else if(maxResultList.size()<maxResult){
 				itemTotal=startPos+maxResultList.size();
 			}
 
@@ -1265,10 +1273,10 @@ public class LdapAccessor{
 			if(LOG.isDebugEnabled()){
 				LOG.debug("return count="+itemTotal+", startPos="+startPos+", maxResult="+maxResult);
 			}
-			return new PagedList(startPos/maxResult, maxResult, itemTotal, maxResultList);
+			return new PagedList(maxResult==-1 ? 0 : startPos/maxResult, maxResult, itemTotal, maxResultList);
 		} catch (Exception e) {
 			LOG.error("error on find "+type+" from LDAP!",e);
-			return new PagedList(startPos/maxResult, maxResult, 0, Collections.EMPTY_LIST);
+			return new PagedList(maxResult==-1 ? 0 : startPos/maxResult, maxResult, 0, Collections.EMPTY_LIST);
 		}
 	}
 	
@@ -1300,7 +1308,9 @@ public class LdapAccessor{
 
 			// Counting continues on the same enumeration after the page, as in pagedUsersByFilter.
 			int curPos=startPos;// 当前读位置,从前while循环中的curPos继续
-			if(maxResultList.size()<maxResult){
+			if(maxResult==-1)
+				itemTotal=maxResultList.size();
+			else if(maxResultList.size()<maxResult){
 				itemTotal=startPos+maxResultList.size();
 			}
 
@@ -1322,10 +1332,10 @@ public class LdapAccessor{
 			if(LOG.isDebugEnabled()){
 				LOG.debug("return count="+itemTotal+", startPos="+startPos+", maxResult="+maxResult);
 			}
-			return new PagedList(startPos/maxResult, maxResult, itemTotal, maxResultList);
+			return new PagedList(maxResult==-1 ? 0 : startPos/maxResult, maxResult, itemTotal, maxResultList);
 		} catch (Exception e) {
 			LOG.error("error on find "+type+" from LDAP!",e);
-			return new PagedList(startPos/maxResult, maxResult, 0, Collections.EMPTY_LIST);
+			return new PagedList(maxResult==-1 ? 0 : startPos/maxResult, maxResult, 0, Collections.EMPTY_LIST);
 		}
 	}
 }
