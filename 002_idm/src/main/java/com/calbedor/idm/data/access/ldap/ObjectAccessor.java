@@ -91,6 +91,8 @@ public abstract class ObjectAccessor extends ObjectAccessorHelper
 		// holding the mapped userName attribute is read.
 		sf.addCondition("like", "userName", "");
 		List objects = findByFilter(sf);
+		if(objects == null)
+			return maxPropValue;
 		int []propValues = new int[objects.size()];
 		for(int i=0; i<objects.size(); i++)
 		{
