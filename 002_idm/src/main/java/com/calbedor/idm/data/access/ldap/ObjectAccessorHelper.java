@@ -200,9 +200,8 @@ public class ObjectAccessorHelper
 	{
 		Map attributesMap = new Hashtable();
 		Attributes attributes = sr.getAttributes();
-		// DN is the relative name joined to baseDN, even when the search started from a different
-		// base.
-		attributesMap.put("DN", sr.getName()+","+this.baseDN);
+		// DN is the full name of the entry in the directory, whatever base the search started from.
+		attributesMap.put("DN", sr.getNameInNamespace());
 		// attributeNames must be set before any result is converted. The first constructor does
 		// not set it.
 		for(int i=0;i<this.attributeNames.length;i++)
@@ -369,7 +368,9 @@ public class ObjectAccessorHelper
 
 			// A short page means the results ran out, so the total is known without further
 			// reading.
-			if(maxResultList.size()<maxResult)
+			if(maxResult == -1)
+				itemTotal = maxResultList.size();
+			else if(maxResultList.size()<maxResult)
 				itemTotal = startPos+maxResultList.size();
 
 			// On a full page the rest of the enumeration is drained to count it. Example: startPos
@@ -397,13 +398,13 @@ public class ObjectAccessorHelper
 				LOG.debug("return count="+itemTotal+", startPos="+startPos+", maxResult="+maxResult);
 
 			// maxResult must not be 0, because both this line and the fallback divide by it.
-			return new PagedList(startPos/maxResult, maxResult, itemTotal, maxResultList);
+			return new PagedList(maxResult == -1 ? 0 : startPos/maxResult, maxResult, itemTotal, maxResultList);
 
 		} catch (Exception e)
 		{
 			LOG.error("error on find object from LDAP!", e);
 			// On failure an empty page with total 0 is returned, at the same page index.
-			return new PagedList(startPos/maxResult, maxResult, 0, (List)Collections.EMPTY_LIST);
+			return new PagedList(maxResult == -1 ? 0 : startPos/maxResult, maxResult, 0, (List)Collections.EMPTY_LIST);
 		}
 	}
 
