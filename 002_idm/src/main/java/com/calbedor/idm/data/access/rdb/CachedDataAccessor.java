@@ -119,8 +119,12 @@ public class CachedDataAccessor implements IDBAccessor {
      */
     void pause() {
         if (this.readThread != null) {
-            this.readThread.suspend();
+            stopping = true;
             this.readThread.interrupt();
+            try {
+                this.readThread.join();
+            } catch (InterruptedException e) {
+            }
             this.readThread = null;
         }
 
@@ -165,7 +169,11 @@ public class CachedDataAccessor implements IDBAccessor {
         @Override
         public void run() {
             while (!stopping) {
-                readObjects();
+                try {
+                    readObjects();
+                } catch (Throwable e) {
+                    logger.error(e.getMessage(), e);
+                }
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -215,6 +223,9 @@ public class CachedDataAccessor implements IDBAccessor {
         this.lastReadTime = System.currentTimeMillis();
         for (int i = 0; i < pagedObjects.getItems().size(); i++) {
             ICacheableObject cacheableObject = (ICacheableObject) pagedObjects.getItems().get(i);
+            ICacheableObject old = this.idObjects.get(Integer.valueOf(cacheableObject.getId()));
+            if (old != null && !cacheableObject.getName().equals(old.getName()))
+                this.keyObjects.remove(old.getName());
             // Both maps are keyed from the same object. Two objects with the same name share one
             // key entry, and the later one replaces the earlier.
             this.keyObjects.put(cacheableObject.getName(), cacheableObject);
@@ -239,9 +250,17 @@ public class CachedDataAccessor implements IDBAccessor {
                     break;
                 objs.add(cacheableObject);
             }
-            // If this throws, the objects already polled into this batch are out of the queue and
-            // are not put back. The writer thread's catch only logs the error.
-            this.wrappedAccessor.bulkSaveOrUpdate(objs);
+            // If this throws or returns false, the objects already polled into this batch are put
+            // back into the queue for a later pass.
+            boolean saved = false;
+            try {
+                saved = this.wrappedAccessor.bulkSaveOrUpdate(objs);
+            } finally {
+                if (!saved)
+                    this.queueObjects.addAll(objs);
+            }
+            if (!saved)
+                return;
             objs = null;
         }
     }
@@ -253,7 +272,7 @@ public class CachedDataAccessor implements IDBAccessor {
      */
     public Collection<ICacheableObject> listAll() throws IdMException {
         if (this.configuration.isReadCached()) {
-            return this.keyObjects.values();
+            return new ArrayList<ICacheableObject>(this.keyObjects.values());
         }
         return this.wrappedAccessor.list(this.cachedClass);
     }
@@ -377,6 +396,9 @@ public class CachedDataAccessor implements IDBAccessor {
             } else
                 this.wrappedAccessor.update(cacheableObject);
             if (this.configuration.isReadCached()) {
+                ICacheableObject old = this.idObjects.get(Integer.valueOf(cacheableObject.getId()));
+                if (old != null)
+                    this.keyObjects.values().remove(old);
                 this.keyObjects.put(cacheableObject.getName(), cacheableObject);
                 this.idObjects.put(Integer.valueOf(cacheableObject.getId()), cacheableObject);
             }
