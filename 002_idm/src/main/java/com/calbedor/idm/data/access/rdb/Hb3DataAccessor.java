@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.h2.tools.Server;
@@ -512,13 +514,14 @@ public class Hb3DataAccessor implements IDBAccessor {
 
 			tx = session.beginTransaction();
 			session.delete(obj);
-			// The decrement shares the delete's transaction. Failures are logged and rolled back
-			// here rather than rethrown.
+			// The decrement shares the delete's transaction. Failures are logged, rolled back and
+			// rethrown.
 			decrObjectCount(obj.getClass(), session);
 			tx.commit();
 		} catch (Exception e) {
 			LOG.warn("fail! obj=" + obj, e);
 			Hb3Util.rollback(tx);
+			throw new IdMException("[exception on delete!]", e);
 		} finally {
 			Hb3Util.closeSession(session);
 		}
@@ -533,8 +536,8 @@ public class Hb3DataAccessor implements IDBAccessor {
 		int result = 0;
 		
 		try {
-			// result counts every object handed to delete(Object). That method logs and swallows
-			// its own failures, so a failed delete is still counted.
+			// result counts every object handed to delete(Object). That method rethrows its own
+			// failures, so a failed delete is not counted.
 			for (Iterator iter = objs.iterator(); iter.hasNext();) {
 				delete(iter.next());
 				result++;
@@ -566,6 +569,7 @@ public class Hb3DataAccessor implements IDBAccessor {
 		} catch (Exception e) {
 			LOG.error("obj=" + obj, e);
 			Hb3Util.rollback(tx);
+			throw new IdMException("[exception on update!]", e);
 		} finally {
 			Hb3Util.closeSession(session);
 		}
@@ -684,6 +688,8 @@ public class Hb3DataAccessor implements IDBAccessor {
 			// rethrown.
 			sessionFactoryCoordinator.getSlaveSessionFactory().close();
 			sessionFactoryCoordinator.getMasterSessionFactory().close();
+			// Also stops the H2 TCP server the coordinator started.
+			sessionFactoryCoordinator.stop();
 			if(h2Server != null)
 				h2Server.stop();
 			
@@ -798,9 +804,10 @@ public class Hb3DataAccessor implements IDBAccessor {
 			
 			result = qry.executeUpdate();
 			
-			// The native statement starts with TRUNCATE, so the cached count is reduced by the
-			// reported row count.
-			updateObjectCount(clazz, qry.getQueryString(), session, result);
+			// TRUNCATE reports no affected rows, so the cached count is reset to 0 directly.
+			Map parameters = new HashMap();
+			parameters.put("objectClass", clazz.getSimpleName());
+			execute("UPDATE ObjectCount SET totalCount = 0 WHERE objectClass = :objectClass", parameters, session);
 			tx.commit();
 		} catch (HibernateException e) {
 			LOG.error("class=" + clazz, e);
@@ -1024,13 +1031,13 @@ public class Hb3DataAccessor implements IDBAccessor {
 			// 分页查询[count]
 			StringBuffer sCountExp = new StringBuffer(hql.length());
 			// Derives the count query by slicing the HQL from the first "from " up to just before
-			// "order ". For example "select u from User u order by u.name" becomes "select
-			// count(*) from User u". The -1 drops the space before "order".
+			// the "order by" clause. For example "select u from User u order by u.name" becomes
+			// "select count(*) from User u". The whitespace before "order" is dropped.
 			int nPosFrom = hql.toLowerCase().indexOf("from ");
 			int nPosEnd = hql.length();
-			int nPosOrder = hql.toLowerCase().indexOf("order ");
-			if (nPosOrder > 0) {
-				nPosEnd = nPosOrder - 1;
+			Matcher mOrder = Pattern.compile("\\sorder\\s+by\\s", Pattern.CASE_INSENSITIVE).matcher(hql);
+			if (mOrder.find()) {
+				nPosEnd = mOrder.start();
 			}
 			sCountExp.append("select count(*) ").append(
 					hql.substring(nPosFrom, nPosEnd));
@@ -1096,9 +1103,9 @@ public class Hb3DataAccessor implements IDBAccessor {
 			bindParameters(query, sf);
 			List result = getResult(query, sf.getStartPos(), sf.getMaxResults());
 			int total = -1;
-			// Without conditions the total comes from the cached ObjectCount. If that lookup
-			// fails, total stays -1.
-			if (sf.getTotalConditions() > 0) {
+			// Without conditions or a distinct field the total comes from the cached ObjectCount.
+			// If that lookup fails, total stays -1.
+			if (sf.getTotalConditions() > 0 || sf.isDisdinct()) {
 				Query countQry = session.createQuery(sCountExp.toString());
 				bindParameters(countQry, sf);
 				total = Hb3Util.uniqueResultAsInt(countQry);
