@@ -149,6 +149,10 @@ public class ArchivedLog {
             return false;
     }
 
+    public int hashCode() {
+        return this.logId;
+    }
+
     public String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append("<logId=").append(this.logId);
