@@ -6,7 +6,7 @@ import com.calbedor.idm.util.StringHelper;
 /**
  * 属性变化的日志
  */
-public class AttributeChangeLog {
+public class AttributeChangeLog implements Cloneable {
 	
 	/**
 	 * 主键
@@ -162,10 +162,13 @@ public class AttributeChangeLog {
         if ("Select".equals(customField.getFormElementType())) {
 	        String resultPairs=changedValue;
 			// When default values are present they are searched together with the option values,
-			// defaults first, so a default with the same stored value wins. Without defaults the
-			// value itself is split, which normally finds no pair and leaves it as is.
+			// defaults first, so a default with the same stored value wins. Without defaults only the
+			// option values are searched; with neither, the value itself is split, which normally
+			// finds no pair and leaves it as is.
 			if(!StringHelper.isEmpty(customField.getFormElementDefaultValues())) {
 				resultPairs=customField.getFormElementDefaultValues()+","+customField.getFormElementOptionValues();
+			} else if(!StringHelper.isEmpty(customField.getFormElementOptionValues())) {
+				resultPairs=customField.getFormElementOptionValues();
 			}
 			
 			String[] resultPairsArray=StringHelper.split(resultPairs, ",");
