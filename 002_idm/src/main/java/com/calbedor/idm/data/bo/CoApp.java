@@ -571,6 +571,10 @@ public class CoApp extends CustomizableEntity implements IObject, IUserTemplateH
 		return false;
 	}
 
+	public int hashCode() {
+		return coAppId;
+	}
+
 	public String toString() {
 		StringBuffer sb = new StringBuffer(32);
 		sb.append("<coAppId=").append(this.coAppId);
