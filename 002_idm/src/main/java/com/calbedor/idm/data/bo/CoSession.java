@@ -97,13 +97,13 @@ public class CoSession implements IObject,Serializable{
 	}
 
 	/**
-	 * Hashes SSOSessionId and coAppName, with a null counting as 0.
+	 * Hashes coSessionId and coAppName, with a null counting as 0.
 	 */
 	@Override
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((SSOSessionId == null) ? 0 : SSOSessionId.hashCode());
+		result = prime * result + ((coSessionId == null) ? 0 : coSessionId.hashCode());
 		result = prime * result + ((coAppName == null) ? 0 : coAppName.hashCode());
 		return result;
 	}
