@@ -109,8 +109,8 @@ public class I18NMessage {
 			else if (this.key.startsWith("trsids.metadata.group."))
 				fieldName = this.key.substring("trsids.metadata.group.".length());
 		}
-		// The last coapp prefix has no trailing dot, so "trsids.metadata.coapp.name" gives
-		// ".name", unlike the User and Group branches.
+		// The last coapp prefix keeps its trailing dot, so "trsids.metadata.coapp.name" gives
+		// "name", like the User and Group branches.
 		if (CoApp.class.getSimpleName().equals(this.type)) {
 			if (this.key.startsWith("trsids.metadata.coapp.defaultvalue_"))
 				fieldName = this.key.substring("trsids.metadata.coapp.defaultvalue_"
@@ -120,8 +120,8 @@ public class I18NMessage {
 						.length());
 			else if (this.key.startsWith("trsids.metadata.coapp.desc_")) {
 				fieldName = this.key.substring("trsids.metadata.coapp.desc_".length());
-			} else if (this.key.startsWith("trsids.metadata.coapp"))
-				fieldName = this.key.substring("trsids.metadata.coapp".length());
+			} else if (this.key.startsWith("trsids.metadata.coapp."))
+				fieldName = this.key.substring("trsids.metadata.coapp.".length());
 		}
 		return fieldName;
 	}
