@@ -151,6 +151,11 @@ public class LoginInfo implements IObject, Serializable
 		return this.loginUserName.equals(other.loginUserName);
 	}
 
+	public int hashCode()
+	{
+		return loginUserName == null ? 0 : loginUserName.hashCode();
+	}
+
 	public boolean passValidate() throws IdMException
 	{
 		return true;
