@@ -56,10 +56,10 @@ public class Proxy {
 	private String keyData = "";
 
 	// 加密算法
-	private String cipherAlgorithm = "DSA";
+	private String cipherAlgorithm = "DES";
 
 	// 签名算法
-	private String signatureAlgorithm = "DES";
+	private String signatureAlgorithm = "DSA";
 
 	// 传递信息是采用明文模式还是加密模式（默认）
 	private int messageType = MESSAGE_TYPE_ENCRYPTED;
