@@ -318,16 +318,30 @@ public class SynchronizedJob {
 	public boolean equals(Object obj) {
 		if (obj instanceof SynchronizedJob) {
 			SynchronizedJob currJob = (SynchronizedJob) obj;
-			if (coAppName.equals(currJob.getCoAppName())
-					&& userName.equals(currJob.getUserName())
+			if (sameValue(coAppName, currJob.getCoAppName())
+					&& sameValue(userName, currJob.getUserName())
 					&& createdTime == currJob.getCreatedTime()
 					&& lockedTime == currJob.getLockedTime()
-					&& locker.equals(currJob.getLocker())) {
+					&& sameValue(locker, currJob.getLocker())) {
 				return true;
 			} else
 				return false;
 		} else
 			return false;
+	}
+
+	@Override
+	public int hashCode() {
+		int result = coAppName == null ? 0 : coAppName.hashCode();
+		result = 31 * result + (userName == null ? 0 : userName.hashCode());
+		result = 31 * result + (int) (createdTime ^ (createdTime >>> 32));
+		result = 31 * result + (int) (lockedTime ^ (lockedTime >>> 32));
+		result = 31 * result + (locker == null ? 0 : locker.hashCode());
+		return result;
+	}
+
+	private static boolean sameValue(String a, String b) {
+		return a == null ? b == null : a.equals(b);
 	}
 	public long getFollowTime() {
 		return followTime;
