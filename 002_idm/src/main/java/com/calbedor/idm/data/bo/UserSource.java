@@ -9,6 +9,7 @@ import com.calbedor.idm.model.usersource.authenticate.IUserSourceAuthenticator;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.List;
 import java.util.Properties;
 
@@ -265,7 +266,7 @@ public class UserSource {
 		if (StringHelper.isEmpty(sourceCfg)) {
 			return props;
 		}
-		InputStream in = new ByteArrayInputStream(sourceCfg.getBytes());
+		StringReader in = new StringReader(sourceCfg);
 		try {
 			props.load(in);
 		} catch (IOException e) {
