@@ -156,7 +156,7 @@ public class UserOperationDataSourceConfig {
     public String toString() {
         return new StringBuilder().append("UserOperationDataSource [id=").append(id).append(", displayName=")
                 .append(displayName).append(", connectionUrl=").append(connectionUrl).append(", connectionUserName=")
-                .append(connectionUserName).append(", connectionPassword=").append(connectionPassword)
+                .append(connectionUserName).append(", connectionPassword=").append("***")
                 .append(", tableName=").append(tableName).append(", columns=").append(columns).append(", where=")
                 .append(where).append(", importerId=").append(importerId).append(", createdUserName=")
                 .append(createdUserName).append(", createdTime=").append(createdTime).append("]").toString();
