@@ -2,6 +2,8 @@ package com.calbedor.idm.data.service;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * 带命名参数的HQL语句: putAndAppend 在语句中写入参数占位符并记下参数值,
@@ -22,8 +24,25 @@ public class HQL {
 	 * 追加另一条HQL的语句及其参数
 	 */
 	public HQL append(HQL other) {
-		hql.append(other.hql);
-		parameters.putAll(other.parameters);
+		String otherHql = other.hql.toString();
+		Map<String, String> keys = new HashMap<String, String>();
+		for (Map.Entry<String, Object> e : new HashMap<String, Object>(other.parameters).entrySet()) {
+			String key = e.getKey();
+			String base = key.replaceAll("\\d+$", "");
+			for (int i = parameters.size(); parameters.containsKey(key); i++) {
+				key = base + i;
+			}
+			keys.put(e.getKey(), key);
+			parameters.put(key, e.getValue());
+		}
+		Matcher m = Pattern.compile(":(\\w+)").matcher(otherHql);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String key = keys.get(m.group(1));
+			m.appendReplacement(sb, Matcher.quoteReplacement(key == null ? m.group() : ":" + key));
+		}
+		m.appendTail(sb);
+		hql.append(sb);
 		return this;
 	}
 
@@ -46,14 +65,14 @@ public class HQL {
 	}
 
 	/**
-	 * 由查询语句得到计数语句: 从第一个"from "起, 去掉"order "以后的部分
+	 * 由查询语句得到计数语句: 从第一个"from "起, 去掉"order by"子句
 	 */
 	public String toCountHQL() {
 		String str = hql.toString();
 		String lower = str.toLowerCase();
 		int from = Math.max(lower.indexOf("from "), 0);
-		int order = lower.indexOf("order ");
-		return "select count(*) " + str.substring(from, order > from ? order : str.length());
+		Matcher order = Pattern.compile("\\sorder\\s+by\\s", Pattern.CASE_INSENSITIVE).matcher(str);
+		return "select count(*) " + str.substring(from, order.find(from) ? order.start() : str.length());
 	}
 
 	public String toString() {
