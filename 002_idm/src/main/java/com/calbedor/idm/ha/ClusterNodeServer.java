@@ -11,7 +11,7 @@ import com.calbedor.idm.model.service.ClusterNodeManager;
 
 public class ClusterNodeServer implements IClusterNodeServer{
 	
-	public static final long SLEEP_INTERVAL = 0;
+	public static final long SLEEP_INTERVAL = 5000;
 	
 	private Thread monitorThread = null;
 	
@@ -112,8 +112,7 @@ public class ClusterNodeServer implements IClusterNodeServer{
     class MonitorProcessor implements Runnable{
     	public void run() {
     		
-    		if(threadDone)
-    			return;
+    		while(!threadDone){
     		
     		monitor();
     		
@@ -122,6 +121,7 @@ public class ClusterNodeServer implements IClusterNodeServer{
     		}
     		catch(InterruptedException e){
     			return;
+    		}
     		}
     	}
     }
