@@ -455,7 +455,7 @@ public class JGroupSSOCluster implements ISSOCluster
 		{
 			for (int i = 0; i < listeners.length; i++) 
 			{
-				listeners[i].onMemberJoined(localAddress, leftAddress);
+				listeners[i].onMemberLeft(localAddress, leftAddress);
 			}
 		}
 		else
@@ -718,12 +718,13 @@ public class JGroupSSOCluster implements ISSOCluster
 		}
 
 		/**
-		 * Only clears the flag. A dispatcher blocked in take() exits after it receives one more
-		 * message.
+		 * Clears the flag and interrupts a dispatcher blocked in take(), so it exits without
+		 * waiting for another message.
 		 */
 		public void shutdown()
 		{
 			this.running = false;		
+			this.interrupt();
 		}
 	}
 	/**
