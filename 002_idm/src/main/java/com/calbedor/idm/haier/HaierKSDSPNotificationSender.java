@@ -63,11 +63,11 @@ public class HaierKSDSPNotificationSender extends HttpNotificationSender{
 				+ "<Action>Submit</Action>"
 				+ "<Category>0</Category>"
 				+ "<Body>"
-				+ "<SendTime>"+DateUtil.date2String(new Date(), "yyyyMMddhhmmss")+"</SendTime>"
+				+ "<SendTime>"+DateUtil.date2String(new Date(), "yyyyMMddHHmmss")+"</SendTime>"
 				+ "<AppendID></AppendID>"
 				+ "<Message>"
-				+ "<DesMobile>"+notification.getReceiver()+"</DesMobile>"
-				+ "<Content>"+notification.getContent()+"</Content>"
+				+ "<DesMobile>"+escapeXml(notification.getReceiver())+"</DesMobile>"
+				+ "<Content>"+escapeXml(notification.getContent())+"</Content>"
 				+ "</Message>"
 				+ "</Body>"
 				+ "</CoreSMS>";
@@ -77,6 +77,14 @@ public class HaierKSDSPNotificationSender extends HttpNotificationSender{
 			logger.debug("content to send ["+contentToLog+"] from notification ["+notification+"]");
 		}
 		return content;
+	}
+	
+	private static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	@Override
@@ -172,6 +180,6 @@ public class HaierKSDSPNotificationSender extends HttpNotificationSender{
 	}
 	
 	public static void main(String[] args) {
-		System.out.println(DateUtil.date2String(new Date(), "yyyyMMddhhmmss"));
+		System.out.println(DateUtil.date2String(new Date(), "yyyyMMddHHmmss"));
 	}
 }
