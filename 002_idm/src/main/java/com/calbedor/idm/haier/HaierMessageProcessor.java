@@ -209,6 +209,12 @@ public class HaierMessageProcessor implements IMessageProcessor {
 	@Override
 	public void handleMessages(String content) throws IdMException {
 		queueObjects.add(content);
+		String next;
+		while((next = queueObjects.poll()) != null){
+			for(Message message : batchParse(next)){
+				process(message);
+			}
+		}
 	}
 
 
