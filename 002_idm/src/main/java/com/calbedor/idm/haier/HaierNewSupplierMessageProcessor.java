@@ -120,7 +120,14 @@ public class HaierNewSupplierMessageProcessor implements IMessageProcessor {
 	@Override
 	public void handleMessages(String content) throws IdMException {
 		queueObjects.add(content);
-
+		String queued;
+		while ((queued = queueObjects.poll()) != null) {
+			for (Message message : batchParse(queued)) {
+				if (message != null) {
+					process(message);
+				}
+			}
+		}
 	}
 	
 	@Override
