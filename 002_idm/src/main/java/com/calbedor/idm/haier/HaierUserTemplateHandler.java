@@ -24,7 +24,10 @@ public class HaierUserTemplateHandler extends AbstractUserTemplateHandler {
 		System.out.println("----------------------------------------------------------------------------");
 		System.out.println("begin to generate userName  for user[" + user + "] .");
 		if(StringHelper.isEmpty(user.getUserName())) {
-			String userName = generateUserNameByCurrent();
+			String userName;
+			synchronized (HaierUserTemplateHandler.class) {
+				userName = generateUserNameByCurrent();
+			}
 			if(logger.isDebugEnabled()) {
 				logger.debug("generate userName [" + userName + "] .");
 			}
