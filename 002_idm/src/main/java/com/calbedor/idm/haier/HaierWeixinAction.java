@@ -230,7 +230,7 @@ public class HaierWeixinAction extends BaseWeixinAction{
 					body.put("content",message);// 保存本随业务进度而生成的消息内容于返回值响应对象中
 				}
 				
-				return buildResponse(apiRequest, action, String.valueOf(response.isSuccess()), coAppName,
+				return buildResponse(apiRequest, action, String.valueOf(response != null && response.isSuccess()), coAppName,
 						appWeixinID, body);
 			}
 		}
@@ -585,6 +585,9 @@ public class HaierWeixinAction extends BaseWeixinAction{
 										.append("; noKey : ").append(idsCtx.getNodeKey()).toString());
 							}
 
+							if (!response.isSuccess() || StringHelper.isEmpty(response.getResult())) {
+								continue;
+							}
 							mapping.setUserName(response.getResult());
 							mapping.setRegister(true);
 							idsCtx.getWeixinMappingManager().update(mapping);

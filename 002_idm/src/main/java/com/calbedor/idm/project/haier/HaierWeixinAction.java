@@ -544,6 +544,9 @@ public class HaierWeixinAction extends BaseWeixinAction{
 																	.append(idsCtx.getNodeKey())
 																	.toString());
 							}
+							if(!response.isSuccess() || StringHelper.isEmpty(response.getResult())){
+								continue;
+							}
 							mapping.setUserName(response.getResult());
 							mapping.setRegister(true);
 							idsCtx.getWeixinMappingManager().update(mapping);
