@@ -22,7 +22,9 @@ public class HaierWeixinUserTemplateHandler extends AbstractUserTemplateHandler 
 	public User generateDinamicUser(User user, CoApp coApp) throws IdMException {
 		String userName = "";
 		if(StringHelper.isEmpty(user.getUserName())) {
-			userName = generateUserNameByCurrent();
+			synchronized (HaierWeixinUserTemplateHandler.class) {
+				userName = generateUserNameByCurrent();
+			}
 			if(logger.isDebugEnabled()) {
 				logger.debug("generate userName [" + userName + "] ."
 						);
