@@ -77,10 +77,9 @@ public class DeleteUserAuditAction extends BaseAuditAction implements
 
 		if (operate.equals(AuditItemConst.AuditOperation.PASS)) {
 
-			isNotify = true;
-
 			// 审核通过，删除用户
 			message = pass(auditItem, mark, requestContext, message);
+			isNotify = message.length() == 0;
 
 		} else {
 			// 拒绝该审核项
@@ -169,15 +168,23 @@ public class DeleteUserAuditAction extends BaseAuditAction implements
 		auditItem.setAuditTime(System.currentTimeMillis());
 
 		try {
-			this.idsCtx.getAuditItemManager().updateAuditItem(auditItem);
-
 			// 删除该用户
 			boolean isDeleted = this.userService.deleteUser(userName, null,
 					requestContext);
 
 			if (!isDeleted) {
-				return message.append("通过API删除审核项[" + userName + "]失败!");
+				message.append("通过API删除审核项[" + userName + "]失败!");
+				this.sysEventLog((byte) 5, "通过删除用户审核",
+						auditItem.getAuditor(), requestContext.getClientIP(),
+						requestContext.getServerSessionId(), false, "管理员["
+								+ auditItem.getAuditor() + "]通过API删除用户["
+								+ auditItem.getUserName() + "]申请!审核项信息："
+								+ auditItem.getContent() + "!  失败原因："
+								+ message.toString());
+				return message;
 			}
+
+			this.idsCtx.getAuditItemManager().updateAuditItem(auditItem);
 
 			// 记录日志：删除该用户信息
 			this.sysEventLog((byte) 5, "通过删除用户审核",
