@@ -73,13 +73,13 @@ public class RealNameAuditAction extends BaseAuditAction implements IAuditAction
 			return "用户[" + userName + "]不存在";
 		}
 		boolean isNotify = requestContext.getParameterAsBool("needNotify", false);
-		// A pass fires AddUserPassAudit and a reject fires AfterUserAuditReject. A reject only
+		// A successful pass fires AddUserPassAudit and a reject fires AfterUserAuditReject. A reject only
 		// notifies when needNotify is set.
 		String eventName="AddUserPassAudit";
 		if (operate.equals(AuditItemConst.AuditOperation.PASS)) {
 			// 审核通过
-			isNotify = true;
             message = pass(auditItem,user,mark,requestContext,message);
+			isNotify = message.length() == 0;
 		} else {
 			// 审核拒绝
 			message = reject(auditItem,mark,requestContext,message);
