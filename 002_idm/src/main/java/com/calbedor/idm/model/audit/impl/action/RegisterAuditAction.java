@@ -98,8 +98,8 @@ public class RegisterAuditAction extends BaseAuditAction implements IAuditAction
 
 		if (operate.equals(AuditItemConst.AuditOperation.PASS)) {
 			// 如果是注册审核的话，如果没有设置是否通知，则默认通知
-			isNotify = true;
 			message = pass(mark, requestContext, auditItem, user, message);
+			isNotify = message.length() == 0;
 		} else {
 			message = reject(mark, requestContext, auditItem, message);
 			eventName = "AfterUserAuditReject";
