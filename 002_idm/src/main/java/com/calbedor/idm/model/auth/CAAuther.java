@@ -26,9 +26,12 @@ public class CAAuther {
 	/** 签发者证书(sys.CA.issuerCertFile, PEM); 未配置时只检查有效期 */
 	private X509Certificate issuer;
 
+	private boolean issuerConfigured;
+
 	public CAAuther(IDSContext idsCtx) {
 		String file = idsCtx.getGlobalConfigMgr().getConfigValue("sys.CA.issuerCertFile", "");
 		if (!StringHelper.isEmpty(file)) {
+			issuerConfigured = true;
 			try {
 				issuer = CAUtil.generateCertificate(FileUtils.readFileToString(new File(file), "US-ASCII"));
 			} catch (Exception e) {
@@ -56,6 +59,8 @@ public class CAAuther {
 		cert.checkValidity();
 		if (issuer != null) {
 			cert.verify(issuer.getPublicKey());
+		} else if (issuerConfigured) {
+			throw new CertificateException("issuer certificate not loaded");
 		}
 		return cert.getSubjectDN().getName();
 	}
