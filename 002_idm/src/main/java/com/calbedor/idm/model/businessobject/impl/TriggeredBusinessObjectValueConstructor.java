@@ -35,8 +35,8 @@ public class TriggeredBusinessObjectValueConstructor extends AbstractBusinessObj
 	@Override
 	public void start(IDSContext idsCtx, BusinessObjectValueConstructorDefinition definition) throws IdMException {
 		super.start(idsCtx, definition);
-		// Registers for login events before the workers exist. Users queued in the meantime stay
-		// in the queue until the workers start.
+		// Registers for login events; a second registration of this instance is ignored by the
+		// event manager. Logins are queued only while the workers are flagged to run.
 		idsCtx.getEventManager().registerListener("AfterLoginEvent", this);
 		this.idsCtx = idsCtx;
 		// Set before any worker is submitted, because each worker's loop runs only while this flag
@@ -141,6 +141,9 @@ public class TriggeredBusinessObjectValueConstructor extends AbstractBusinessObj
 	public void onEvent(EventContext context) throws Exception {
 		if (context == null) {
 			logger.warn("eventCtx is null");
+			return;
+		}
+		if (!threadStart) {
 			return;
 		}
 		if ("AfterLoginEvent".equals(context.getEventName())) {
