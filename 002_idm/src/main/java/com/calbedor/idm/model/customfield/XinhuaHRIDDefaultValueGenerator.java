@@ -82,9 +82,9 @@ public class XinhuaHRIDDefaultValueGenerator implements ICustomFieldValueGenerat
                 logger.error(new StringBuilder("get customFieldWithUserType  is null ,while businessObject").append(businessObject.toString()).append(" ,so return null.").toString());
                 return null;
             }
-            // May be null; String.valueOf below then writes the prefix as the text "null".
+            // An empty user type takes the field's default value as the prefix.
             String customFieldValue = businessObject.getProperty(customFieldWithUserType);
-            defaultValue = customFieldValue;
+            defaultValue = StringHelper.isEmpty(customFieldValue) ? customFieldWithUserType.getFormElementDefaultValueReally() : customFieldValue;
         } catch (Exception e) {
             logger.error(new StringBuilder("fail to get generate value ,while businessObject").append(businessObject.toString()).toString(), e);
             return null;
