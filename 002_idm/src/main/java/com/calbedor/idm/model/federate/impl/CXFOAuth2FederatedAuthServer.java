@@ -88,6 +88,10 @@ public class CXFOAuth2FederatedAuthServer implements IFederatedAuthServer, ICont
 	}
 
 	private String validateRedirectUri(Client client, String redirectUri) {
+		if (client == null) {
+			throw new CXFOAuthServiceException(HttpServletResponse.SC_UNAUTHORIZED,
+					"unauthorized_client");
+		}
 		List<String> uris = client.getRedirectUris();
 
 		// A supplied URI must match a registered one exactly, or it becomes null. With no URI
@@ -333,7 +337,7 @@ public class CXFOAuth2FederatedAuthServer implements IFederatedAuthServer, ICont
 		// A public client passes without a secret only when public clients are enabled, the client
 		// is not confidential, it has neither a secret nor registered redirect URIs, and the
 		// request sends no secret either.
-		if ((canSupportPublicClients && !client.isConfidential()
+		if ((canSupportPublicClients && client != null && !client.isConfidential()
                 && client.getClientSecret() == null
                 && client.getRedirectUris().isEmpty() && clientSecret == null)) {
 			return client;
@@ -341,7 +345,7 @@ public class CXFOAuth2FederatedAuthServer implements IFederatedAuthServer, ICont
  
 		// Every other client must send a secret, have one on record, and match it exactly; a
 		// missing value on either side fails with 401 unauthorized_client.
-		if (clientSecret == null || client.getClientSecret() == null
+		if (client == null || clientSecret == null || client.getClientSecret() == null
 				|| !client.getClientId().equals(clientId)
 				|| !client.getClientSecret().equals(clientSecret)) {
 			throw new CXFOAuthServiceException(HttpServletResponse.SC_UNAUTHORIZED,
@@ -379,7 +383,7 @@ public class CXFOAuth2FederatedAuthServer implements IFederatedAuthServer, ICont
  
 		// Expiry is judged from the grant's issue time plus its lifetime, so a code issued at
 		// second 1000 with a lifetime of 600 is refused from second 1600 on.
-		if (OAuthUtils.isExpired(grant.getIssuedAt(), grant.getLifetime())) {
+		if (OAuthUtils.isExpired(grant.getIssuedAt() / 1000, grant.getLifetime() / 1000)) {
 			throw new CXFOAuthServiceException(
 					HttpServletResponse.SC_BAD_REQUEST, "invalid_grant");
 		}
@@ -511,7 +515,7 @@ public class CXFOAuth2FederatedAuthServer implements IFederatedAuthServer, ICont
 		// The token must exist, belong to the calling client, and still be inside its expiry
 		// window, counted from the last time it was modified. Any failure returns null rather than
 		// throwing.
-		if(oAuthInfo == null || !clientId.equals(oAuthInfo.getClientId()) || OAuthUtils.isExpired(oAuthInfo.getTokenLastModifiedTime(), oAuthInfo.getTokenExpiryTime())){
+		if(oAuthInfo == null || !clientId.equals(oAuthInfo.getClientId()) || OAuthUtils.isExpired(oAuthInfo.getTokenLastModifiedTime() / 1000, oAuthInfo.getTokenExpiryTime() / 1000)){
 			// 校验失败
 			return null;
 		}
@@ -683,7 +687,7 @@ public class CXFOAuth2FederatedAuthServer implements IFederatedAuthServer, ICont
 		
 		
 		if (!OAuthUtils.isGrantSupportedForClient(client,
-				!canSupportPublicClient(client), supportedGrantType)) {
+				canSupportPublicClient(client), supportedGrantType)) {
 			throw new CXFOAuthServiceException("unauthorized_client");
 		}
  
