@@ -42,7 +42,7 @@ public class CoAppGetInfoProcessor extends AbstractCoAppProcessor {
             return;
         }
 
-        response.getWriter().write(JSONUtil.toJSON(coApp, "parentName", "appKey", "appSecret", "status", "coAppDesc", "coAppName", "coAppId", "disName",
+        response.getWriter().write(JSONUtil.toJSON(coApp, "parentName", "appKey", "status", "coAppDesc", "coAppName", "coAppId", "disName",
                 "baseUrl"));
     }
 }
