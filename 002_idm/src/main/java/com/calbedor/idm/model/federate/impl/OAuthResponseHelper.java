@@ -36,8 +36,8 @@ public class OAuthResponseHelper {
 	}
 
 	private static String buildErrorJson(String errorMessage) {
-		return new StringBuilder().append("{'error':'")
-				.append(escapeJsonString(errorMessage)).append("'}").toString();
+		return new StringBuilder().append("{\"error\":\"")
+				.append(escapeJsonString(errorMessage)).append("\"}").toString();
 	}
 
 	private static String escapeJsonString(String value) {
