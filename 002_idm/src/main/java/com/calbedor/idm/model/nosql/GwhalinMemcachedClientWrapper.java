@@ -433,7 +433,10 @@ public class GwhalinMemcachedClientWrapper extends AbstractNoSqlWrapper
 		client = null;
 		// pool is never reset to null, so after stop getAvailableServers still reports the old
 		// server list.
-		pool.shutDown();
+		if (pool != null)
+		{
+			pool.shutDown();
+		}
 		logger.debug("stop memcached clientWrapper successfully!");
 	}
 	
