@@ -147,8 +147,10 @@ public class JedisWrapper extends AbstractNoSqlWrapper {
 
 	@Override
 	public void stop() {
-		// Throws if start never built a pool, so reload also fails in that case.
-		pool.destroy();
+		// Nothing is destroyed if start never built a pool.
+		if (pool != null) {
+			pool.destroy();
+		}
 		pool = null;
 		logger.info("stop jedis client wrapper successfully!");
 	}
