@@ -288,9 +288,13 @@ public class SpyMemcachedClientWrapper extends AbstractNoSqlWrapper {
 
     @Override
     public void stop() {
-        // Only clears the shared reference. Later calls see no client until start() builds a new
+        // Shuts down and clears the shared client. Later calls see no client until start() builds a new
         // one.
+        MemcachedClient oldClient = client;
         client = null;
+        if (oldClient != null) {
+            oldClient.shutdown();
+        }
         logger.debug("stop memcached clientWrapper successfully!");
     }
 
