@@ -77,7 +77,7 @@ public class NotificationServer implements IContextModule {
 			LOG.error("fail to send " + notification, e);
 			notification.setStatusDesc(e.getMessage());
 		}
-		if (notification.getStatusDesc() == null) {
+		if (sent || notification.getStatusDesc() == null) {
 			notification.setStatusDesc(sent ? "sent" : "failed");
 		}
 		try {
