@@ -86,7 +86,7 @@ public class IDSOAuth2Handler implements IOpenAuthHandler {
 		urlBuilder.append("&client_secret=");
 		urlBuilder.append(site.getAppSecret());
 		urlBuilder.append("&grant_type=authorization_code&code=");
-		urlBuilder.append(code);
+		urlBuilder.append(UrlUtil.encode(code, ENCODE));
 		urlBuilder.append("&redirect_uri=");
 		urlBuilder.append(UrlUtil.encode(site.getCallBackUrl(), ENCODE));
 		String url = urlBuilder.toString();
