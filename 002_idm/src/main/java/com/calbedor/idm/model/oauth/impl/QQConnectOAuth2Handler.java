@@ -150,7 +150,7 @@ public class QQConnectOAuth2Handler extends BaseOpenAuthHandler {
 		urlBuilder.append("&client_secret=");
 		urlBuilder.append(site.getAppSecret());
 		urlBuilder.append("&grant_type=authorization_code&code=");
-		urlBuilder.append(code);
+		urlBuilder.append(UrlUtil.encode(code, ENCODE));
 		urlBuilder.append("&redirect_uri=");
 		urlBuilder.append(UrlUtil.encode(site.getCallBackUrl(), ENCODE));
 		String url = urlBuilder.toString();
