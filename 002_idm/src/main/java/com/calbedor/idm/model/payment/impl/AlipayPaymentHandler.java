@@ -93,7 +93,6 @@ public class AlipayPaymentHandler implements IPaymentHandler {
 		String batch_num = String.valueOf(1);
 		//单笔数据集:原付款支付宝交易号^退款总金额^退款理由
 		String detail_data = bill.getPaymentOrderId()+"^"+refundOrder.getAmount()+"^"+refundOrder.getReason();
-		detail_data = new String(detail_data.getBytes("ISO-8859-1"),"UTF-8");
 		Map<String,String> refundInfo = new HashMap<String,String>();
 		//初始化基本参数
 		refundInfo.put("service", "refund_fastpay_by_platform_nopwd");
