@@ -580,10 +580,10 @@ public class PaymentService implements IPaymentService,
 					PaymentConst.PayType.CHARGE.getName().equals(bill.getPayType())){
 				//需要充值到用户账户only for personal
 				UserAccount userAccount = findAccount(requestContext,
-						requestContext.getUserName(), bill.getMoneyType());
+						bill.getPayer(), bill.getMoneyType());
 				if(userAccount == null){
 					userAccount = new UserAccount();
-					userAccount.setUserName(requestContext.getUserName());
+					userAccount.setUserName(bill.getPayer());
 					userAccount.setMoneyType(bill.getMoneyType());
 					userAccount.setCreatedTime(System.currentTimeMillis());
 				}
@@ -1128,6 +1128,10 @@ logger.error(new StringBuilder().append("get bill is null,while orderId[")
 		if(bill == null ){
 			throw new IdMException(new StringBuilder().append("订单号[")
 					.append(orderId).append("]的订单信息为空!").toString());
+		}
+		if (PaymentConst.BillStatus.FINISHED.getLabel().equals(bill.getStatus())) {
+			throw new IdMException(new StringBuilder().append("订单号[")
+					.append(orderId).append("]的订单已完成支付!").toString());
 		}
 		UserAccount userAccount = findAccount(requestContext, requestContext.getUserName(), bill.getMoneyType());
 		
