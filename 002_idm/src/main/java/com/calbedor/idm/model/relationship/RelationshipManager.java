@@ -121,7 +121,13 @@ public class RelationshipManager implements IRelationshipManager, IContextModule
             return "";
         } else {
             //关系属性名称权限判断
-            boolean hasPermitToAttrName = hasPermitToKey(obj, operator, operation, list.get(0).getObjectAttrName());
+            boolean hasPermitToAttrName = true;
+            for (Relationship r : list) {
+                if (!hasPermitToKey(obj, operator, operation, r.getObjectAttrName())) {
+                    hasPermitToAttrName = false;
+                    break;
+                }
+            }
 
             List<String> fieldList = new ArrayList<String>();
             fieldList.add("subjectId");
