@@ -76,9 +76,16 @@ public class GroupService implements IGroupService {
 		if (findGroupById(group.getGroupName()) == null) {
 			throw new IdMException(-14, "组织[" + group.getGroupName() + "]不存在!");
 		}
-		// 子组织在更新前取出(组织移到自己的子组织下时, 更新后再逐级取会循环), 再按新的父组织逐级重算层级和路径
+		// 子组织在更新前取出, 不允许组织移到自己或自己的子组织下, 再按新的父组织逐级重算层级和路径
 		List<Group> subGroups = listAllSubGroups(group);
 		if (!group.isRootGroup()) {
+			boolean underSelf = group.getGroupName().equals(group.getParentId());
+			for (Group sub : subGroups) {
+				underSelf = underSelf || sub.getGroupName().equals(group.getParentId());
+			}
+			if (underSelf) {
+				throw new IdMException("组织不能移到自己或自己的子组织下!");
+			}
 			placeUnderParent(group);
 		}
 		mgr().update(group);
