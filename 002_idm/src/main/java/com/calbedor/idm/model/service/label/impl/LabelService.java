@@ -650,7 +650,7 @@ public class LabelService implements ILabelService, IContextModule {
                 User user = idsCtx.getUserManager().findByName(userName, null);
                 // A user found by name is compared with the ones collected so far; duplicate
                 // mappings for the same user would otherwise add it twice.
-                if (userList.contains(user)) continue;
+                if (user == null || userList.contains(user)) continue;
                 String labels = removeLabelFromObject(toRemoveLabelName, getLabelNames(user, null));
                 user.setLabels(labels);
                 userList.add(user);
