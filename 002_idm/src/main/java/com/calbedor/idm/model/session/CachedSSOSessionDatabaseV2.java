@@ -160,6 +160,8 @@ public class CachedSSOSessionDatabaseV2 implements ISSOSessionDatabase {
 	public CoSession getCoSession(String coAppName, String coSessionId) {
 		ISSOSession ssoSession = getSession(coAppName, coSessionId);
 		// getSession may return null when neither store knows the co-session.
+		if (ssoSession == null)
+			return null;
 		return ssoSession.getCoSession(coAppName, coSessionId);
 	}
 
@@ -975,7 +977,7 @@ public class CachedSSOSessionDatabaseV2 implements ISSOSessionDatabase {
 		//切换登录用户
 		if ((!StringHelper.isEmpty(ssoSession.getLoginUserName()))
 				&& (!StringHelper.isEmpty(loginUserName))) {
-			this.removeLoginInfo(ssoSession.getLoginUserName());
+			this.removeSSOSessionFromLoginInfo(ssoSession);
 		}
 		
 		//ssoSession 属性, ssoSession从匿名转为登录会话
@@ -1078,6 +1080,8 @@ public class CachedSSOSessionDatabaseV2 implements ISSOSessionDatabase {
 	public void setVerifyCode(String ssoSessionId, String verifyCode) {
 		// getSession returns null for an empty or unknown id.
 		ISSOSession ssoSession = getSession(ssoSessionId);
+		if (ssoSession == null)
+			return;
 		ssoSession.setVerifyCode(verifyCode);
 		setSSOSessionToMem(ssoSession);
 	}
