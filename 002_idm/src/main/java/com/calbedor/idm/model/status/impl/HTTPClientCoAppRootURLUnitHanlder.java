@@ -54,8 +54,8 @@ public class HTTPClientCoAppRootURLUnitHanlder extends CommonCoAppURLUnitHandler
 				.append("Response of mock HTTP request: ")
 				.append(res.getMainInfo())
 				.toString());
-		// A failure is recorded but the chain still continues, so later handlers may overwrite
-		// unitResult.
+		// A failure code other than 40000 makes canPassToNextHandler false, so the chain ends here
+		// with this result.
 		if(!res.statusCodeIsFine()){
 			unitResult.setResponseCode(41007);
 			StringBuffer resultDesc = new StringBuffer(256);
