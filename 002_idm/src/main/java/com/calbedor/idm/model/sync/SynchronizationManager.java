@@ -357,6 +357,9 @@ public class SynchronizationManager implements ISynchronizationManager,
 		try {
 			// Name-only deletes always look the user up in the "ids_internal" source.
 			User user = idsCtx.getUserManager().findByName(userName, "ids_internal");
+			if (user == null) {
+				return;
+			}
 			this.createUserJobs(user.getUserName(),
 					"delete", user);
 		} catch (SynchronizerException e) {
@@ -373,6 +376,9 @@ public class SynchronizationManager implements ISynchronizationManager,
 
 		try {
 			User user = idsCtx.getUserManager().findByName(userName, "ids_internal");
+			if (user == null) {
+				return;
+			}
 			this.onDeleteUser(user, coApp);
 		} catch (SynchronizerException e) {
 			LOG.error(e.getMessage(), e);
