@@ -150,6 +150,8 @@ public class BaseObjectSynchronizerManager implements
         ObjectSynchronizer object = get(objectSynchronizerId);
         if (object != null) {
             dbAccessor.delete(object);
+            unloadSynchronizer(object);
+            this.jobManager.deleteJobs(object.getCoAppName());
         }
     }
 
