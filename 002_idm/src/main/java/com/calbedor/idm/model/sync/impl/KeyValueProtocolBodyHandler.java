@@ -4,6 +4,8 @@ import com.calbedor.idm.data.bo.SynchronizedJob;
 import com.calbedor.idm.model.sync.ConnectionInfo;
 import com.calbedor.idm.model.sync.ISyncProtocolBodyHandler;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -31,17 +33,25 @@ public class KeyValueProtocolBodyHandler implements ISyncProtocolBodyHandler {
             parameters[i] = new NameValuePair(key,
                     (String) properties.get(key));
             
-            returnBody += key + "=" + value + "&";
+            returnBody += encode(key) + "=" + encode(value) + "&";
             
             i++;
         }
 
         if (authPwd != null) {
             parameters[i] = new NameValuePair("authPwd", authPwd);
-            returnBody += "authPwd=" + authPwd;
+            returnBody += "authPwd=" + encode(authPwd);
         }
         
         return returnBody;
+	}
+
+	private static String encode(String s) {
+		try {
+			return URLEncoder.encode(String.valueOf(s), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private String extractFromConnectionInfo(ConnectionInfo connectionInfo,
