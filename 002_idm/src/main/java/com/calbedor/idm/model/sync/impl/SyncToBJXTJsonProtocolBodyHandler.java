@@ -71,7 +71,7 @@ public class SyncToBJXTJsonProtocolBodyHandler extends AbstractJsonProtocolBodyH
 		String dbgUrl = allIds.get("DBGURL");
 		String jitUrl = allIds.get("JITURL");
 		if(StringHelper.isEmpty(dbgUrl)){
-			dbgUrl = " http://dbg.example:8067/dbg_jk/servlet/SynchUserInfoGF";
+			dbgUrl = "http://dbg.example:8067/dbg_jk/servlet/SynchUserInfoGF";
 		}
 		if(StringHelper.isEmpty(jitUrl)){
 			jitUrl = "http://aaa.example/aaa/SynchUserInfo";
@@ -117,7 +117,7 @@ public class SyncToBJXTJsonProtocolBodyHandler extends AbstractJsonProtocolBodyH
 			//TODO: 此处需要抽出来，只需初始化一次eventContext 即可
 			String eventName = "NotifyEvent";
 			EventContext event = idsCtx.getEventManager().createEventContext(eventName);
-			event.add("USERNAME", user.getUserName());
+			event.add("USERNAME", job.getUserName());
 			event.add("USER", user);
 			event.add("NOWTIME", new Date());
 			event.add("EXTRA", new StringBuilder("用户").append(userName).append("不是由一体化创建的用户，不允许做任何操作").toString());
@@ -139,7 +139,7 @@ public class SyncToBJXTJsonProtocolBodyHandler extends AbstractJsonProtocolBodyH
 			//TODO: 此处需要抽出来，只需初始化一次eventContext 即可
 			String eventName = "NotifyEvent";
 			EventContext event = idsCtx.getEventManager().createEventContext(eventName);
-			event.add("USERNAME", user.getUserName());
+			event.add("USERNAME", job.getUserName());
 			event.add("USER", user);
 			event.add("NOWTIME", new Date());
 			event.add("EXTRA", new StringBuilder("用户").append(userName).append("在待编稿里不存在，无法通知待编稿进行修改密码、取消权限和删除的操作").toString());
