@@ -262,6 +262,8 @@ public class SynchronizedJobManager implements ISynchronizedJobManager {
 		} catch (Exception e) {
 			LOG.error(e.getMessage() + "{Job=" + job.toString() + "}",
 					e);
+			throw new SynchronizerException(101,
+					e.getMessage() + "{Job=" + job.toString() + "}");
 		}
 	}
 
