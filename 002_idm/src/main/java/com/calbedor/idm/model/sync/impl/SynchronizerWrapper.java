@@ -289,8 +289,8 @@ public class SynchronizerWrapper
   }
   
   public void addJob(SynchronizedJob job) {
-    // The buffer is guarded by a lock on the list object. fetchJob may swap in a new list while it
-    // holds the lock on the old one.
+    // The buffer is guarded by a lock on the list object. fetchJob refills the same list while it
+    // holds that lock.
     synchronized (this.jobs) {
       this.jobs.add(job);
     }
@@ -306,9 +306,9 @@ public class SynchronizerWrapper
       }
       if (isRunning()) {
         // A load happens only when the buffer is empty and the wrapper is running. The buffer is
-        // then replaced by whatever the manager returns, and loadedCount counts load calls,
+        // then filled with whatever the manager returns, and loadedCount counts load calls,
         // including those that return no jobs.
-        this.jobs = this.jobManager.loadJobs(this.provider.getLoadThreshold(), this.provider.getRetriedThreshold(), this.coAppName);
+        this.jobs.addAll(this.jobManager.loadJobs(this.provider.getLoadThreshold(), this.provider.getRetriedThreshold(), this.coAppName));
         this.loadedCount += 1;
       }
       return this.jobs.size() > 0 ? (SynchronizedJob)this.jobs.remove(0) : null;
@@ -359,12 +359,14 @@ public class SynchronizerWrapper
       timeInMillis = System.currentTimeMillis() - synchronizeStarted;
       this.listener.onSynchronizedFail(this, job, e.getMessage(), e.getErrCtxInfo(), timeInMillis);
       LOG.error(new StringBuilder("CoApp(").append(this.coAppName).append(")'s (").append(job.getId()).append(") finsiehd error by ").append(synchronizer.getClass().getName()).append(".exception: '").append(e.getMessage()).append("'. at ").append(new Date()).append(",connections:").append(this.connectionInfo.toString()).toString(), e);
+      throw e;
     }
     catch (Exception e)
     {
       timeInMillis = System.currentTimeMillis() - synchronizeStarted;
       this.listener.onSynchronizedFail(this, job, e.getMessage(), e.getMessage(), timeInMillis);
       LOG.error(new StringBuilder("CoApp(").append(this.coAppName).append(")'s (").append(job.getId()).append(") finsiehd error by ").append(synchronizer.getClass().getName()).append(".exception: '").append(e.getMessage()).append("' .at ").append(new Date()).append(",connections:").append(this.connectionInfo.toString()).toString(), e);
+      throw new SynchronizerException(e.getMessage(), e);
     }
     finally
     {
@@ -436,6 +438,11 @@ public class SynchronizerWrapper
     SynchronizedJob theJob = fetchJob();
     this.listener.afterFetchJob(theJob, this);
     if (theJob == null) {
+      // A pass without a job still releases a synchronizer that reload replaced meanwhile.
+      if (this.workingSynchronizer != this.synchronizer) {
+        stopSynchronizer(this.workingSynchronizer);
+      }
+      this.workingSynchronizer = null;
       return;
     }
     // Counts every job fetched, including jobs that synchronize later skips.
@@ -518,7 +525,7 @@ public class SynchronizerWrapper
 	        this.syncResultReceiver = startSyncResultReceiver(syncResultReceiverName, configurations);
 	      }
 	      if ((!objectSynchronizer.isReturnResult()) && (this.syncResultReceiver != null))
-	        this.syncResultReceiver.stop();
+	        stopSyncResultReceiver(this.syncResultReceiver);
 	    }
 	}
   
@@ -578,6 +585,11 @@ public class SynchronizerWrapper
       // Resetting the failure count lets isRunning return true again once the new synchronizer
       // exists.
       this.failSynchronizedCount = 0;
+      // The old synchronizer is stopped here unless a job is running on it; doSynchronize stops
+      // it then.
+      if ((this.synchronizer != null) && (this.synchronizer != this.workingSynchronizer)) {
+        stopSynchronizer(this.synchronizer);
+      }
       this.synchronizer = startSynchronizer(synchronizerName, configurations);
       this.listener.onSynchronizerChanged(this, this.synchronizer);
       LOG.info(new StringBuilder("CoApp(").append(this.coAppName)
