@@ -226,7 +226,7 @@ public abstract class AbstractSyncMessageReceiveHandler implements ISyncMessageR
 						this.idsCtx.getLogManager()
 								.log("\u53d1\u9001\u65b9\u7ba1\u7406\u5458[" + confirmAdmin + "]\u786e\u8ba4\u66f4\u65b0\u64cd\u4f5c\uff0c\u5373\u5c06\u6267\u884c\u540c\u6b65\u66f4\u65b0\u3002\u6765\u6e90\u6807\u8bc6[" + targetCoApp
 										+ "]\u7684\u7528\u6237[" + userName + "]", "SYSTEM", (byte) 9, "", "", 0, "IDS", "",
-										"\u540c\u6b65\u4fe1\u606f\uff1a" + userMsg, LogUtil.getCaller());
+										"\u540c\u6b65\u4fe1\u606f\uff1a" + maskPwd(userMsg), LogUtil.getCaller());
 					}
 
 					user = buildUserFromMsg(userMsg, userName, sourceName, false);
@@ -303,12 +303,14 @@ public abstract class AbstractSyncMessageReceiveHandler implements ISyncMessageR
 			 * ---
 			 */
 			Group[] groups = new Group[allGroupFullPaths.length];
+			String sourceFromName = this.idsCtx.getGlobalConfigMgr()
+					.getConfigValue("sys.synchronize.by.jms.source.from.name", "");
 			for (int k = 0; k < allGroupFullPaths.length; k++) {
 				String groupFullPath = allGroupFullPaths[k];
 				String[] groupFullPaths = StringHelper.split(groupFullPath, "/");
 				int length = groupFullPaths.length - 1;
 				
-				String groupName = getNewGroupName(StringHelper.split(groupFullPaths[length], "#")[0], targetCoApp);
+				String groupName = getNewGroupName(StringHelper.split(groupFullPaths[length], "#")[0], sourceFromName);
 
 				Group group = this.idsCtx.getGroupManager().findGroupByName(groupName);
 
@@ -733,7 +735,7 @@ public abstract class AbstractSyncMessageReceiveHandler implements ISyncMessageR
 		this.idsCtx.getLogManager()
 				.log("\u4ece\u6d88\u606f\u4e2d\u95f4\u4ef6\u4e2d\u8bfb\u53d6\u540c\u6b65" + command + "\u7684" + type + objName + (result == 0 ? "\u6210\u529f" : "\u5931\u8d25")
 						+ "," + commandDesc, "SYSTEM", logType, "", "", result, "IDS", "",
-						String.valueOf(err) + "\uff0c\u540c\u6b65\u4fe1\u606f\uff1a" + objMsg, LogUtil.getCaller());
+						String.valueOf(err) + "\uff0c\u540c\u6b65\u4fe1\u606f\uff1a" + maskPwd(objMsg), LogUtil.getCaller());
 		afterLog(objMsg, objName, objType, command, commandDesc, result, err);
 	}
 
@@ -791,6 +793,14 @@ public abstract class AbstractSyncMessageReceiveHandler implements ISyncMessageR
 		} else {
 			((User) object).setPasswd(PasswordUtil.getRandomPassword(8));
 		}
+	}
+
+	private String maskPwd(String msg) {
+		String plainUserPwd = extract(msg, "plainUserPwd");
+		if (msg == null || StringHelper.isEmpty(plainUserPwd)) {
+			return msg;
+		}
+		return msg.replace(plainUserPwd, "******");
 	}
 
 	private Group buildBasicForGroup(Group group, String msg) {
