@@ -303,7 +303,7 @@ public class HTTPSynchronizer extends AbstractSynchronizer
 		throws SynchronizerException
 	{
 		String url = (String)connections.get(action);
-		if(StringHelper.isEmpty(url))
+		if(StringHelper.isEmpty(url) || "----".equals(url))
 		{
 			return;
 		}
