@@ -73,6 +73,7 @@ public class JDBCSynchronizer extends AbstractSynchronizer
     }
 
 	private void preparePassword(ConnectionInfo connections, Map properties) 
+			throws SynchronizerException
 	{
 		String passwordEnc = (String)connections.get("passwordEnc");
 		if(passwordEnc != null && passwordEnc.length() > 0)
@@ -83,6 +84,7 @@ public class JDBCSynchronizer extends AbstractSynchronizer
 				dataEncryption = createEncryption(passwordEnc);
 			} catch (IdMException e) {
 				LOG.error(e.getMessage(), e);
+				throw new SynchronizerException(e.getMessage(), e);
 			}
 			
 			if(LOG.isDebugEnabled())
