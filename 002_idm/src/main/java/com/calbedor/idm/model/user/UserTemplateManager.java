@@ -35,6 +35,7 @@ public class UserTemplateManager implements IUserTemplateManager, IContextModule
 	private static Map<String, UserTemplate> userTemplateMap = new HashMap<String, UserTemplate>();
 
 	public void start(IDSContext idsCtx) throws IdMException {
+		threadDown = false;
 		Thread reloadTemplate = new ReloadTemplateThread();
 		reloadTemplate.setName("TRSIDS_USERTEMPLATE_Thread");
 		reloadTemplate.start();
@@ -74,6 +75,7 @@ public class UserTemplateManager implements IUserTemplateManager, IContextModule
 
 				} catch (Throwable e) {
 					logger.error("failed to sleep, localmap [" + localMap + "], memoryMap [" + userTemplateMap + "].", e);
+					break;
 				}
 			}
 		}
