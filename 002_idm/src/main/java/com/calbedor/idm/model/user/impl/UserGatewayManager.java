@@ -33,11 +33,13 @@ public class UserGatewayManager implements IUserGatewayManager {
 	public List<CustomField> listAllAllowed(ICustomFieldOperator operator, CustomFieldOperationType operationType,
 			boolean basic, boolean extended) throws IdMException {
 		List<CustomField> allowed = new ArrayList<CustomField>();
-		List assigned = null;
+		Map<String, List> assignedByTable = new HashMap<String, List>();
 		for (CustomField field : idsCtx.getCustomFieldMetaDataManager().listMetaData(User.class, basic, extended)) {
+			List assigned = assignedByTable.get(field.getTableName());
 			if (assigned == null && isControlled(operator)) {
 				assigned = idsCtx.getDbAccessor().listHQLQuery("select fieldName from AttrMapping" + WHERE,
 						params(operator, operationType, field));
+				assignedByTable.put(field.getTableName(), assigned);
 			}
 			if (permits(operator, operationType, field, assigned)) {
 				allowed.add(field);
