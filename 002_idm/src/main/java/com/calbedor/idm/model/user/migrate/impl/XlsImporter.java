@@ -13,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -161,22 +163,28 @@ public class XlsImporter extends AbstractImporter implements IImporter {
     private void initUserAttributeNameIndexMap(Iterator iterator, MigrateJob attrInfo) throws IdMException {
         // 获取第一行，来初始化用户属性
         HSSFRow firstRow = (HSSFRow) iterator.next();
-        // Counts only cells that hold data, so a title row with a gap in it gives fewer slots than
-        // its last column index.
-        int maxColumnNumber = (int) firstRow.getPhysicalNumberOfCells();
-        if (maxColumnNumber == 0) {
+        // One past the last column index, so titles after a gap in the title row are still read.
+        int maxColumnNumber = (int) firstRow.getLastCellNum();
+        if (maxColumnNumber <= 0) {
             logger.error(new StringBuilder().append("first row of excel is not title row[").append(firstRow).append("]")
                     .toString());
             throw new MigrateException(6002, "can_not_get_first_title_row", "导入EXCEL文件第一列为空!", new String[0]);
         }
-        headers = new String[firstRow.getPhysicalNumberOfCells()];
+        List<String> headerList = new ArrayList<String>();
         // 各个属性值到列标号的映射
         for (int i = 0; i < maxColumnNumber; i++) {
+            String header = getCellContent(firstRow, i);
+            // Columns with an empty title cell are skipped.
+            if (StringHelper.isEmpty(header)) {
+                continue;
+            }
             // 属性名统一转为小写
-            headers[i] = getCellContent(firstRow, i).toLowerCase();
+            header = header.toLowerCase();
+            headerList.add(header);
             // If two headers match after lower-casing, the later column wins in the map.
-            headerIndexes.put(headers[i], i);
+            headerIndexes.put(header, i);
         }
+        headers = headerList.toArray(new String[headerList.size()]);
     }
 
     /**
@@ -189,8 +197,7 @@ public class XlsImporter extends AbstractImporter implements IImporter {
      * @return 行列对应单元格的值 <br>
      */
     private String getCellContent(HSSFRow row, int cellIndex) {
-        // Returns null for an empty cell, which makes the lower-casing of a blank header cell
-        // throw.
+        // Returns null for an empty cell.
         if (row == null || cellIndex < 0) {
             return null;
         }
@@ -210,21 +217,29 @@ public class XlsImporter extends AbstractImporter implements IImporter {
      */
     private String getValue(HSSFCell cell) {
         logger.debug(new StringBuilder().append("begin to get value from cell [").append(cell).append("]").toString());
-        switch (cell.getCellType()) {
+        int cellType = cell.getCellType();
+        // Formula cells are read by the type of their cached result.
+        if (cellType == HSSFCell.CELL_TYPE_FORMULA) {
+            cellType = cell.getCachedFormulaResultType();
+        }
+        switch (cellType) {
         // Numeric cell value (number, date, or time)
         case HSSFCell.CELL_TYPE_NUMERIC:
             // 避免30000会变成30000.0
             double cellValue = cell.getNumericCellValue();
-            // Whole numbers drop ".0", so 30000.0 becomes "30000"; 1.5 stays "1.5". Values beyond
-            // the long range are clamped when cast.
-            if (String.valueOf(cellValue).endsWith(".0")) {
-                return String.valueOf((long) cellValue);
+            // Whole numbers are written as plain digits, so 30000.0 becomes "30000"; 1.5 stays
+            // "1.5".
+            if (cellValue == Math.rint(cellValue) && !Double.isInfinite(cellValue)) {
+                return new BigDecimal(cellValue).toPlainString();
             } else {
                 return String.valueOf(cellValue);
             }
         case HSSFCell.CELL_TYPE_BOOLEAN:
             return String.valueOf(cell.getBooleanCellValue());
-        // String, formula, blank and error cells all fall through to the rich-text read.
+        case HSSFCell.CELL_TYPE_ERROR:
+            return null;
+        // String and blank cells, and formulas with a string result, fall through to the
+        // rich-text read.
         default: {
             HSSFRichTextString richTextString = cell.getRichStringCellValue();
             String value = richTextString.getString();
