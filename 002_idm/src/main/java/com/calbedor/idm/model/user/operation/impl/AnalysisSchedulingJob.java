@@ -68,6 +68,7 @@ public class AnalysisSchedulingJob implements IDSJob{
 		try {
 			schedulerServer.addIDSJob(this);
 		} catch (JobException e){
+			logger.error(new StringBuilder("failed to add job [").append(name).append("] with cron [").append(cron).append("].").toString(), e);
 		}
 	}
 	
