@@ -61,7 +61,7 @@ public class UserOperationAnalysisResultDefaultViewer implements IUserOperationA
 					continue;
 				}
 				String operateUrl = Base64Util.decode((t_k.split("_")[1]));
-				operateUrls.append("['" + operateUrl + "'," + nowNumber + "]").append(",");// 出口次数
+				operateUrls.append("['" + operateUrl.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n") + "'," + nowNumber + "]").append(",");// 出口次数
 				totalGo = totalGo + nowNumber;// 跳转的次数
 			}
 
