@@ -36,15 +36,21 @@ public class UserOperationFleeRateFormatter implements IUserOperationAnalysisRes
 		UserFleeRateData result = new UserFleeRateData(jobName);
 		PagedList referUrls = null;
 		String referUrlStr = "";
+		Map<String, Object> jobParams = new HashMap<>();
+		jobParams.put("jobName", jobName);
+		Map<String, Object> queryParams = new HashMap<>(jobParams);
 		try {
 			referUrls = dbAccessor.pagedHQLQuery(
-					"select distinct(referUrl) from UserOperationUrlPathResult where jobName ='" + jobName + "' and referUrl is not null and referUrl!=''",
-					new HashMap<>(), 0, 100);
+					"select distinct(referUrl) from UserOperationUrlPathResult where jobName = :jobName and referUrl is not null and referUrl!=''",
+					jobParams, 0, 100);
 			if (referUrls == null) {
 				return result;// 如果为空直接返回空result
 			}
+			int index = 0;
 			for (Object referUrl : referUrls.getItems()) {
-				referUrlStr = referUrlStr + ",'" + referUrl.toString() + "'";
+				referUrlStr = referUrlStr + ",:referUrl" + index;
+				queryParams.put("referUrl" + index, referUrl.toString());
+				index++;
 			}
 			referUrlStr = referUrlStr.substring(1);// 删除逗号
 		} catch (Throwable e) {
@@ -52,7 +58,7 @@ public class UserOperationFleeRateFormatter implements IUserOperationAnalysisRes
 		}
 		try {
 			List list = dbAccessor.listHQLQuery(
-					"from UserOperationUrlPathResult where jobName ='" + jobName + "' and referUrl in(" + referUrlStr + ")", new HashMap<>());
+					"from UserOperationUrlPathResult where jobName = :jobName and referUrl in(" + referUrlStr + ")", queryParams);
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
 					UserOperationUrlPathResult userOperationUrlPathResult = (UserOperationUrlPathResult) list.get(i);
