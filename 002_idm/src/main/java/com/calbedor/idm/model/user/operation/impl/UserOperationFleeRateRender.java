@@ -116,7 +116,7 @@ public class UserOperationFleeRateRender implements IUserOperationAnalysisResult
 				+ "<td id=\"header_r\"></td></tr>"
 				+ "\t</table>"
 				+ "\t</div>\t<div id=\"tp_div\">&nbsp;</div>    <div class=\"nomalwindow_td\">        <div class=\"font_white con_div_header\" >任务"
-				+ formatData.getXKey()
+				+ escapeHtml(String.valueOf(formatData.getXKey()))
 				+ "的基本信息</div><div class=\"con_div_body\" id=\"con_div_body1\">";
 		return result;
 	}
