@@ -55,6 +55,8 @@ public class UserOrderValidator extends AbstractAttrValidator {
 			return result;
 		}
 		//检验用户顺序是否在范围内
+		if (user == null)
+			return result;
 		AttributeChangeLog changeLog = (AttributeChangeLog) user.getChangeLogs().get(
 				"displayOrder");
 		if (changeLog == null)
