@@ -65,7 +65,8 @@ public class HaierUserTemplateHandler extends AbstractUserTemplateHandler {
 		String new5Number = "00000";
 		int first5NumberInt = StringHelper.parseInt(first5Number, -1);
 		if (-1 == first5NumberInt) {
-			newAlphabet = "a";
+			//最新用户名不以数字结尾时返回随机用户名
+			return "vip" + StringHelper.getRandomLower(6);
 		}
 		if (99999 == first5NumberInt) {
 			char alphabetchar = newAlphabet.toCharArray()[0];
