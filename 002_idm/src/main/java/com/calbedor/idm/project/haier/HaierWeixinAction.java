@@ -525,6 +525,7 @@ public class HaierWeixinAction extends BaseWeixinAction{
 								response = idsCtx.getApiServer().process("userRegister", apiRequest, new APIResponse());
 							}catch(Throwable e){
 								logger.error("error while register.cause we receive many times request from wx that user cannot pass the validate, it does no matter to ids and user, so can ignore.", e);
+								continue;
 							}
 							long registerAfterTime = System.currentTimeMillis();
 							if(logger.isDebugEnabled()){
