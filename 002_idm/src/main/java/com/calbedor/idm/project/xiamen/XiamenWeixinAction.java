@@ -182,7 +182,7 @@ public class XiamenWeixinAction extends BaseWeixinAction {
                 body.put("content", message);
             }
         }
-        return buildResponse(apiRequest, action, String.valueOf(response.isSuccess()), coAppName, appWeixinID, body);
+        return buildResponse(apiRequest, action, String.valueOf(response != null && response.isSuccess()), coAppName, appWeixinID, body);
     }
     
     private String getContent(String key, String params, Object... args) {
@@ -471,6 +471,9 @@ public class XiamenWeixinAction extends BaseWeixinAction {
                                 logger.debug(new StringBuilder("mapping :").append(mapping).append(",mapping.getProperties() [").append(mapping.getProperties())
                                     .append("] ; idsCtx.getWeixinMappingManager() :").append(idsCtx.getWeixinMappingManager()).append("; response :").append(response)
                                     .append("; apiRequest :").append(apiRequest.outputInfos()).append("; noKey : ").append(idsCtx.getNodeKey()).toString());
+                            }
+                            if(!response.isSuccess() || StringHelper.isEmpty(response.getResult())) {
+                                continue;
                             }
                             mapping.setUserName(response.getResult());
                             mapping.setRegister(true);
