@@ -25,7 +25,10 @@ public class XiamenWeixinUserTemplateHandler extends AbstractUserTemplateHandler
 	public User generateDinamicUser(User user,CoApp currentCoapp) throws IdMException{
 		if (StringHelper.isEmpty(user.getUserName())) {
 			
-			String userName = generateUserNameByCurrent();
+			String userName;
+			synchronized (XiamenWeixinUserTemplateHandler.class) {
+				userName = generateUserNameByCurrent();
+			}
 			if (logger.isDebugEnabled()) {
 				logger.debug(new StringBuilder("generate userName [").append(userName).append("] .").toString());
 			}
