@@ -207,6 +207,16 @@ public class DoApplyCoAppController implements IViewController {
 		CoApp coApp = null;
 		if (coAppId > 0) {
 			coApp = service.findCoAppById(coAppId);
+			if (coApp == null || applicant == null
+					|| !applicant.equals(coApp.getApplicant())) {
+				messages.addActionMessage(new ActionMessage("coAppId",
+						String.valueOf(coAppId), "无权修改该应用"));
+				request.setAttribute("com.calbedor.idm.action_messages",
+						messages);
+				request.getRequestDispatcher("addCoApp.jsp").forward(request,
+						response);
+				return;
+			}
 		} else {
 			coApp = new CoApp();
 			coApp.setCoAppName(coAppName);
