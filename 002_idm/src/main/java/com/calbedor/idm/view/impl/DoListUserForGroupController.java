@@ -463,9 +463,9 @@ public class DoListUserForGroupController implements IViewController {
 					+ fromUrl, null, null));
 		}
 		singleUserOperations.add(new Operation("分配角色", "/admin/images/user-group.png", "/admin/permission/role/assignUserToRole.jsp?isVirtual="+isVirtual+"&userName={1}&groupName=" + groupName
-				+ "&fromUrl=" + fromUrl+"&sourceName="+sourceName, null, null));
-		singleUserOperations.add(new Operation("访问控制", "/admin/images/icon/key.gif", "/admin/user/access/listUserAccess.jsp?userName={1}&groupName=" + groupName + "&fromUrl=" + fromUrl
-				+"&sourceName="+sourceName, null, null));
+				+ "&sourceName="+sourceName+"&fromUrl=" + fromUrl, null, null));
+		singleUserOperations.add(new Operation("访问控制", "/admin/images/icon/key.gif", "/admin/user/access/listUserAccess.jsp?userName={1}&groupName=" + groupName
+				+"&sourceName="+sourceName + "&fromUrl=" + fromUrl, null, null));
 		singleUserOperations.add(new Operation("特殊帐号映射", null, "/admin/mapping/listForUser.jsp?userName={1}&fromUrl=" + fromUrl, null, null));
 		singleUserOperations.add(new Operation("帐号绑定", null, "/admin/user/accountmapping/listAccountMapping.jsp?userName={1}&fromUrl=" + fromUrl, null, null));
 		// The source is looked up by the sourceName from the request. It is not refreshed when
@@ -716,8 +716,8 @@ public class DoListUserForGroupController implements IViewController {
 				.add(new Operation(idmServer.getMessage("trsids.user.access_control"),
 						"/admin/images/icon/key.gif",
 						"/admin/user/access/listUserAccess.jsp?userName={1}&groupName="
-								+ groupName + "&fromUrl=" + fromUrl+
-								"&sourceName="+sourceName,
+								+ groupName + "&sourceName="+sourceName+
+								"&fromUrl=" + fromUrl,
 						null));
 		if (selectedGroup != null) {
 			if (UserCreator.isInternalSource(sourceName)) {
@@ -735,8 +735,8 @@ public class DoListUserForGroupController implements IViewController {
 						.add(new Operation(idmServer.getMessage("trsids.user.assgin_role"),
 								"/admin/images/user-group.png",
 								"/admin/group/userRole.jsp?isVirtual="+isVirtual+"&userName={1}&groupName="
-										+ groupName + "&fromUrl=" + fromUrl+
-										"&sourceName="+sourceName, null));
+										+ groupName + "&sourceName="+sourceName+
+										"&fromUrl=" + fromUrl, null));
 				singleUserOperations.add(new Operation(idmServer.getMessage("trsids.user.account_mapping"), null,
 						"/admin/user/accountmapping/listAccountMapping.jsp?userName={1}&fromUrl="
 								+ fromUrl, null));
@@ -762,8 +762,8 @@ public class DoListUserForGroupController implements IViewController {
 							.add(new Operation(
 									idmServer.getMessage("trsids.user.integrity"),
 									null,
-									"/admin/user/do_calculateUserIntegrity.jsp?fromUrl="
-											+ fromUrl+"&userName={1}&sourceName="+sourceName, null));
+									"/admin/user/do_calculateUserIntegrity.jsp?userName={1}&sourceName="
+											+ sourceName+"&fromUrl="+fromUrl, null));
 				}
 				if (isShowCoAppDevelop) {
 					singleUserOperations
