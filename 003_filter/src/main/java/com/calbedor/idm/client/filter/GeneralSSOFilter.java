@@ -29,6 +29,8 @@ import com.calbedor.idm.util.UrlUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -273,7 +275,7 @@ public class GeneralSSOFilter implements Filter {
 	 * 判断请求URL是否是Agent的相关页面
 	 */
 	private boolean isCheckAgentPropertiesRequest(HttpServletRequest request) {
-		if ( request.getRequestURI().indexOf("/checkIDSAgentConfig.jsp") > 0 ) {
+		if ( request.getPathInfo() == null && request.getServletPath().endsWith("/checkIDSAgentConfig.jsp") ) {
 			return true;
 		}
 		return false;
@@ -320,7 +322,10 @@ public class GeneralSSOFilter implements Filter {
 		}
 		String originalUrl = RequestUtil.getParameterIndirect(req, "com.calbedor.app.originUrl");
 		if (!StringHelper.isEmpty(originalUrl)) {
-			return UrlUtil.decode(originalUrl);
+			String decodedUrl = UrlUtil.decode(originalUrl);
+			if (isSameHostUrl(req, decodedUrl)) {
+				return decodedUrl;
+			}
 		}
 
 		String idsAppended = "agMode=1&com.calbedor.idm.gSessionId=";
@@ -336,6 +341,19 @@ public class GeneralSSOFilter implements Filter {
 				//去掉IDS的QueryString部分
 				return new StringBuffer(req.getRequestURI()).append('?').append(qryStr.substring(0, pos2 - 1)).toString();
 			}
+		}
+	}
+
+	private boolean isSameHostUrl(HttpServletRequest req, String url) {
+		try {
+			URI uri = new URI(url);
+			if (uri.getScheme() == null && uri.getRawAuthority() == null) {
+				return true;
+			}
+			return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+					&& req.getServerName().equalsIgnoreCase(uri.getHost());
+		} catch (URISyntaxException e) {
+			return false;
 		}
 	}
 
