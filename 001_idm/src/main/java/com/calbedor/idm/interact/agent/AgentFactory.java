@@ -14,10 +14,8 @@ public class AgentFactory
     /**
      * 获得 IAgent
      */
-    public static AgentBase getInstance()
+    public static synchronized AgentBase getInstance()
     {
-        // The check and the assignment are not synchronized, so concurrent first calls may each
-        // build an agent, and the last one written wins.
         if(agent == null)
         {
             //装载日志配置
