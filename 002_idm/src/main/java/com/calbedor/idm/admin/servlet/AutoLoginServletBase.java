@@ -116,7 +116,8 @@ abstract public class AutoLoginServletBase extends HttpServlet {
 		}
 		
 		if (bLogged) {
-			String toUrl = decry(encrySuccessUrl);
+			String toUrl = LoginServletBase.coAppSafeUrl(decry(encrySuccessUrl),
+					idsServer.getModelService().getCoAppManager().findCoAppByName(coAppName));
 			
 			if (LOG.isDebugEnabled()) LOG.debug("SSO login OK! go to "+toUrl);
 			resp.sendRedirect(toUrl);
@@ -125,7 +126,8 @@ abstract public class AutoLoginServletBase extends HttpServlet {
 			idsServer.clearAutoLoginCookie(req, resp);
 			LOG.warn("Login with auto login cookie fail, so clear auto login cookie");
 			
-			String toUrl = decry(encrySuccessUrl);
+			String toUrl = LoginServletBase.coAppSafeUrl(decry(encrySuccessUrl),
+					idsServer.getModelService().getCoAppManager().findCoAppByName(coAppName));
 			
 			if (LOG.isDebugEnabled()) LOG.debug("SSO login fail! go to "+toUrl);
 	        resp.sendRedirect(toUrl);
