@@ -102,11 +102,11 @@ public class CALoginServlet extends HttpServlet {
 				}
 				CoApp coApp = idsCtx.getCoAppManager().findCoAppByName(coAppName);
 				if(!bCoLogin && coApp.isAllowGuest()) {
-					resp.sendRedirect(successUrlAllowGuest(decry(encrySuccessUrl)));
+					resp.sendRedirect(successUrlAllowGuest(LoginServletBase.coAppSafeUrl(decry(encrySuccessUrl), coApp)));
 				} else {
 					gSession.setLoginBy(1);
 					idsCtx.getLogManager().log("全局登录方式改变为CA", userName, (byte)1, gSession.getClientIP(), gSessionId, coAppName, coSessionId);
-					resp.sendRedirect(decry(encrySuccessUrl));
+					resp.sendRedirect(LoginServletBase.coAppSafeUrl(decry(encrySuccessUrl), coApp));
 				}
 			} else {
 				// 不匹配
