@@ -199,7 +199,8 @@ public abstract class GlobalLoginServletBase extends HttpServlet {
 				idsServer
 						.plantSameDomainCookie(req, resp, gSessionId, true);
 			}
-			String succUrl = this.getLoginOkReturnUrl(req);
+			String succUrl = LoginServletBase.coAppSafeUrl(this.getLoginOkReturnUrl(req),
+					idsCtx.getCoAppManager().findCoAppByName(coAppName));
 			String actualRedirectURL = null;
 			if(idsServer.supportSameDomainSSO()){
 				actualRedirectURL = succUrl;
