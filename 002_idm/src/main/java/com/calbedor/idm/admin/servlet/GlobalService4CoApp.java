@@ -67,7 +67,8 @@ public class GlobalService4CoApp extends GlobalLoginServlet {
 		//解密，有效的值
 		String coAppName = decry(encryCoAppName);
 		String coSessionId = decry(encryCoSessId);
-		String toUrl = decry(encrySuccessUrl);
+		String toUrl = LoginServletBase.coAppSafeUrl(decry(encrySuccessUrl),
+				idsServer.getModelService().getCoAppManager().findCoAppByName(coAppName));
 		
 		//log
 		if (LOG.isDebugEnabled()) {
@@ -131,7 +132,8 @@ public class GlobalService4CoApp extends GlobalLoginServlet {
 		gSessionId = decry(encryGlobalSessId);
 		String encrySuccessUrl = req.getParameter("surl");
 		//解密，解出真正要跳转的值
-		String toUrl = decry(encrySuccessUrl);
+		String toUrl = LoginServletBase.coAppSafeUrl(decry(encrySuccessUrl),
+				idsServer.getModelService().getCoAppManager().findCoAppByName(coAppName));
 		// 获得SSOSessionId
 		if (StringHelper.isEmpty(gSessionId)) {
 			gSessionId = super.getGlobalSessionId(req, resp);
