@@ -104,9 +104,12 @@ public class QPagedUsersByFilterAction extends GenericAction {
             // 解析查询内容
             String[] conditions = searchFilter.split(";");
             for (int i = 0; i < conditions.length; i++) {
-                // Each condition must be name:op:value. Fewer than three parts throws
-                // ArrayIndexOutOfBoundsException, and parts after the third are ignored.
+                // Each condition must be name:op:value. One with fewer than three parts (an empty value
+                // included) is skipped, and parts after the third are ignored.
                 String[] condition = conditions[i].split(":");
+                if (condition.length < 3) {
+                    continue;
+                }
                 SearchItem st = null;
                 String op = condition[1]; // 查询方式
                 String key = condition[0]; // 查询条件名称
