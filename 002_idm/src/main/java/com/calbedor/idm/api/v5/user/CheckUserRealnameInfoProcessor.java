@@ -79,6 +79,7 @@ public class CheckUserRealnameInfoProcessor implements IAPIProcessor {
 			LOG.error(new StringBuilder().append("failed to validate creditID [")
 					.append(certificateNum).append("], userName [")
 					.append(userName).append("].").toString(), e);
+			throw e;
 		}
 		ActionMessages messages = idsCtx.getServiceContext()
 											.getValidateService().validate(items);
