@@ -113,6 +113,7 @@ public class SingleSlaveSessionFactoryCoordinator extends BaseSessionFactoryCoor
 		singleSlaveSessionFactory.close();
 		singleSlaveSessionFactory = null;
 		allSlaveSessionFactoriesList = null;
+		stopH2Server();
 		logger.info("masterSessionFactory closed, singleSlaveSessionFactory closed");
 	}
 
@@ -228,8 +229,16 @@ public class SingleSlaveSessionFactoryCoordinator extends BaseSessionFactoryCoor
 	public void buildSessionFactory() {
 		// Needs singleSlaveCfg from an earlier start(). Both factories are rebuilt from the stored
 		// configs.
+		SessionFactory oldMaster = masterSessionFactory;
+		SessionFactory oldSlave = singleSlaveSessionFactory;
 		masterSessionFactory = masterCfg.buildSessionFactory();
 		singleSlaveSessionFactory = singleSlaveCfg.buildSessionFactory();
+		allSlaveSessionFactoriesList = new ArrayList();
+		allSlaveSessionFactoriesList.add(singleSlaveSessionFactory);
+		if (oldSlave != null && oldSlave != oldMaster)
+			oldSlave.close();
+		if (oldMaster != null)
+			oldMaster.close();
 	}
 	
 	/**
@@ -252,6 +261,8 @@ public class SingleSlaveSessionFactoryCoordinator extends BaseSessionFactoryCoor
 	public DbInfo getCurrentSlaveDbInfo(){
 		// A new connection is opened on every call rather than reusing the entry in
 		// allSlaveDbInfos. On failure the error is logged and the inherited dbInfo is returned.
+		if (singleSlaveCfg == null)
+			return dbInfo;
 		try {
 			return initSlaveDBInfo(singleSlaveCfg);
 		} catch (ClassNotFoundException e) {
