@@ -295,8 +295,7 @@ public class UserAccessor extends ObjectAccessor {
 		}
 
 		User user = new User();
-		user.setDN(new StringBuffer(48).append(sr.getName()).append(',').append(
-				this.baseDN).toString());
+		user.setDN(sr.getNameInNamespace());
 		user.setUserName((String) attrs.get(this.userNameAttrName).get());
 		user.setNickName(LdapHelper.getAttrValue(attrs, "displayName"));
 		user.setTrueName(LdapHelper.getAttrValue(attrs, this.trueNameAttrName));
