@@ -316,6 +316,11 @@ public class Group extends CustomizableEntity implements IObject
 		// NullPointerException.
 		return this.groupName.equals(other.groupName);
 	}
+
+	public int hashCode()
+	{
+		return groupName == null ? 0 : groupName.hashCode();
+	}
 	
 	/**
 	 * 返回该组织在系统内部使用的id.
