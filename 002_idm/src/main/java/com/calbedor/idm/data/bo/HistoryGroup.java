@@ -295,6 +295,11 @@ public class HistoryGroup extends CustomizableEntity implements IObject
 				|| (this.groupName != null && this.groupName.equals(other.groupName));
 	}
 
+	public int hashCode()
+	{
+		return groupName == null ? 0 : groupName.hashCode();
+	}
+
 	/**
 	 * 返回该组织在系统内部使用的id.
 	 * 
