@@ -303,6 +303,11 @@ public class LogRecord implements IObject {
 		return false;
 	}
 
+	public int hashCode()
+	{
+		return this.logId;
+	}
+
 	/**
 	 * 覆盖父类的方法，如果必要实现打印用户名/Id
 	 * 
