@@ -108,15 +108,15 @@ public class AddUserAuditAction extends BaseAuditAction implements IAuditAction 
 
 		String eventName = "AddUserPassAudit";
 		if (operate.equals(AuditItemConst.AuditOperation.PASS)) {
-			isNotify = true;
 			message = pass(mark, requestContext, auditItem, user, message);
+			isNotify = message.length() == 0;
 		} else {
 			message = reject(mark, requestContext, auditItem, message);
 			eventName = "AfterUserAuditReject";
 		}
 
-		// Runs even when pass or reject failed and wrote an error into the message, since failures
-		// are caught inside those methods.
+		// Runs even when reject failed and wrote an error into the message, since failures are
+		// caught inside it. A failed pass does not notify.
 		if (isNotify) {
 			sendEvent(eventName, user, auditItem);
 			super.sysEventLog(
