@@ -83,10 +83,9 @@ public class DeveloporAuditAction extends BaseAuditAction implements
 
 		if (operate.equals(AuditItemConst.AuditOperation.PASS)) {
 
-			isNotify = true;
-
 			// 审核通过，允许用户成为开发者
 			message = pass(user, auditItem, mark, requestContext, message);
+			isNotify = message.length() == 0;
 
 		} else {
 
