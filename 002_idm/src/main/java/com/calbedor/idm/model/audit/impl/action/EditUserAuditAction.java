@@ -99,19 +99,19 @@ public class EditUserAuditAction extends BaseAuditAction implements IAuditAction
 			return "用户[" + userName + "]不存在";
 		}
 
-		// A rejection notifies only when the request sets needNotify. A pass always notifies.
+		// A rejection notifies only when the request sets needNotify. A successful pass always notifies.
 		boolean isNotify = requestContext.getParameterAsBool("needNotify", false);
 		if (operate.equals(AuditItemConst.AuditOperation.PASS)) {
 			// 通过修改
-			isNotify = true;
 			message = pass(user, auditItem, mark, requestContext, message);
+			isNotify = message.length() == 0;
 		} else {
 			// 不通过修改
 			message = reject(auditItem, mark, requestContext, message);
 		}
 		// 如果通知，作相关的处理
 		if(isNotify){
-			// The notify step runs even if pass or reject failed and logged an error.
+			// The notify step runs even if reject failed and logged an error.
 			sendEvent("UpdateUserPassAudit", user, auditItem);
 			sysEventLog((byte) 10, "通知用户" + auditItem.getUserName() + "修改用户信息的审核结果", requestContext.getUserName(), requestContext.getClientIP(), requestContext.getServerSessionId() , true, "");
 		}
