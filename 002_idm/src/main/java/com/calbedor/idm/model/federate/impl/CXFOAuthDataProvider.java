@@ -86,7 +86,7 @@ public class CXFOAuthDataProvider implements AuthorizationCodeDataProvider {
         OAuthInfo oAuthInfo = find(client, subject);
 
         if (oAuthInfo == null || "anonymous".equals(oAuthInfo.getSessionType()) 
-                || OAuthUtils.isExpired(oAuthInfo.getTokenLastModifiedTime(), oAuthInfo.getTokenExpiryTime())
+                || OAuthUtils.isExpired(oAuthInfo.getTokenLastModifiedTime() / 1000, oAuthInfo.getTokenExpiryTime() / 1000)
                 || StringHelper.isEmpty(oAuthInfo.getAccessToken())) {
             return null;
         }
