@@ -38,6 +38,6 @@ public class CoAppChildrenProcessor extends AbstractCoAppProcessor {
             coApps = Collections.emptyList();
 
         }
-        response.getWriter().write(JSONUtil.toJSONArray(coApps));
+        response.getWriter().write(JSONUtil.toJSONArray(coApps, "appSecret", "secretKey", "keyData"));
     }
 }
