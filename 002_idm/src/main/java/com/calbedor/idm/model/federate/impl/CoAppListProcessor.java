@@ -42,6 +42,6 @@ public class CoAppListProcessor extends AbstractCoAppProcessor {
             coApps = Collections.emptyList();
 
         }
-        response.getWriter().write(JSONUtil.toJSONArray(coApps));
+        response.getWriter().write(JSONUtil.toJSONArray(coApps, "appSecret", "secretKey", "keyData"));
     }
 }
