@@ -64,6 +64,13 @@ public class JSONUtil {
 		return JSONArray.fromObject(list, config()).toString();
 	}
 
+	/** 集合转为JSON数组, 不输出指定属性 */
+	public static String toJSONArray(List list, String... excludes) {
+		JsonConfig config = config();
+		config.setExcludes(excludes);
+		return JSONArray.fromObject(list, config).toString();
+	}
+
 	/**
 	 * 转为指定类型的对象; 目标为Map时各值转为字符串(JSON null为null). JSON不合法时返回null
 	 */
