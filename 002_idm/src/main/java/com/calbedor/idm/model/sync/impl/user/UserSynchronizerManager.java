@@ -208,18 +208,8 @@ public class UserSynchronizerManager extends BaseObjectSynchronizerManager
 				}
 			}
 			if ("delete".equals(userSyncAction)) {
-				try {
-					//coApp有可能没有配置同步，所以这里查找的时候，允许找不到用户同步器的配置
-					ObjectSynchronizer objectSynchronizer = find(coAppName);
-					if(objectSynchronizer == null)
-						LOG.error("UserSynchronizerMessage:"
-								+ userSyncMessage + ", not found objectSynchronizer.");
-					else
-						unloadSynchronizer(objectSynchronizer);
-				} catch (IdMException e) {
-					LOG.error("synchronize 'delete' user synchronizer error, coAppName=["
-							+ coAppName + "]", e);
-				}
+				//发消息的节点已从数据库删除了同步器配置, 所以按应用名卸载
+				unloadSynchronizer(coAppName);
 			}
 			if ("update".equals(userSyncAction)) {
 				try {
