@@ -64,6 +64,12 @@ public class SSOAPIServiceHanlderTest {
 			SimpleTokenClientProtocolManager protocol = new SimpleTokenClientProtocolManager(sp);
 			String ok = resolve(handler, protocol, token, "demoApp", "cs1");
 			assertEquals("admin", protocol.getResponseResolver().resolve(ok).getIDSUser().getUserName());
+			// the service provider validates the resolved token for its co-session: one created 3 h ago has expired
+			HttpServletRequest cs1 = (HttpServletRequest) stub(HttpServletRequest.class, (p, m, a) -> "getSession".equals(m.getName())
+					? stub(HttpSession.class, (q, n, b) -> "getId".equals(n.getName()) ? "cs1" : null) : null);
+			assertTrue(protocol.getResponseResolver().resolve(ok).validate(cs1, null));
+			String aged = Base64Util.encode("100_admin_demoApp_cs1_2_" + (System.currentTimeMillis() - 3 * 3600000L) + "_0123ABCD");
+			assertFalse(protocol.getResponseResolver().resolve(ok.replace(token, aged)).validate(cs1, null));
 
 			String forged = Base64Util.encode("100_admin_demoApp_cs1_2_" + System.currentTimeMillis() + "_0123ABCD");
 			for (String refused : new String[] { resolve(handler, protocol, token, "demoApp", "cs2"),
