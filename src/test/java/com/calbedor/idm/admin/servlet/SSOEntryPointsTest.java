@@ -117,6 +117,21 @@ public class SSOEntryPointsTest {
 			co.cookies.add(new Cookie(IdentityServer.SSO_ID, gSessionId));
 			co.get(init(new LoginServlet()));
 			assertEquals("http://localhost:8081/demo/a.jsp", co.redirect);
+			CoApp urlApp = new CoApp(); // with a registered url, a surl on another host goes to the app's url
+			urlApp.setCoAppName("urlApp");
+			urlApp.setAllowIPs("*");
+			urlApp.setUrl("http://localhost:8081/demo");
+			server.getModelService().getUIService().addCoApp(urlApp);
+			try {
+				for (String[] surl : new String[][] { { "http://otherhost:8081/demo/a.jsp", "http://localhost:8081/demo" },
+						{ "http://localhost:8081/demo/b.jsp", "http://localhost:8081/demo/b.jsp" } }) {
+					Http to = new Http("coAppName", b64("urlApp"), "coSessionId", b64("co5"), "surl", b64(surl[0]));
+					to.cookies.add(new Cookie(IdentityServer.SSO_ID, gSessionId));
+					assertEquals(surl[1], to.get(init(new LoginServlet())).redirect);
+				}
+			} finally {
+				server.getModelService().getDbAccessor().delete(urlApp);
+			}
 
 			Http anon = new Http("coAppName", b64("demoApp"), "coSessionId", b64("co4"), "surl", b64("http://localhost:8081/demo/a.jsp"));
 			assertTrue(anon.get(init(new LoginServlet())).redirect.startsWith("/ids/globalLoginPage.jsp?"));
