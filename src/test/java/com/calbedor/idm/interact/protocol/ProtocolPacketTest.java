@@ -15,6 +15,8 @@ public class ProtocolPacketTest {
 		assertEquals(ProtocolConst.CMD_LOGIN_USER, p.getCommand());
 		assertArrayEquals(new String[] { "app", "", "用户甲" }, p.getAllData());
 		assertNull(p.getData(3));
+		p = (RequestPacket) ProtocolParser.parseFromBytes(new RequestPacket(ProtocolConst.CMD_LOGIN_USER, new String[] { "app", "用户甲", "" }).toBytes());
+		assertArrayEquals(new String[] { "app", "用户甲", "" }, p.getAllData());
 		p = (RequestPacket) ProtocolParser.parseFromBytes(new RequestPacket(ProtocolConst.CMD_PING, new byte[0]).toBytes());
 		assertEquals(ProtocolConst.CMD_PING, p.getCommand());
 		assertEquals(0, p.getDataCount());
