@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.calbedor.idm.IdentityServer;
+import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.nosql.GwhalinMemcachedClientWrapper;
 import com.calbedor.idm.model.nosql.JedisWrapper;
@@ -41,6 +42,13 @@ public class CachedSSOSessionDatabaseV2Test {
 		server = new IdentityServer();
 		server.startServer(webInf);
 		ctx = server.getModelService();
+		if (ctx.getUserManager().findByName("ses2") == null) { // the database outlives the server in this JVM
+			User user = new User();
+			user.setUserName("ses2");
+			user.setPasswd("Secret-s2");
+			user.setActived(true);
+			ctx.getUserManager().addUser(user, "EveryOne");
+		}
 	}
 
 	@AfterClass
@@ -101,6 +109,11 @@ public class CachedSSOSessionDatabaseV2Test {
 			assertNull(db.getGuestSession(id));
 			assertEquals(id, db.getSession("demoApp", "co1").getId());
 			assertTrue(db.isUserLogin("admin"));
+			String id2 = ctx.generateSessionId(); // another user logging in on admin's second session leaves admin logged in
+			assertTrue(db.login(id2, "admin", null, ctx.getUserManager().findByName("admin"), "127.0.0.1", 0));
+			assertTrue(db.login(id2, "ses2", null, ctx.getUserManager().findByName("ses2"), "127.0.0.1", 0));
+			assertTrue(db.isUserLogin("admin"));
+			assertTrue(db.isUserLogin("ses2"));
 
 			assertTrue(db.logout(id));
 			assertNull(db.getSession(id));
