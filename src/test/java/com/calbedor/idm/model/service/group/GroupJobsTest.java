@@ -81,6 +81,11 @@ public class GroupJobsTest {
 			assertEquals(ctx.getGroupManager().findGroupByName("g2").getLevel() + 2, g111.getLevel());
 			assertEquals(-9999, WebHarness.api(ctx, "groupQueryByGroupDisplayNameDN", "groupDisplayNameDN", "所有用户/G1/G11")
 					.getCode());
+
+			// a group may not move under its own sub-group; the tree stays as it was
+			assertTrue(WebHarness.api(ctx, "groupEdit", "groupId", "g11", "parentGroupId", "g111").getCode() != 0);
+			assertEquals("g2", ctx.getGroupManager().findGroupByName("g11").getParentId());
+			assertEquals("所有用户/G2/G11/G111", ctx.getGroupManager().findGroupByName("g111").getGroupDisplayNameDN());
 		} finally {
 			server.shutdownServer();
 			new File(webInf).delete();
