@@ -2,6 +2,7 @@ package com.calbedor.idm.data.access.rdb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.calbedor.idm.common.IConfig;
 import com.calbedor.idm.common.PropertyConfig;
@@ -10,8 +11,10 @@ import com.calbedor.idm.data.access.PagedList;
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.data.bo.CustomField;
 import com.calbedor.idm.data.bo.Group;
+import com.calbedor.idm.data.bo.RefundOrder;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.data.service.SearchFilter;
+import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.IDSContextFactory;
 import com.calbedor.idm.model.customfield.Hb3CustomFieldUtil;
@@ -119,6 +122,25 @@ public class Hb3DataAccessorTest {
 		assertEquals("http://localhost:8081/demo", ((CoApp) db.findObj(CoApp.class, "coAppName", "demo")).getBaseUrl());
 		db.delete(coApp);
 		assertNull(db.findObj(CoApp.class, "coAppName", "demo"));
+		try {
+			db.update(coApp);
+			fail("updated a deleted row");
+		} catch (IdMException expected) {
+		}
+	}
+
+	@Test
+	public void pagedHqlQueryCountsAnEntityWhoseNameEndsInOrder() throws Exception {
+		for (String buyer : new String[] { "alice", "alice", "bob" }) {
+			RefundOrder refund = new RefundOrder();
+			refund.setBuyer(buyer);
+			db.save(refund);
+		}
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("buyer", "alice");
+		PagedList page = db.pagedHQLQuery("from RefundOrder where buyer = :buyer order by id", params, 0, 10);
+		assertEquals(2, page.getItems().size());
+		assertEquals(2, page.getItemTotal());
 	}
 
 	@Test
