@@ -88,6 +88,17 @@ public class CoAppConsoleJobsTest {
 	}
 
 	@Test
+	public void assignAppsForUsersWithAnUnknownNameLeavesTheUsersAccessAsItWas() throws Exception {
+		assertEquals(0, WebHarness.api(ctx, "appAdd", "coAppName", "a1").getCode());
+		assertEquals(0, WebHarness.api(ctx, "appAdd", "coAppName", "a2").getCode());
+		assertEquals(0, WebHarness.api(ctx, "assignAppsForUsers", "userNames", "u1", "coAppNames", "a1").getCode());
+		assertEquals(-14, WebHarness.api(ctx, "assignAppsForUsers", "userNames", "u1", "coAppNames", "a2,noSuchApp").getCode());
+		List<?> coApps = ctx.getAccessCtrl().getUserAccessedCoApps("u1", "ids_internal", true);
+		assertEquals(1, coApps.size());
+		assertEquals("a1", ((CoApp) coApps.get(0)).getCoAppName());
+	}
+
+	@Test
 	public void appAddRefusesANameAlreadyTaken() throws Exception {
 		assertEquals(0, WebHarness.api(ctx, "appAdd", "coAppName", "app2").getCode());
 		IAPIResponse again = WebHarness.api(ctx, "appAdd", "coAppName", "app2");

@@ -10,12 +10,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.jms.Session;
 import javax.jms.TextMessage;
@@ -93,10 +95,24 @@ public class SynchronizerTransportsTest {
 					"insert:http://localhost:" + coApp.getAddress().getPort() + "/sync");
 			addUser("httpUser");
 			addUser("httpRefused");
+			User nick = new User("httpNick", "Passw0rd-1");
+			nick.setNickName("R&D=1");
+			ctx.getServiceContext().getUserService().addUser(UserCreator.createNewAdminUser(),
+					CustomFieldOperationType.OPERATION_TYPE_API_WRITE, nick, null, null);
 			SynchronizedJob refused = awaitJob("httpRefused", "httpApp", "fail");
 			assertTrue(refused.getReason(), refused.getReason().contains("应用端返回同步失败的信息"));
 			awaitJob("httpUser", "httpApp", null);
 			assertTrue(bodies.toString(), bodies.toString().contains("userName=httpUser&"));
+			awaitJob("httpNick", "httpApp", null);
+			List<String> nickNames = new ArrayList<String>();
+			for (String body : bodies)
+				for (String pair : body.split("&"))
+					if (pair.startsWith("nickName="))
+						nickNames.add(URLDecoder.decode(pair.substring("nickName=".length()), "UTF-8"));
+			assertTrue(bodies.toString(), nickNames.contains("R&D=1"));
+			Map<?, ?> status = (Map<?, ?>) BaseSynchronizeServer.findSynchronizerManagerBySynchronizer(UserSynchronizer.class)
+					.getSynchronizerWrapper("httpApp").getStatusDetail();
+			assertEquals(status.toString(), "1", status.get("failSynchronizedCount"));
 		} finally {
 			coApp.stop(0);
 		}
