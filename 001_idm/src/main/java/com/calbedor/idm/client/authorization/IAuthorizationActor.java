@@ -19,7 +19,7 @@ public abstract interface IAuthorizationActor
   public abstract List listRootGroups()
     throws ActorException;
 
-  public abstract List listSubGroups(Group paramGroup)
+  public abstract List listSubGroups(Group group)
     throws ActorException;
 
   /**
@@ -28,21 +28,21 @@ public abstract interface IAuthorizationActor
   public abstract List listAllRoles()
     throws ActorException;
 
-  public abstract boolean isGroupAssigned(Group paramGroup, SSOUser paramSSOUser)
+  public abstract boolean isGroupAssigned(Group group, SSOUser user)
     throws ActorException;
 
-  public abstract boolean isRoleAssigned(Role paramRole, SSOUser paramSSOUser)
+  public abstract boolean isRoleAssigned(Role role, SSOUser user)
     throws ActorException;
 
-  public abstract void assignToGroup(Group paramGroup, SSOUser paramSSOUser)
+  public abstract void assignToGroup(Group group, SSOUser user)
     throws ActorException;
 
-  public abstract void removeFromGroup(Group paramGroup, SSOUser paramSSOUser)
+  public abstract void removeFromGroup(Group group, SSOUser user)
     throws ActorException;
 
-  public abstract void assignRole(Role paramRole, SSOUser paramSSOUser)
+  public abstract void assignRole(Role role, SSOUser user)
     throws ActorException;
 
-  public abstract void revokeRole(Role paramRole, SSOUser paramSSOUser)
+  public abstract void revokeRole(Role role, SSOUser user)
     throws ActorException;
 }

@@ -15,7 +15,7 @@ public abstract interface IAPIResponse {
 	public abstract String getErrClassName();
 	
 
-	public abstract String getData(String paramString);
+	public abstract String getData(String key);
 
 	public abstract String[] getDataKeys();
 
@@ -25,19 +25,19 @@ public abstract interface IAPIResponse {
 
 	public abstract Byte toBytes();
 
-	public abstract void setCode(int paramInt);
+	public abstract void setCode(int code);
 
-	public abstract void setDescription(String paramString);
+	public abstract void setDescription(String description);
 
-	public abstract void setResult(String paramString);
+	public abstract void setResult(String result);
 
-	public abstract void setErrorClassName(Object paramObject);
+	public abstract void setErrorClassName(Object processorClass);
 
-	public abstract void setResponseBody(String paramString);
+	public abstract void setResponseBody(String responseBody);
 
-	public abstract void setDataKeys(String[] paramArrayOfString);
+	public abstract void setDataKeys(String[] dataKeys);
 
-	public abstract void setProperties(Map<String, Object> paramMap);
+	public abstract void setProperties(Map<String, Object> properties);
 
 	public abstract String outputInfo();
 

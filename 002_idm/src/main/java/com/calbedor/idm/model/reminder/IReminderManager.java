@@ -7,31 +7,31 @@ import com.calbedor.idm.exception.IdMException;
 
 public abstract interface IReminderManager
 {
-  public abstract void addReminder(Reminder paramReminder)
+  public abstract void addReminder(Reminder reminder)
     throws IdMException;
 
-  public abstract void deleteReminder(Reminder paramReminder)
+  public abstract void deleteReminder(Reminder reminder)
     throws IdMException;
 
-  public abstract void updateReminder(Reminder paramReminder)
+  public abstract void updateReminder(Reminder reminder)
     throws IdMException;
 
   /**
    * Returns null without querying storage when the id is negative.
    */
-  public abstract Reminder findReminderById(int paramInt)
+  public abstract Reminder findReminderById(int id)
     throws IdMException;
 
   /**
    * Returns null without querying storage when the uri is empty.
    */
-  public abstract Reminder findReminderByUrl(String paramString)
+  public abstract Reminder findReminderByUrl(String uri)
     throws IdMException;
 
-  public abstract PagedList listReminders(SearchFilter paramSearchFilter)
+  public abstract PagedList listReminders(SearchFilter searchFilter)
     throws IdMException;
   /**
    * Returns the count reported by the accessor for rows matching the filter.
    */
-  public abstract int bulkDeleteReminder(SearchFilter paramSearchFilter)throws IdMException;
+  public abstract int bulkDeleteReminder(SearchFilter searchFilter)throws IdMException;
 }

@@ -5,5 +5,5 @@ package com.calbedor.idm.client.authorization.processor;
  */
 public abstract interface IAuthorizationProcessor
 {
-  public abstract String process(String paramString);
+  public abstract String process(String data);
 }
