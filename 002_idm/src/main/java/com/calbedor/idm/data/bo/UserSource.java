@@ -6,9 +6,7 @@ import com.calbedor.idm.model.usersource.UserCreator;
 import com.calbedor.idm.model.usersource.accessor.IUserSourceAccessor;
 import com.calbedor.idm.model.usersource.authenticate.IUserSourceAuthenticator;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.StringReader;
 import java.util.List;
 import java.util.Properties;

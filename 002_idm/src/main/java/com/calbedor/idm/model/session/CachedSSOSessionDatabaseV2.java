@@ -1023,15 +1023,6 @@ public class CachedSSOSessionDatabaseV2 implements ISSOSessionDatabase {
 		localCacheDatabase.setLoginInfo(loginInfo);
 	}
 	
-	/**
-	 * 删除用户登录信息
-	 * @param loginUserName
-	 */
-	private void removeLoginInfo(String loginUserName) {
-		localCacheDatabase.removeLoginInfo(loginUserName);
-		this.removeLoginInfoFromMem(loginUserName);
-	}
-
 	@Override
 	public void bindLogin(String ssoSessionId, String coAppName,
 			String coSessionId, String coUserName) {

@@ -34,7 +34,6 @@ public class HttpClientTransporter extends TransporterBase {
 	 * Twenty seconds, used both for the connect timeout and the socket read timeout.
 	 */
 	private static final int CONN_TIMEOUT = 20 * 1000;
-	private static HttpClient httpClient = null;
 	private String idpURL;
 
 	protected Map nameValuePairs = new HashMap();
