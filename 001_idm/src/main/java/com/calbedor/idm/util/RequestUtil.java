@@ -2,6 +2,8 @@ package com.calbedor.idm.util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -258,5 +260,21 @@ public class RequestUtil {
 	public static String getServletContainerInfo(ServletContext context) {
 		return new StringBuilder(context.getServerInfo()).append(" (Servlet ").append(context.getMajorVersion())
 			.append('.').append(context.getMinorVersion()).append(')').toString();
+	}
+
+	/**
+	 * A relative url, or an http(s) url whose host is the request's server name, stays on this host.
+	 */
+	public static boolean isSameHostUrl(HttpServletRequest request, String url) {
+		try {
+			URI uri = new URI(url);
+			if (uri.getScheme() == null && uri.getRawAuthority() == null) {
+				return true;
+			}
+			return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
+					&& request.getServerName().equalsIgnoreCase(uri.getHost());
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 }

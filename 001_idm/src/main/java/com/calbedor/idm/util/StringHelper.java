@@ -348,4 +348,13 @@ public class StringHelper {
 		}
 		return str.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
+
+	/** 转义XML特殊字符, 用于元素文本和属性值 */
+	public static String escapeXml(String value) {
+		if (value == null) {
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
 }

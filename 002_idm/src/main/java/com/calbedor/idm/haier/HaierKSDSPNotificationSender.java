@@ -66,8 +66,8 @@ public class HaierKSDSPNotificationSender extends HttpNotificationSender{
 				+ "<SendTime>"+DateUtil.date2String(new Date(), "yyyyMMddHHmmss")+"</SendTime>"
 				+ "<AppendID></AppendID>"
 				+ "<Message>"
-				+ "<DesMobile>"+escapeXml(notification.getReceiver())+"</DesMobile>"
-				+ "<Content>"+escapeXml(notification.getContent())+"</Content>"
+				+ "<DesMobile>"+StringHelper.escapeXml(notification.getReceiver())+"</DesMobile>"
+				+ "<Content>"+StringHelper.escapeXml(notification.getContent())+"</Content>"
 				+ "</Message>"
 				+ "</Body>"
 				+ "</CoreSMS>";
@@ -77,14 +77,6 @@ public class HaierKSDSPNotificationSender extends HttpNotificationSender{
 			logger.debug("content to send ["+contentToLog+"] from notification ["+notification+"]");
 		}
 		return content;
-	}
-	
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return null;
-		}
-		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 	@Override

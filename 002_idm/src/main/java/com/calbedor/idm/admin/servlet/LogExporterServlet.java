@@ -7,6 +7,7 @@ import com.calbedor.idm.model.service.UIService;
 import com.calbedor.idm.model.session.ISSOSession;
 import com.calbedor.idm.util.DateUtil;
 import com.calbedor.idm.util.RequestUtil;
+import com.calbedor.idm.util.StringHelper;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -167,19 +168,6 @@ public class LogExporterServlet extends HttpServlet {
 	}
 
 	private static String escapeXml(Object o) {
-		String s = String.valueOf(o);
-		StringBuffer out = new StringBuffer(s.length() + 16);
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '<': out.append("&lt;"); break;
-			case '>': out.append("&gt;"); break;
-			case '&': out.append("&amp;"); break;
-			case '"': out.append("&quot;"); break;
-			case '\'': out.append("&apos;"); break;
-			default: out.append(c);
-			}
-		}
-		return out.toString();
+		return StringHelper.escapeXml(String.valueOf(o));
 	}
 }

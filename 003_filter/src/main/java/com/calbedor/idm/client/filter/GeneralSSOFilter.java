@@ -29,8 +29,6 @@ import com.calbedor.idm.util.UrlUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URI;
-import java.net.URISyntaxException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -323,7 +321,7 @@ public class GeneralSSOFilter implements Filter {
 		String originalUrl = RequestUtil.getParameterIndirect(req, "com.calbedor.app.originUrl");
 		if (!StringHelper.isEmpty(originalUrl)) {
 			String decodedUrl = UrlUtil.decode(originalUrl);
-			if (isSameHostUrl(req, decodedUrl)) {
+			if (RequestUtil.isSameHostUrl(req, decodedUrl)) {
 				return decodedUrl;
 			}
 		}
@@ -341,19 +339,6 @@ public class GeneralSSOFilter implements Filter {
 				//去掉IDS的QueryString部分
 				return new StringBuffer(req.getRequestURI()).append('?').append(qryStr.substring(0, pos2 - 1)).toString();
 			}
-		}
-	}
-
-	private boolean isSameHostUrl(HttpServletRequest req, String url) {
-		try {
-			URI uri = new URI(url);
-			if (uri.getScheme() == null && uri.getRawAuthority() == null) {
-				return true;
-			}
-			return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
-					&& req.getServerName().equalsIgnoreCase(uri.getHost());
-		} catch (URISyntaxException e) {
-			return false;
 		}
 	}
 

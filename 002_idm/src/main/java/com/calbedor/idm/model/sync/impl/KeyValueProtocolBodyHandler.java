@@ -3,9 +3,8 @@ package com.calbedor.idm.model.sync.impl;
 import com.calbedor.idm.data.bo.SynchronizedJob;
 import com.calbedor.idm.model.sync.ConnectionInfo;
 import com.calbedor.idm.model.sync.ISyncProtocolBodyHandler;
+import com.calbedor.idm.util.UrlUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -33,25 +32,17 @@ public class KeyValueProtocolBodyHandler implements ISyncProtocolBodyHandler {
             parameters[i] = new NameValuePair(key,
                     (String) properties.get(key));
             
-            returnBody += encode(key) + "=" + encode(value) + "&";
+            returnBody += UrlUtil.encode(key) + "=" + UrlUtil.encode(String.valueOf(value)) + "&";
             
             i++;
         }
 
         if (authPwd != null) {
             parameters[i] = new NameValuePair("authPwd", authPwd);
-            returnBody += "authPwd=" + encode(authPwd);
+            returnBody += "authPwd=" + UrlUtil.encode(authPwd);
         }
         
         return returnBody;
-	}
-
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(String.valueOf(s), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private String extractFromConnectionInfo(ConnectionInfo connectionInfo,

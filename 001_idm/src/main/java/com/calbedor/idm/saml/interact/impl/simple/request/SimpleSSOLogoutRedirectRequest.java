@@ -9,8 +9,6 @@ import com.calbedor.idm.util.RequestUtil;
 import com.calbedor.idm.util.StringHelper;
 
 import java.io.IOException;
-import java.net.URI;
-import java.net.URISyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -45,7 +43,7 @@ public class SimpleSSOLogoutRedirectRequest extends RequestBase {
 
 		// 登出后的跳转地址：先取请求参数，再取配置文件，最后用应用根路径
 		String redirectUrl = RequestUtil.getParameterAndTrim(request,"afterLogoutOK.gotoUrl");
-		if(!StringHelper.isEmpty(redirectUrl) && !isLocalUrl(request, redirectUrl)){
+		if(!StringHelper.isEmpty(redirectUrl) && !RequestUtil.isSameHostUrl(request, redirectUrl)){
 			LOG.warn("afterLogoutOK.gotoUrl in HttpRequest is not on this host, ignored: "+redirectUrl);
 			redirectUrl = null;
 		}
@@ -74,19 +72,6 @@ public class SimpleSSOLogoutRedirectRequest extends RequestBase {
 
 	public IServiceProvider getServiceProvider() {
 		return this.serviceProvider;
-	}
-
-	private boolean isLocalUrl(HttpServletRequest request, String url) {
-		try {
-			URI uri = new URI(url);
-			if (uri.getScheme() == null && uri.getRawAuthority() == null) {
-				return true;
-			}
-			return ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme()))
-					&& uri.getHost() != null && uri.getHost().equalsIgnoreCase(request.getServerName());
-		} catch (URISyntaxException e) {
-			return false;
-		}
 	}
 
 }
