@@ -1,5 +1,6 @@
 package com.calbedor.idm.data.bo;
 
+import com.calbedor.idm.util.LangUtil;
 import com.calbedor.idm.util.StringHelper;
 import com.calbedor.idm.util.StringParserUtil;
 
@@ -318,11 +319,11 @@ public class SynchronizedJob {
 	public boolean equals(Object obj) {
 		if (obj instanceof SynchronizedJob) {
 			SynchronizedJob currJob = (SynchronizedJob) obj;
-			if (sameValue(coAppName, currJob.getCoAppName())
-					&& sameValue(userName, currJob.getUserName())
+			if (LangUtil.equals(coAppName, currJob.getCoAppName())
+					&& LangUtil.equals(userName, currJob.getUserName())
 					&& createdTime == currJob.getCreatedTime()
 					&& lockedTime == currJob.getLockedTime()
-					&& sameValue(locker, currJob.getLocker())) {
+					&& LangUtil.equals(locker, currJob.getLocker())) {
 				return true;
 			} else
 				return false;
@@ -340,9 +341,6 @@ public class SynchronizedJob {
 		return result;
 	}
 
-	private static boolean sameValue(String a, String b) {
-		return a == null ? b == null : a.equals(b);
-	}
 	public long getFollowTime() {
 		return followTime;
 	}

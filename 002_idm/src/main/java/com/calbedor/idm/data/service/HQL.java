@@ -11,6 +11,11 @@ import java.util.regex.Pattern;
  */
 public class HQL {
 
+	/** 计数语句要去掉的"order by"子句的开头 */
+	public static final Pattern ORDER_BY = Pattern.compile("\\sorder\\s+by\\s", Pattern.CASE_INSENSITIVE);
+
+	private static final Pattern PARAMETER = Pattern.compile(":(\\w+)");
+
 	private StringBuilder hql = new StringBuilder();
 
 	private Map<String, Object> parameters = new HashMap<String, Object>();
@@ -35,7 +40,7 @@ public class HQL {
 			keys.put(e.getKey(), key);
 			parameters.put(key, e.getValue());
 		}
-		Matcher m = Pattern.compile(":(\\w+)").matcher(otherHql);
+		Matcher m = PARAMETER.matcher(otherHql);
 		StringBuffer sb = new StringBuffer();
 		while (m.find()) {
 			String key = keys.get(m.group(1));
@@ -71,7 +76,7 @@ public class HQL {
 		String str = hql.toString();
 		String lower = str.toLowerCase();
 		int from = Math.max(lower.indexOf("from "), 0);
-		Matcher order = Pattern.compile("\\sorder\\s+by\\s", Pattern.CASE_INSENSITIVE).matcher(str);
+		Matcher order = ORDER_BY.matcher(str);
 		return "select count(*) " + str.substring(from, order.find(from) ? order.start() : str.length());
 	}
 

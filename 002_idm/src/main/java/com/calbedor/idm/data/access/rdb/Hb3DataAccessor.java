@@ -24,7 +24,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.h2.tools.Server;
@@ -1035,7 +1034,7 @@ public class Hb3DataAccessor implements IDBAccessor {
 			// "select count(*) from User u". The whitespace before "order" is dropped.
 			int nPosFrom = hql.toLowerCase().indexOf("from ");
 			int nPosEnd = hql.length();
-			Matcher mOrder = Pattern.compile("\\sorder\\s+by\\s", Pattern.CASE_INSENSITIVE).matcher(hql);
+			Matcher mOrder = HQL.ORDER_BY.matcher(hql);
 			if (mOrder.find()) {
 				nPosEnd = mOrder.start();
 			}
