@@ -175,7 +175,7 @@ public class GlobalService4CoApp extends GlobalLoginServlet {
 			passwd = decry(req.getParameter("password"));
 			//正常认证
 			try {
-				bLogged = loginNoPassword(req, coAppName, coSessionId, gSessionId, userName);
+				bLogged = login(req, coAppName, coSessionId, gSessionId, userName, passwd);
 			} catch (IdMException ex) {
 				LOG.error(new StringBuilder("login failed! gSessId=")
 						.append(gSessionId).append(", user=")

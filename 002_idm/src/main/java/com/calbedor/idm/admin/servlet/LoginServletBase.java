@@ -456,6 +456,9 @@ public abstract class LoginServletBase extends HttpServlet {
 		}
 		String originUrl = req
 				.getParameter("askFrom");
+		if (!isUrlOfIDSOrCoApp(req, originUrl)) {
+			throw new RuntimeException("illegal request!");
+		}
 		resp.sendRedirect(getSendBackUrl(gSessionId, originUrl));
 		return false;
 	}
@@ -470,7 +473,7 @@ public abstract class LoginServletBase extends HttpServlet {
 		CookieHelper cookieHelper = new CookieHelper(req, resp);
 		cookieHelper.addCookie("logoutFlag", "1");
 		String retUrl = req.getParameter("r");
-		if (retUrl != null) {
+		if (retUrl != null && isUrlOfIDSOrCoApp(req, UrlUtil.decode(retUrl))) {
 			resp.sendRedirect(UrlUtil.decode(retUrl));
 		} else {
 			throw new RuntimeException("illegal request!");
@@ -549,6 +552,22 @@ public abstract class LoginServletBase extends HttpServlet {
 
 	static String coAppSafeUrl(String url, CoApp coApp) {
 		return coApp == null || isUrlOfCoApp(url, coApp) ? url : coApp.getUrl();
+	}
+
+	/** The session id and the logout return go only to the IDS itself or to a registered co-application. */
+	private boolean isUrlOfIDSOrCoApp(HttpServletRequest req, String url) {
+		if (url == null) {
+			return false;
+		}
+		if (RequestUtil.isSameHostUrl(req, url.trim().split("[?#]", 2)[0])) {
+			return true;
+		}
+		for (Object coApp : idmServer.getModelService().getCoAppManager().getAllCoApps()) {
+			if (isUrlOfCoApp(url, (CoApp) coApp)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** A co-application without a registered url has no host to compare with: its urls pass. */

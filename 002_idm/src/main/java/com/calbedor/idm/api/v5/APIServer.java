@@ -53,7 +53,7 @@ public class APIServer {
 
 	private final Map<String, IAPIProcessor> processors = new HashMap<String, IAPIProcessor>();
 
-	/** 创建并登记全部处理器; LoginByUID和LoginProxy各有一个LoginProcessor(它记着所设的SSO会话) */
+	/** 创建并登记全部处理器; LoginByUID和LoginProxy各有一个LoginProcessor(它按线程记着所设的SSO会话) */
 	public APIServer(IDSContext idsCtx) {
 		register(new LoginProcessor(idsCtx));
 		for (String group : PROCESSORS) {

@@ -51,6 +51,15 @@ public class UserEditAction extends GenericAction {
 		}
 		User originUser;
 		try {
+			originUser = (User)user.clone();
+		} catch (CloneNotSupportedException e1) {
+			LOG.error(new StringBuilder("clone user happen exception, userName= [").append(userName).append("]!").toString(),e1);
+			return super.getErrorResponseXML(-4 
+					, new StringBuilder("克隆用户对象[")
+					.append(user.toString() ).append("]发生异常！异常信息：")
+					.append( e1.getMessage()).toString(),UserEditAction.class);
+		}
+		try {
 			user = updateUserObjByRequestForUpdate(request,user);
 		} catch (IdMException e) {
 			int errCode = e.getErrCode();
@@ -61,15 +70,6 @@ public class UserEditAction extends GenericAction {
 				errCode = -6;
 			}
 			return super.getErrorResponseXML(errCode,e.getMessage(),UserEditAction.class);
-		}
-		try {
-			originUser = (User)user.clone();
-		} catch (CloneNotSupportedException e1) {
-			LOG.error(new StringBuilder("clone user happen exception, userName= [").append(userName).append("]!").toString(),e1);
-			return super.getErrorResponseXML(-4 
-					, new StringBuilder("克隆用户对象[")
-					.append(user.toString() ).append("]发生异常！异常信息：")
-					.append( e1.getMessage()).toString(),UserEditAction.class);
 		}
 		idmServer.getModelService().getServiceContext().getUserService().updateUserAndFilter(originUser, user , getCoAppName(request));
 		idmServer.getModelService().getServiceContext().getChangeLogService().recordAttrChangeLog(originUser, user, "N/A", clientIp, this.getCoAppName(request), ChangeLogConst.OPERTORTYPE_COAPP);

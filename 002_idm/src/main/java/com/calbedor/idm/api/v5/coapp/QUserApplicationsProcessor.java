@@ -88,12 +88,12 @@ public class QUserApplicationsProcessor implements IAPIProcessor {
 
       } else {
          IUserRestrictionPolicyService userRestrictionPolicyService = this.idsCtx.getServiceContext().getUserRestrictionPolicyService();
-         SearchFilter sf = new SearchFilter();
-         sf.addEqCondition("operatorType", "ALLOWUSERLOGININDATE");
-         sf.addEqCondition("operatorName", userName);
          List<CoApp> result = new ArrayList<CoApp>();
 
          for(CoApp coApp : coApps) {
+            SearchFilter sf = new SearchFilter();
+            sf.addEqCondition("operatorType", "ALLOWUSERLOGININDATE");
+            sf.addEqCondition("operatorName", userName);
             sf.addEqCondition("coAppId", coApp.getCoAppId());
             String inDateAsString = "";
 

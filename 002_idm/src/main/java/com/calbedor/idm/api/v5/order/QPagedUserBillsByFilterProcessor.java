@@ -52,6 +52,8 @@ public class QPagedUserBillsByFilterProcessor implements IAPIProcessor {
             startPos = 0;
         }
         SearchFilter searchFilter = buildSearchFilter(searchFilters);
+        searchFilter.setStartPos(startPos);
+        searchFilter.setMaxResults(maxResult);
         PagedList bills = idsCtx.getServiceContext().getPaymentService().pagedListBills(apiRequest.getAPIRequestContext(),
                 searchFilter);
         buildAPIResponse(apiResponse, startPos, maxResult, bills, bills.getItemTotal());

@@ -33,8 +33,9 @@ public class LoginProcessor implements IAPIProcessor {
 	
 	private static final Logger LOG = Logger.getLogger(LoginProcessor.class);
 	private static final String NAME = "loginBySSOID";
-	private String gSessionId;
-	private boolean isSameDomain;
+	// set by LoginProxyProcessor and LoginByUIDProcessor for the call their thread makes next
+	private final ThreadLocal<String> gSessionId = new ThreadLocal<String>();
+	private final ThreadLocal<Boolean> isSameDomain = new ThreadLocal<Boolean>();
 
 
 	public LoginProcessor(IDSContext idsCtx) {
@@ -42,8 +43,8 @@ public class LoginProcessor implements IAPIProcessor {
 	}
 
 	protected void setSSOID(String ssoSessionId, boolean isSameDomain){
-		this.gSessionId = ssoSessionId;
-		this.isSameDomain = isSameDomain;
+		this.gSessionId.set(ssoSessionId);
+		this.isSameDomain.set(isSameDomain);
 	}
 
 	public void process(IAPIRequest apiRequest, IAPIResponse apiResponse) throws IdMException {
@@ -52,8 +53,9 @@ public class LoginProcessor implements IAPIProcessor {
 		String coSessionId = apiRequest.getCoSessionID();
 
 		String ssoSessionId = "";
+		boolean isSameDomain = Boolean.TRUE.equals(this.isSameDomain.get());
 		if (isSameDomain)
-			ssoSessionId = gSessionId;
+			ssoSessionId = gSessionId.get();
 		else
 			ssoSessionId = apiRequest.getParameter("ssoSessionId",null);
 
@@ -68,7 +70,7 @@ public class LoginProcessor implements IAPIProcessor {
 		String TRSIDSVerifyCode = apiRequest.getParameter("TRSIDSVerifyCode", "");
 
 		if(LOG.isDebugEnabled()){
-		    LOG.debug("(isSameDomainAPI, ssoSessionId, coAppName, coSessionId, userName, sourceName, clientIP, TRSIDSVerifyCode)=" + this.isSameDomain +","+ ssoSessionId + ", " + coAppName+", "+coSessionId
+		    LOG.debug("(isSameDomainAPI, ssoSessionId, coAppName, coSessionId, userName, sourceName, clientIP, TRSIDSVerifyCode)=" + isSameDomain +","+ ssoSessionId + ", " + coAppName+", "+coSessionId
 				+", "+userName+", "+ sourceName+", "+clientIP+", "+TRSIDSVerifyCode+" apiRequest :"+apiRequest.outputInfos());
         }
 

@@ -761,8 +761,8 @@ logger.error(new StringBuilder().append("get bill is null,while orderId[")
 	private void sendResultWithAsync(String notifyUrl, BillMapping billMapping,
 			Map<String, String> map, RequestContext requestContext) throws IdMException {
 
-		Response responseInfo = PureClient.getHttpResponseWithIgnoreUnsecureCert(
-				notifyUrl, map);
+		Response responseInfo = PureClient.getHttpResponse(
+				notifyUrl, map, false);
 
 		if (logger.isDebugEnabled()) {
 			logger.debug(new StringBuilder().append("time:").append(
@@ -1425,7 +1425,7 @@ logger.error(new StringBuilder().append("get bill is null,while orderId[")
 		try {
 			Map<String, String> refundInfo = payment.getPaymentHandler().buildRefundInfo(requestContext, refundOrder, payment, bill);
 			
-			Response responseInfo = PureClient.getHttpResponseWithIgnoreUnsecureCert(payment.getPaymentUrl(), refundInfo);
+			Response responseInfo = PureClient.getHttpResponse(payment.getPaymentUrl(), refundInfo, false);
 			//ssl握手失败时，改用另一种方式重新请求
 			if (responseInfo.isFail() && (responseInfo.getError() instanceof SSLHandshakeException)) {
 				responseInfo = PureClient.getHttpResponse(payment.getPaymentUrl(),

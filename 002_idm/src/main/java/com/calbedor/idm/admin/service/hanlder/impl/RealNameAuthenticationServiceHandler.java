@@ -151,12 +151,14 @@ public class RealNameAuthenticationServiceHandler implements IServiceHandler {
 				itemFile = item;
 
 				String name = itemFile.getName();
-				boolean isAllowed = false;
+				boolean isAllowed = ("," + idsCtx.getGlobalConfigMgr().getConfigValue("sys.reg.realname.upload.suffix",
+						"jpg,jpeg,png,gif,bmp").toLowerCase().replace(" ", "") + ",").contains("," + FileUtil.getFiletype(name) + ",");
 				LOG.debug("file name: " + name);
 
 				if (!isAllowed) {
 					LOG.info("upload file is irregular!");
 					out.print("<SCRIPT LANGUAGE=\"JavaScript\">alert(\"上传的文件类型：" + FileUtil.getFiletype(name) + "不被允许!\");history.go(-1);</SCRIPT>");
+					itemFile = null;
 				}
 			}
 		}

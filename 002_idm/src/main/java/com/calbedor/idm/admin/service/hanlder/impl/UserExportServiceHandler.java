@@ -132,8 +132,8 @@ public class UserExportServiceHandler implements IServiceHandler {
 			return;
 		}
 
-		// 如果当前用户没有全局登录，则进行拒绝访问。
-		if (loginedSsoSession == null) {
+		// 如果当前用户没有全局登录，或登录的不是该用户，则进行拒绝访问。
+		if (loginedSsoSession == null || !loginUserName.equals(loginedSsoSession.getLoginUserName())) {
 			out.print("<script type=\"text/javascript\">window.alert(\"非法操作,窗口即将关闭!\");window.close();</script>");
 			idsCtx.getLogManager()
 					.log("导出用户线程在后台启动失败",
