@@ -199,7 +199,7 @@ public class RealNameAuthenticationServiceHandler implements IServiceHandler {
 	 * @param request
 	 */
 	private void initUploadFile(HttpServletRequest request) {
-		uploadPath = request.getSession().getServletContext().getRealPath("/") + "private" + File.separator + idsCtx.getGlobalConfigMgr().getConfigValue("sys.reg.realname.upload.filepath");
+		uploadPath = new File(request.getSession().getServletContext().getRealPath("/"), "private").getPath() + File.separator + idsCtx.getGlobalConfigMgr().getConfigValue("sys.reg.realname.upload.filepath");
 		try {
 			if (!new File(uploadPath).isDirectory()) {
 				new File(uploadPath).mkdirs();

@@ -166,7 +166,7 @@ public class UserExportServiceHandler implements IServiceHandler {
 		String timeFlag = DateUtil.timeMillisToString(System
 				.currentTimeMillis(), "yyyyMMdd_HHmmss");
 
-		String downloadFolderPath = appAbsoultPath + "download";
+		String downloadFolderPath = new File(appAbsoultPath, "download").getPath();
 		File downloadFolderFile = new File(downloadFolderPath);
 		if (!downloadFolderFile.exists()) {
 			downloadFolderFile.mkdir();
