@@ -554,7 +554,7 @@ public abstract class LoginServletBase extends HttpServlet {
 		return coApp == null || isUrlOfCoApp(url, coApp) ? url : coApp.getUrl();
 	}
 
-	/** The session id and the logout return go only to the IDS itself or to a registered co-application. */
+	/** The session id and the logout return go only to the IDS itself or to the host of a co-application's registered url. */
 	private boolean isUrlOfIDSOrCoApp(HttpServletRequest req, String url) {
 		if (url == null) {
 			return false;
@@ -563,7 +563,7 @@ public abstract class LoginServletBase extends HttpServlet {
 			return true;
 		}
 		for (Object coApp : idmServer.getModelService().getCoAppManager().getAllCoApps()) {
-			if (isUrlOfCoApp(url, (CoApp) coApp)) {
+			if (!StringHelper.isEmpty(((CoApp) coApp).getUrl()) && isUrlOfCoApp(url, (CoApp) coApp)) {
 				return true;
 			}
 		}
