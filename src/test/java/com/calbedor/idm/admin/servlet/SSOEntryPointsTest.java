@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,6 +39,7 @@ import com.calbedor.idm.client.filter.GeneralSSOFilter;
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.interact.agent.AgentFactory;
 import com.calbedor.idm.interact.server.AgentEndpointBehindGate;
+import com.calbedor.idm.model.coapp.CoAppManager;
 import com.calbedor.idm.util.Base64Util;
 
 /**
@@ -168,6 +170,53 @@ public class SSOEntryPointsTest {
 		} finally {
 			server.getModelService().getDbAccessor().delete(far);
 		}
+	}
+
+	/** The co-application login service (method=login) logs a user in only with his password. */
+	@Test
+	public void coAppLoginServiceChecksThePassword() throws Exception {
+		HttpServlet service = init(new GlobalService4CoApp());
+		Http bad = new Http(serviceLogin("svc1", "wrong")).get(service);
+		assertTrue(bad.redirect, bad.redirect.contains("&errCode=") && bad.redirect.endsWith("&loginResult=fail"));
+		assertNull(server.getModelService().getSSOSessionManager().findSSOSession("demoApp", "svc1"));
+
+		Http ok = new Http(serviceLogin("svc2", "ChangeMe-1")).get(service);
+		assertEquals("http://localhost:8081/demo/index.jsp", ok.redirect);
+		assertTrue(server.getModelService().getSSOSessionManager().findSSOSession("demoApp", "svc2").isLogined());
+	}
+
+	/**
+	 * The global session id (askGlobalSess) and the logout return (clearAL) go only to the IDS or a co-application's registered
+	 * url: here demoApp's, on coapp.example; the built-in "ids" has none.
+	 */
+	@Test
+	public void sessionIdAndLogoutReturnGoOnlyToIdsOrCoApp() throws Exception {
+		CoAppManager apps = server.getModelService().getCoAppManager();
+		apps.findCoAppByName("demoApp").setUrl("http://coapp.example/demo"); // in the registry only, not in the database
+		try {
+			HttpServlet login = init(new LoginServlet());
+			Http ask = new Http("askGlobalSess", "1", "askFrom", "http://coapp.example/demo/a.jsp").get(login);
+			assertTrue(ask.redirect, ask.redirect.startsWith("http://coapp.example/demo/a.jsp?com.calbedor.idm.gSessionId="));
+			Http clear = new Http("clearAL", "1", "r", URLEncoder.encode("http://coapp.example/demo/?x=1", "UTF-8")).get(login);
+			assertEquals("http://coapp.example/demo/?x=1", clear.redirect);
+
+			for (Http elsewhere : new Http[] { new Http("askGlobalSess", "1", "askFrom", "http://elsewhere.example/a.jsp"),
+					new Http("clearAL", "1", "r", URLEncoder.encode("http://elsewhere.example/", "UTF-8")) }) {
+				try {
+					elsewhere.get(login);
+				} catch (RuntimeException e) {
+					assertEquals("illegal request!", e.getMessage());
+				}
+				assertNull(elsewhere.redirect);
+			}
+		} finally {
+			apps.reload();
+		}
+	}
+
+	private static String[] serviceLogin(String coSessionId, String password) {
+		return new String[] { "method", "login", "coAppName", b64("demoApp"), "coSessionId", b64(coSessionId), "surl",
+				b64("http://localhost:8081/demo/index.jsp"), "userName", b64("admin"), "password", b64(password) };
 	}
 
 	private static String[] login(String coSessionId, String password) {
