@@ -2,15 +2,20 @@ package com.calbedor.idm.model.service.user;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.calbedor.idm.IdentityServer;
 import com.calbedor.idm.WebHarness;
+import com.calbedor.idm.admin.service.ServiceServlet;
 import com.calbedor.idm.api.v5.HTTPAPIAdaptorHandler;
 import com.calbedor.idm.api.v5.IAPIResponse;
+import com.calbedor.idm.data.bo.AttributeChangeLog;
 import com.calbedor.idm.data.bo.Confirm;
 import com.calbedor.idm.data.bo.CustomField;
 import com.calbedor.idm.data.bo.Group;
+import com.calbedor.idm.data.bo.MigrateJob;
 import com.calbedor.idm.data.bo.User;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.security.EncryptUtil;
@@ -59,6 +64,8 @@ public class UserJobsTest {
 				new HTTPAPIAdaptorHandler(ctx).service(req, resp);
 			}
 		});
+		// the service servlet with its handlers (the user export among them)
+		web.serve("/service", new ServiceServlet());
 		Group group = new Group();
 		group.setGroupName("grpA");
 		ctx.getServiceContext().getGroupService().addGroup(group);
@@ -117,6 +124,30 @@ public class UserJobsTest {
 		IAPIResponse paged = WebHarness.api(ctx, "qPagedUsers", "groupName", "grpA");
 		assertEquals(paged.getDescription(), 0, paged.getCode());
 		assertEquals(2, ((Number) paged.getProperties().get("total")).intValue());
+	}
+
+	/** A remote edit records the audited attribute's change with the value it had before the edit. */
+	@Test
+	public void remoteEditRecordsTheValueBeforeTheEdit() throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("fieldName", "trueName");
+		ctx.getDbAccessor().execute(CustomField.class, "update CustomField set needAudit = true where fieldName = :fieldName", params);
+		assertEquals(0, WebHarness.api(ctx, "addUserByAdmin", "userName", "log1", "password", "Secret-12", "trueName", "Bob").getCode());
+		assertTrue(remote("method", "userEdit", "userName", "log1", "password", "Secret-12", "trueName", "Rob").contains("<code>0</code>"));
+		AttributeChangeLog log = ctx.getDbAccessor().findObj(AttributeChangeLog.class, "changedObjectKey", "log1");
+		assertNotNull("no change recorded", log);
+		assertEquals("trueName: Bob -> Rob", log.getAttrName() + ": " + log.getBeforeUpdateValue() + " -> " + log.getAfterUpdateValue());
+	}
+
+	/** The user export runs only as the user logged in to the session: exp1, logged in, cannot export as admin. */
+	@Test
+	public void exportAsAnotherUserThanTheLoggedInOneIsRefused() throws Exception {
+		WebHarness.api(ctx, "userRegister", "userName", "exp1", "password", "Secret-12");
+		web.post("/admin/do_login.jsp", "userName", "exp1", "password", "Secret-12");
+		assertEquals("exp1", ctx.getSSOSessionManager().getSession(web.cookie(IdentityServer.SSO_ID)).getLoginUserName());
+		String page = web.post("/service", "idsServiceType", "userExport", "loginUserName", "admin", "fileType", "xls").body;
+		assertTrue(page, page.contains("非法操作"));
+		assertNull(ctx.getDbAccessor().findObj(MigrateJob.class, "operatorName", "admin"));
 	}
 
 	@Test
