@@ -28,6 +28,7 @@ import com.calbedor.idm.data.bo.Domain;
 import com.calbedor.idm.data.bo.Group;
 import com.calbedor.idm.data.bo.LogRecord;
 import com.calbedor.idm.data.bo.User;
+import com.calbedor.idm.data.bo.UserRestrictionPolicy;
 import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.permission.IPermissionServer;
 import com.calbedor.idm.view.impl.DoApplyCoAppController;
@@ -96,6 +97,36 @@ public class CoAppConsoleJobsTest {
 		List<?> coApps = ctx.getAccessCtrl().getUserAccessedCoApps("u1", "ids_internal", true);
 		assertEquals(1, coApps.size());
 		assertEquals("a1", ((CoApp) coApps.get(0)).getCoAppName());
+	}
+
+	@Test
+	public void qUserApplicationsWithTheFlagGivesEachApplicationItsOwnLoginDates() throws Exception {
+		User user = new User();
+		user.setUserName("u3");
+		user.setPasswd("Secret-u3");
+		ctx.getUserManager().addUser(user, "EveryOne");
+		for (String name : new String[] { "d1app", "d2app" }) {
+			CoApp coApp = new CoApp();
+			coApp.setCoAppName(name);
+			coApp.setCoAppDesc("flagged " + name);
+			ctx.getUIService().addCoApp(coApp);
+			UserRestrictionPolicy policy = new UserRestrictionPolicy();
+			policy.setOperatorType("ALLOWUSERLOGININDATE");
+			policy.setOperatorName("u3");
+			policy.setCoAppId(ctx.getUIService().findCoAppByName(name).getCoAppId());
+			policy.setAuthBeginTime(name.equals("d1app") ? 1000L : 3000L);
+			policy.setAuthEndTime(name.equals("d1app") ? 2000L : 4000L);
+			ctx.getServiceContext().getUserRestrictionPolicyService().addPolicy(policy);
+		}
+		assertEquals(0, WebHarness.api(ctx, "assignAppsForUsers", "userNames", "u3", "coAppNames", "d1app,d2app").getCode());
+		IAPIResponse listed = WebHarness.api(ctx, "qUserApplications", "userName", "u3", "sourceName", "ids_internal", "coAppFlag", "flagged");
+		assertEquals(listed.getDescription(), 0, listed.getCode());
+		List<?> coApps = (List<?>) listed.getProperties().get("coApps");
+		assertEquals(2, coApps.size());
+		for (Object o : coApps) {
+			CoApp coApp = (CoApp) o;
+			assertEquals(coApp.getCoAppName(), coApp.getCoAppName().equals("d1app") ? "1000-2000;" : "3000-4000;", coApp.getUserIndates());
+		}
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.calbedor.idm.admin.servlet.GlobalLoginServlet;
 import com.calbedor.idm.api.v5.APIRequest;
 import com.calbedor.idm.api.v5.APIResponse;
 import com.calbedor.idm.api.v5.IAPIResponse;
+import com.calbedor.idm.data.access.PagedList;
 import com.calbedor.idm.data.bo.Bill;
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.data.bo.Payment;
@@ -138,6 +139,20 @@ public class PaymentJobsTest {
 		assertEquals(-4, answer.getCode());
 		assertEquals(PaymentConst.BillStatus.REFUNDFAILED.getLabel(), ctx.getServiceContext().getPaymentService()
 				.findBillByOrderId(RequestContext.getLocalRequestContext(), bill.getOrderId()).getStatus());
+	}
+
+	@Test
+	public void qPagedUserBillsByFilterGivesOnePage() throws Exception {
+		for (String id : new String[] { "p1", "p2", "p3" }) {
+			Bill bill = new Bill();
+			bill.setCoAppName("pagedShop");
+			bill.setCoAppOrderId(id);
+			ctx.getServiceContext().getPaymentService().addBill(RequestContext.getLocalRequestContext(), bill);
+		}
+		IAPIResponse page = WebHarness.api(ctx, "qPagedUserBillsByFilter", "searchFilters", "coAppName=pagedShop", "pageSize", "2");
+		assertEquals(page.getDescription(), 0, page.getCode());
+		assertEquals(3, page.getProperties().get("total"));
+		assertEquals(2, ((PagedList) page.getProperties().get("bills")).getItems().size());
 	}
 
 	/** Posts the hidden fields of the page's form to the gateway as the browser would; gives the Location it answers. */
