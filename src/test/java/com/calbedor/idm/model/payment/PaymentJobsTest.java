@@ -153,6 +153,8 @@ public class PaymentJobsTest {
 		assertEquals(page.getDescription(), 0, page.getCode());
 		assertEquals(3, page.getProperties().get("total"));
 		assertEquals(2, ((PagedList) page.getProperties().get("bills")).getItems().size());
+		// without searchFilters: no condition
+		assertEquals(0, WebHarness.api(ctx, "qPagedUserBillsByFilter", "pageSize", "2").getCode());
 	}
 
 	/** Posts the hidden fields of the page's form to the gateway as the browser would; gives the Location it answers. */

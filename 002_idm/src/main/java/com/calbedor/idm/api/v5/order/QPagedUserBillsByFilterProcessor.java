@@ -32,7 +32,7 @@ public class QPagedUserBillsByFilterProcessor implements IAPIProcessor {
     @Override
     public void process(IAPIRequest apiRequest, IAPIResponse apiResponse) throws IdMException {
         // Defaults to null, so buildSearchFilter receives null when the parameter is absent.
-        String searchFilters = apiRequest.getParameter("searchFilters", null);
+        String searchFilters = apiRequest.getParameter("searchFilters", "");
         int startPos = apiRequest.getParameterAsInt("startPos", 0);
         int maxResult = apiRequest.getParameterAsInt("pageSize", 15);
         // Logged before clamping, so this shows the raw request values.
