@@ -3,15 +3,26 @@ package com.calbedor.idm.model.payment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
+import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +34,7 @@ import com.calbedor.idm.api.v5.APIResponse;
 import com.calbedor.idm.api.v5.IAPIResponse;
 import com.calbedor.idm.data.access.PagedList;
 import com.calbedor.idm.data.bo.Bill;
+import com.calbedor.idm.data.bo.BillMapping;
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.data.bo.Payment;
 import com.calbedor.idm.model.IDSContext;
@@ -155,6 +167,68 @@ public class PaymentJobsTest {
 		assertEquals(2, ((PagedList) page.getProperties().get("bills")).getItems().size());
 		// without searchFilters: no condition
 		assertEquals(0, WebHarness.api(ctx, "qPagedUserBillsByFilter", "pageSize", "2").getCode());
+	}
+
+	@Test
+	public void paidBillIsNotPushedAsDeliveredToACoAppWhoseHttpsCertificateIsUntrusted() throws Exception {
+		// 协作应用的通知地址: 127.0.0.1上的HTTPS, 自签名证书, 应答success
+		File store = new File(Files.createTempDirectory("tls").toFile(), "self.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "shop",
+				"-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12", "-keystore", store.getPath(),
+				"-storepass", "changeit", "-keypass", "changeit", "-noprompt").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		SslContextFactory.Server tls = new SslContextFactory.Server();
+		tls.setKeyStorePath(store.getPath());
+		tls.setKeyStorePassword("changeit");
+		Server https = new Server();
+		ServerConnector connector = new ServerConnector(https, tls);
+		connector.setHost("127.0.0.1");
+		https.addConnector(connector);
+		https.setHandler(new AbstractHandler() {
+			public void handle(String target, Request base, HttpServletRequest req, HttpServletResponse res) throws IOException {
+				base.setHandled(true);
+				res.getWriter().print("success");
+			}
+		});
+		https.start();
+		CoApp coApp = new CoApp();
+		coApp.setCoAppName("tlsshop");
+		coApp.setSecretKey("tlsshop-key");
+		ctx.getUIService().addCoApp(coApp);
+		Payment payment = new Payment();
+		payment.setPaymentName("tlspay");
+		payment.setCoAppName("tlsshop");
+		payment.setHandlerClass(AlipayPaymentHandler.class.getName());
+		payment.setCoAppNotifyUrl("tlsshop#https://127.0.0.1:" + connector.getLocalPort() + "/notify");
+		ctx.getServiceContext().getPaymentService().addPayment(RequestContext.getLocalRequestContext(), payment);
+		// 已付款的订单, 其结果待推送给协作应用
+		Bill bill = new Bill();
+		bill.setOrderId("tls-o1");
+		bill.setCoAppName("tlsshop");
+		bill.setCoAppOrderId("o1");
+		bill.setAmount(new BigDecimal("10.00"));
+		bill.setRealAmount(new BigDecimal("10.00"));
+		bill.setMoneyType(PaymentConst.CurrencyType.RMB.getLabel());
+		bill.setPayType("ORDERPAY");
+		bill.setStatus(PaymentConst.BillStatus.FINISHED.getLabel());
+		bill.setPaymentId(String.valueOf(payment.getId()));
+		ctx.getServiceContext().getPaymentService().addBill(RequestContext.getLocalRequestContext(), bill);
+		BillMapping mapping = new BillMapping();
+		mapping.setCoAppName("tlsshop");
+		mapping.setOrderId("tls-o1");
+		mapping.setPayType("ORDERPAY");
+		mapping.setAppResponseStatus(PaymentConst.BILL_RES_STATUS_READY);
+		ctx.getBillManager().addBillMapping(mapping);
+		// 推送线程醒来, 推送待推送的结果
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("TRSIDS.BillInfoSendThread"))
+				thread.interrupt();
+		for (int i = 0; i < 200 && PaymentConst.BILL_RES_STATUS_READY.equals(mapping.getAppResponseStatus()); i++) {
+			Thread.sleep(100);
+			mapping = ctx.getBillManager().find("tlsshop", "tls-o1", "ORDERPAY");
+		}
+		https.stop();
+		assertEquals(PaymentConst.BILL_RES_STATUS_FAIL, mapping.getAppResponseStatus());
 	}
 
 	/** Posts the hidden fields of the page's form to the gateway as the browser would; gives the Location it answers. */
