@@ -151,8 +151,12 @@ public class RealNameAuthenticationServiceHandler implements IServiceHandler {
 				itemFile = item;
 
 				String name = itemFile.getName();
-				boolean isAllowed = ("," + idsCtx.getGlobalConfigMgr().getConfigValue("sys.reg.realname.upload.suffix",
-						"jpg,jpeg,png,gif,bmp").toLowerCase().replace(" ", "") + ",").contains("," + FileUtil.getFiletype(name) + ",");
+				boolean isAllowed = true;
+				try {
+					idsCtx.getServiceContext().getImageFileService().canUpload(name, 0);
+				} catch (IdMException e) {
+					isAllowed = false;
+				}
 				LOG.debug("file name: " + name);
 
 				if (!isAllowed) {

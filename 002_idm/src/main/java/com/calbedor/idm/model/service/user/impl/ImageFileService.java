@@ -6,6 +6,7 @@ import com.calbedor.idm.exception.UploadFileSizeExceedLimitException;
 import com.calbedor.idm.exception.UploadFileSuffixNotAllowException;
 import com.calbedor.idm.model.IDSContext;
 import com.calbedor.idm.model.service.user.IImageFileService;
+import com.calbedor.idm.util.FileUtil;
 import com.calbedor.idm.util.StringHelper;
 
 import java.io.File;
@@ -25,11 +26,6 @@ public class ImageFileService implements IImageFileService {
 		this.idsCtx = idsCtx;
 	}
 
-	private static String suffix(String fileName) {
-		int pos = fileName == null ? -1 : fileName.lastIndexOf('.');
-		return pos < 0 ? "" : fileName.substring(pos + 1).toLowerCase();
-	}
-
 	public void canUpload(String fileName, long fileSize) throws IdMException {
 		long maxSize = idsCtx.getGlobalConfigMgr().getConfigValueAsLong("sys.reg.realname.upload.maxsize", 1024000L);
 		if (fileSize > maxSize) {
@@ -37,7 +33,7 @@ public class ImageFileService implements IImageFileService {
 		}
 		String allowed = idsCtx.getGlobalConfigMgr().getConfigValue("sys.reg.realname.upload.suffix",
 				"jpg,jpeg,png,gif,bmp");
-		if (!Arrays.asList(StringHelper.splitAndTrim(allowed.toLowerCase(), ",")).contains(suffix(fileName))) {
+		if (!Arrays.asList(StringHelper.splitAndTrim(allowed.toLowerCase(), ",")).contains(FileUtil.getFiletype(fileName))) {
 			throw new UploadFileSuffixNotAllowException("file [" + fileName + "] type not allowed");
 		}
 	}
@@ -51,7 +47,7 @@ public class ImageFileService implements IImageFileService {
 		canUpload(fileName, item.getSize());
 		String path = "private/" + idsCtx.getGlobalConfigMgr().getConfigValue("sys.reg.realname.upload.filepath", "realname");
 		File dir = new File(new File(idsCtx.getWebInfoUrl()).getParentFile(), path);
-		String newFileName = idsCtx.generateSessionId() + "." + suffix(fileName);
+		String newFileName = idsCtx.generateSessionId() + "." + FileUtil.getFiletype(fileName);
 		try {
 			dir.mkdirs();
 			item.write(new File(dir, newFileName));
