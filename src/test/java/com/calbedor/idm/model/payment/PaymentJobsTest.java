@@ -136,9 +136,7 @@ public class PaymentJobsTest {
 		}
 		assertEquals(PaymentConst.BillStatus.FINISHED.getLabel(), bill.getStatus());
 		// 推送线程醒来, 把待推送的结果发给协作应用
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getName().startsWith("TRSIDS.BillInfoSendThread"))
-				thread.interrupt();
+		wakeBillInfoSendThread();
 		String push = pushed.poll(20, TimeUnit.SECONDS);
 		assertTrue(push, push.contains("result=001") && push.contains("coAppOrderId=o1"));
 
@@ -220,15 +218,19 @@ public class PaymentJobsTest {
 		mapping.setAppResponseStatus(PaymentConst.BILL_RES_STATUS_READY);
 		ctx.getBillManager().addBillMapping(mapping);
 		// 推送线程醒来, 推送待推送的结果
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getName().startsWith("TRSIDS.BillInfoSendThread"))
-				thread.interrupt();
+		wakeBillInfoSendThread();
 		for (int i = 0; i < 200 && PaymentConst.BILL_RES_STATUS_READY.equals(mapping.getAppResponseStatus()); i++) {
 			Thread.sleep(100);
 			mapping = ctx.getBillManager().find("tlsshop", "tls-o1", "ORDERPAY");
 		}
 		https.stop();
 		assertEquals(PaymentConst.BILL_RES_STATUS_FAIL, mapping.getAppResponseStatus());
+	}
+
+	private static void wakeBillInfoSendThread() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("TRSIDS.BillInfoSendThread"))
+				thread.interrupt();
 	}
 
 	/** Posts the hidden fields of the page's form to the gateway as the browser would; gives the Location it answers. */

@@ -31,7 +31,7 @@ public class QPagedUserBillsByFilterProcessor implements IAPIProcessor {
 
     @Override
     public void process(IAPIRequest apiRequest, IAPIResponse apiResponse) throws IdMException {
-        // Defaults to null, so buildSearchFilter receives null when the parameter is absent.
+        // Defaults to "", so an absent parameter gives a filter with no conditions.
         String searchFilters = apiRequest.getParameter("searchFilters", "");
         int startPos = apiRequest.getParameterAsInt("startPos", 0);
         int maxResult = apiRequest.getParameterAsInt("pageSize", 15);
