@@ -77,7 +77,7 @@ public class ClientSecurityController {
 	 * @exception IdMException 如果签名或者加密失败,抛出该异常
 	 */
 	public String[] beforeSend(String data) throws IdMException {
-		// When no encrypter was built in load, both slots stay null and nothing is signed.
+		// Before load has built the encrypter, both slots stay null and nothing is signed.
 		String[] sendData = new String[2];
 		if (this.encrypter != null){
 			byte[] byteData = this.encrypter.encrypt(data.getBytes());
@@ -113,13 +113,12 @@ public class ClientSecurityController {
 		String keyAlgorithm = properties.getProperty("keyAlgorithm");
 		String keyData = properties.getProperty("keyData");
 		String cipherAlgorithm = properties.getProperty("cipherAlgorithm");
-		// A failed SymmetricEncrypter construction leaves encrypter null, which makes beforeSend
-		// return empty slots and makes beforeAccept and stop throw NullPointerException.
+		// A failed SymmetricEncrypter construction fails the load, as beforeAccept and stop need the encrypter.
 		try {
 			encrypter = new SymmetricEncrypter(keyAlgorithm, keyData, cipherAlgorithm);
 		} 
 		catch(IdMException ids){
-			/* 忽略该异常，此时encrypter保持为null */			
+			throw new IllegalStateException("fail to create SymmetricEncrypter by keyAlgorithm[" + keyAlgorithm + "]", ids);
 		}
 		this.clientName = properties.getProperty("clientName");
 	}

@@ -135,13 +135,13 @@ public class HaierNewSupplierMessageProcessor implements IMessageProcessor {
 		List<Message> messages = new ArrayList<Message>();
 		while(content.contains("msg")) {
 			
-			String epid = StringHelper.substringByFirstOccurance(content,"epid","&");
-			String phone = StringHelper.substringByFirstOccurance(content, "phone","&");
-			String spnumber = StringHelper.substringByFirstOccurance(content, "spnumber","&");
-			String subcode = StringHelper.substringByFirstOccurance(content, "subcode","&");
-			String motime = StringHelper.substringByFirstOccurance(content, "motime","&");
-			String msg = StringHelper.substringByFirstOccurance(content, "msg","&");
-			String tid = StringHelper.substringByFirstOccurance(content, "tid","&");
+			String epid = StringHelper.substringByFirstOccurance(content,"epid=","&");
+			String phone = StringHelper.substringByFirstOccurance(content, "phone=","&");
+			String spnumber = StringHelper.substringByFirstOccurance(content, "spnumber=","&");
+			String subcode = StringHelper.substringByFirstOccurance(content, "subcode=","&");
+			String motime = StringHelper.substringByFirstOccurance(content, "motime=","&");
+			String msg = StringHelper.substringByFirstOccurance(content, "msg=","&");
+			String tid = StringHelper.substringByFirstOccurance(content, "tid=","&");
 			
 			if(UrlUtil.isUrlEncoded(msg)) {
 				msg =  UrlUtil.decode(msg, "GBK");

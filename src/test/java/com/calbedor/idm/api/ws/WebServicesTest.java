@@ -63,7 +63,7 @@ public class WebServicesTest {
 		assertEquals("0", soap("groupAddService", "doAddGroupServiceDefault", "groupName=wsGroup&displayName=WS&parentGroupName=EveryOne")[0]);
 		assertEquals("0", soap("groupEditService", "doEditGroupServiceDefault", "groupName=wsGroup&groupDesc=soap")[0]);
 		String[] query = soap("groupQueryService", "doQueryGroupService", "wsGroup");
-		assertTrue(query[1], query[0].equals("0") && query[1].contains("&groupDesc=soap&"));
+		assertTrue(query[1], query[0].equals("0") && query[1].contains("&groupDesc=soap&") && query[1].contains("&displayName=WS&"));
 		assertEquals("0", soap("groupDeleteService", "doDeleteGroupService", "wsGroup")[0]);
 		assertEquals("-1", soap("groupQueryService", "doQueryGroupService", "wsGroup")[0]);
 	}

@@ -550,7 +550,7 @@ public abstract class LoginServletBase extends HttpServlet {
 		return Base64Util.encode(origin);
 	}
 
-	static String coAppSafeUrl(String url, CoApp coApp) {
+	public static String coAppSafeUrl(String url, CoApp coApp) {
 		return coApp == null || isUrlOfCoApp(url, coApp) ? url : coApp.getUrl();
 	}
 

@@ -100,6 +100,9 @@ public class Hb3DataAccessorTest {
 		assertEquals(4, page.getItemTotal());
 		assertEquals(1, page.getCurrPage());
 		assertEquals(2, page.getPageTotal());
+		sf = SearchFilter.newSearchFilter(2, 0); // no page size: the default one
+		sf.addBetweenCondition("displayOrder", 3, 5);
+		assertEquals(2, db.pagedObjs(User.class, sf).getItems().size());
 
 		User bob = (User) db.findObj(User.class, "userName", "bob");
 		bob.setEmail("bob@localhost");

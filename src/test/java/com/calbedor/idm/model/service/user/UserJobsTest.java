@@ -24,6 +24,7 @@ import com.calbedor.idm.util.Base64Util;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -124,6 +125,12 @@ public class UserJobsTest {
 		IAPIResponse paged = WebHarness.api(ctx, "qPagedUsers", "groupName", "grpA");
 		assertEquals(paged.getDescription(), 0, paged.getCode());
 		assertEquals(2, ((Number) paged.getProperties().get("total")).intValue());
+		// a list of names is searched with the filters too
+		IAPIResponse byNames = WebHarness.api(ctx, "qPagedUsersByFilter", "qUserNames", "adm1;adm2", "searchFilters", "trueName:=:Ann");
+		assertEquals(byNames.getDescription(), 0, byNames.getCode());
+		List<?> users = (List<?>) byNames.getProperties().get("users");
+		assertEquals(1, users.size());
+		assertEquals("adm1", ((User) users.get(0)).getUserName());
 	}
 
 	/** A remote edit records the audited attribute's change with the value it had before the edit. */

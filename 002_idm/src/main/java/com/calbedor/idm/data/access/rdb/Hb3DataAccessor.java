@@ -1045,9 +1045,8 @@ public class Hb3DataAccessor implements IDBAccessor {
 			LOG.debug("count HQL: " + sCountExp);
 			int total = Hb3Util.uniqueResultAsInt(countQry);
 			// Page index is startPos / maxResult, e.g. startPos 40 with maxResult 20 gives page 2.
-			// maxResult must be positive here, because the result query's fallback to
-			// DEFAULT_MAX_RESULTS does not apply to this division.
-			return new PagedList(startPos / maxResult, maxResult, total, result);
+			// A non-positive maxResult divides by DEFAULT_MAX_RESULTS, as the result query falls back to it.
+			return new PagedList(startPos / (maxResult > 0 ? maxResult : DEFAULT_MAX_RESULTS), maxResult, total, result);
 		} catch (HibernateException e) {
 			LOG.error("hql=" + hql, e);
 			throw e;
@@ -1116,8 +1115,8 @@ public class Hb3DataAccessor implements IDBAccessor {
 							+ sCountExp, e);
 				}
 			}
-			// sf.getMaxResults() must be positive for the page-index division.
-			return new PagedList(sf.getStartPos() / sf.getMaxResults(),
+			// A non-positive sf.getMaxResults() divides by DEFAULT_MAX_RESULTS, as getResult falls back to it.
+			return new PagedList(sf.getStartPos() / (sf.getMaxResults() > 0 ? sf.getMaxResults() : DEFAULT_MAX_RESULTS),
 					sf.getMaxResults(), total, result);
 		} catch (HibernateException e) {
 			LOG.error("hql=" + sb + ", countQry=" + sCountExp, e);

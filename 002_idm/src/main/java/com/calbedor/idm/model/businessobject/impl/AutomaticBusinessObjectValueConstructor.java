@@ -43,9 +43,7 @@ public class AutomaticBusinessObjectValueConstructor extends AbstractBusinessObj
 		super.stop();
 		threadStart = false;
 		if(fetchUserThread != null){
-			// The thread is suspended before interrupt, so a sleeping loop is halted rather than
-			// woken.
-			fetchUserThread.suspend();
+			// The interrupt wakes a sleeping loop, which then ends on the cleared flag.
 			fetchUserThread.interrupt();
 			fetchUserThread = null;
 		}

@@ -1,5 +1,6 @@
 package com.calbedor.idm.saml.idp.core;
 
+import com.calbedor.idm.admin.servlet.LoginServletBase;
 import com.calbedor.idm.data.bo.CoApp;
 import com.calbedor.idm.exception.IdMException;
 import com.calbedor.idm.model.IDSContext;
@@ -96,7 +97,9 @@ public class SimpleIdentityProvider implements IIdentityProvider {
 		CoApp coApp = idsCtx.getCoAppManager().findCoAppByName(coAppName);
 		if (coApp == null)
 			throw new IdMException(404, "协作应用名称[" + coAppName + "]在IDS身份服务器未注册!");
-		String relayState = Base64Util.decodeWithoutFilterXSS(req.getParameter(SamlConst.RELAYSTATE_FLAG), "UTF-8");
+		// 回到应用的地址只能在该应用的主机上, 否则回到应用的根地址
+		String relayState = LoginServletBase.coAppSafeUrl(
+				Base64Util.decodeWithoutFilterXSS(req.getParameter(SamlConst.RELAYSTATE_FLAG), "UTF-8"), coApp);
 		boolean httpPost = SamlConst.REQUEST_TYPE_SIMPLE_SELF_LOGINPAGE_LOGINREQUEST_HTTPPOST.equals(type);
 		if (httpPost || SamlConst.REQUEST_TYPE_SIMPLE_SELF_LOGINPAGE_LOGINREQUEST_REDIRECT.equals(type)) {
 			// 应用自己的登录页: 以提交的用户名密码登录SSO会话和该应用

@@ -58,6 +58,9 @@ public class SSOAPIServiceHanlderTest {
 			String prefix = "http://localhost:8081/demo/index.jsp?com.calbedor.idm.gSessionId=" + ssoId + "&com.calbedor.idm.token=";
 			assertTrue(back, back.startsWith(prefix));
 			String token = URLDecoder.decode(back.substring(prefix.length()), "UTF-8");
+			back = call(handler, ssoId, "request_type", "SimpleRedirectCheckSSOStatusRequest", "coAppName", "demoApp",
+					"coSessionId", "cs1", "RelayState", Base64Util.encode("http://elsewhere.example/index.jsp"));
+			assertTrue(back, back.startsWith("http://localhost:8081/demo?com.calbedor.idm.gSessionId=" + ssoId + "&"));
 
 			SimpleServiceProvider sp = new SimpleServiceProvider();
 			sp.setConfig(new SPPropertyConfig(SPPropertyConfig.DEFAULT_CONFIG_FILE_NAME));

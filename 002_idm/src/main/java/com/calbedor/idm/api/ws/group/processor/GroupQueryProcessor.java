@@ -30,7 +30,7 @@ public class GroupQueryProcessor {
 
 		// Values are appended without escaping. A null field becomes the text "null", and a value
 		// holding "&" or "=" cannot be split back apart unambiguously.
-		String groupProperties = "groupName=" + group.getGroupName() + "&" + "diaplayName" + "="
+		String groupProperties = "groupName=" + group.getGroupName() + "&" + "displayName" + "="
 				+ group.getDisplayName() + "&" + "parentGroupName" + "=" + group.getParentGroupName() + "&"
 				+ "groupEmail" + "=" + group.getGroupMail() + "&" + "groupDesc" + "=" + group.getGroupDesc() + "&"
 				+ "groupTel" + "=" + group.getGroupTel();

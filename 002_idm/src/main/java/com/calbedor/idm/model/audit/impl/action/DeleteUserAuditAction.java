@@ -74,6 +74,7 @@ public class DeleteUserAuditAction extends BaseAuditAction implements
 		StringBuffer message = new StringBuffer();
 		boolean isNotify = requestContext.getParameterAsBool("needNotify",
 				false);
+		String eventName = "DeleteUserPassAudit";
 
 		if (operate.equals(AuditItemConst.AuditOperation.PASS)) {
 
@@ -84,13 +85,13 @@ public class DeleteUserAuditAction extends BaseAuditAction implements
 		} else {
 			// 拒绝该审核项
 			message = reject(auditItem, mark, requestContext, message);
-
+			eventName = "AfterUserAuditReject";
 		}
 
 		if (isNotify) {
 
 			// 发送其他需要通知的消息
-			sendEvent("DeleteUserPassAudit", user, auditItem);
+			sendEvent(eventName, user, auditItem);
 
 			// 记录日志
 			sysEventLog((byte) 10,

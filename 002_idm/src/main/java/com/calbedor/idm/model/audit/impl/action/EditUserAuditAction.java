@@ -101,6 +101,7 @@ public class EditUserAuditAction extends BaseAuditAction implements IAuditAction
 
 		// A rejection notifies only when the request sets needNotify. A successful pass always notifies.
 		boolean isNotify = requestContext.getParameterAsBool("needNotify", false);
+		String eventName = "UpdateUserPassAudit";
 		if (operate.equals(AuditItemConst.AuditOperation.PASS)) {
 			// 通过修改
 			message = pass(user, auditItem, mark, requestContext, message);
@@ -108,11 +109,12 @@ public class EditUserAuditAction extends BaseAuditAction implements IAuditAction
 		} else {
 			// 不通过修改
 			message = reject(auditItem, mark, requestContext, message);
+			eventName = "AfterUserAuditReject";
 		}
 		// 如果通知，作相关的处理
 		if(isNotify){
 			// The notify step runs even if reject failed and logged an error.
-			sendEvent("UpdateUserPassAudit", user, auditItem);
+			sendEvent(eventName, user, auditItem);
 			sysEventLog((byte) 10, "通知用户" + auditItem.getUserName() + "修改用户信息的审核结果", requestContext.getUserName(), requestContext.getClientIP(), requestContext.getServerSessionId() , true, "");
 		}
 		return message.toString();

@@ -51,18 +51,21 @@ public class UserOperationAnalysisResultDefaultViewer implements IUserOperationA
 		try {
 			for (Map.Entry<Object, Object> result : formatData.getMap().entrySet()) {
 				String t_k = (String) result.getKey();
-				if (!t_k.startsWith(referUrlStr)) {
+				if (!t_k.startsWith(referUrlStr + "_")) {
 					continue;
 				}
 
-				int nowNumber = StringHelper.parseInt(result.getValue().toString());// 获得这次关系的总数。需要转换到整型
-				if (t_k.endsWith("_")) {
+				// 值为";去向_次数;去向_次数...", 去向为空的是未跳转的请求
+				for (String operateUrlWithCount : result.getValue().toString().substring(1).split(";")) {
+					int nowNumber = StringHelper.parseInt(operateUrlWithCount.split("_")[1]);// 该去向的次数。需要转换到整型
 					count = count + nowNumber;
-					continue;
+					if (operateUrlWithCount.startsWith("_")) {
+						continue;
+					}
+					String operateUrl = Base64Util.decode((operateUrlWithCount.split("_")[0]));
+					operateUrls.append("['" + operateUrl.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n") + "'," + nowNumber + "]").append(",");// 出口次数
+					totalGo = totalGo + nowNumber;// 跳转的次数
 				}
-				String operateUrl = Base64Util.decode((t_k.split("_")[1]));
-				operateUrls.append("['" + operateUrl.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n") + "'," + nowNumber + "]").append(",");// 出口次数
-				totalGo = totalGo + nowNumber;// 跳转的次数
 			}
 
 			operateUrls.append("['missed'," + (count - totalGo) + "]").append(",");// 未跳转的次数
