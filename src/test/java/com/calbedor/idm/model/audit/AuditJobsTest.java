@@ -36,13 +36,10 @@ public class AuditJobsTest {
 		web.stop();
 	}
 
-	/** Rejecting an edit-user item with needNotify fires the reject event, not the approval one. */
+	/** Rejecting an edit-user or delete-user item with needNotify fires the reject event, not the approval one. */
 	@Test
-	public void rejectedEditNotifiesWithTheRejectEvent() throws Exception {
+	public void rejectedEditOrDeleteNotifiesWithTheRejectEvent() throws Exception {
 		assertEquals(0, WebHarness.api(ctx, "addUserByAdmin", "userName", "aud1", "password", "Secret-12").getCode());
-		AuditItem item = new AuditItem("aud1", AuditItemConst.AuditType.AUDIT_OPERATION_MODIFY_USER.getName(), null,
-				"127.0.0.1", "edit", "trueName=Ann", "EveryOne");
-		ctx.getAuditItemManager().addAuditItem(item);
 		final List<String> fired = new ArrayList<String>();
 		ctx.getEventManager().registerListener(null, new IEventListener() {
 			public boolean acceptEvent(String eventName) {
@@ -54,7 +51,13 @@ public class AuditJobsTest {
 			}
 		});
 		RequestContext rc = RequestContext.getLocalRequestContext(Collections.singletonMap("needNotify", "true"), "admin");
-		ctx.getServiceContext().getAuditService().doAudit(new int[] { item.getId() }, "reject", "no", rc);
-		assertEquals(Collections.singletonList("AfterUserAuditReject"), fired);
+		for (AuditItemConst.AuditType type : new AuditItemConst.AuditType[] {
+				AuditItemConst.AuditType.AUDIT_OPERATION_MODIFY_USER, AuditItemConst.AuditType.AUDIT_OPERATION_COAPP_DELETE_USER }) {
+			AuditItem item = new AuditItem("aud1", type.getName(), null, "127.0.0.1", "edit", "trueName=Ann", "EveryOne");
+			ctx.getAuditItemManager().addAuditItem(item);
+			fired.clear();
+			ctx.getServiceContext().getAuditService().doAudit(new int[] { item.getId() }, "reject", "no", rc);
+			assertEquals(type.getName(), Collections.singletonList("AfterUserAuditReject"), fired);
+		}
 	}
 }
