@@ -97,11 +97,11 @@ public class QPagedUsersByFilterProcessor implements IAPIProcessor{
 		int curPos = -1;
 		for(int i = 0, size = qUserNamesArray.length; i < size; i++){
 			String qUserName = qUserNamesArray[i];
-			// 每个用户名各自与过滤条件组成一组查询条件
-			SearchItems nameSts = SearchItems.buildSearchItems(searchFilters);
-			nameSts.addSearchItem(new SearchItem("userName", qUserName, false));
 			curPos++;
 			if(curPos >= startPos && curPos - startPos < maxResult){
+				// 每个用户名各自与过滤条件组成一组查询条件
+				SearchItems nameSts = SearchItems.buildSearchItems(searchFilters);
+				nameSts.addSearchItem(new SearchItem("userName", qUserName, false));
 				User resultUser = this.idsCtx.getServiceContext().getUserService().findByNameAndFilter(qUserName, "ids_internal", operatorUser);
 				if(resultUser == null || !sts.getItems().isEmpty() && this.idsCtx.getServiceContext().getUserSearchService().pagedUsers(nameSts, null, true, "ids_internal", 0, 1, operatorUser, CustomFieldOperationType.OPERATION_TYPE_ADMIN_READ).getItemTotal() == 0){
 					if(LOG.isDebugEnabled()){

@@ -340,9 +340,7 @@ public class Hb3DataAccessor implements IDBAccessor {
 
 			Criteria criteria = session.createCriteria(clazz);
 			criteria.setFirstResult(startPos);
-			// A non-positive maxResult falls back to DEFAULT_MAX_RESULTS.
-			criteria.setMaxResults(maxResult > 0 ? maxResult
-					: DEFAULT_MAX_RESULTS);
+			criteria.setMaxResults(pageSize(maxResult));
 			if (like && propValue instanceof String) {
 				criteria.add(Expression.like(propName, (String) propValue,
 						MatchMode.ANYWHERE));
@@ -955,7 +953,7 @@ public class Hb3DataAccessor implements IDBAccessor {
 		try {
 			Query qry = session.createQuery(hql);
 			qry.setFirstResult(startPos);
-			qry.setMaxResults(maxResult > 0 ? maxResult : DEFAULT_MAX_RESULTS);
+			qry.setMaxResults(pageSize(maxResult));
 			return qry.list();
 		} catch (HibernateException e) {
 			LOG.error("hql=" + hql, e);
@@ -1045,8 +1043,8 @@ public class Hb3DataAccessor implements IDBAccessor {
 			LOG.debug("count HQL: " + sCountExp);
 			int total = Hb3Util.uniqueResultAsInt(countQry);
 			// Page index is startPos / maxResult, e.g. startPos 40 with maxResult 20 gives page 2.
-			// A non-positive maxResult divides by DEFAULT_MAX_RESULTS, as the result query falls back to it.
-			return new PagedList(startPos / (maxResult > 0 ? maxResult : DEFAULT_MAX_RESULTS), maxResult, total, result);
+			// A non-positive maxResult divides by the page size the result query falls back to.
+			return new PagedList(startPos / pageSize(maxResult), maxResult, total, result);
 		} catch (HibernateException e) {
 			LOG.error("hql=" + hql, e);
 			throw e;
@@ -1115,8 +1113,8 @@ public class Hb3DataAccessor implements IDBAccessor {
 							+ sCountExp, e);
 				}
 			}
-			// A non-positive sf.getMaxResults() divides by DEFAULT_MAX_RESULTS, as getResult falls back to it.
-			return new PagedList(sf.getStartPos() / (sf.getMaxResults() > 0 ? sf.getMaxResults() : DEFAULT_MAX_RESULTS),
+			// A non-positive sf.getMaxResults() divides by the page size getResult falls back to.
+			return new PagedList(sf.getStartPos() / pageSize(sf.getMaxResults()),
 					sf.getMaxResults(), total, result);
 		} catch (HibernateException e) {
 			LOG.error("hql=" + sb + ", countQry=" + sCountExp, e);
@@ -1163,9 +1161,13 @@ public class Hb3DataAccessor implements IDBAccessor {
 	@SuppressWarnings("unchecked")
 	private List getResult(Query query, int startPos, int maxResults) {
 		query.setFirstResult(startPos);
-		// A non-positive maxResults falls back to DEFAULT_MAX_RESULTS.
-		query.setMaxResults(maxResults > 0 ? maxResults : DEFAULT_MAX_RESULTS);
+		query.setMaxResults(pageSize(maxResults));
 		return query.list();
+	}
+
+	/** A non-positive maxResults falls back to DEFAULT_MAX_RESULTS. */
+	private static int pageSize(int maxResults) {
+		return maxResults > 0 ? maxResults : DEFAULT_MAX_RESULTS;
 	}
 
 	private int execute(String hql, Map parameters, Session session) {
