@@ -66,6 +66,7 @@ public class OAuthJobsTest {
 			assertEquals(500, signInAtSite().status);
 			assertEquals(0, WebHarness.api(ctx, "addAccountMapping", "uid", "admin", "authSite", "ids2", "userName", "u2", "password",
 					"Secret-u2", "isBindExistUser", "false").getCode());
+			long signedIn = System.currentTimeMillis();
 			WebHarness.Page back = signInAtSite();
 			assertTrue(back.location, back.location.endsWith("/ids/admin/login.jsp"));
 			assertTrue(web.get("/admin/login.jsp").body.contains("当前登录用户: u2"));
@@ -74,6 +75,8 @@ public class OAuthJobsTest {
 			assertEquals("ids_internal", session.getLoginUserSource());
 			assertEquals("admin", info.getOauthUserId());
 			assertEquals(OAuthInfo.SESSION_TYPE_LOGINED, info.getSessionType());
+			assertEquals(ctx.getOAuthInfoManager().getExpiryTimeAsMillis(OAuthInfo.SESSION_TYPE_LOGINED), info.getTokenExpiryTime());
+			assertTrue(info.getTokenLastModifiedTime() >= signedIn);
 		} finally {
 			site.stop();
 		}

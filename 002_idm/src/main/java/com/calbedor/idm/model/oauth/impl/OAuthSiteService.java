@@ -52,6 +52,8 @@ public class OAuthSiteService implements IOAuthSiteService {
 			oAuthInfo.setOauthUserId(token.getUserId());
 			oAuthInfo.setOauthDisplayName(token.getNickName());
 			oAuthInfo.setSessionType(OAuthInfo.SESSION_TYPE_LOGINED);
+			oAuthInfo.setTokenLastModifiedTime(System.currentTimeMillis());
+			oAuthInfo.setTokenExpiryTime(idsCtx.getOAuthInfoManager().getExpiryTimeAsMillis(OAuthInfo.SESSION_TYPE_LOGINED));
 			idsCtx.getSSOSessionManager().loginIDS(oAuthInfo.getSsoSessionId(), user.getUserName(), request.getRemoteAddr(),
 					user.getSourceName(), user);
 			try {
